@@ -1,0 +1,39 @@
+package kd.mpscmm.mscommon.writeoff.ext.scmc.cal.plugin;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IUnWriteOffPlugin;
+
+public class SaleUnWriteOffInvokeCalPlugin implements IUnWriteOffPlugin {
+
+    @Override
+    public Set<Long> getWriteOffTypeIds() {
+        return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_SALE, WriteOffTypeIdConst.HXLB_OUT_RED_FLUSH);
+    }
+
+    @Override
+    public Map<String, Set<String>> preparePropKey() {
+        Map<String, Set<String>> fieldMap = new HashMap<>(4);
+        fieldMap.put("cal_salwfrecord", new HashSet<>(Arrays.asList("org", "billid", "billtype", "entry.e_billid", "entry.e_billtype")));
+        return fieldMap;
+    }
+
+    @Override
+    public void beforeWfRecordDelete(List<DynamicObject> records) {
+        DispatchServiceHelper.invokeBizService("fi", "cal", "CalCheckService", "doService",
+                new Object[]{getCalActionName(), null, records.toArray(new DynamicObject[0])});
+    }
+
+    private Object getCalActionName() {
+        return "SALEUNWRITEOFF";
+    }
+}
