@@ -1,0 +1,33 @@
+// Stand-in of the Cosmic host: kd.bos.dataentity.entity.LocaleString, a text in several languages (one language here).
+package kd.bos.dataentity.entity;
+
+public class LocaleString implements ILocaleString {
+
+	private String value;
+
+	public LocaleString() {
+	}
+
+	public LocaleString(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public String getLocaleValue() {
+		return value;
+	}
+
+	/** The text in a language; one language here. */
+	public String get(String lang) {
+		return value;
+	}
+
+	public void setLocaleValue(String value) {
+		this.value = value;
+	}
+
+	@Override
+	public String toString() {
+		return value;
+	}
+}

@@ -1,0 +1,17 @@
+// Stand-in of the Cosmic host: kd.bos.dataentity.metadata.IDataEntityType, the type of a data row.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+
+	String getName();
+
+	String getAlias();
+
+	DataEntityPropertyCollection getProperties();
+
+	ISimpleProperty getPrimaryKey();
+
+	IDataEntityType getParent();
+}

@@ -1,0 +1,10 @@
+// Stand-in of the Cosmic host: kd.bos.db.tx.CommitListener, told when a transaction commits or rolls back.
+package kd.bos.db.tx;
+
+public interface CommitListener {
+
+	void onCommitted();
+
+	default void onRollbacked() {
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Cosmic host: kd.bos.entity.botp.CRCondition, only what the write-off module calls.
+package kd.bos.entity.botp;
+
+public class CRCondition {
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Cosmic host: kd.bos.entity.botp.runtime.PushArgs, only what the write-off module calls.
+package kd.bos.entity.botp.runtime;
+
+public class PushArgs {
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Cosmic host: kd.bos.entity.datamodel.IDataModel, only what the write-off module calls.
+package kd.bos.entity.datamodel;
+
+public interface IDataModel {
+}

@@ -1,0 +1,9 @@
+// Stand-in of the Cosmic host: kd.bos.entity.property.ComboProp, a drop-down list field.
+package kd.bos.entity.property;
+
+public class ComboProp extends FieldProp {
+
+	public ComboProp() {
+		setPropertyType(String.class);
+	}
+}

@@ -1,0 +1,9 @@
+// Stand-in of the Cosmic host: kd.bos.entity.property.TextProp, a text field.
+package kd.bos.entity.property;
+
+public class TextProp extends FieldProp {
+
+	public TextProp() {
+		setPropertyType(String.class);
+	}
+}

@@ -1,0 +1,21 @@
+// Stand-in of the Cosmic host: kd.bos.exception.ErrorCode, an error's code and message.
+package kd.bos.exception;
+
+public class ErrorCode {
+
+	private final String code;
+	private final String message;
+
+	public ErrorCode(String code, String message) {
+		this.code = code;
+		this.message = message;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Cosmic host: kd.bos.form.control.FilterGrid, only what the write-off module calls.
+package kd.bos.form.control;
+
+public class FilterGrid {
+}

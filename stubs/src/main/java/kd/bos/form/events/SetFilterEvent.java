@@ -1,0 +1,5 @@
+// Stand-in of the Cosmic host: kd.bos.form.events.SetFilterEvent, only what the write-off module calls.
+package kd.bos.form.events;
+
+public class SetFilterEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Cosmic host: kd.bos.list.ListShowParameter, only what the write-off module calls.
+package kd.bos.list;
+
+public class ListShowParameter {
+}

@@ -1,0 +1,5 @@
+// Stand-in of the Cosmic host: kd.bos.login.utils.StringUtils, string helpers (those of commons-lang3).
+package kd.bos.login.utils;
+
+public class StringUtils extends org.apache.commons.lang3.StringUtils {
+}

@@ -1,0 +1,121 @@
+// Stand-in of the Cosmic host: kd.bos.orm.query.QFilter, a query condition (property, comparison, value) joined with and/or.
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class QFilter implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String property;
+	private final String cp;
+	private final Object value;
+	/** An expression given as text (QFilter.of), with its parameters. */
+	private final String expression;
+	private final Object[] expressionParams;
+	private final List<QFilterNest> nests = new ArrayList<>();
+
+	public QFilter(String property, String cp, Object value) {
+		this(property, cp, value, null, null);
+	}
+
+	private QFilter(String property, String cp, Object value, String expression, Object[] expressionParams) {
+		this.property = property;
+		this.cp = cp == null ? null : cp.trim().toLowerCase();
+		this.value = value;
+		this.expression = expression;
+		this.expressionParams = expressionParams;
+	}
+
+	public static QFilter of(String expression, Object... params) {
+		return new QFilter(null, null, null, expression, params);
+	}
+
+	public static QFilter isNull(String property) {
+		return new QFilter(property, QCP.is_null, null);
+	}
+
+	public QFilter and(QFilter filter) {
+		if (filter != null) {
+			nests.add(new QFilterNest("and", filter));
+		}
+		return this;
+	}
+
+	public QFilter and(String property, String cp, Object value) {
+		return and(new QFilter(property, cp, value));
+	}
+
+	public QFilter or(QFilter filter) {
+		if (filter != null) {
+			nests.add(new QFilterNest("or", filter));
+		}
+		return this;
+	}
+
+	public QFilter or(String property, String cp, Object value) {
+		return or(new QFilter(property, cp, value));
+	}
+
+	public QFilter[] toArray() {
+		return new QFilter[] {this};
+	}
+
+	public String getProperty() {
+		return property;
+	}
+
+	public String getCP() {
+		return cp;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
+	public String getExpression() {
+		return expression;
+	}
+
+	public Object[] getExpressionParams() {
+		return expressionParams;
+	}
+
+	public List<QFilterNest> getNests() {
+		return Collections.unmodifiableList(nests);
+	}
+
+	@Override
+	public String toString() {
+		StringBuilder sb = new StringBuilder(expression != null ? expression : property + " " + cp + " " + value);
+		for (QFilterNest nest : nests) {
+			sb.append(' ').append(nest.getOp()).append(" (").append(nest.getFilter()).append(')');
+		}
+		return sb.toString();
+	}
+
+	/** A condition joined to this one with and/or. */
+	public static class QFilterNest implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		private final String op;
+		private final QFilter filter;
+
+		QFilterNest(String op, QFilter filter) {
+			this.op = op;
+			this.filter = filter;
+		}
+
+		public String getOp() {
+			return op;
+		}
+
+		public QFilter getFilter() {
+			return filter;
+		}
+	}
+}

@@ -1,0 +1,49 @@
+// Stand-in of the Cosmic host: kd.bos.servicehelper.QueryServiceHelper, flat queries over entities (property paths, "a.b as c").
+package kd.bos.servicehelper;
+
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+
+	public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters) {
+		return query(entity, selectFields, filters, null);
+	}
+
+	public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy) {
+		return query(entity, selectFields, filters, orderBy, -1);
+	}
+
+	public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+		throw new UnsupportedOperationException("QueryServiceHelper.query");
+	}
+
+	public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
+		DynamicObjectCollection rows = query(entity, selectFields, filters, null, 1);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+		return queryDataSet(algoKey, entity, selectFields, filters, orderBy, -1);
+	}
+
+	public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+		throw new UnsupportedOperationException("QueryServiceHelper.queryDataSet");
+	}
+
+	public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
+		throw new UnsupportedOperationException("QueryServiceHelper.queryPrimaryKeys");
+	}
+
+	public static boolean exists(String entity, QFilter[] filters) {
+		return !queryPrimaryKeys(entity, filters, null, 1).isEmpty();
+	}
+
+	public static boolean exists(String entity, Object pk) {
+		return exists(entity, new QFilter("id", "=", pk).toArray());
+	}
+}
