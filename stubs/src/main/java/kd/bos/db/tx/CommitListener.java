@@ -3,8 +3,13 @@ package kd.bos.db.tx;
 
 public interface CommitListener {
 
-	void onCommitted();
+	default void onCommitted() {
+	}
 
 	default void onRollbacked() {
+	}
+
+	/** Told after the transaction has ended, committed or rolled back. */
+	default void onEnded(boolean rollbacked) {
 	}
 }

@@ -53,7 +53,7 @@ public class SchemeMatchExecuteAction extends AbstractWriteOffAction {
             typeContext.setMatchGroup(groups);
             List<AbstractWriteOffStepAction> actions = this.getSetpActions();
             log.info("核销平台执行核销——核销类别：【"+typeContext.getTypeConfig().getName()+"】开始");
-            new ActionProcessor<WriteOffTypeContext>(actions).doProcess(typeContext);
+            new ActionProcessor<AbstractWriteOffStepAction, WriteOffTypeContext>(actions).doProcess(typeContext);
             typeContext.getHintDataLoader().clearCachedData();
             log.info("核销平台执行核销——核销类别：【"+typeContext.getTypeConfig().getName()+"】结束");
         }
