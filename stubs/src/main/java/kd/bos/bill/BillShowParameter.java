@@ -1,5 +1,26 @@
-// Stand-in of the Cosmic host: kd.bos.bill.BillShowParameter, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.bill.BillShowParameter, what a bill form is opened with.
 package kd.bos.bill;
 
-public class BillShowParameter {
+import kd.bos.form.FormShowParameter;
+
+public class BillShowParameter extends FormShowParameter {
+
+	private Object pkId;
+	private OperationStatus status = OperationStatus.ADDNEW;
+
+	public Object getPkId() {
+		return pkId;
+	}
+
+	public void setPkId(Object pkId) {
+		this.pkId = pkId;
+	}
+
+	public OperationStatus getStatus() {
+		return status;
+	}
+
+	public void setStatus(OperationStatus status) {
+		this.status = status;
+	}
 }

@@ -1,5 +1,20 @@
-// Stand-in of the Cosmic host: kd.bos.context.KdtxRequestContext, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.context.KdtxRequestContext, the KDTX global session of the current request.
 package kd.bos.context;
 
 public class KdtxRequestContext {
+
+	private static final KdtxRequestContext CURRENT = new KdtxRequestContext();
+
+	public static KdtxRequestContext get() {
+		return CURRENT;
+	}
+
+	/** Whether no KDTX global session is open (the last one has committed). */
+	public boolean isCommitted() {
+		throw new UnsupportedOperationException("KdtxRequestContext.isCommitted");
+	}
+
+	public String getXid() {
+		throw new UnsupportedOperationException("KdtxRequestContext.getXid");
+	}
 }

@@ -1,5 +1,34 @@
-// Stand-in of the Cosmic host: kd.bos.dataentity.OperateOption, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.dataentity.OperateOption, the named options an operation runs with.
 package kd.bos.dataentity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class OperateOption {
+
+	private final Map<String, String> variables = new HashMap<>();
+
+	public static OperateOption create() {
+		return new OperateOption();
+	}
+
+	public void setVariableValue(String name, String value) {
+		variables.put(name, value);
+	}
+
+	public String getVariableValue(String name) {
+		return variables.get(name);
+	}
+
+	public String getVariableValue(String name, String defaultValue) {
+		return variables.getOrDefault(name, defaultValue);
+	}
+
+	public boolean containsVariable(String name) {
+		return variables.containsKey(name);
+	}
+
+	public Map<String, String> getVariables() {
+		return variables;
+	}
 }

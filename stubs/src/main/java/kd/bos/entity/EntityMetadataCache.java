@@ -1,9 +1,17 @@
 // Stand-in of the Cosmic host: kd.bos.entity.EntityMetadataCache, the metadata of entities read from metadata/<number>.json.
 package kd.bos.entity;
 
+import java.util.List;
+import java.util.Map;
+
 public class EntityMetadataCache {
 
 	public static MainEntityType getDataEntityType(String entity) {
 		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityType");
+	}
+
+	/** The operations of a form: key, type and name of each. */
+	public static List<Map<String, Object>> getDataEntityOperate(String entity) {
+		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityOperate");
 	}
 }

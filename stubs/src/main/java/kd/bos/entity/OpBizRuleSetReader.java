@@ -1,5 +1,14 @@
-// Stand-in of the Cosmic host: kd.bos.entity.OpBizRuleSetReader, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.entity.OpBizRuleSetReader, reads the registered operation business rules (rows with objecttype and opbizrule).
 package kd.bos.entity;
 
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
 public class OpBizRuleSetReader {
+
+	public static List<DynamicObject> load(QFilter[] filters) {
+		throw new UnsupportedOperationException("OpBizRuleSetReader.load");
+	}
 }

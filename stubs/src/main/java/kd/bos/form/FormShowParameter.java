@@ -1,5 +1,55 @@
-// Stand-in of the Cosmic host: kd.bos.form.FormShowParameter, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.form.FormShowParameter, what a form is opened with: its id, caption, custom parameters, callback.
 package kd.bos.form;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class FormShowParameter {
+
+	private String formId;
+	private String caption;
+	private final StyleCss openStyle = new StyleCss();
+	private final Map<String, Object> customParams = new HashMap<>();
+	private CloseCallBack closeCallBack;
+
+	public String getFormId() {
+		return formId;
+	}
+
+	public void setFormId(String formId) {
+		this.formId = formId;
+	}
+
+	public String getCaption() {
+		return caption;
+	}
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
+
+	public StyleCss getOpenStyle() {
+		return openStyle;
+	}
+
+	public Map<String, Object> getCustomParams() {
+		return customParams;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getCustomParam(String key) {
+		return (T) customParams.get(key);
+	}
+
+	public void setCustomParam(String key, Object value) {
+		customParams.put(key, value);
+	}
+
+	public CloseCallBack getCloseCallBack() {
+		return closeCallBack;
+	}
+
+	public void setCloseCallBack(CloseCallBack closeCallBack) {
+		this.closeCallBack = closeCallBack;
+	}
 }

@@ -1,5 +1,6 @@
-// Stand-in of the Cosmic host: kd.bos.form.ShowType, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.form.ShowType, how a form opens.
 package kd.bos.form;
 
 public enum ShowType {
+	Modal, MainNewTabPage, NonModal, InContainer
 }

@@ -1,5 +1,9 @@
-// Stand-in of the Cosmic host: kd.bos.list.LinkQueryPkIdCollection, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.list.LinkQueryPkIdCollection, the rows a linked list shows.
 package kd.bos.list;
 
-public class LinkQueryPkIdCollection {
+import java.util.ArrayList;
+
+public class LinkQueryPkIdCollection extends ArrayList<LinkQueryPkId> {
+
+	private static final long serialVersionUID = 1L;
 }

@@ -1,5 +1,53 @@
-// Stand-in of the Cosmic host: kd.bos.list.ListShowParameter, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.list.ListShowParameter, what a list is opened with.
 package kd.bos.list;
 
-public class ListShowParameter {
+import kd.bos.form.FormShowParameter;
+
+public class ListShowParameter extends FormShowParameter {
+
+	private String billFormId;
+	private ListFilterParameter listFilterParameter = new ListFilterParameter();
+	private LinkQueryPkIdCollection linkQueryPkIdCollection;
+	private boolean showFilter = true;
+	private boolean showQuickFilter = true;
+
+	public String getBillFormId() {
+		return billFormId;
+	}
+
+	public void setBillFormId(String billFormId) {
+		this.billFormId = billFormId;
+	}
+
+	public ListFilterParameter getListFilterParameter() {
+		return listFilterParameter;
+	}
+
+	public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+		this.listFilterParameter = listFilterParameter;
+	}
+
+	public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+		return linkQueryPkIdCollection;
+	}
+
+	public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+		this.linkQueryPkIdCollection = linkQueryPkIdCollection;
+	}
+
+	public boolean isShowFilter() {
+		return showFilter;
+	}
+
+	public void setShowFilter(boolean showFilter) {
+		this.showFilter = showFilter;
+	}
+
+	public boolean isShowQuickFilter() {
+		return showQuickFilter;
+	}
+
+	public void setShowQuickFilter(boolean showQuickFilter) {
+		this.showQuickFilter = showQuickFilter;
+	}
 }

@@ -1,5 +1,15 @@
-// Stand-in of the Cosmic host: kd.bos.dataentity.serialization.SerializationUtils, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.dataentity.serialization.SerializationUtils, objects to and from JSON text (through fastjson).
 package kd.bos.dataentity.serialization;
 
+import com.alibaba.fastjson.JSON;
+
 public class SerializationUtils {
+
+	public static String toJsonString(Object value) {
+		return value == null ? null : JSON.toJSONString(value);
+	}
+
+	public static <T> T fromJsonString(String text, Class<T> type) {
+		return text == null ? null : JSON.parseObject(text, type);
+	}
 }

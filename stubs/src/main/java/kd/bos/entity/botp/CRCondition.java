@@ -1,5 +1,24 @@
-// Stand-in of the Cosmic host: kd.bos.entity.botp.CRCondition, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.entity.botp.CRCondition, a condition or formula of a conversion rule: its expression and description.
 package kd.bos.entity.botp;
 
 public class CRCondition {
+
+	private String expression;
+	private String description;
+
+	public String getExpression() {
+		return expression;
+	}
+
+	public void setExpression(String expression) {
+		this.expression = expression;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
 }

@@ -1,5 +1,13 @@
-// Stand-in of the Cosmic host: kd.bos.entity.datamodel.ListSelectedRowCollection, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.entity.datamodel.ListSelectedRowCollection, the rows selected in a list.
 package kd.bos.entity.datamodel;
 
-public class ListSelectedRowCollection {
+import java.util.ArrayList;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+
+	private static final long serialVersionUID = 1L;
+
+	public Object[] getPrimaryKeyValues() {
+		return stream().map(ListSelectedRow::getPrimaryKeyValue).distinct().toArray();
+	}
 }

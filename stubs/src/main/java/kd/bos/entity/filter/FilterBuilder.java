@@ -1,5 +1,42 @@
-// Stand-in of the Cosmic host: kd.bos.entity.filter.FilterBuilder, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.entity.filter.FilterBuilder, turns a filter grid's conditions into a QFilter (all joined with and).
 package kd.bos.entity.filter;
 
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.user.UserService;
+
 public class FilterBuilder {
+
+	private final MainEntityType entityType;
+	private final FilterCondition condition;
+	private UserService userService;
+	private QFilter qFilter;
+
+	public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
+		this.entityType = entityType;
+		this.condition = condition;
+	}
+
+	public void setUserService(UserService userService) {
+		this.userService = userService;
+	}
+
+	public void buildFilter(boolean ignoreError) {
+		qFilter = null;
+		if (condition == null) {
+			return;
+		}
+		for (FilterCondition.SimpleFilterRow row : condition.getFilterRow()) {
+			if (entityType.findProperty(row.getFieldName()) == null && !ignoreError) {
+				throw new IllegalArgumentException(entityType.getName() + "." + row.getFieldName());
+			}
+			Object value = row.getValue().size() == 1 ? row.getValue().get(0) : row.getValue();
+			QFilter filter = new QFilter(row.getFieldName(), row.getCompareType(), value);
+			qFilter = qFilter == null ? filter : qFilter.and(filter);
+		}
+	}
+
+	public QFilter getQFilter() {
+		return qFilter;
+	}
 }

@@ -1,5 +1,5 @@
-// Stand-in of the Cosmic host: kd.bos.form.control.EntryGrid, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.form.control.EntryGrid, the grid of an entry.
 package kd.bos.form.control;
 
-public class EntryGrid {
+public class EntryGrid extends AbstractGrid {
 }

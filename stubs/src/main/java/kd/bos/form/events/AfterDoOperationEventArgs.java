@@ -1,5 +1,28 @@
-// Stand-in of the Cosmic host: kd.bos.form.events.AfterDoOperationEventArgs, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.form.events.AfterDoOperationEventArgs, an operation that ran on a form, with its result.
 package kd.bos.form.events;
 
-public class AfterDoOperationEventArgs {
+import java.util.EventObject;
+
+import kd.bos.entity.operate.result.OperationResult;
+
+public class AfterDoOperationEventArgs extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String operateKey;
+	private final OperationResult operationResult;
+
+	public AfterDoOperationEventArgs(Object source, String operateKey, OperationResult operationResult) {
+		super(source);
+		this.operateKey = operateKey;
+		this.operationResult = operationResult;
+	}
+
+	public String getOperateKey() {
+		return operateKey;
+	}
+
+	public OperationResult getOperationResult() {
+		return operationResult;
+	}
 }

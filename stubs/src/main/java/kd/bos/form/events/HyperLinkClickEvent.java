@@ -1,5 +1,26 @@
-// Stand-in of the Cosmic host: kd.bos.form.events.HyperLinkClickEvent, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.form.events.HyperLinkClickEvent, a click on a link in a grid row.
 package kd.bos.form.events;
 
-public class HyperLinkClickEvent {
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String fieldName;
+	private final int rowIndex;
+
+	public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+		super(source);
+		this.fieldName = fieldName;
+		this.rowIndex = rowIndex;
+	}
+
+	public String getFieldName() {
+		return fieldName;
+	}
+
+	public int getRowIndex() {
+		return rowIndex;
+	}
 }

@@ -1,5 +1,28 @@
-// Stand-in of the Cosmic host: kd.bos.form.events.MessageBoxClosedEvent, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.form.events.MessageBoxClosedEvent, the answer to a confirmation.
 package kd.bos.form.events;
 
-public class MessageBoxClosedEvent {
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String callBackId;
+	private final MessageBoxResult result;
+
+	public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result) {
+		super(source);
+		this.callBackId = callBackId;
+		this.result = result;
+	}
+
+	public String getCallBackId() {
+		return callBackId;
+	}
+
+	public MessageBoxResult getResult() {
+		return result;
+	}
 }

@@ -1,5 +1,7 @@
-// Stand-in of the Cosmic host: kd.bos.kdtx.common.Param, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.kdtx.common.Param, the parameter a KDTX (final-consistency) service is registered with.
 package kd.bos.kdtx.common;
 
-public interface Param {
+import java.io.Serializable;
+
+public interface Param extends Serializable {
 }

@@ -1,5 +1,11 @@
-// Stand-in of the Cosmic host: kd.bos.list.plugin.AbstractListPlugin, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.list.plugin.AbstractListPlugin, the base of a list's plug-in.
 package kd.bos.list.plugin;
 
-public class AbstractListPlugin {
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin {
+
+	public void setFilter(SetFilterEvent e) {
+	}
 }
