@@ -6,4 +6,9 @@ public class ComboProp extends FieldProp {
 	public ComboProp() {
 		setPropertyType(String.class);
 	}
+
+	@Override
+	public Object createDefaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
+		return "";
+	}
 }

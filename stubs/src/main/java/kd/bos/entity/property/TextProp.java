@@ -6,4 +6,9 @@ public class TextProp extends FieldProp {
 	public TextProp() {
 		setPropertyType(String.class);
 	}
+
+	@Override
+	public Object createDefaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
+		return "";
+	}
 }
