@@ -14,4 +14,9 @@ public class EntityMetadataCache {
 	public static List<Map<String, Object>> getDataEntityOperate(String entity) {
 		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityOperate");
 	}
+
+	/** The metadata of an entity by the id of its form (an inherit path names the template by id). */
+	public static MainEntityType getDataEntityTypeById(String id) {
+		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityTypeById");
+	}
 }

@@ -3,6 +3,8 @@ package kd.bos.entity;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class EntityType extends DynamicObjectType {
 
@@ -34,5 +36,16 @@ public class EntityType extends DynamicObjectType {
 
 	public String getDBRouteKey() {
 		return getParent() instanceof EntityType ? ((EntityType) getParent()).getDBRouteKey() : "scm";
+	}
+
+	/** The fields of this type (its entries excluded), by key. */
+	public Map<String, IDataEntityProperty> getFields() {
+		Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+		for (IDataEntityProperty prop : getProperties()) {
+			if (!(prop instanceof kd.bos.entity.property.EntryProp)) {
+				fields.put(prop.getName(), prop);
+			}
+		}
+		return fields;
 	}
 }

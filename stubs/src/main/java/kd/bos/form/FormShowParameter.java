@@ -52,4 +52,11 @@ public class FormShowParameter {
 	public void setCloseCallBack(CloseCallBack closeCallBack) {
 		this.closeCallBack = closeCallBack;
 	}
+
+	private final FormConfig formConfig = new FormConfig();
+
+	/** The form's runtime configuration: its plug-ins, as the form's metadata declares them. */
+	public FormConfig getFormConfig() {
+		return formConfig;
+	}
 }

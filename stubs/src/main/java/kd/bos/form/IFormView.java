@@ -41,4 +41,6 @@ public interface IFormView {
 	void openUrl(String url);
 
 	OperationResult invokeOperation(String operationKey);
+
+	void updateView(String key, int rowIndex);
 }

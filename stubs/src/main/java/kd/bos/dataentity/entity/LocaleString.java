@@ -1,6 +1,8 @@
 // Stand-in of the Cosmic host: kd.bos.dataentity.entity.LocaleString, a text in several languages (one language here).
 package kd.bos.dataentity.entity;
 
+import java.util.Map;
+
 public class LocaleString implements ILocaleString {
 
 	private String value;
@@ -29,5 +31,13 @@ public class LocaleString implements ILocaleString {
 	@Override
 	public String toString() {
 		return value;
+	}
+
+	/** A text from its map of languages; one language here: the first text. */
+	public static LocaleString fromMap(Map<String, String> map) {
+		if (map == null || map.isEmpty()) {
+			return new LocaleString();
+		}
+		return new LocaleString(map.values().iterator().next());
 	}
 }

@@ -3,8 +3,12 @@ package kd.bos.db.tx;
 
 public interface CommitListener {
 
-	void onCommitted();
+	default void onCommitted() {
+	}
 
 	default void onRollbacked() {
+	}
+
+	default void onEnded(boolean rollbacked) {
 	}
 }

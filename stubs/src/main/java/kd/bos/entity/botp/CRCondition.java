@@ -1,6 +1,8 @@
 // Stand-in of the Cosmic host: kd.bos.entity.botp.CRCondition, a condition or formula of a conversion rule: its expression and description.
 package kd.bos.entity.botp;
 
+import kd.bos.entity.filter.FilterCondition;
+
 public class CRCondition {
 
 	private String expression;
@@ -20,5 +22,15 @@ public class CRCondition {
 
 	public void setDescription(String description) {
 		this.description = description;
+	}
+
+	private FilterCondition filterCondition;
+
+	public FilterCondition getFilterCondition() {
+		return filterCondition;
+	}
+
+	public void setFilterCondition(FilterCondition filterCondition) {
+		this.filterCondition = filterCondition;
 	}
 }

@@ -11,4 +11,25 @@ public class LongProp extends FieldProp {
 	public Object createDefaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
 		return 0L;
 	}
+
+	private boolean refId;
+	private boolean primaryKey;
+
+	/** Whether the field holds the id of a referenced row. */
+	public boolean isRefId() {
+		return refId;
+	}
+
+	public void setRefId(boolean refId) {
+		this.refId = refId;
+	}
+
+	/** Whether the field is the primary key of its entity. */
+	public boolean isPrimaryKey() {
+		return primaryKey;
+	}
+
+	public void setPrimaryKey(boolean primaryKey) {
+		this.primaryKey = primaryKey;
+	}
 }

@@ -12,6 +12,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 
 public abstract class AbstractFormPlugin implements ClickListener {
 
@@ -82,5 +83,12 @@ public abstract class AbstractFormPlugin implements ClickListener {
 
 	@Override
 	public void click(EventObject evt) {
+	}
+
+	public void addItemClickListeners(String... keys) {
+		throw new UnsupportedOperationException("AbstractFormPlugin.addItemClickListeners");
+	}
+
+	public void beforeItemClick(BeforeItemClickEvent evt) {
 	}
 }

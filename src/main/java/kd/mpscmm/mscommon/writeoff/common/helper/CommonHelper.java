@@ -1,0 +1,41 @@
+package kd.mpscmm.mscommon.writeoff.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 核销公共帮助类
+ */
+public class CommonHelper {
+
+    /**
+     * 全部数据的过滤条件（恒真）
+     *
+     * @return 过滤条件
+     */
+    public static QFilter getAllFilter() {
+        return QFilter.of("1 = 1");
+    }
+
+    /**
+     * 空数据的过滤条件（恒假），其文本为 "1 != 1"
+     *
+     * @return 过滤条件
+     */
+    public static QFilter getEmptyFilter() {
+        return QFilter.of("1 != 1");
+    }
+
+    /**
+     * 核销单据（单据别名）的标识，与转换关系中引用的单据别名主键一致
+     *
+     * @param wfBill 核销单据别名
+     * @return 单据别名标识，未指定单据时返回 null
+     */
+    public static String getWfBillKey(DynamicObject wfBill) {
+        if (wfBill == null) {
+            return null;
+        }
+        return String.valueOf(wfBill.getPkValue());
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in of the Cosmic host: kd.bos.form.field.ComboEdit, the editor of a combo field.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class ComboEdit extends Control {
+
+	private List<ComboItem> comboItems = new ArrayList<>();
+
+	public void setComboItems(List<ComboItem> comboItems) {
+		this.comboItems = comboItems;
+	}
+
+	public List<ComboItem> getComboItems() {
+		return comboItems;
+	}
+}
