@@ -1,7 +1,14 @@
 // Stand-in of the Cosmic host: kd.bos.orm.query.QFilter, a query condition (property, comparison, value) joined with and/or.
 package kd.bos.orm.query;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.io.UncheckedIOException;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -86,6 +93,29 @@ public class QFilter implements Serializable {
 
 	public List<QFilterNest> getNests() {
 		return Collections.unmodifiableList(nests);
+	}
+
+	/** The condition as text that {@link #fromSerializedString(String)} reads back. */
+	public String toSerializedString() {
+		try (ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(this);
+			out.flush();
+			return Base64.getEncoder().encodeToString(bytes.toByteArray());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public static QFilter fromSerializedString(String serialized) {
+		byte[] bytes = Base64.getDecoder().decode(serialized);
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+			return (QFilter) in.readObject();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
