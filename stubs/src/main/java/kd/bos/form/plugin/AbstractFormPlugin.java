@@ -8,13 +8,15 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.control.events.BeforeItemClickEvent;
 
-public abstract class AbstractFormPlugin implements ClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
 	private IFormView view;
 
@@ -86,9 +88,15 @@ public abstract class AbstractFormPlugin implements ClickListener {
 	}
 
 	public void addItemClickListeners(String... keys) {
-		throw new UnsupportedOperationException("AbstractFormPlugin.addItemClickListeners");
+		for (String key : keys) {
+			Toolbar toolbar = view.getControl(key);
+			if (toolbar != null) {
+				toolbar.addItemClickListener(this);
+			}
+		}
 	}
 
+	@Override
 	public void beforeItemClick(BeforeItemClickEvent evt) {
 	}
 }
