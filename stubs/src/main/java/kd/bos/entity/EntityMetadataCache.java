@@ -4,6 +4,8 @@ package kd.bos.entity;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.botp.runtime.TableDefine;
+
 public class EntityMetadataCache {
 
 	public static MainEntityType getDataEntityType(String entity) {
@@ -13,5 +15,9 @@ public class EntityMetadataCache {
 	/** The operations of a form: key, type and name of each. */
 	public static List<Map<String, Object>> getDataEntityOperate(String entity) {
 		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityOperate");
+	}
+
+	public static TableDefine loadTableDefine(String entity, String tableKey) {
+		throw new UnsupportedOperationException("EntityMetadataCache.loadTableDefine");
 	}
 }

@@ -1,5 +1,20 @@
 // Stand-in of the Cosmic host: kd.bos.servicehelper.botp.BFTrackerServiceHelper, only what the write-off module calls.
 package kd.bos.servicehelper.botp;
 
+import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
+import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
+import kd.bos.dataentity.OperateOption;
+import java.util.List;
+
 public class BFTrackerServiceHelper {
+
+	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, String entryKey, Long[] billIds, Long[] entryIds,
+			OperateOption option) {
+		throw new UnsupportedOperationException("BFTrackerServiceHelper.loadLinkUpNodes");
+	}
+
+	public static List<BFRowLinkDownNode> loadLinkDownNodes(String entity, String entryKey, Long[] billIds,
+			Long[] entryIds, OperateOption option) {
+		throw new UnsupportedOperationException("BFTrackerServiceHelper.loadLinkDownNodes");
+	}
 }

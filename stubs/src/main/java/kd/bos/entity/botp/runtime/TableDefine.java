@@ -2,4 +2,14 @@
 package kd.bos.entity.botp.runtime;
 
 public class TableDefine {
+
+	private Long tableId;
+
+	public TableDefine(Long tableId) {
+		this.tableId = tableId;
+	}
+
+	public Long getTableId() {
+		return tableId;
+	}
 }
