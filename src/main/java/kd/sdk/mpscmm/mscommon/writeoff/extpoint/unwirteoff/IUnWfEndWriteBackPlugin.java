@@ -17,6 +17,5 @@ public interface IUnWfEndWriteBackPlugin extends IWriteOffBasePlugin {
 	 * @param DBRouteKey 数据库名称
 	 * @param records 反核销的核销记录
 	 */
-	default void endWriteBack(String DBRouteKey, List<DynamicObject> records) {
-	}
+	void endWriteBack(String DBRouteKey, List<DynamicObject> records);
 }
