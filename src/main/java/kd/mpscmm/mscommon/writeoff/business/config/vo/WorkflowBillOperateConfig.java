@@ -37,7 +37,7 @@ public class WorkflowBillOperateConfig extends AbstractCondtionConfig {
 	/**
 	 * 核销单据标识（单据别名主键）
 	 */
-	public String getBillAlias() {
+	String getBillAlias() {
 		return String.valueOf(getObj().getDynamicObject("writeoffbill").getPkValue());
 	}
 
@@ -49,7 +49,7 @@ public class WorkflowBillOperateConfig extends AbstractCondtionConfig {
 	/**
 	 * 是否由该操作触发核销
 	 */
-	public boolean isWriteOffOperate(String opKey) {
+	boolean isWriteOffOperate(String opKey) {
 		String ops = getObj().getString("writeoffop");
 		return ops != null && Arrays.asList(ops.split(",")).contains(opKey);
 	}
