@@ -39,4 +39,31 @@ public class FilterBuilder {
 	public QFilter getQFilter() {
 		return qFilter;
 	}
+
+	/** The conditions as expression text, all joined with and: [0] the expression. */
+	public String[] buildFilterScript() {
+		StringBuilder script = new StringBuilder();
+		if (condition != null) {
+			for (FilterCondition.SimpleFilterRow row : condition.getFilterRow()) {
+				if (script.length() > 0) {
+					script.append(" and ");
+				}
+				String cp = row.getCompareType().trim().toLowerCase();
+				script.append(row.getFieldName()).append(' ').append(cp);
+				if (cp.endsWith("null")) {
+					continue;
+				}
+				StringBuilder values = new StringBuilder();
+				for (Object value : row.getValue()) {
+					if (values.length() > 0) {
+						values.append(", ");
+					}
+					values.append(value instanceof Number || value instanceof Boolean ? String.valueOf(value)
+							: "'" + String.valueOf(value).replace("'", "''") + "'");
+				}
+				script.append(' ').append(cp.endsWith("in") ? "(" + values + ")" : values.toString());
+			}
+		}
+		return new String[] {script.toString()};
+	}
 }

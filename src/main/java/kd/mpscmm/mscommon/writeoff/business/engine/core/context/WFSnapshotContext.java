@@ -105,7 +105,7 @@ public class WFSnapshotContext extends AbstractWriteOffTypeContext implements IW
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), WfSnapShootConst.ENTITY,
                         "verifyform,verifybillid,verifyentrysign,verifybilleid,verifyfield,verifyqty", spFilter.toArray(), null)
                 .groupBy(new String[]{"verifyform", "verifybillid", "verifyentrysign", "verifybilleid", "verifyfield"}).sum("verifyqty").finish();
-        try (dataSet) {
+        try (DataSet closeableDataSet = dataSet) {
             for (Row row : dataSet) {
                 String veriform = row.getString("verifyform");
                 Long verifybillid = row.getLong("verifybillid");
@@ -343,7 +343,7 @@ public class WFSnapshotContext extends AbstractWriteOffTypeContext implements IW
         spFilter.and("verifybilleid", "in", verifybilleids);
         spFilter.and("exetime", ">=", getBeforeDay());
         DataSet spDataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), WfSnapShootConst.ENTITY, "verifyform,verifybillid,verifybilleid,verifyfield,verifyqty", spFilter.toArray(), null);
-        try (spDataSet) {
+        try (DataSet closeableSpDataSet = spDataSet) {
             RowMeta rowMeta = new RowMeta(new Field[]{
                     new Field("verifybillid", DataType.LongType),
                     new Field("verifybilleid", DataType.LongType),
