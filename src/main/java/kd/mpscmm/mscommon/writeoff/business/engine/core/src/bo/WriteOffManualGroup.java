@@ -160,7 +160,8 @@ public class WriteOffManualGroup extends WriteOffBillGroup {
             writeOffObjects.size()));
 
         if (writeOffObjects.isEmpty() && !isSingle) {
-            boolean isMain = billConfig.getBillAlias().equals(typeConfig.getBillConfigs().get(0).getBillAlias());
+            // 第一个参与核销的（非自动生成）单据为主方
+            boolean isMain = billConfig.getBillAlias().equals(typeConfig.getNoAutoBillConfigs().get(0).getBillAlias());
             throw new KDBizException(isMain ? EngineLang.mainBillNotExist() : EngineLang.assistBillNotExist());
         }
         this.addWriteOffObjects(writeOffObjects);
