@@ -2,4 +2,8 @@
 package kd.bos.cache;
 
 public interface LocalMemoryCache {
+
+	Object get(String key);
+
+	void put(String key, Object value);
 }

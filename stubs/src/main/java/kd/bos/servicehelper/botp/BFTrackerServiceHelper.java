@@ -17,4 +17,12 @@ public class BFTrackerServiceHelper {
 			Long[] entryIds, OperateOption option) {
 		throw new UnsupportedOperationException("BFTrackerServiceHelper.loadLinkDownNodes");
 	}
+
+	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, String entryKey, Long[] ids) {
+		throw new UnsupportedOperationException("BFTrackerServiceHelper.loadLinkUpNodes");
+	}
+
+	public static List<BFRowLinkDownNode> loadLinkDownNodes(String entity, String entryKey, Long[] entryIds) {
+		throw new UnsupportedOperationException("BFTrackerServiceHelper.loadLinkDownNodes");
+	}
 }

@@ -2,4 +2,14 @@
 package kd.bos.entity.botp.runtime;
 
 public class SourceBillReport {
+
+	private boolean success = true;
+
+	public boolean isSuccess() {
+		return success;
+	}
+
+	public void setSuccess(boolean success) {
+		this.success = success;
+	}
 }

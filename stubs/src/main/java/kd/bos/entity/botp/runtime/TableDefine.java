@@ -5,11 +5,22 @@ public class TableDefine {
 
 	private Long tableId;
 
+	private String entityNumber;
+
 	public TableDefine(Long tableId) {
 		this.tableId = tableId;
 	}
 
+	public TableDefine(Long tableId, String entityNumber) {
+		this.tableId = tableId;
+		this.entityNumber = entityNumber;
+	}
+
 	public Long getTableId() {
 		return tableId;
+	}
+
+	public String getEntityNumber() {
+		return entityNumber;
 	}
 }
