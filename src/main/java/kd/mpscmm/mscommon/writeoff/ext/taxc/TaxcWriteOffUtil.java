@@ -7,6 +7,7 @@ import java.util.Objects;
 import java.util.Optional;
 
 import kd.bos.cache.LocalMemoryCache;
+import kd.bos.cache.LocalMemoryCacheHelper;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;

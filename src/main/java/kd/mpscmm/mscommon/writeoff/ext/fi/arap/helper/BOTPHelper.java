@@ -30,6 +30,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
+import kd.bos.util.StdConfig;
 
 public class BOTPHelper {
 

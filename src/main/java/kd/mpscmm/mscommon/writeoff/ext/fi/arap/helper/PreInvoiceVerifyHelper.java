@@ -4,9 +4,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.AppMetadataCache;
 import kd.bos.entity.param.AppParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
@@ -44,12 +47,14 @@ public class PreInvoiceVerifyHelper {
     }
 
     /**
-     * 是否启用应收预开票（原单）核销，未配置时取默认值
+     * 是否启用应收预开票（原单）核销（应收应付标准配置 ap_stdconfig），未配置时取默认值
      * @param defaultValue 默认值
      * @return true-启用
      */
     public static boolean enablePreOriginalWfConfig(boolean defaultValue) {
-        String value = StdConfig.get(ENABLE_PRE_ORIGINAL_WF);
+        DynamicObject config = QueryServiceHelper.queryOne("ap_stdconfig", "value",
+                new QFilter[]{new QFilter("key", "=", ENABLE_PRE_ORIGINAL_WF)});
+        String value = config == null ? null : config.getString("value");
         if (StringUtils.isBlank(value)) {
             return defaultValue;
         }
