@@ -22,4 +22,6 @@ public interface Log {
 	boolean isDebugEnabled();
 
 	boolean isInfoEnabled();
+
+	void debug(String message, Object... args);
 }

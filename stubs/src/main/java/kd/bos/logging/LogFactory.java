@@ -53,6 +53,10 @@ public class LogFactory {
 			}
 
 			@Override
+			public void debug(String message, Object... args) {
+			}
+
+			@Override
 			public boolean isDebugEnabled() {
 				return false;
 			}

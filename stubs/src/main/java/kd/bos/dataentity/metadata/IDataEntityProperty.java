@@ -18,4 +18,8 @@ public interface IDataEntityProperty {
 	String getTableGroup();
 
 	Object getValue(Object dataEntity);
+
+	default Object getValueFast(Object dataEntity) {
+		return getValue(dataEntity);
+	}
 }

@@ -43,4 +43,15 @@ public class OperationResult {
 	public List<IOperateInfo> getAllErrorOrValidateInfo() {
 		return allErrorOrValidateInfo;
 	}
+
+	/** The error messages among the operation's messages. */
+	public List<OperateErrorInfo> getAllErrorInfo() {
+		List<OperateErrorInfo> errors = new ArrayList<>();
+		for (IOperateInfo info : allErrorOrValidateInfo) {
+			if (info instanceof OperateErrorInfo) {
+				errors.add((OperateErrorInfo) info);
+			}
+		}
+		return errors;
+	}
 }

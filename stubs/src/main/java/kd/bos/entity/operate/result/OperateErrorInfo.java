@@ -1,0 +1,31 @@
+// Stand-in of the Cosmic host: kd.bos.entity.operate.result.OperateErrorInfo, one error message of an operation or a check.
+package kd.bos.entity.operate.result;
+
+import kd.bos.entity.validate.ErrorLevel;
+
+public class OperateErrorInfo extends OperateInfo {
+
+	private String title;
+
+	public OperateErrorInfo(Object pkValue, String message) {
+		super(pkValue, message);
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	private ErrorLevel level = ErrorLevel.Error;
+
+	public ErrorLevel getLevel() {
+		return level;
+	}
+
+	public void setLevel(ErrorLevel level) {
+		this.level = level;
+	}
+}
