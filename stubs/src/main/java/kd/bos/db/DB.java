@@ -12,11 +12,12 @@ public class DB {
 	}
 
 	public static boolean execute(DBRoute route, String sql, Object[] params) {
-		throw new UnsupportedOperationException("DB.execute");
+		kd.bos.stub.Database.update(sql, params);
+		return true;
 	}
 
 	public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-		throw new UnsupportedOperationException("DB.executeBatch");
+		return kd.bos.stub.Database.batch(sql, params);
 	}
 
 	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
@@ -24,7 +25,7 @@ public class DB {
 	}
 
 	public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
-		throw new UnsupportedOperationException("DB.queryDataSet");
+		return kd.bos.stub.Database.queryDataSet(sql, params);
 	}
 
 	public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sqlBuilder) {
@@ -32,18 +33,22 @@ public class DB {
 	}
 
 	public static long genLongId(String table) {
-		throw new UnsupportedOperationException("DB.genLongId");
+		return kd.bos.stub.Database.nextId();
 	}
 
 	public static long[] genLongIds(String table, int count) {
-		throw new UnsupportedOperationException("DB.genLongIds");
+		long[] ids = new long[count];
+		for (int i = 0; i < count; i++) {
+			ids[i] = kd.bos.stub.Database.nextId();
+		}
+		return ids;
 	}
 
 	public static long genGlobalLongId() {
-		throw new UnsupportedOperationException("DB.genGlobalLongId");
+		return kd.bos.stub.Database.nextId();
 	}
 
 	public static String genStringId(String table) {
-		throw new UnsupportedOperationException("DB.genStringId");
+		return String.valueOf(kd.bos.stub.Database.nextId());
 	}
 }

@@ -4,6 +4,6 @@ package kd.bos.entity;
 public class EntityMetadataCache {
 
 	public static MainEntityType getDataEntityType(String entity) {
-		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityType");
+		return kd.bos.stub.MetadataLoader.getType(entity);
 	}
 }

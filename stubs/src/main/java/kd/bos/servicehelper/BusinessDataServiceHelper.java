@@ -11,11 +11,11 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
 
 	public static DynamicObject newDynamicObject(String entity) {
-		throw new UnsupportedOperationException("BusinessDataServiceHelper.newDynamicObject");
+		return new DynamicObject(kd.bos.stub.Orm.type(entity));
 	}
 
 	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-		throw new UnsupportedOperationException("BusinessDataServiceHelper.load");
+		return kd.bos.stub.Orm.load(type.getName(), pks).toArray(new DynamicObject[0]);
 	}
 
 	public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters) {
@@ -23,15 +23,19 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy) {
-		throw new UnsupportedOperationException("BusinessDataServiceHelper.load");
+		return kd.bos.stub.Orm.load(entity, filters, orderBy).toArray(new DynamicObject[0]);
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
-		throw new UnsupportedOperationException("BusinessDataServiceHelper.loadFromCache");
+		Map<Object, DynamicObject> rows = new java.util.LinkedHashMap<>();
+		for (DynamicObject row : kd.bos.stub.Orm.load(entity, pks)) {
+			rows.put(row.getPkValue(), row);
+		}
+		return rows;
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-		throw new UnsupportedOperationException("BusinessDataServiceHelper.loadFromCache");
+		return loadFromCache(pks, type.getName());
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
@@ -39,7 +43,11 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static Map<Object, DynamicObject> loadFromCache(String entity, String selectProperties, QFilter[] filters) {
-		throw new UnsupportedOperationException("BusinessDataServiceHelper.loadFromCache");
+		Map<Object, DynamicObject> rows = new java.util.LinkedHashMap<>();
+		for (DynamicObject row : load(entity, selectProperties, filters)) {
+			rows.put(row.getPkValue(), row);
+		}
+		return rows;
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entity) {
@@ -47,15 +55,17 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(Object pk, String entity, String selectProperties) {
-		throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+		java.util.List<DynamicObject> rows = kd.bos.stub.Orm.load(entity, new Object[] {pk});
+		return rows.isEmpty() ? null : rows.get(0);
 	}
 
 	public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-		throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+		return loadSingle(pk, type.getName(), null);
 	}
 
 	public static DynamicObject loadSingle(String entity, String selectProperties, QFilter[] filters) {
-		throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+		DynamicObject[] rows = load(entity, selectProperties, filters);
+		return rows.length == 0 ? null : rows[0];
 	}
 
 	public static DynamicObject loadSingleFromCache(Object pk, String entity) {
@@ -76,6 +86,6 @@ public class BusinessDataServiceHelper {
 
 	/** Fills the base data fields of the rows with the rows they reference. */
 	public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
-		throw new UnsupportedOperationException("BusinessDataServiceHelper.loadRefence");
+		kd.bos.stub.Orm.loadReferences(dataEntities);
 	}
 }

@@ -19,7 +19,7 @@ public class QueryServiceHelper {
 	}
 
 	public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-		throw new UnsupportedOperationException("QueryServiceHelper.query");
+		return kd.bos.stub.Orm.queryObjects(entity, selectFields, filters, orderBy, top);
 	}
 
 	public static DynamicObject queryOne(String entity, String selectFields, QFilter[] filters) {
@@ -32,11 +32,11 @@ public class QueryServiceHelper {
 	}
 
 	public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
-		throw new UnsupportedOperationException("QueryServiceHelper.queryDataSet");
+		return kd.bos.stub.Orm.query(entity, selectFields, filters, orderBy, top);
 	}
 
 	public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int top) {
-		throw new UnsupportedOperationException("QueryServiceHelper.queryPrimaryKeys");
+		return kd.bos.stub.Orm.queryPrimaryKeys(entity, filters, orderBy, top);
 	}
 
 	public static boolean exists(String entity, QFilter[] filters) {

@@ -4,7 +4,7 @@ package kd.bos.db.tx;
 public class TX {
 
 	public static TXHandle required() {
-		throw new UnsupportedOperationException("TX.required");
+		return kd.bos.stub.Database.begin("required");
 	}
 
 	public static TXHandle required(String name) {
@@ -12,7 +12,7 @@ public class TX {
 	}
 
 	public static TXHandle requiresNew() {
-		throw new UnsupportedOperationException("TX.requiresNew");
+		return kd.bos.stub.Database.begin("requiresNew");
 	}
 
 	public static TXHandle requiresNew(String name) {
@@ -20,7 +20,7 @@ public class TX {
 	}
 
 	public static TXHandle notSupported() {
-		throw new UnsupportedOperationException("TX.notSupported");
+		return kd.bos.stub.Database.begin("notSupported");
 	}
 
 	public static TXHandle notSupported(String name) {
@@ -28,14 +28,14 @@ public class TX {
 	}
 
 	public static boolean inTX() {
-		throw new UnsupportedOperationException("TX.inTX");
+		return kd.bos.stub.Database.inTx();
 	}
 
 	public static void markRollback() {
-		throw new UnsupportedOperationException("TX.markRollback");
+		kd.bos.stub.Database.markRollback();
 	}
 
 	public static void addCommitListener(CommitListener listener) {
-		throw new UnsupportedOperationException("TX.addCommitListener");
+		kd.bos.stub.Database.addCommitListener(listener);
 	}
 }

@@ -19,4 +19,15 @@ public class BasedataProp extends FieldProp {
 	public void setBaseEntityId(String baseEntityId) {
 		this.baseEntityId = baseEntityId;
 	}
+
+	/** A row keeps its id under <key>_id; an id given for the field brings the row it refers to. */
+	@Override
+	public Object convert(DynamicObject owner, Object value) {
+		if (value instanceof DynamicObject) {
+			owner.set(getName() + "_id", ((DynamicObject) value).getPkValue());
+			return value;
+		}
+		owner.set(getName() + "_id", value);
+		return value == null || baseEntityId == null ? null : kd.bos.stub.Orm.loadReference(baseEntityId, value);
+	}
 }

@@ -7,10 +7,10 @@ import kd.bos.orm.query.QFilter;
 public class DeleteServiceHelper {
 
 	public static int delete(String entity, QFilter[] filters) {
-		throw new UnsupportedOperationException("DeleteServiceHelper.delete");
+		return kd.bos.stub.Orm.delete(entity, kd.bos.stub.Orm.queryPrimaryKeys(entity, filters, null, -1));
 	}
 
 	public static void delete(IDataEntityType type, Object[] pks) {
-		throw new UnsupportedOperationException("DeleteServiceHelper.delete");
+		kd.bos.stub.Orm.delete(type.getName(), java.util.Arrays.asList(pks));
 	}
 }

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class SaveServiceHelper {
 
 	public static Object[] save(DynamicObject[] dataEntities) {
-		throw new UnsupportedOperationException("SaveServiceHelper.save");
+		return kd.bos.stub.Orm.save(dataEntities);
 	}
 
 	public static void update(DynamicObject[] dataEntities) {
