@@ -55,6 +55,11 @@ public class DynamicObject extends DataEntityBase {
 			return values.get(key);
 		}
 		IDataEntityProperty prop = type.getProperties().get(key);
+		int dot = key.indexOf('.');
+		if (prop == null && dot > 0) {
+			Object head = get(key.substring(0, dot));
+			return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(dot + 1)) : null;
+		}
 		if (prop instanceof DynamicProperty) {
 			Object value = ((DynamicProperty) prop).createDefaultValue(this);
 			if (value instanceof DynamicObjectCollection) {
