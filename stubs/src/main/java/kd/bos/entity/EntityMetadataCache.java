@@ -7,7 +7,7 @@ import java.util.Map;
 public class EntityMetadataCache {
 
 	public static MainEntityType getDataEntityType(String entity) {
-		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityType");
+		return kd.bos.stub.MetadataLoader.getType(entity);
 	}
 
 	/** The operations of a form: key, type and name of each. */
