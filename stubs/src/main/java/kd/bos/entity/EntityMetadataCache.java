@@ -15,8 +15,8 @@ public class EntityMetadataCache {
 		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityOperate");
 	}
 
-	/** The metadata of an entity by the id of its form (an inherit path names the template by id). */
+	/** The metadata of an entity by the id of its form (an inherit path names the template by id); a form's id is its number here. */
 	public static MainEntityType getDataEntityTypeById(String id) {
-		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityTypeById");
+		return getDataEntityType(id);
 	}
 }
