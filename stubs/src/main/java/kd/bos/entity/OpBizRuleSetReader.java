@@ -5,10 +5,11 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.stub.Orm;
 
 public class OpBizRuleSetReader {
 
 	public static List<DynamicObject> load(QFilter[] filters) {
-		throw new UnsupportedOperationException("OpBizRuleSetReader.load");
+		return Orm.load("bos_opbizruleset", filters, null);
 	}
 }

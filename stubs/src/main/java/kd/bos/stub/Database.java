@@ -71,6 +71,16 @@ public final class Database {
 			for (String number : MetadataLoader.allNumbers()) {
 				ensure(conn, number);
 			}
+			// every form is also a row of the host's entity list
+			try (PreparedStatement ps = conn.prepareStatement(
+					"merge into t_meta_entityobject (fid, fnumber, fname) key (fid) values (?, ?, ?)")) {
+				for (String number : MetadataLoader.allNumbers()) {
+					ps.setString(1, number);
+					ps.setString(2, number);
+					ps.setString(3, MetadataLoader.getJson(number).getString("name"));
+					ps.executeUpdate();
+				}
+			}
 		} catch (SQLException e) {
 			throw new IllegalStateException("Cannot start the database", e);
 		}

@@ -9,11 +9,12 @@ public class OperationServiceHelper {
 
 	public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
 			OperateOption option) {
-		throw new UnsupportedOperationException("OperationServiceHelper.executeOperate");
+		return kd.bos.stub.Operations.execute(operationKey, entityNumber, dataEntities, option);
 	}
 
 	public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] pkIds,
 			OperateOption option) {
-		throw new UnsupportedOperationException("OperationServiceHelper.executeOperate");
+		return executeOperate(operationKey, entityNumber,
+				kd.bos.stub.Orm.load(entityNumber, pkIds).toArray(new DynamicObject[0]), option);
 	}
 }

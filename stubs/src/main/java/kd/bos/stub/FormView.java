@@ -1,0 +1,337 @@
+// Stand-in of the Cosmic host: kd.bos.stub.FormView, a form opened from its metadata, driven as a user would; nothing is rendered.
+package kd.bos.stub;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.Plugin;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * Opens a form as its metadata declares it (plug-ins, controls, operations, the entity it edits), creates its
+ * plug-ins and fires the events that a user's actions fire. What the plug-ins show (messages, notifications,
+ * confirmations, opened forms) is kept here, where a caller can read it and answer it.
+ */
+public class FormView implements IFormView {
+
+	private final FormShowParameter showParameter;
+	private final JSONObject meta;
+	private final FormModel model;
+	private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+	private final Map<String, Control> controls = new LinkedHashMap<>();
+	private final Map<String, String> pageCache = new HashMap<>();
+	private final Map<String, Boolean> enabled = new HashMap<>();
+	private final Map<String, Boolean> visible = new HashMap<>();
+	private final List<String> messages = new ArrayList<>();
+	private final List<FormShowParameter> shownForms = new ArrayList<>();
+	private ConfirmCallBackListener pendingConfirm;
+
+	private FormView(FormShowParameter showParameter) {
+		this.showParameter = showParameter;
+		this.meta = MetadataLoader.getJson(showParameter.getFormId());
+		this.model = meta.containsKey("table") ? new FormModel(this, MetadataLoader.getType(showParameter.getFormId())) : null;
+	}
+
+	/** Opens a form: new data, or the bill whose id a BillShowParameter carries. */
+	public static FormView open(FormShowParameter showParameter) {
+		FormView view = new FormView(showParameter);
+		view.start();
+		return view;
+	}
+
+	public static FormView open(String formId) {
+		FormShowParameter parameter = new BillShowParameter();
+		parameter.setFormId(formId);
+		return open(parameter);
+	}
+
+	private void start() {
+		for (String key : collect("controls")) {
+			JSONObject control = controlMeta(key);
+			Control instance = (Control) TypesContainer.createInstance(control.getString("type"));
+			instance.setKey(key);
+			instance.setView(this);
+			controls.put(key, instance);
+		}
+		for (String className : collect("plugins")) {
+			showParameter.getFormConfig().getPlugins().add(new Plugin(className, true));
+			AbstractFormPlugin plugin = (AbstractFormPlugin) TypesContainer.createInstance(className);
+			plugin.setView(this);
+			plugins.add(plugin);
+		}
+		EventObject event = new EventObject(this);
+		plugins.forEach(AbstractFormPlugin::initialize);
+		plugins.forEach(p -> p.registerListener(event));
+		Object pkId = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+		if (model != null && pkId != null) {
+			model.loadData(Orm.load(showParameter.getFormId(), new Object[] {pkId}).get(0));
+			plugins.forEach(p -> p.afterLoadData(event));
+		} else if (model != null) {
+			model.createNewData();
+			plugins.forEach(p -> p.afterCreateNewData(event));
+		}
+		plugins.forEach(p -> p.beforeBindData(event));
+		plugins.forEach(p -> p.afterBindData(event));
+		if (model != null) {
+			model.setDataChanged(false);
+		}
+	}
+
+	/** The plug-ins, controls or operations of this form and of the templates it inherits. */
+	private List<String> collect(String what) {
+		List<String> result = new ArrayList<>();
+		String number = showParameter.getFormId();
+		List<JSONObject> chain = new ArrayList<>();
+		while (number != null && MetadataLoader.exists(number)) {
+			JSONObject json = MetadataLoader.getJson(number);
+			chain.add(0, json);
+			number = json.getString("inherit");
+		}
+		for (JSONObject json : chain) {
+			JSONArray items = json.getJSONArray(what);
+			for (int i = 0; items != null && i < items.size(); i++) {
+				Object item = items.get(i);
+				String key = item instanceof JSONObject ? ((JSONObject) item).getString("key") : item.toString();
+				if (!result.contains(key)) {
+					result.add(key);
+				}
+			}
+		}
+		return result;
+	}
+
+	private JSONObject controlMeta(String key) {
+		String number = showParameter.getFormId();
+		while (number != null && MetadataLoader.exists(number)) {
+			JSONObject json = MetadataLoader.getJson(number);
+			JSONArray items = json.getJSONArray("controls");
+			for (int i = 0; items != null && i < items.size(); i++) {
+				if (key.equals(items.getJSONObject(i).getString("key"))) {
+					return items.getJSONObject(i);
+				}
+			}
+			number = json.getString("inherit");
+		}
+		throw new IllegalArgumentException(key);
+	}
+
+	// ---- what a user does ----
+
+	/** The user enters a value (in the given row of its entry, or the current one). */
+	public void setValue(String key, Object value, int rowIndex) {
+		model.setValue(key, value, rowIndex);
+	}
+
+	/** The user clicks a control. */
+	public void click(String key) {
+		Control control = controls.get(key);
+		EventObject event = new EventObject(control);
+		for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
+			listener.click(event);
+		}
+	}
+
+	/** The user answers the confirmation the form shows. */
+	public void answerConfirm(MessageBoxResult result) {
+		ConfirmCallBackListener listener = pendingConfirm;
+		pendingConfirm = null;
+		listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(this, listener.getCallBackId(), result));
+	}
+
+	void firePropertyChanged(PropertyChangedArgs args) {
+		for (AbstractFormPlugin plugin : plugins) {
+			plugin.propertyChanged(args);
+		}
+	}
+
+	/** What the form has shown: messages and notifications, in order. */
+	public List<String> getMessages() {
+		return messages;
+	}
+
+	/** The forms this form has opened. */
+	public List<FormShowParameter> getShownForms() {
+		return shownForms;
+	}
+
+	public boolean isEnabled(String key) {
+		return enabled.getOrDefault(key, Boolean.TRUE);
+	}
+
+	public boolean isVisible(String key) {
+		return visible.getOrDefault(key, Boolean.TRUE);
+	}
+
+	public List<AbstractFormPlugin> getPlugins() {
+		return plugins;
+	}
+
+	// ---- IFormView ----
+
+	@Override
+	public IDataModel getModel() {
+		return model;
+	}
+
+	@Override
+	public IPageCache getPageCache() {
+		return new IPageCache() {
+			@Override
+			public String get(String key) {
+				return pageCache.get(key);
+			}
+
+			@Override
+			public void put(String key, String value) {
+				pageCache.put(key, value);
+			}
+
+			@Override
+			public void remove(String key) {
+				pageCache.remove(key);
+			}
+		};
+	}
+
+	@Override
+	public FormShowParameter getFormShowParameter() {
+		return showParameter;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T extends Control> T getControl(String key) {
+		return (T) controls.get(key);
+	}
+
+	@Override
+	public void updateView(String... keys) {
+		// nothing is rendered
+	}
+
+	@Override
+	public void updateView(String key, int rowIndex) {
+		// nothing is rendered
+	}
+
+	@Override
+	public void setEnable(Boolean enable, String... keys) {
+		for (String key : keys) {
+			enabled.put(key, enable);
+		}
+	}
+
+	@Override
+	public void setEnable(Boolean enable, int rowIndex, String... keys) {
+		for (String key : keys) {
+			enabled.put(key + "#" + rowIndex, enable);
+		}
+	}
+
+	@Override
+	public void setVisible(Boolean show, String... keys) {
+		for (String key : keys) {
+			visible.put(key, show);
+		}
+	}
+
+	@Override
+	public void showForm(FormShowParameter parameter) {
+		shownForms.add(parameter);
+	}
+
+	@Override
+	public void showMessage(String message) {
+		messages.add(message);
+	}
+
+	@Override
+	public void showTipNotification(String message) {
+		messages.add(message);
+	}
+
+	@Override
+	public void showErrorNotification(String message) {
+		messages.add(message);
+	}
+
+	@Override
+	public void showSuccessNotification(String message) {
+		messages.add(message);
+	}
+
+	@Override
+	public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+		messages.add(message);
+		pendingConfirm = listener;
+	}
+
+	@Override
+	public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+			ConfirmCallBackListener listener, Map<Integer, String> buttonCaptions, String customParam) {
+		showConfirm(message, options, listener);
+	}
+
+	@Override
+	public void openUrl(String url) {
+		messages.add(url);
+	}
+
+	/** Runs an operation of the form: the plug-ins hear it before and after; a data operation works on the form's bill. */
+	@Override
+	public OperationResult invokeOperation(String operationKey) {
+		AbstractOperate operate = new AbstractOperate(operationKey);
+		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+		for (AbstractFormPlugin plugin : plugins) {
+			plugin.beforeDoOperation(before);
+		}
+		if (before.isCancel()) {
+			OperationResult cancelled = new OperationResult();
+			cancelled.setSuccess(false);
+			return cancelled;
+		}
+		OperationResult result;
+		if (model != null) {
+			DynamicObject bill = model.getDataEntity();
+			OperateOption option = operate.getOption();
+			result = Operations.execute(operationKey, showParameter.getFormId(), new DynamicObject[] {bill}, option);
+			if (!result.isSuccess() && result.getMessage() != null) {
+				messages.add(result.getMessage());
+			}
+		} else {
+			result = new OperationResult();
+		}
+		AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operationKey, result);
+		for (AbstractFormPlugin plugin : plugins) {
+			plugin.afterDoOperation(after);
+		}
+		return result;
+	}
+}
