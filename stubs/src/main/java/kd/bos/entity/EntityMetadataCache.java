@@ -4,6 +4,8 @@ package kd.bos.entity;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.entity.botp.runtime.TableDefine;
+
 public class EntityMetadataCache {
 
 	public static MainEntityType getDataEntityType(String entity) {
@@ -18,5 +20,9 @@ public class EntityMetadataCache {
 	/** The metadata of an entity by the id of its form (an inherit path names the template by id); a form's id is its number here. */
 	public static MainEntityType getDataEntityTypeById(String id) {
 		return getDataEntityType(id);
+	}
+
+	public static TableDefine loadTableDefine(String entity, String tableKey) {
+		throw new UnsupportedOperationException("EntityMetadataCache.loadTableDefine");
 	}
 }

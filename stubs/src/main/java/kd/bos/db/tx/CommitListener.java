@@ -9,6 +9,7 @@ public interface CommitListener {
 	default void onRollbacked() {
 	}
 
+	/** Told after the transaction has ended, committed or rolled back. */
 	default void onEnded(boolean rollbacked) {
 	}
 }
