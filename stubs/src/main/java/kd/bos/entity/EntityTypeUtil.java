@@ -27,4 +27,22 @@ public class EntityTypeUtil {
 		}
 		return columns;
 	}
+
+	/** The fields a filter grid offers for an entity: the header's, and the entries' with their entry prefix. */
+	public static List<kd.bos.entity.filter.FilterField> getFilterFields(GetFilterFieldsParameter parameter) {
+		MainEntityType entityType = parameter.getEntityType();
+		List<kd.bos.entity.filter.FilterField> fields = new ArrayList<>();
+		for (EntityType entity : entityType.getAllEntities().values()) {
+			if (parameter.isOnlyMainEntityField() && entity != entityType) {
+				continue;
+			}
+			for (IDataEntityProperty prop : entity.getProperties()) {
+				if (prop instanceof kd.bos.entity.property.FieldProp) {
+					String fieldName = entity == entityType ? prop.getName() : entity.getName() + "." + prop.getName();
+					fields.add(new kd.bos.entity.filter.FilterField(fieldName, prop));
+				}
+			}
+		}
+		return fields;
+	}
 }

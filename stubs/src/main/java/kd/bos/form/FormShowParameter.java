@@ -3,6 +3,8 @@ package kd.bos.form;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 public class FormShowParameter {
 
@@ -58,5 +60,16 @@ public class FormShowParameter {
 	/** The form's runtime configuration: its plug-ins, as the form's metadata declares them. */
 	public FormConfig getFormConfig() {
 		return formConfig;
+	}
+
+	private final List<String> custPlugins = new ArrayList<>();
+
+	/** Adds a plug-in to this opening of the form, after the plug-ins its metadata declares. */
+	public void addCustPlugin(String className) {
+		custPlugins.add(className);
+	}
+
+	public List<String> getCustPlugins() {
+		return custPlugins;
 	}
 }

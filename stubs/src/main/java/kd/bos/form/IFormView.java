@@ -43,4 +43,11 @@ public interface IFormView {
 	OperationResult invokeOperation(String operationKey);
 
 	void updateView(String key, int rowIndex);
+
+	Control getRootControl();
+
+	/** Hands data to the parent form's close callback. */
+	void returnDataToParent(Object returnData);
+
+	void close();
 }

@@ -50,4 +50,24 @@ public class ListShowParameter extends FormShowParameter {
 	public void setShowQuickFilter(boolean showQuickFilter) {
 		this.showQuickFilter = showQuickFilter;
 	}
+
+	private boolean multiSelect;
+	private Object[] selectedRows;
+
+	public boolean isMultiSelect() {
+		return multiSelect;
+	}
+
+	public void setMultiSelect(boolean multiSelect) {
+		this.multiSelect = multiSelect;
+	}
+
+	public Object[] getSelectedRows() {
+		return selectedRows;
+	}
+
+	/** The primary keys shown as already selected. */
+	public void setSelectedRows(Object[] selectedRows) {
+		this.selectedRows = selectedRows;
+	}
 }

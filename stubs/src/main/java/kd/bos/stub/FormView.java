@@ -33,6 +33,9 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.container.FormRoot;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 /**
  * Opens a form as its metadata declares it (plug-ins, controls, operations, the entity it edits), creates its
@@ -333,5 +336,43 @@ public class FormView implements IFormView {
 			plugin.afterDoOperation(after);
 		}
 		return result;
+	}
+
+	private Object returnData;
+	private boolean closed;
+
+	/** Whether the form has been closed. */
+	public boolean isClosed() {
+		return closed;
+	}
+
+	/** The data the form handed to its parent. */
+	public Object getReturnData() {
+		return returnData;
+	}
+
+	/** The form's controls, under one root. */
+	@Override
+	public Control getRootControl() {
+		FormRoot root = new FormRoot();
+		root.setView(this);
+		root.getItems().addAll(controls.values());
+		return root;
+	}
+
+	@Override
+	public void returnDataToParent(Object returnData) {
+		this.returnData = returnData;
+	}
+
+	/** Closes the form: the plug-in of its close callback hears it with the data the form returned. */
+	@Override
+	public void close() {
+		closed = true;
+		CloseCallBack callBack = showParameter.getCloseCallBack();
+		if (callBack != null && callBack.getPlugin() instanceof AbstractFormPlugin) {
+			((AbstractFormPlugin) callBack.getPlugin())
+					.closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+		}
 	}
 }

@@ -12,4 +12,8 @@ public class SerializationUtils {
 	public static <T> T fromJsonString(String text, Class<T> type) {
 		return text == null ? null : JSON.parseObject(text, type);
 	}
+
+	public static <T> java.util.List<T> fromJsonStringToList(String text, Class<T> type) {
+		return text == null ? null : JSON.parseArray(text, type);
+	}
 }

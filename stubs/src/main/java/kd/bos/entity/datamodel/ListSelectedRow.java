@@ -37,4 +37,23 @@ public class ListSelectedRow {
 	public void setEntryEntityKey(String entryEntityKey) {
 		this.entryEntityKey = entryEntityKey;
 	}
+
+	private String name;
+	private String billNo;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getBillNo() {
+		return billNo;
+	}
+
+	public void setBillNo(String billNo) {
+		this.billNo = billNo;
+	}
 }

@@ -40,16 +40,22 @@ public class FilterBuilder {
 		return qFilter;
 	}
 
-	/** The conditions as expression text, all joined with and: [0] the expression. */
+	/** The conditions as expression text, all joined with and: [0] the expression over field keys, [1] its description over field names. */
 	public String[] buildFilterScript() {
 		StringBuilder script = new StringBuilder();
+		StringBuilder desc = new StringBuilder();
 		if (condition != null) {
 			for (FilterCondition.SimpleFilterRow row : condition.getFilterRow()) {
 				if (script.length() > 0) {
 					script.append(" and ");
+					desc.append(" and ");
 				}
 				String cp = row.getCompareType().trim().toLowerCase();
+				kd.bos.dataentity.metadata.IDataEntityProperty prop = entityType.findProperty(row.getFieldName());
+				String caption = prop == null || prop.getDisplayName() == null ? row.getFieldName()
+						: prop.getDisplayName().getLocaleValue();
 				script.append(row.getFieldName()).append(' ').append(cp);
+				desc.append(caption).append(' ').append(cp);
 				if (cp.endsWith("null")) {
 					continue;
 				}
@@ -61,9 +67,11 @@ public class FilterBuilder {
 					values.append(value instanceof Number || value instanceof Boolean ? String.valueOf(value)
 							: "'" + String.valueOf(value).replace("'", "''") + "'");
 				}
-				script.append(' ').append(cp.endsWith("in") ? "(" + values + ")" : values.toString());
+				String valuesText = cp.endsWith("in") ? "(" + values + ")" : values.toString();
+				script.append(' ').append(valuesText);
+				desc.append(' ').append(valuesText);
 			}
 		}
-		return new String[] {script.toString()};
+		return new String[] {script.toString(), desc.toString()};
 	}
 }

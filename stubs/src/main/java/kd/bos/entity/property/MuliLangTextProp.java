@@ -6,4 +6,15 @@ public class MuliLangTextProp extends TextProp {
 	public MuliLangTextProp() {
 		setPropertyType(String.class);
 	}
+
+	private boolean gl = true;
+
+	/** Whether the general-language text is also kept in the entity's own table. */
+	public boolean isGL() {
+		return gl;
+	}
+
+	public void setGL(boolean gl) {
+		this.gl = gl;
+	}
 }

@@ -15,6 +15,11 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
@@ -98,5 +103,21 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
 	@Override
 	public void beforeItemClick(BeforeItemClickEvent evt) {
+	}
+
+	@Override
+	public void itemClick(ItemClickEvent evt) {
+	}
+
+	public void closedCallBack(ClosedCallBackEvent e) {
+	}
+
+	public void afterAddRow(AfterAddRowEventArgs e) {
+	}
+
+	public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+	}
+
+	public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
 	}
 }

@@ -5,4 +5,7 @@ public interface ItemClickListener {
 
 	default void beforeItemClick(BeforeItemClickEvent evt) {
 	}
+
+	default void itemClick(ItemClickEvent evt) {
+	}
 }
