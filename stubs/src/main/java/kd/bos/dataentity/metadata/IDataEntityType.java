@@ -2,6 +2,7 @@
 package kd.bos.dataentity.metadata;
 
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityType {
 
@@ -14,4 +15,6 @@ public interface IDataEntityType {
 	ISimpleProperty getPrimaryKey();
 
 	IDataEntityType getParent();
+
+	LocaleString getDisplayName();
 }

@@ -6,6 +6,8 @@ import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
+import java.util.HashSet;
+import java.util.Set;
 
 public abstract class AbstractValidator {
 
@@ -56,5 +58,10 @@ public abstract class AbstractValidator {
 	/** The errors found: bill id and message. */
 	public List<String[]> getErrors() {
 		return errors;
+	}
+
+	/** The fields the validator reads, loaded with the bills; a validator adds its own to the set. */
+	public Set<String> preparePropertys() {
+		return new HashSet<>();
 	}
 }

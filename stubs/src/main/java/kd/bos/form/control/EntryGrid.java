@@ -1,6 +1,10 @@
 // Stand-in of the Cosmic host: kd.bos.form.control.EntryGrid, the grid of an entry.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+import kd.bos.form.control.events.RowClickEventListener;
+
 public class EntryGrid extends AbstractGrid {
 	private int focusRow = -1;
 
@@ -30,5 +34,15 @@ public class EntryGrid extends AbstractGrid {
 		public int[] getSelectedRows() {
 			return selectedRows;
 		}
+	}
+
+	private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+	public void addRowClickListener(RowClickEventListener listener) {
+		rowClickListeners.add(listener);
+	}
+
+	public List<RowClickEventListener> getRowClickListeners() {
+		return rowClickListeners;
 	}
 }

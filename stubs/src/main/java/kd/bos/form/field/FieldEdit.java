@@ -2,6 +2,7 @@
 package kd.bos.form.field;
 
 import kd.bos.form.control.Control;
+import kd.bos.entity.datamodel.IDataModel;
 
 public class FieldEdit extends Control {
 
@@ -13,5 +14,10 @@ public class FieldEdit extends Control {
 
 	public void setFieldKey(String fieldKey) {
 		this.fieldKey = fieldKey;
+	}
+
+	/** The data model of the form the control is on. */
+	public IDataModel getModel() {
+		return getView().getModel();
 	}
 }
