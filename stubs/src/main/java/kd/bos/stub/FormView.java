@@ -15,10 +15,14 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.Plugin;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -27,10 +31,13 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -225,10 +232,21 @@ public class FormView implements IFormView {
 		return showParameter;
 	}
 
+	/** A control the metadata declares; else every field has its edit and every entry its grid, as a form's designer makes them. */
 	@SuppressWarnings("unchecked")
 	@Override
 	public <T extends Control> T getControl(String key) {
-		return (T) controls.get(key);
+		Control control = controls.get(key);
+		IDataEntityProperty prop = control == null && model != null ? model.getDataEntityType().findProperty(key) : null;
+		if (prop != null) {
+			control = prop instanceof EntryProp ? new EntryGrid()
+					: prop instanceof BasedataProp ? new BasedataEdit()
+					: prop instanceof ComboProp ? new ComboEdit() : new Control();
+			control.setKey(key);
+			control.setView(this);
+			controls.put(key, control);
+		}
+		return (T) control;
 	}
 
 	@Override
