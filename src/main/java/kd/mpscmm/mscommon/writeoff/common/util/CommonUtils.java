@@ -42,6 +42,7 @@ import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.UserProp;
+import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.MetadataServiceHelper;
@@ -287,6 +288,10 @@ public class CommonUtils {
             errDetail.append(errInfo.getMessage());
         }
         return errDetail.toString();
+    }
+
+    public static String getCodeErrorMessage(ErrorCode errorCode) {
+        return errorCode.getMessage();
     }
 
     public static DynamicObject getEntryDynamicObject(DynamicObject dynamicObject, String entryName, Object pkEntry) {

@@ -438,7 +438,7 @@ public class InvEntrustHelper {
 		//获取委托代销单相关数据
 		DataSet entrustSet = QueryServiceHelper.queryDataSet(InvEntrustHelper.class.getName(), "sm_salesagency", SALAGENCY_SELECT, new QFilter("billentry.id", "in", salaencyEntryids).toArray(), null);
 		
-		try (entrustSet) {
+		try (DataSet closeableSet = entrustSet) {
 			Field[] rowMeta = entrustSet.getRowMeta().getFields();
 			
 			for(Row row : entrustSet) {
@@ -500,7 +500,7 @@ public class InvEntrustHelper {
 		String selectField = getExpandSelectField(SALAGENCY_SELECT);
 		DataSet entrustSet = QueryServiceHelper.queryDataSet(InvEntrustHelper.class.getName(), "sm_salesagency", selectField, new QFilter("billentry.id", "in", salaencyEntryids).toArray(), null);
 		
-		try (entrustSet) {//自动关闭数据集
+		try (DataSet closeableSet = entrustSet) {//自动关闭数据集
 			Field[] rowMeta = entrustSet.getRowMeta().getFields();
 			
 			for(Row row : entrustSet) {

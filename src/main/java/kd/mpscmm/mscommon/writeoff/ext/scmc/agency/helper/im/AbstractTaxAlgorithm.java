@@ -7,6 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 import kd.mpscmm.mscommon.writeoff.ext.scmc.agency.consts.CommonConst;
 import kd.mpscmm.mscommon.writeoff.ext.scmc.agency.consts.DiscountTypeEnum;
 

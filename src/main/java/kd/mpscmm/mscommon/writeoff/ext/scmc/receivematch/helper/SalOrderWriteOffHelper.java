@@ -1,0 +1,34 @@
+package kd.mpscmm.mscommon.writeoff.ext.scmc.receivematch.helper;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 销售订单收款匹配回写销售合同
+ */
+public class SalOrderWriteOffHelper {
+
+    /** 订单匹配收款后，累加到销售合同的累计收款金额（表、列按合同的累计收款金额字段 sumreceivedamount） */
+    private static final String ADD_SQL = "update t_conm_salcontract set fsumreceivedamount = fsumreceivedamount + ? where fid = ?";
+    private static final String SUBTRACT_SQL = "update t_conm_salcontract set fsumreceivedamount = fsumreceivedamount - ? where fid = ?";
+
+    /**
+     * 构建回写销售合同累计收款金额的sql
+     * @param conbillid 销售合同id
+     * @param amount 本次匹配金额
+     * @param type add：匹配时累加；subtract：取消匹配时扣减
+     * @param sqlLists sql -> 参数列表
+     * @return 追加后的sqlLists
+     */
+    public static Map<String, List<Object[]>> bulidOrderBackSql(Long conbillid, BigDecimal amount, String type,
+            Map<String, List<Object[]>> sqlLists) {
+        if (conbillid == null || amount == null || amount.signum() == 0) {
+            return sqlLists;
+        }
+        String sql = "subtract".equalsIgnoreCase(type) ? SUBTRACT_SQL : ADD_SQL;
+        sqlLists.computeIfAbsent(sql, k -> new ArrayList<>(16)).add(new Object[]{amount, conbillid});
+        return sqlLists;
+    }
+}
