@@ -20,6 +20,8 @@ public class EntityMetadataCache {
 	/** The metadata of an entity by the id of its form (an inherit path names the template by id). */
 	public static MainEntityType getDataEntityTypeById(String id) {
 		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityTypeById");
+	}
+
 	public static TableDefine loadTableDefine(String entity, String tableKey) {
 		throw new UnsupportedOperationException("EntityMetadataCache.loadTableDefine");
 	}
