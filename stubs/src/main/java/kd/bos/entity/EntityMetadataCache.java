@@ -25,4 +25,9 @@ public class EntityMetadataCache {
 	public static TableDefine loadTableDefine(String entity, String tableKey) {
 		throw new UnsupportedOperationException("EntityMetadataCache.loadTableDefine");
 	}
+
+	/** The main table of an entity as the BOTP tracker knows it. */
+	public static TableDefine loadMainTableDefine(String entity) {
+		throw new UnsupportedOperationException("EntityMetadataCache.loadMainTableDefine");
+	}
 }

@@ -78,4 +78,8 @@ public class BusinessDataServiceHelper {
 	public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
 		throw new UnsupportedOperationException("BusinessDataServiceHelper.loadRefence");
 	}
+
+	public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+		throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+	}
 }

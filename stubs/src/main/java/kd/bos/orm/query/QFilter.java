@@ -148,4 +148,8 @@ public class QFilter implements Serializable {
 			return filter;
 		}
 	}
+
+	public QFilter copy() {
+		return fromSerializedString(toSerializedString());
+	}
 }

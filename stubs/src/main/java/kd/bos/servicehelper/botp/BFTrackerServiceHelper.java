@@ -5,6 +5,8 @@ import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
 import kd.bos.dataentity.OperateOption;
 import java.util.List;
+import java.util.HashSet;
+import java.util.Map;
 
 public class BFTrackerServiceHelper {
 
@@ -16,5 +18,10 @@ public class BFTrackerServiceHelper {
 	public static List<BFRowLinkDownNode> loadLinkDownNodes(String entity, String entryKey, Long[] billIds,
 			Long[] entryIds, OperateOption option) {
 		throw new UnsupportedOperationException("BFTrackerServiceHelper.loadLinkDownNodes");
+	}
+
+	/** The bills pushed down from the given bills: target entity -> target bill ids. */
+	public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] billIds) {
+		throw new UnsupportedOperationException("BFTrackerServiceHelper.findTargetBills");
 	}
 }
