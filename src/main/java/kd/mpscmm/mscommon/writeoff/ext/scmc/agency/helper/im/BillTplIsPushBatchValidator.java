@@ -17,6 +17,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.backwriteoff.entity.BackWriteOffDetail;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffRecordHelper;
+import kd.scmc.im.business.helper.SettleBillHelper;
 
 /**
  * 校验结算生成的单据是否已被下游单据引用，存在引用时不能反结算。
