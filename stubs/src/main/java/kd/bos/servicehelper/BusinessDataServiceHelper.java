@@ -88,4 +88,8 @@ public class BusinessDataServiceHelper {
 	public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
 		kd.bos.stub.Orm.loadReferences(dataEntities);
 	}
+
+	public static DynamicObject loadSingle(String entity, QFilter[] filters) {
+		throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+	}
 }
