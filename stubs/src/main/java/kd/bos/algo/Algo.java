@@ -6,10 +6,6 @@ import java.util.List;
 
 import kd.bos.algo.input.OrmInput;
 import kd.bos.servicehelper.QueryServiceHelper;
-// Stand-in of the Cosmic host: kd.bos.algo.Algo, builds data sets from inputs.
-package kd.bos.algo;
-
-import kd.bos.algo.input.OrmInput;
 
 public class Algo {
 
@@ -47,8 +43,5 @@ public class Algo {
 		}
 		DataSet first = dataSets.remove(0);
 		return dataSets.isEmpty() ? first : first.union(dataSets.toArray(new DataSet[0]));
-	/** One data set of the union of the inputs' query results. */
-	public DataSet createDataSet(OrmInput[] inputs) {
-		throw new UnsupportedOperationException("Algo.createDataSet: " + algoKey);
 	}
 }

@@ -1,5 +1,4 @@
 // Stand-in of the Cosmic host: kd.bos.algo.input.OrmInput, an ORM query that feeds a DataSet.
-// Stand-in of the Cosmic host: kd.bos.algo.input.OrmInput, one ORM query as an input of a data set.
 package kd.bos.algo.input;
 
 import kd.bos.orm.query.QFilter;
