@@ -27,6 +27,13 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	JoinDataSet leftJoin(DataSet other);
 
+	DataSet where(String expression);
+
+	/** The rows with the field set to the expression's value. */
+	DataSet updateField(String field, String expression);
+
+	DataSet top(int count);
+
 	boolean isEmpty();
 
 	@Override

@@ -6,7 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
 	private Object pkId;
-	private OperationStatus status = OperationStatus.ADDNEW;
 
 	public Object getPkId() {
 		return pkId;
@@ -14,13 +13,5 @@ public class BillShowParameter extends FormShowParameter {
 
 	public void setPkId(Object pkId) {
 		this.pkId = pkId;
-	}
-
-	public OperationStatus getStatus() {
-		return status;
-	}
-
-	public void setStatus(OperationStatus status) {
-		this.status = status;
 	}
 }

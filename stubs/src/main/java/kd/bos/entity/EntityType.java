@@ -34,9 +34,6 @@ public class EntityType extends DynamicObjectType {
 		return null;
 	}
 
-	public String getDBRouteKey() {
-		return getParent() instanceof EntityType ? ((EntityType) getParent()).getDBRouteKey() : "scm";
-	}
 
 	/** The fields of this type (its entries excluded), by key. */
 	public Map<String, IDataEntityProperty> getFields() {

@@ -72,4 +72,32 @@ public class FormShowParameter {
 	public List<String> getCustPlugins() {
 		return custPlugins;
 	}
+
+	private String pageId;
+	private String appId;
+	private kd.bos.bill.OperationStatus status = kd.bos.bill.OperationStatus.ADDNEW;
+
+	public String getPageId() {
+		return pageId;
+	}
+
+	public void setPageId(String pageId) {
+		this.pageId = pageId;
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	public kd.bos.bill.OperationStatus getStatus() {
+		return status;
+	}
+
+	public void setStatus(kd.bos.bill.OperationStatus status) {
+		this.status = status;
+	}
 }

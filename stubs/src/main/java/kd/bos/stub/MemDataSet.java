@@ -68,6 +68,7 @@ public class MemDataSet implements DataSet {
 	}
 
 	/** The host's other name of filter. */
+	@Override
 	public DataSet where(String expression) {
 		return filter(expression);
 	}
@@ -103,6 +104,7 @@ public class MemDataSet implements DataSet {
 	}
 
 	/** Sets a field of every row to the value of an expression over the row. */
+	@Override
 	public DataSet updateField(String field, String expression) {
 		int target = index(field);
 		Expr expr = Expr.parse(expression);
@@ -128,6 +130,11 @@ public class MemDataSet implements DataSet {
 			copied.add(row.clone());
 		}
 		return new MemDataSet(meta, copied);
+	}
+
+	@Override
+	public DataSet top(int count) {
+		return new MemDataSet(meta, new ArrayList<>(rows.subList(0, Math.min(count, rows.size()))));
 	}
 
 	@Override

@@ -74,6 +74,9 @@ import kd.bos.entity.property.UserProp;
  *             amount, date, datetime, itemclasstype, basedata, org, user, material, assistant, flex, itemclass
  *       column: defaults to "f" + key;  table: a split table "<table>_<group>" holding the column
  *       basedata-like types: "entity": the referenced entity; the row also gets "<key>_id"
+ *       qty / amount: "control": the unit / currency field;  itemclass: "typeProp": the itemclasstype field,
+ *       itemclasstype: "entities": the entities it may name
+ *   "appId": the application of the entity
  *   ],
  *   "entries": [                         entries: rows with "id" (fentryid), "seq" (fseq), parent fid
  *     {"key": "entryentity", "table": "t_xxx_entry", "fields": [...],
@@ -186,6 +189,7 @@ public final class MetadataLoader {
 			type.setDBRouteKey(json.getString("dbRoute"));
 		}
 		type.setInheritPath(json.getString("inherit"));
+		type.setAppId(json.getString("appId"));
 		type.setAlias(json.getString("table"));
 		DynamicProperty pk = "string".equals(json.getString("pkType")) ? new TextProp() : new LongProp();
 		addKey(type, pk, "id", "fid");
@@ -243,6 +247,15 @@ public final class MetadataLoader {
 				prop.setTableGroup(table.substring(prefix.length()));
 			}
 			type.addProperty(prop);
+			if (prop instanceof DecimalProp) {
+				((DecimalProp) prop).setControlPropName(json.getString("control"));
+			}
+			if (prop instanceof ItemClassTypeProp && json.containsKey("entities")) {
+				((ItemClassTypeProp) prop).setBaseEntityIds(json.getJSONArray("entities").toJavaList(String.class));
+			}
+			if (prop instanceof ItemClassProp) {
+				((ItemClassProp) prop).setTypePropName(json.getString("typeProp"));
+			}
 			if (prop instanceof BasedataProp) {
 				((BasedataProp) prop).setBaseEntityId(json.getString("entity"));
 				type.addProperty(new DynamicSimpleProperty(key + "_id", Object.class));

@@ -17,4 +17,6 @@ public interface IDataEntityType {
 	IDataEntityType getParent();
 
 	LocaleString getDisplayName();
+
+	String getDBRouteKey();
 }

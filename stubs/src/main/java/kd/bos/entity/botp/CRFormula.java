@@ -30,4 +30,15 @@ public class CRFormula {
 	public void setExprTran(String exprTran) {
 		this.exprTran = exprTran;
 	}
+
+	private java.util.Map<String, String> localeExprTran = new java.util.HashMap<>();
+
+	/** The expression over field names, by language. */
+	public java.util.Map<String, String> getLocaleExprTran() {
+		return localeExprTran;
+	}
+
+	public void setLocaleExprTran(java.util.Map<String, String> localeExprTran) {
+		this.localeExprTran = localeExprTran;
+	}
 }

@@ -56,4 +56,15 @@ public class ListSelectedRow {
 	public void setBillNo(String billNo) {
 		this.billNo = billNo;
 	}
+
+	private boolean selected;
+
+	public ListSelectedRow(Object primaryKeyValue, boolean selected) {
+		this.primaryKeyValue = primaryKeyValue;
+		this.selected = selected;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
 }

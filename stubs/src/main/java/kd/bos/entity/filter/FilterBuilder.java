@@ -11,6 +11,7 @@ public class FilterBuilder {
 	private final FilterCondition condition;
 	private UserService userService;
 	private QFilter qFilter;
+	private final java.util.List<QFilter> qFilters = new java.util.ArrayList<>();
 
 	public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
 		this.entityType = entityType;
@@ -21,8 +22,13 @@ public class FilterBuilder {
 		this.userService = userService;
 	}
 
+	public void buildFilter() {
+		buildFilter(false);
+	}
+
 	public void buildFilter(boolean ignoreError) {
 		qFilter = null;
+		qFilters.clear();
 		if (condition == null) {
 			return;
 		}
@@ -31,6 +37,7 @@ public class FilterBuilder {
 				throw new IllegalArgumentException(entityType.getName() + "." + row.getFieldName());
 			}
 			Object value = row.getValue().size() == 1 ? row.getValue().get(0) : row.getValue();
+			qFilters.add(new QFilter(row.getFieldName(), row.getCompareType(), value));
 			QFilter filter = new QFilter(row.getFieldName(), row.getCompareType(), value);
 			qFilter = qFilter == null ? filter : qFilter.and(filter);
 		}
@@ -38,6 +45,16 @@ public class FilterBuilder {
 
 	public QFilter getQFilter() {
 		return qFilter;
+	}
+
+	/** The conditions one by one. */
+	public java.util.List<QFilter> getQFilters() {
+		return qFilters;
+	}
+
+	/** The conditions as text over field names. */
+	public String getFilterString() {
+		return buildFilterScript()[1];
 	}
 
 	/** The conditions as expression text, all joined with and: [0] the expression over field keys, [1] its description over field names. */

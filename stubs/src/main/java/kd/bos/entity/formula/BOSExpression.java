@@ -36,4 +36,24 @@ public class BOSExpression {
 		}
 		return vars;
 	}
+
+	/** The expression parsed as a formula. */
+	public kd.bos.formula.excel.Expr getExpr() {
+		return kd.bos.formula.excel.ExprParser.parse(expression);
+	}
+
+	/** The functions the expression calls. */
+	public Set<String> getFuncs() {
+		Set<String> funcs = new LinkedHashSet<>();
+		if (expression == null) {
+			return funcs;
+		}
+		Matcher m = TOKEN.matcher(expression);
+		while (m.find()) {
+			if (m.group(1) != null && m.group(2) != null) {
+				funcs.add(m.group(1));
+			}
+		}
+		return funcs;
+	}
 }

@@ -1,11 +1,15 @@
-// Stand-in of the Cosmic host: kd.bos.entity.formula.CalcExprParser, evaluates an expression with the host's formula engine.
+// Stand-in of the Cosmic host: kd.bos.entity.formula.CalcExprParser, evaluates an expression over the values a context gives (the stand-in's expression evaluator).
 package kd.bos.entity.formula;
 
 import kd.bos.entity.function.FunctionManage;
+import kd.bos.stub.Expr;
 
 public class CalcExprParser {
 
 	public static Object getExpressionValue(String expression, ExpressionContext context, FunctionManage functionManage) {
-		throw new UnsupportedOperationException("CalcExprParser.getExpressionValue");
+		return Expr.parse(expression).eval(name -> {
+			OutValue<Object> value = new OutValue<>();
+			return Boolean.TRUE.equals(context.tryGetValue(name, value)) ? value.get() : null;
+		});
 	}
 }

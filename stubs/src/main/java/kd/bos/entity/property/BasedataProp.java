@@ -30,4 +30,9 @@ public class BasedataProp extends FieldProp {
 		owner.set(getName() + "_id", value);
 		return value == null || baseEntityId == null ? null : kd.bos.stub.Orm.loadReference(baseEntityId, value);
 	}
+
+	/** The type of the referenced entity. */
+	public kd.bos.dataentity.metadata.IDataEntityType getComplexType() {
+		return kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
+	}
 }

@@ -11,4 +11,9 @@ public class ComboProp extends FieldProp {
 	public Object createDefaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
 		return "";
 	}
+
+	/** The kind of filter control a filter grid shows for the field. */
+	public String getFilterControlType() {
+		return "enum";
+	}
 }

@@ -8,4 +8,9 @@ public class DateProp extends DateTimeProp {
 	public DateProp() {
 		setPropertyType(Date.class);
 	}
+
+	/** The kind of filter control a filter grid shows for the field. */
+	public String getFilterControlType() {
+		return "date";
+	}
 }

@@ -13,4 +13,15 @@ public class DecimalProp extends FieldProp {
 	public Object createDefaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
 		return BigDecimal.ZERO;
 	}
+
+	private String controlPropName;
+
+	/** The field that governs the value: the unit of a quantity, the currency of an amount. */
+	public String getControlPropName() {
+		return controlPropName;
+	}
+
+	public void setControlPropName(String controlPropName) {
+		this.controlPropName = controlPropName;
+	}
 }

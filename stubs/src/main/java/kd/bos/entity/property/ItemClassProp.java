@@ -2,4 +2,15 @@
 package kd.bos.entity.property;
 
 public class ItemClassProp extends BasedataProp {
+
+	private String typePropName;
+
+	/** The field that names the entity of the referenced row. */
+	public String getTypePropName() {
+		return typePropName;
+	}
+
+	public void setTypePropName(String typePropName) {
+		this.typePropName = typePropName;
+	}
 }

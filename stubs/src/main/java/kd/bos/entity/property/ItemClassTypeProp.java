@@ -6,4 +6,15 @@ public class ItemClassTypeProp extends FieldProp {
 	public ItemClassTypeProp() {
 		setPropertyType(String.class);
 	}
+
+	private java.util.List<String> baseEntityIds = new java.util.ArrayList<>();
+
+	/** The entities the item-class field may reference. */
+	public java.util.List<String> getBaseEntityIds() {
+		return baseEntityIds;
+	}
+
+	public void setBaseEntityIds(java.util.List<String> baseEntityIds) {
+		this.baseEntityIds = baseEntityIds;
+	}
 }

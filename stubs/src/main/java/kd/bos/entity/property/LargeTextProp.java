@@ -6,4 +6,9 @@ public class LargeTextProp extends TextProp {
 	public LargeTextProp() {
 		setPropertyType(String.class);
 	}
+
+	/** The kind of control a client shows for the field. */
+	public String getClientType() {
+		return "largetext";
+	}
 }

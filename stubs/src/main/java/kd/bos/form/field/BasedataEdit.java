@@ -18,4 +18,14 @@ public class BasedataEdit extends Control {
 	public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
 		return beforeF7SelectListeners;
 	}
+
+	private final List<kd.bos.form.field.events.BeforeF7ViewDetailListener> beforeF7ViewDetailListeners = new ArrayList<>();
+
+	public void addBeforeF7ViewDetailListener(kd.bos.form.field.events.BeforeF7ViewDetailListener listener) {
+		beforeF7ViewDetailListeners.add(listener);
+	}
+
+	public List<kd.bos.form.field.events.BeforeF7ViewDetailListener> getBeforeF7ViewDetailListeners() {
+		return beforeF7ViewDetailListeners;
+	}
 }

@@ -24,4 +24,12 @@ public class BFTrackerServiceHelper {
 	public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] billIds) {
 		throw new UnsupportedOperationException("BFTrackerServiceHelper.findTargetBills");
 	}
+
+	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, String entryKey, Long[] billIds) {
+		return loadLinkUpNodes(entity, entryKey, billIds, null, null);
+	}
+
+	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, Long[] billIds, OperateOption option) {
+		return loadLinkUpNodes(entity, null, billIds, null, option);
+	}
 }

@@ -1,5 +1,12 @@
-// Stand-in of the Cosmic host: kd.bos.servicehelper.botp.ConvertServiceHelper, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.servicehelper.botp.ConvertServiceHelper, pushes source rows into target bills by a conversion rule (the host's BOTP engine).
 package kd.bos.servicehelper.botp;
 
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
+
 public class ConvertServiceHelper {
+
+	public static ConvertOperationResult push(PushArgs pushArgs) {
+		throw new UnsupportedOperationException("ConvertServiceHelper.push");
+	}
 }

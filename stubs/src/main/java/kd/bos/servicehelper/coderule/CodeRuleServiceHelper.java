@@ -1,11 +1,33 @@
-// Stand-in of the Cosmic host: kd.bos.servicehelper.coderule.CodeRuleServiceHelper, bill numbers by coding rule.
+// Stand-in of the Cosmic host: kd.bos.servicehelper.coderule.CodeRuleServiceHelper, bill numbers by coding rule; the stand-in holds no coding rules, so no entity has one.
 package kd.bos.servicehelper.coderule;
 
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class CodeRuleServiceHelper {
 
+	/** The coding rule of the entity for the bill, or null when it has none. */
+	public static CodeRuleInfo getCodeRule(String entity, DynamicObject dataEntity, String orgId) {
+		return null;
+	}
+
+	/** The next number by the entity's coding rule, or null when it has none. */
 	public static String getNumber(String entity, DynamicObject dataEntity, String orgId) {
-		throw new UnsupportedOperationException("CodeRuleServiceHelper.getNumber");
+		CodeRuleInfo rule = getCodeRule(entity, dataEntity, orgId);
+		return rule == null ? null : getNumber(rule, dataEntity);
+	}
+
+	public static String getNumber(CodeRuleInfo rule, DynamicObject dataEntity) {
+		return rule.nextNumber();
+	}
+
+	/** The next numbers by the entity's coding rule; none when it has none. */
+	public static String[] getBatchNumber(String entity, DynamicObject dataEntity, String orgId, int count) {
+		CodeRuleInfo rule = getCodeRule(entity, dataEntity, orgId);
+		String[] numbers = new String[rule == null ? 0 : count];
+		for (int i = 0; i < numbers.length; i++) {
+			numbers[i] = rule.nextNumber();
+		}
+		return numbers;
 	}
 }

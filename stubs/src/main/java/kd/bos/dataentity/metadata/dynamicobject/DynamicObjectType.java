@@ -94,4 +94,19 @@ public class DynamicObjectType implements IDataEntityType {
 	public String toString() {
 		return name;
 	}
+
+	/** The route of the entity's database: that of the entity the type belongs to. */
+	@Override
+	public String getDBRouteKey() {
+		return parent != null ? parent.getDBRouteKey() : "scm";
+	}
+
+	public DynamicProperty getProperty(String name) {
+		return (DynamicProperty) properties.get(name);
+	}
+
+	/** The number of the form the type belongs to. */
+	public String getExtendName() {
+		return parent instanceof DynamicObjectType ? ((DynamicObjectType) parent).getExtendName() : name;
+	}
 }

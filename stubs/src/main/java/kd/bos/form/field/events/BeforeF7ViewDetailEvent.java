@@ -1,0 +1,29 @@
+// Stand-in of the Cosmic host: kd.bos.form.field.events.BeforeF7ViewDetailEvent, the user is about to open the row a basedata field references; a listener may cancel.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+public class BeforeF7ViewDetailEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private final Object pkId;
+	private boolean cancel;
+
+	public BeforeF7ViewDetailEvent(Object source, Object pkId) {
+		super(source);
+		this.pkId = pkId;
+	}
+
+	public Object getPkId() {
+		return pkId;
+	}
+
+	public boolean isCancel() {
+		return cancel;
+	}
+
+	public void setCancel(boolean cancel) {
+		this.cancel = cancel;
+	}
+}
