@@ -29,6 +29,8 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	boolean isEmpty();
 
+	DataSet top(int count);
+
 	@Override
 	void close();
 }

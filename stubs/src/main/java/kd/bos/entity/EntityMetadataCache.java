@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.botp.runtime.TableDefine;
 
 public class EntityMetadataCache {
@@ -29,5 +30,10 @@ public class EntityMetadataCache {
 	/** The main table of an entity as the BOTP tracker knows it. */
 	public static TableDefine loadMainTableDefine(String entity) {
 		throw new UnsupportedOperationException("EntityMetadataCache.loadMainTableDefine");
+	}
+
+	/** The type holding the given fields of an entity; the stand-in loads whole rows, so it is the entity's type. */
+	public static DynamicObjectType getSubDataEntityType(String entity, java.util.Collection<String> fields) {
+		return getDataEntityType(entity);
 	}
 }

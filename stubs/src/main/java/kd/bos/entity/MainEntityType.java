@@ -11,6 +11,7 @@ public class MainEntityType extends EntityType {
 
 	private String dbRouteKey = "scm";
 	private String inheritPath;
+	private String appId;
 
 	public MainEntityType() {
 	}
@@ -77,5 +78,14 @@ public class MainEntityType extends EntityType {
 				collectEntities(((EntryProp) prop).getItemType(), entities);
 			}
 		}
+	}
+
+	/** The application the entity belongs to. */
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
 	}
 }

@@ -6,4 +6,8 @@ import java.util.ArrayList;
 public class LinkQueryPkIdCollection extends ArrayList<LinkQueryPkId> {
 
 	private static final long serialVersionUID = 1L;
+
+	public void addLinkQueryPkId(Object id) {
+		add(new LinkQueryPkId(id));
+	}
 }

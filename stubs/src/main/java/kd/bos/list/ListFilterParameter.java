@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 public class ListFilterParameter {
 
 	private final List<QFilter> qFilters = new ArrayList<>();
+	private String orderBy;
 
 	public ListFilterParameter() {
 	}
@@ -31,5 +32,14 @@ public class ListFilterParameter {
 	public void setQFilters(List<QFilter> filters) {
 		qFilters.clear();
 		qFilters.addAll(filters);
+	}
+
+	/** The order of the list's rows, e.g. "number asc". */
+	public String getOrderBy() {
+		return orderBy;
+	}
+
+	public void setOrderBy(String orderBy) {
+		this.orderBy = orderBy;
 	}
 }

@@ -46,4 +46,12 @@ public class QueryServiceHelper {
 	public static boolean exists(String entity, Object pk) {
 		return exists(entity, new QFilter("id", "=", pk).toArray());
 	}
+
+	public static DynamicObjectCollection query(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
+		return query(entity, selectFields, filters, orderBy, -1);
+	}
+
+	public static List<Object> queryPrimaryKeys(String algoKey, String entity, QFilter[] filters, String orderBy, int top) {
+		return queryPrimaryKeys(entity, filters, orderBy, top);
+	}
 }

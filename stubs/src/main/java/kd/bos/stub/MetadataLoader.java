@@ -68,12 +68,14 @@ import kd.bos.entity.property.UserProp;
  *   "pkType": "long" | "string",         type of the primary key "id" (long by default)
  *   "dbRoute": "scm",                    route key of the entity's database
  *   "inherit": "msmod_xxxtpl",           number of the template this form inherits from
+ *   "app": "mscommon",                   the application the form belongs to
  *   "fields": [                          header fields
  *     {"key": "number", "type": "text", "name": "编码", "column": "fnumber", "table": "t_xxx_r"}
  *       type: text, largetext, multilangtext, combo, boolean, integer, long, bigint, decimal, qty, price,
  *             amount, date, datetime, itemclasstype, basedata, org, user, material, assistant, flex, itemclass
  *       column: defaults to "f" + key;  table: a split table "<table>_<group>" holding the column
  *       basedata-like types: "entity": the referenced entity; the row also gets "<key>_id"
+ *       "default": the field's default value
  *   ],
  *   "entries": [                         entries: rows with "id" (fentryid), "seq" (fseq), parent fid
  *     {"key": "entryentity", "table": "t_xxx_entry", "fields": [...],
@@ -186,6 +188,7 @@ public final class MetadataLoader {
 			type.setDBRouteKey(json.getString("dbRoute"));
 		}
 		type.setInheritPath(json.getString("inherit"));
+		type.setAppId(json.getString("app"));
 		type.setAlias(json.getString("table"));
 		DynamicProperty pk = "string".equals(json.getString("pkType")) ? new TextProp() : new LongProp();
 		addKey(type, pk, "id", "fid");
@@ -234,6 +237,7 @@ public final class MetadataLoader {
 			if (json.containsKey("name")) {
 				prop.setDisplayName(new LocaleString(json.getString("name")));
 			}
+			prop.setDefValue(json.get("default"));
 			String table = json.getString("table");
 			if (table != null && !table.equals(type.getAlias())) {
 				String prefix = type.getAlias() + "_";

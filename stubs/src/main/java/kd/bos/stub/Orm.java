@@ -140,6 +140,7 @@ public final class Orm {
 
 	private static DynamicObject build(EntityType type, Map<String, Object> cols, Session s, int depth) {
 		DynamicObject obj = new DynamicObject(type);
+		obj.getDataEntityState().setFromDatabase(true);
 		for (IDataEntityProperty prop : type.getProperties()) {
 			if (!(prop instanceof FieldProp)) {
 				continue;
@@ -655,6 +656,7 @@ public final class Orm {
 				assignIds(obj);
 				deleteRows(type, obj.getPkValue());
 				insert(own, obj, null);
+				obj.getDataEntityState().setFromDatabase(true);
 			}
 		} catch (RuntimeException e) {
 			tx.markRollback();

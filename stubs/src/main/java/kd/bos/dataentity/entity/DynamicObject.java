@@ -15,6 +15,7 @@ public class DynamicObject extends DataEntityBase {
 	private DynamicObjectType type;
 	private final Map<String, Object> values = new LinkedHashMap<>();
 	private Object parent;
+	private final DataEntityState dataEntityState = new DataEntityState();
 
 	public DynamicObject() {
 		this(new DynamicObjectType("dynamicobject"));
@@ -163,5 +164,9 @@ public class DynamicObject extends DataEntityBase {
 	@Override
 	public String toString() {
 		return type.getName() + values;
+	}
+
+	public DataEntityState getDataEntityState() {
+		return dataEntityState;
 	}
 }

@@ -38,4 +38,17 @@ public class TableValueSetter {
 		}
 		return count;
 	}
+
+	/** Adds one row: the values of the fields in the order they were added. */
+	public void addRow(Object... rowValues) {
+		int row = getCount();
+		int i = 0;
+		for (List<Object> column : values.values()) {
+			while (column.size() < row) {
+				column.add(null);
+			}
+			column.add(i < rowValues.length ? rowValues[i] : null);
+			i++;
+		}
+	}
 }

@@ -30,4 +30,9 @@ public class BasedataProp extends FieldProp {
 		owner.set(getName() + "_id", value);
 		return value == null || baseEntityId == null ? null : kd.bos.stub.Orm.loadReference(baseEntityId, value);
 	}
+
+	/** The type of the referenced entity. */
+	public kd.bos.entity.MainEntityType getComplexType() {
+		return baseEntityId == null ? null : kd.bos.stub.MetadataLoader.getType(baseEntityId);
+	}
 }

@@ -51,4 +51,16 @@ public class TreeNode {
 		}
 		children.add(child);
 	}
+
+	public void setParentid(String parentid) {
+		this.parentid = parentid;
+	}
+
+	public void setText(String text) {
+		this.text = text;
+	}
+
+	public void setChildren(List<TreeNode> children) {
+		this.children = children;
+	}
 }

@@ -45,4 +45,10 @@ public class EntryGrid extends AbstractGrid {
 	public List<RowClickEventListener> getRowClickListeners() {
 		return rowClickListeners;
 	}
+
+	/** Selects one row and moves the focus to it; -1 selects none. */
+	public void selectRows(int row) {
+		selectRows(row < 0 ? new int[0] : new int[] {row});
+		setFocusRow(row);
+	}
 }

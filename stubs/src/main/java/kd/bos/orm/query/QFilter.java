@@ -152,4 +152,26 @@ public class QFilter implements Serializable {
 	public QFilter copy() {
 		return fromSerializedString(toSerializedString());
 	}
+
+	/** The properties this condition compares (its joined conditions not included). */
+	public String[] getProperties() {
+		if (property != null) {
+			return new String[] {property};
+		}
+		if (expression != null) {
+			return kd.bos.stub.Expr.parse(expression, expressionParams).names().toArray(new String[0]);
+		}
+		return new String[0];
+	}
+
+	/** The joined conditions; deep: also those joined to them, and so on. */
+	public List<QFilterNest> getNests(boolean deep) {
+		List<QFilterNest> all = new ArrayList<>(nests);
+		if (deep) {
+			for (QFilterNest nest : nests) {
+				all.addAll(nest.getFilter().getNests(true));
+			}
+		}
+		return all;
+	}
 }

@@ -94,4 +94,9 @@ public class DynamicObjectType implements IDataEntityType {
 	public String toString() {
 		return name;
 	}
+
+	/** The number of the form the data belongs to: an extended form's own number; there are no extensions here, so the type's name. */
+	public String getExtendName() {
+		return name;
+	}
 }
