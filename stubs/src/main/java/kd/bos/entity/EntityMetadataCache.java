@@ -4,6 +4,7 @@ package kd.bos.entity;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.botp.runtime.TableDefine;
 
 public class EntityMetadataCache {
@@ -53,5 +54,8 @@ public class EntityMetadataCache {
 			}
 		}
 		return sub;
+	/** The type holding the given fields of an entity; the stand-in loads whole rows, so it is the entity's type. */
+	public static DynamicObjectType getSubDataEntityType(String entity, java.util.Collection<String> fields) {
+		return getDataEntityType(entity);
 	}
 }

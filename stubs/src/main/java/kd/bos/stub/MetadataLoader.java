@@ -68,6 +68,7 @@ import kd.bos.entity.property.UserProp;
  *   "pkType": "long" | "string",         type of the primary key "id" (long by default)
  *   "dbRoute": "scm",                    route key of the entity's database
  *   "inherit": "msmod_xxxtpl",           number of the template this form inherits from
+ *   "app": "mscommon",                   the application the form belongs to
  *   "fields": [                          header fields
  *     {"key": "number", "type": "text", "name": "编码", "column": "fnumber", "table": "t_xxx_r"}
  *       type: text, largetext, multilangtext, combo, boolean, integer, long, bigint, decimal, qty, price,
@@ -77,6 +78,7 @@ import kd.bos.entity.property.UserProp;
  *       qty / amount: "control": the unit / currency field;  itemclass: "typeProp": the itemclasstype field,
  *       itemclasstype: "entities": the entities it may name
  *   "appId": the application of the entity
+ *       "default": the field's default value
  *   ],
  *   "entries": [                         entries: rows with "id" (fentryid), "seq" (fseq), parent fid
  *     {"key": "entryentity", "table": "t_xxx_entry", "fields": [...],
@@ -190,6 +192,7 @@ public final class MetadataLoader {
 		}
 		type.setInheritPath(json.getString("inherit"));
 		type.setAppId(json.getString("appId"));
+		type.setAppId(json.getString("app"));
 		type.setAlias(json.getString("table"));
 		DynamicProperty pk = "string".equals(json.getString("pkType")) ? new TextProp() : new LongProp();
 		addKey(type, pk, "id", "fid");
@@ -238,6 +241,7 @@ public final class MetadataLoader {
 			if (json.containsKey("name")) {
 				prop.setDisplayName(new LocaleString(json.getString("name")));
 			}
+			prop.setDefValue(json.get("default"));
 			String table = json.getString("table");
 			if (table != null && !table.equals(type.getAlias())) {
 				String prefix = type.getAlias() + "_";

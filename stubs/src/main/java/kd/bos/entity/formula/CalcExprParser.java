@@ -12,4 +12,17 @@ public class CalcExprParser {
 			return Boolean.TRUE.equals(context.tryGetValue(name, value)) ? value.get() : null;
 		});
 	}
+
+	/** Evaluates the expression over the parameter's active row. */
+	public static Object getExpressionValue(ExpressionParameter parameter) {
+		ExpressionContext context = (key, outValue) -> {
+			Object value = parameter.getActiveRow().get(key);
+			if (value == null) {
+				return false;
+			}
+			outValue.set(value);
+			return true;
+		};
+		return getExpressionValue(parameter.getExpression(), context, parameter.getFcunLib());
+	}
 }
