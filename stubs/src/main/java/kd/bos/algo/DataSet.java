@@ -36,8 +36,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
 	boolean isEmpty();
 
-	DataSet top(int count);
-
 	@Override
 	void close();
 }

@@ -32,28 +32,6 @@ public class EntityMetadataCache {
 		throw new UnsupportedOperationException("EntityMetadataCache.loadMainTableDefine");
 	}
 
-	/**
-	 * The entity's type with only the given fields ("field" or "entry.field"; an entry comes with all its
-	 * fields when it or one of its fields is named), for loading part of a bill.
-	 */
-	public static MainEntityType getSubDataEntityType(String entity, java.util.Collection<String> fields) {
-		MainEntityType full = getDataEntityType(entity);
-		MainEntityType sub = new MainEntityType(full.getName());
-		sub.setAlias(full.getAlias());
-		sub.setDBRouteKey(full.getDBRouteKey());
-		sub.setDisplayName(full.getDisplayName());
-		for (kd.bos.dataentity.metadata.IDataEntityProperty prop : full.getProperties()) {
-			String name = prop.getName();
-			boolean named = fields.contains(name) || name.equals(full.getPrimaryKeyName())
-					|| fields.contains(name.endsWith("_id") ? name.substring(0, name.length() - 3) : name);
-			if (!named && prop instanceof kd.bos.entity.property.EntryProp) {
-				named = fields.stream().anyMatch(f -> f.startsWith(name + "."));
-			}
-			if (named) {
-				sub.getProperties().add(prop);
-			}
-		}
-		return sub;
 	/** The type holding the given fields of an entity; the stand-in loads whole rows, so it is the entity's type. */
 	public static DynamicObjectType getSubDataEntityType(String entity, java.util.Collection<String> fields) {
 		return getDataEntityType(entity);

@@ -45,9 +45,4 @@ public class EntityType extends DynamicObjectType {
 		}
 		return fields;
 	}
-
-	/** The property of this type by key (its entries' fields not included), or null. */
-	public IDataEntityProperty getProperty(String name) {
-		return getProperties().get(name);
-	}
 }

@@ -438,17 +438,4 @@ public class MemDataSet implements DataSet {
 			return Arrays.toString(values);
 		}
 	}
-
-	/** The first rows, at most count of them. */
-	@Override
-	public DataSet top(int count) {
-		List<Object[]> kept = new ArrayList<>();
-		for (Object[] row : rows) {
-			if (kept.size() >= count) {
-				break;
-			}
-			kept.add(row.clone());
-		}
-		return new MemDataSet(meta, kept);
-	}
 }

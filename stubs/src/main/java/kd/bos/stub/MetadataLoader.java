@@ -77,7 +77,6 @@ import kd.bos.entity.property.UserProp;
  *       basedata-like types: "entity": the referenced entity; the row also gets "<key>_id"
  *       qty / amount: "control": the unit / currency field;  itemclass: "typeProp": the itemclasstype field,
  *       itemclasstype: "entities": the entities it may name
- *   "appId": the application of the entity
  *       "default": the field's default value
  *   ],
  *   "entries": [                         entries: rows with "id" (fentryid), "seq" (fseq), parent fid
@@ -191,7 +190,6 @@ public final class MetadataLoader {
 			type.setDBRouteKey(json.getString("dbRoute"));
 		}
 		type.setInheritPath(json.getString("inherit"));
-		type.setAppId(json.getString("appId"));
 		type.setAppId(json.getString("app"));
 		type.setAlias(json.getString("table"));
 		DynamicProperty pk = "string".equals(json.getString("pkType")) ? new TextProp() : new LongProp();

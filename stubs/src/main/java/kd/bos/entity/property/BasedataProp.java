@@ -32,8 +32,6 @@ public class BasedataProp extends FieldProp {
 	}
 
 	/** The type of the referenced entity. */
-	public kd.bos.dataentity.metadata.IDataEntityType getComplexType() {
-		return kd.bos.entity.EntityMetadataCache.getDataEntityType(baseEntityId);
 	public kd.bos.entity.MainEntityType getComplexType() {
 		return baseEntityId == null ? null : kd.bos.stub.MetadataLoader.getType(baseEntityId);
 	}

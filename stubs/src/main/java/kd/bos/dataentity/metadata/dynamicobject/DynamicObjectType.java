@@ -105,9 +105,6 @@ public class DynamicObjectType implements IDataEntityType {
 		return (DynamicProperty) properties.get(name);
 	}
 
-	/** The number of the form the type belongs to. */
-	public String getExtendName() {
-		return parent instanceof DynamicObjectType ? ((DynamicObjectType) parent).getExtendName() : name;
 	/** The number of the form the data belongs to: an extended form's own number; there are no extensions here, so the type's name. */
 	public String getExtendName() {
 		return name;
