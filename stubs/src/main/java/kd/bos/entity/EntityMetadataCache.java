@@ -4,12 +4,13 @@ package kd.bos.entity;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.botp.runtime.TableDefine;
 
 public class EntityMetadataCache {
 
 	public static MainEntityType getDataEntityType(String entity) {
-		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityType");
+		return kd.bos.stub.MetadataLoader.getType(entity);
 	}
 
 	/** The operations of a form: key, type and name of each. */
@@ -17,9 +18,9 @@ public class EntityMetadataCache {
 		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityOperate");
 	}
 
-	/** The metadata of an entity by the id of its form (an inherit path names the template by id). */
+	/** The metadata of an entity by the id of its form (an inherit path names the template by id); a form's id is its number here. */
 	public static MainEntityType getDataEntityTypeById(String id) {
-		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityTypeById");
+		return getDataEntityType(id);
 	}
 
 	public static TableDefine loadTableDefine(String entity, String tableKey) {
@@ -29,5 +30,10 @@ public class EntityMetadataCache {
 	/** The main table of an entity as the BOTP tracker knows it. */
 	public static TableDefine loadMainTableDefine(String entity) {
 		throw new UnsupportedOperationException("EntityMetadataCache.loadMainTableDefine");
+	}
+
+	/** The type holding the given fields of an entity; the stand-in loads whole rows, so it is the entity's type. */
+	public static DynamicObjectType getSubDataEntityType(String entity, java.util.Collection<String> fields) {
+		return getDataEntityType(entity);
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in of the Cosmic host: kd.bos.trace.TraceSpan, one span of a call trace (records nothing here).
+// Stand-in of the Cosmic host: kd.bos.trace.TraceSpan, a span of the host's tracing (tracing does nothing here).
 package kd.bos.trace;
 
 public interface TraceSpan extends AutoCloseable {

@@ -1,12 +1,10 @@
-// Stand-in of the Cosmic host: kd.bos.trace.Tracer, opens call trace spans (they record nothing here).
+// Stand-in of the Cosmic host: kd.bos.trace.Tracer, opens tracing spans (they do nothing here).
 package kd.bos.trace;
 
 public class Tracer {
 
-	private static final TraceSpan NO_TRACE = () -> {
-	};
-
 	public static TraceSpan create(String type, String name) {
-		return NO_TRACE;
+		return () -> {
+		};
 	}
 }

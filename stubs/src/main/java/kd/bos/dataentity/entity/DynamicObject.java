@@ -15,6 +15,7 @@ public class DynamicObject extends DataEntityBase {
 	private DynamicObjectType type;
 	private final Map<String, Object> values = new LinkedHashMap<>();
 	private Object parent;
+	private final DataEntityState dataEntityState = new DataEntityState();
 
 	public DynamicObject() {
 		this(new DynamicObjectType("dynamicobject"));
@@ -55,6 +56,11 @@ public class DynamicObject extends DataEntityBase {
 			return values.get(key);
 		}
 		IDataEntityProperty prop = type.getProperties().get(key);
+		int dot = key.indexOf('.');
+		if (prop == null && dot > 0) {
+			Object head = get(key.substring(0, dot));
+			return head instanceof DynamicObject ? ((DynamicObject) head).get(key.substring(dot + 1)) : null;
+		}
 		if (prop instanceof DynamicProperty) {
 			Object value = ((DynamicProperty) prop).createDefaultValue(this);
 			if (value instanceof DynamicObjectCollection) {
@@ -158,5 +164,9 @@ public class DynamicObject extends DataEntityBase {
 	@Override
 	public String toString() {
 		return type.getName() + values;
+	}
+
+	public DataEntityState getDataEntityState() {
+		return dataEntityState;
 	}
 }

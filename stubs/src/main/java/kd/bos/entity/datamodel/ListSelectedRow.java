@@ -37,4 +37,34 @@ public class ListSelectedRow {
 	public void setEntryEntityKey(String entryEntityKey) {
 		this.entryEntityKey = entryEntityKey;
 	}
+
+	private String name;
+	private String billNo;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getBillNo() {
+		return billNo;
+	}
+
+	public void setBillNo(String billNo) {
+		this.billNo = billNo;
+	}
+
+	private boolean selected;
+
+	public ListSelectedRow(Object primaryKeyValue, boolean selected) {
+		this.primaryKeyValue = primaryKeyValue;
+		this.selected = selected;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
 }

@@ -11,6 +11,7 @@ public class FilterBuilder {
 	private final FilterCondition condition;
 	private UserService userService;
 	private QFilter qFilter;
+	private final java.util.List<QFilter> qFilters = new java.util.ArrayList<>();
 
 	public FilterBuilder(MainEntityType entityType, FilterCondition condition) {
 		this.entityType = entityType;
@@ -21,8 +22,13 @@ public class FilterBuilder {
 		this.userService = userService;
 	}
 
+	public void buildFilter() {
+		buildFilter(false);
+	}
+
 	public void buildFilter(boolean ignoreError) {
 		qFilter = null;
+		qFilters.clear();
 		if (condition == null) {
 			return;
 		}
@@ -31,6 +37,7 @@ public class FilterBuilder {
 				throw new IllegalArgumentException(entityType.getName() + "." + row.getFieldName());
 			}
 			Object value = row.getValue().size() == 1 ? row.getValue().get(0) : row.getValue();
+			qFilters.add(new QFilter(row.getFieldName(), row.getCompareType(), value));
 			QFilter filter = new QFilter(row.getFieldName(), row.getCompareType(), value);
 			qFilter = qFilter == null ? filter : qFilter.and(filter);
 		}
@@ -40,16 +47,32 @@ public class FilterBuilder {
 		return qFilter;
 	}
 
-	/** The conditions as expression text, all joined with and: [0] the expression. */
+	/** The conditions one by one. */
+	public java.util.List<QFilter> getQFilters() {
+		return qFilters;
+	}
+
+	/** The conditions as text over field names. */
+	public String getFilterString() {
+		return buildFilterScript()[1];
+	}
+
+	/** The conditions as expression text, all joined with and: [0] the expression over field keys, [1] its description over field names. */
 	public String[] buildFilterScript() {
 		StringBuilder script = new StringBuilder();
+		StringBuilder desc = new StringBuilder();
 		if (condition != null) {
 			for (FilterCondition.SimpleFilterRow row : condition.getFilterRow()) {
 				if (script.length() > 0) {
 					script.append(" and ");
+					desc.append(" and ");
 				}
 				String cp = row.getCompareType().trim().toLowerCase();
+				kd.bos.dataentity.metadata.IDataEntityProperty prop = entityType.findProperty(row.getFieldName());
+				String caption = prop == null || prop.getDisplayName() == null ? row.getFieldName()
+						: prop.getDisplayName().getLocaleValue();
 				script.append(row.getFieldName()).append(' ').append(cp);
+				desc.append(caption).append(' ').append(cp);
 				if (cp.endsWith("null")) {
 					continue;
 				}
@@ -61,9 +84,11 @@ public class FilterBuilder {
 					values.append(value instanceof Number || value instanceof Boolean ? String.valueOf(value)
 							: "'" + String.valueOf(value).replace("'", "''") + "'");
 				}
-				script.append(' ').append(cp.endsWith("in") ? "(" + values + ")" : values.toString());
+				String valuesText = cp.endsWith("in") ? "(" + values + ")" : values.toString();
+				script.append(' ').append(valuesText);
+				desc.append(' ').append(valuesText);
 			}
 		}
-		return new String[] {script.toString()};
+		return new String[] {script.toString(), desc.toString()};
 	}
 }

@@ -5,6 +5,8 @@ import kd.bos.entity.botp.runtime.BFRowLinkUpNode;
 import kd.bos.entity.botp.runtime.BFRowLinkDownNode;
 import kd.bos.dataentity.OperateOption;
 import java.util.List;
+import java.util.HashSet;
+import java.util.Map;
 
 public class BFTrackerServiceHelper {
 
@@ -18,11 +20,21 @@ public class BFTrackerServiceHelper {
 		throw new UnsupportedOperationException("BFTrackerServiceHelper.loadLinkDownNodes");
 	}
 
-	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, String entryKey, Long[] ids) {
-		throw new UnsupportedOperationException("BFTrackerServiceHelper.loadLinkUpNodes");
+	/** The bills pushed down from the given bills: target entity -> target bill ids. */
+	public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] billIds) {
+		throw new UnsupportedOperationException("BFTrackerServiceHelper.findTargetBills");
 	}
 
+	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, String entryKey, Long[] billIds) {
+		return loadLinkUpNodes(entity, entryKey, billIds, null, null);
+	}
+
+	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, Long[] billIds, OperateOption option) {
+		return loadLinkUpNodes(entity, null, billIds, null, option);
+	}
+
+	/** The rows pushed down from the given entry rows. */
 	public static List<BFRowLinkDownNode> loadLinkDownNodes(String entity, String entryKey, Long[] entryIds) {
-		throw new UnsupportedOperationException("BFTrackerServiceHelper.loadLinkDownNodes");
+		return loadLinkDownNodes(entity, entryKey, null, entryIds, null);
 	}
 }

@@ -1,7 +1,11 @@
 package kd.mpscmm.mscommon.writeoff.common.helper;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.AbstractWriteOffExtPlugin;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffCheckPlugin;
 
 /**
  * 核销公共帮助类
@@ -37,5 +41,17 @@ public class CommonHelper {
             return null;
         }
         return String.valueOf(wfBill.getPkValue());
+    }
+
+    /**
+     * 将核销类别的扩展参数交给插件（继承核销扩展插件基类的插件作为其自定义上下文数据），同插件代理交给插件的方式
+     *
+     * @param plugin 校验插件
+     * @param wfExtParams 核销前端指定的扩展参数
+     */
+    public static void setExtParam(IWriteOffCheckPlugin plugin, Map<String, Object> wfExtParams) {
+        if (plugin instanceof AbstractWriteOffExtPlugin) {
+            ((AbstractWriteOffExtPlugin) plugin).setCustMap(wfExtParams);
+        }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the Cosmic host: kd.bos.entity.botp.runtime.ConvertOperationResult, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.entity.botp.runtime.ConvertOperationResult, what a push did: success, message, the target bills it built.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
@@ -12,6 +12,8 @@ public class ConvertOperationResult {
 
 	private boolean success = true;
 	private String message;
+	private String targetEntityNumber;
+	private final List<DynamicObject> targetDataObjects = new ArrayList<>();
 	private final List<SourceBillReport> billReports = new ArrayList<>();
 
 	public boolean isSuccess() {
@@ -30,11 +32,26 @@ public class ConvertOperationResult {
 		this.message = message;
 	}
 
-	public List<SourceBillReport> getBillReports() {
-		return billReports;
+	public String getTargetEntityNumber() {
+		return targetEntityNumber;
 	}
 
-	public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider refDataProvider, MainEntityType mainType) {
-		throw new UnsupportedOperationException("ConvertOperationResult.loadTargetDataObjects");
+	public void setTargetEntityNumber(String targetEntityNumber) {
+		this.targetEntityNumber = targetEntityNumber;
+	}
+
+	public List<DynamicObject> getTargetDataObjects() {
+		return targetDataObjects;
+	}
+
+	/** The target bills built, with their base data filled by the provider. */
+	public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider provider, MainEntityType type) {
+		provider.fillReferenceData(targetDataObjects.toArray(), type);
+		return targetDataObjects;
+	}
+
+	/** One report per source bill: whether it could be pushed. */
+	public List<SourceBillReport> getBillReports() {
+		return billReports;
 	}
 }

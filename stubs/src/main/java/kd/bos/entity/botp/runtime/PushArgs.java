@@ -1,4 +1,4 @@
-// Stand-in of the Cosmic host: kd.bos.entity.botp.runtime.PushArgs, only what the write-off module calls.
+// Stand-in of the Cosmic host: kd.bos.entity.botp.runtime.PushArgs, what a push (conversion of source rows into a target bill) is asked to do.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
@@ -57,11 +57,11 @@ public class PushArgs {
 		this.selectedRows = selectedRows;
 	}
 
-	public void addCustomParam(String key, String value) {
-		customParams.put(key, value);
-	}
-
 	public Map<String, String> getCustomParams() {
 		return customParams;
+	}
+
+	public void addCustomParam(String key, String value) {
+		customParams.put(key, value);
 	}
 }
