@@ -1,22 +1,15 @@
-// Stand-in of the Cosmic host: kd.bos.entity.AppInfo, an application's metadata (id and number).
+// Stand-in of the Cosmic host: kd.bos.entity.AppInfo, an application's metadata (its id).
 package kd.bos.entity;
 
 public class AppInfo {
 
 	private String id;
 
-	private String number;
-
-	public AppInfo(String id, String number) {
+	public AppInfo(String id) {
 		this.id = id;
-		this.number = number;
 	}
 
 	public String getId() {
 		return id;
-	}
-
-	public String getNumber() {
-		return number;
 	}
 }
