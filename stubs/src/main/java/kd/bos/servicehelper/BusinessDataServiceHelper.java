@@ -10,8 +10,15 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
+	/** A new row of the entity, its header fields at their default values. */
 	public static DynamicObject newDynamicObject(String entity) {
-		return new DynamicObject(kd.bos.stub.Orm.type(entity));
+		DynamicObject row = new DynamicObject(kd.bos.stub.Orm.type(entity));
+		for (kd.bos.dataentity.metadata.IDataEntityProperty prop : row.getDataEntityType().getProperties()) {
+			if (prop instanceof kd.bos.entity.property.FieldProp && ((kd.bos.entity.property.FieldProp) prop).getDefValue() != null) {
+				row.set(prop.getName(), ((kd.bos.entity.property.FieldProp) prop).getDefValue());
+			}
+		}
+		return row;
 	}
 
 	public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {

@@ -35,7 +35,7 @@ public class FormModel extends AbstractFormDataModel {
 
 	void createNewData() {
 		beginInit();
-		dataEntity = new DynamicObject(type);
+		dataEntity = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject(type.getName());
 		currentRows.clear();
 		endInit();
 	}

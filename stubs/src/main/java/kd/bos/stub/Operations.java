@@ -25,6 +25,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -39,6 +40,19 @@ public final class Operations {
 	}
 
 	public static OperationResult execute(String operationKey, String entity, DynamicObject[] bills, OperateOption option) {
+		try {
+			return run(operationKey, entity, bills, option);
+		} catch (KDException e) {
+			// a business error thrown by a plug-in or validator fails the operation with its message
+			OperationResult failed = new OperationResult();
+			failed.setSuccess(false);
+			failed.setMessage(e.getMessage());
+			failed.getAllErrorOrValidateInfo().add(new OperateInfo(null, e.getMessage()));
+			return failed;
+		}
+	}
+
+	private static OperationResult run(String operationKey, String entity, DynamicObject[] bills, OperateOption option) {
 		JSONObject op = declared(entity, operationKey);
 		String opType = op == null ? operationKey : op.getString("type");
 		MainEntityType type = MetadataLoader.getType(entity);

@@ -1,0 +1,72 @@
+package kd.mpscmm.mscommon.writeoff.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormView;
+
+/** 核销类别：在表单上配置并保存 */
+public class WriteOffTypeEditTest {
+
+    @Test
+    public void typeIsStoredAsEnteredAndRowWithoutAliasIsRefused() {
+        Object alias = save("msmod_billtype", "number", "T-PURIN", "wfbill", "im_purinbill");
+        Object mapping = save("sbs_billfieldmapping", "number", "T-MAP", "sourcebill", "im_purinbill",
+                "targetobj", "cal_purwfrecord", "isenable", Boolean.TRUE);
+
+        FormView view = open("T-GOOD");
+        view.getModel().createNewEntryRow("writeoffbillentry");
+        view.setValue("wfbillalias", alias, 0);
+        view.setValue("isinvolved", Boolean.TRUE, 0);
+        view.getModel().createNewEntryRow("wffieldsubentry");
+        view.setValue("writeofffieldkey", "billentry.qty", 0);
+        view.setValue("writeoffcalcfield", Boolean.TRUE, 0);
+        assertTrue(view.invokeOperation("save").isSuccess());
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle("msmod_writeofftype", null,
+                new QFilter("number", "=", "T-GOOD").toArray());
+        DynamicObject bill = stored.getDynamicObjectCollection("writeoffbillentry").get(0);
+        // 选了别名，插件带出核销单据、单据标识和唯一的核销记录映射；保存插件记下类别编码
+        assertEquals("im_purinbill", bill.getDynamicObject("writeoffbilltype").getPkValue());
+        assertEquals("im_purinbill", bill.getString("writeoffbillnumber"));
+        assertEquals(mapping, bill.getDynamicObject("wfmapping").getPkValue());
+        assertEquals("T-GOOD", bill.getString("writeofftypenumber"));
+        assertEquals("billentry.qty", bill.getDynamicObjectCollection("wffieldsubentry").get(0).getString("writeofffieldkey"));
+
+        FormView bad = open("T-BAD");
+        bad.getModel().createNewEntryRow("writeoffbillentry");
+        OperationResult refused = bad.invokeOperation("save");
+        assertFalse(refused.isSuccess());
+        assertEquals("“核销类别”的“核销单据标识”分录第1行为空，请检查并修改。", refused.getMessage());
+        DynamicObjectCollection none = QueryServiceHelper.query("msmod_writeofftype", "id",
+                new QFilter("number", "=", "T-BAD").toArray());
+        assertTrue(none.isEmpty());
+    }
+
+    private static FormView open(String number) {
+        FormView view = FormView.open("msmod_writeofftype");
+        view.setValue("number", number, -1);
+        view.setValue("writeofftype", "A", -1);
+        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        return view;
+    }
+
+    private static Object save(String entity, Object... keyValues) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row.getPkValue();
+    }
+}
