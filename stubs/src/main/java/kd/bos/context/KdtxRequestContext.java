@@ -11,10 +11,10 @@ public class KdtxRequestContext {
 
 	/** Whether no KDTX global session is open (the last one has committed). */
 	public boolean isCommitted() {
-		throw new UnsupportedOperationException("KdtxRequestContext.isCommitted");
+		return kd.bos.kdtx.sdk.session.ec.ECGlobalSession.currentXid() == null;
 	}
 
 	public String getXid() {
-		throw new UnsupportedOperationException("KdtxRequestContext.getXid");
+		return kd.bos.kdtx.sdk.session.ec.ECGlobalSession.currentXid();
 	}
 }

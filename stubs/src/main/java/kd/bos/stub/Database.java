@@ -440,6 +440,7 @@ public final class Database {
 				} else {
 					listener.onRollbacked();
 				}
+				listener.onEnded(!committed);
 			}
 		}
 	}
@@ -463,6 +464,7 @@ public final class Database {
 			scope.tx.listeners.add(listener);
 		} else {
 			listener.onCommitted();
+			listener.onEnded(false);
 		}
 	}
 }
