@@ -30,7 +30,7 @@ public class HostExample {
         }
 
         FormView second = newType("NO-ALIAS", "缺少单据别名");
-        second.getModel().createNewEntryRow("writeoffbillentry");
+        second.addEntryRow("writeoffbillentry");
         second.setValue("isinvolved", Boolean.TRUE, 0);
         OperationResult refused = second.invokeOperation("save");
         System.out.println("保存核销类别 NO-ALIAS（单据行无别名）: " + (refused.isSuccess() ? "成功" : "未保存"));
@@ -69,10 +69,10 @@ public class HostExample {
 
     /** 新增一行核销单据：选别名、参与核销，再加一个核销主字段 */
     static void addBill(FormView view, int row, Object alias, String field) {
-        view.getModel().createNewEntryRow("writeoffbillentry");
+        view.addEntryRow("writeoffbillentry");
         view.setValue("wfbillalias", alias, row);
         view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.getModel().createNewEntryRow("wffieldsubentry");
+        int fieldRow = view.addEntryRow("wffieldsubentry");
         view.setValue("valuemethod", "A", fieldRow);
         view.setValue("writeofffieldkey", field, fieldRow);
         view.setValue("writeofffieldname", field, fieldRow);

@@ -40,6 +40,21 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -165,6 +180,79 @@ public class FormView implements IFormView {
 		EventObject event = new EventObject(control);
 		for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
 			listener.click(event);
+		}
+	}
+
+	/** The user clicks an item of a toolbar: its listeners hear it before (they may cancel) and then. */
+	public void itemClick(String toolbarKey, String itemKey) {
+		Toolbar toolbar = getControl(toolbarKey);
+		BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
+		for (ItemClickListener listener : new ArrayList<>(toolbar.getItemClickListeners())) {
+			listener.beforeItemClick(before);
+		}
+		if (!before.isCancel()) {
+			for (ItemClickListener listener : new ArrayList<>(toolbar.getItemClickListeners())) {
+				listener.itemClick(new ItemClickEvent(toolbar, itemKey, itemKey));
+			}
+		}
+	}
+
+	/** The user clicks a row of an entry's grid: it becomes the entry's current row. */
+	public void entryRowClick(String entryKey, int rowIndex) {
+		model.setEntryCurrentRowIndex(entryKey, rowIndex);
+		EntryGrid grid = getControl(entryKey);
+		grid.selectRows(rowIndex);
+		for (RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
+			listener.entryRowClick(new RowClickEvent(grid, rowIndex));
+		}
+	}
+
+	/** The user adds a row to an entry (under the current row of its parent entry); returns its index. */
+	public int addEntryRow(String entryKey) {
+		int row = model.createNewEntryRow(entryKey);
+		EntryProp prop = (EntryProp) model.getProperty(entryKey);
+		AfterAddRowEventArgs args = new AfterAddRowEventArgs(prop,
+				new RowDataEntity[] {new RowDataEntity(row, model.getEntryRowEntity(entryKey, row))});
+		plugins.forEach(p -> p.afterAddRow(args));
+		return row;
+	}
+
+	/** The user deletes a row of an entry. */
+	public void deleteEntryRow(String entryKey, int rowIndex) {
+		model.deleteEntryRow(entryKey, rowIndex);
+		AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs((EntryProp) model.getProperty(entryKey), new int[] {rowIndex});
+		plugins.forEach(p -> p.afterDeleteRow(args));
+	}
+
+	/**
+	 * The user opens the list of a basedata field (in the given row): its listeners hear it first and may cancel
+	 * or filter it; the list opened is returned (null when cancelled). The user's pick is then a setValue.
+	 */
+	public ListShowParameter selectF7(String fieldKey, int rowIndex) {
+		if (rowIndex >= 0) {
+			IDataEntityProperty prop = model.getProperty(fieldKey);
+			model.setEntryCurrentRowIndex(prop.getParent().getName(), rowIndex);
+		}
+		BasedataEdit edit = getControl(fieldKey);
+		ListShowParameter list = new ListShowParameter();
+		list.setBillFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
+		list.setFormId("bos_listf7");
+		BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, model.getProperty(fieldKey), list);
+		for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+			listener.beforeF7Select(event);
+		}
+		if (event.isCancel()) {
+			return null;
+		}
+		shownForms.add(list);
+		return list;
+	}
+
+	/** The user clicks a link in a row of a grid. */
+	public void hyperLinkClick(String gridKey, String fieldName, int rowIndex) {
+		AbstractGrid grid = getControl(gridKey);
+		for (HyperLinkClickListener listener : new ArrayList<>(grid.getHyperLinkClickListeners())) {
+			listener.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, rowIndex));
 		}
 	}
 

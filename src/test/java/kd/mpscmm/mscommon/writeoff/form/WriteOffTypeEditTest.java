@@ -25,10 +25,10 @@ public class WriteOffTypeEditTest {
                 "targetobj", "cal_purwfrecord", "isenable", Boolean.TRUE);
 
         FormView view = open("T-GOOD");
-        view.getModel().createNewEntryRow("writeoffbillentry");
+        view.addEntryRow("writeoffbillentry");
         view.setValue("wfbillalias", alias, 0);
         view.setValue("isinvolved", Boolean.TRUE, 0);
-        view.getModel().createNewEntryRow("wffieldsubentry");
+        view.addEntryRow("wffieldsubentry");
         view.setValue("writeofffieldkey", "billentry.qty", 0);
         view.setValue("writeoffcalcfield", Boolean.TRUE, 0);
         assertTrue(view.invokeOperation("save").isSuccess());
@@ -44,7 +44,7 @@ public class WriteOffTypeEditTest {
         assertEquals("billentry.qty", bill.getDynamicObjectCollection("wffieldsubentry").get(0).getString("writeofffieldkey"));
 
         FormView bad = open("T-BAD");
-        bad.getModel().createNewEntryRow("writeoffbillentry");
+        bad.addEntryRow("writeoffbillentry");
         OperationResult refused = bad.invokeOperation("save");
         assertFalse(refused.isSuccess());
         assertEquals("“核销类别”的“核销单据标识”分录第1行为空，请检查并修改。", refused.getMessage());
