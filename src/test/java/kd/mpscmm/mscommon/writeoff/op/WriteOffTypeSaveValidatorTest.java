@@ -1,0 +1,82 @@
+package kd.mpscmm.mscommon.writeoff.op;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** 核销类别保存校验的规则 */
+public class WriteOffTypeSaveValidatorTest {
+
+    @Test
+    public void billRowsOfATypeAreChecked() {
+        // 左右结构核销记录只支持两方
+        List<String> three = errors(type("V-THREE", 3, true, 1));
+        assertTrue(three.toString(), three.contains("左右结构核销记录只支持两方核销。"));
+
+        // 参与核销的单据要有核销记录映射
+        List<String> unmapped = errors(type("V-NOMAP", 1, false, 1));
+        assertEquals("[核销单据第1行，参与核销的核销单据，核销记录映射配置不能为空。]", unmapped.toString());
+
+        // 参与核销的单据只能有一个核销主字段
+        List<String> twoMain = errors(type("V-TWOMAIN", 1, true, 2));
+        assertEquals("[核销单据第1行只能设置一个核销主字段。]", twoMain.toString());
+
+        assertTrue(errors(type("V-OK", 2, true, 1)).isEmpty());
+    }
+
+    private static List<String> errors(DynamicObject type) {
+        OperationResult result = OperationServiceHelper.executeOperate("save", "msmod_writeofftype",
+                new DynamicObject[] {type}, OperateOption.create());
+        List<String> messages = new ArrayList<>();
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            messages.add(info.getMessage());
+        }
+        assertEquals(messages.isEmpty(), result.isSuccess());
+        return messages;
+    }
+
+    /** 左右结构核销记录的核销类别：bills 行参与核销的单据，每行 mainFields 个核销主字段 */
+    private static DynamicObject type(String number, int bills, boolean mapped, int mainFields) {
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("msmod_writeofftype");
+        type.set("number", number);
+        type.set("writeofftype", "A");
+        type.set("writeoffrecordbill", "cal_purwfrecord");
+        for (int i = 0; i < bills; i++) {
+            String bill = number + "-" + i;
+            DynamicObject row = type.getDynamicObjectCollection("writeoffbillentry").addNew();
+            row.set("wfbillalias", save("msmod_billtype", "number", bill, "wfbill", "im_purinbill"));
+            row.set("writeoffbilltype", "im_purinbill");
+            row.set("isinvolved", Boolean.TRUE);
+            if (mapped) {
+                row.set("wfmapping", save("sbs_billfieldmapping", "number", bill, "isenable", Boolean.TRUE));
+            }
+            for (int f = 0; f < mainFields; f++) {
+                DynamicObject field = row.getDynamicObjectCollection("wffieldsubentry").addNew();
+                field.set("writeofffieldkey", "billentry.qty");
+                field.set("writeoffcalcfield", Boolean.TRUE);
+            }
+        }
+        return type;
+    }
+
+    private static Object save(String entity, Object... keyValues) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row.getPkValue();
+    }
+}
