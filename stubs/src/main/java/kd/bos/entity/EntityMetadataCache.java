@@ -15,7 +15,18 @@ public class EntityMetadataCache {
 
 	/** The operations of a form: key, type and name of each. */
 	public static List<Map<String, Object>> getDataEntityOperate(String entity) {
-		throw new UnsupportedOperationException("EntityMetadataCache.getDataEntityOperate");
+		List<Map<String, Object>> operations = new java.util.ArrayList<>();
+		com.alibaba.fastjson.JSONArray declared = kd.bos.stub.MetadataLoader.getJson(entity).getJSONArray("operations");
+		for (int i = 0; declared != null && i < declared.size(); i++) {
+			com.alibaba.fastjson.JSONObject op = declared.getJSONObject(i);
+			Map<String, Object> operation = new java.util.HashMap<>();
+			operation.put("key", op.getString("key"));
+			operation.put("type", op.getString("type"));
+			String name = op.containsKey("name") ? op.getString("name") : op.getString("key");
+			operation.put("name", java.util.Collections.singletonMap(kd.bos.context.RequestContext.get().getLang().name(), name));
+			operations.add(operation);
+		}
+		return operations;
 	}
 
 	/** The metadata of an entity by the id of its form (an inherit path names the template by id); a form's id is its number here. */

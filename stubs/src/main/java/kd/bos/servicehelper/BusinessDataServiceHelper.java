@@ -97,6 +97,6 @@ public class BusinessDataServiceHelper {
 	}
 
 	public static DynamicObject loadSingle(String entity, QFilter[] filters) {
-		throw new UnsupportedOperationException("BusinessDataServiceHelper.loadSingle");
+		return loadSingle(entity, null, filters);
 	}
 }

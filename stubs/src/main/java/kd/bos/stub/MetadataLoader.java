@@ -85,7 +85,7 @@ import kd.bos.entity.property.UserProp;
  *   ],
  *   "plugins": ["form plug-in class", ...],
  *   "controls": [{"key": "entryentity", "type": "control class"}],
- *   "operations": [{"key": "save", "type": "save", "plugins": ["op plug-in class"], "validators": ["class"]}]
+ *   "operations": [{"key": "save", "type": "save", "name": "保存", "plugins": ["op plug-in class"], "validators": ["class"]}]
  * }
  * </pre>
  * The types are cached; the JSON stays readable through {@link #getJson(String)} for the form runtime.
