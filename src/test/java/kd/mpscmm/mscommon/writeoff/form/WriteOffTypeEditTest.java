@@ -9,6 +9,7 @@ import org.junit.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -51,6 +52,18 @@ public class WriteOffTypeEditTest {
         DynamicObjectCollection none = QueryServiceHelper.query("msmod_writeofftype", "id",
                 new QFilter("number", "=", "T-BAD").toArray());
         assertTrue(none.isEmpty());
+    }
+
+    @Test
+    public void basedataListsOfferWhatATypeMayUse() {
+        FormView view = open("T-F7");
+        // 核销记录：只列继承核销记录模板的单据
+        ListShowParameter records = view.selectF7("writeoffrecordbill", -1);
+        assertEquals("[id in [cal_purwfrecord]]", records.getListFilterParameter().getQFilters().toString());
+        // 单据别名：本类别的或未归属类别的
+        int row = view.addEntryRow("writeoffbillentry");
+        ListShowParameter aliases = view.selectF7("wfbillalias", row);
+        assertEquals("[writeofftypenumber in [T-F7, ]]", aliases.getListFilterParameter().getQFilters().toString());
     }
 
     private static FormView open(String number) {
