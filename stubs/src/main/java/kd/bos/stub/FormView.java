@@ -238,6 +238,8 @@ public class FormView implements IFormView {
 		list.setBillFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
 		list.setFormId("bos_listf7");
 		BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, model.getProperty(fieldKey), list);
+		event.setRow(rowIndex);
+		event.setSourceMethod("click");
 		for (BeforeF7SelectListener listener : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
 			listener.beforeF7Select(event);
 		}
