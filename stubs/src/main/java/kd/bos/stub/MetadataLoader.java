@@ -223,6 +223,9 @@ public final class MetadataLoader {
 	private static void addKey(EntityType type, DynamicProperty prop, String name, String column) {
 		prop.setName(name);
 		prop.setAlias(column);
+		if (prop instanceof LongProp && "id".equals(name)) {
+			((LongProp) prop).setPrimaryKey(true);
+		}
 		type.addProperty(prop);
 	}
 

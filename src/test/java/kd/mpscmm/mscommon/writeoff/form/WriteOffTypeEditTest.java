@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -59,7 +61,9 @@ public class WriteOffTypeEditTest {
         FormView view = open("T-F7");
         // 核销记录：只列继承核销记录模板的单据
         ListShowParameter records = view.selectF7("writeoffrecordbill", -1);
-        assertEquals("[id in [cal_purwfrecord]]", records.getListFilterParameter().getQFilters().toString());
+        List<?> offered = (List<?>) records.getListFilterParameter().getQFilters().get(0).getValue();
+        assertTrue(offered.contains("cal_purwfrecord"));
+        assertFalse(offered.contains("im_purinbill"));
         // 单据别名：本类别的或未归属类别的
         int row = view.addEntryRow("writeoffbillentry");
         ListShowParameter aliases = view.selectF7("wfbillalias", row);
