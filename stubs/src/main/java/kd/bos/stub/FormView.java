@@ -23,6 +23,7 @@ import kd.bos.entity.plugin.Plugin;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.TextProp;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -38,6 +39,8 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.entity.datamodel.RowDataEntity;
@@ -332,8 +335,12 @@ public class FormView implements IFormView {
 		if (prop != null) {
 			control = prop instanceof EntryProp ? new EntryGrid()
 					: prop instanceof BasedataProp ? new BasedataEdit()
-					: prop instanceof ComboProp ? new ComboEdit() : new Control();
+					: prop instanceof ComboProp ? new ComboEdit()
+					: prop instanceof TextProp ? new TextEdit() : new Control();
 			control.setKey(key);
+			if (control instanceof FieldEdit) {
+				((FieldEdit) control).setFieldKey(key);
+			}
 			control.setView(this);
 			controls.put(key, control);
 		}

@@ -11,4 +11,10 @@ public class TextProp extends FieldProp {
 	public Object createDefaultValue(kd.bos.dataentity.entity.DynamicObject owner) {
 		return "";
 	}
+
+	/** A text field holds no null: clearing it leaves an empty text. */
+	@Override
+	public Object convert(kd.bos.dataentity.entity.DynamicObject owner, Object value) {
+		return value == null ? "" : value;
+	}
 }

@@ -1,0 +1,110 @@
+package kd.mpscmm.mscommon.writeoff.form.schemeset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormView;
+
+/** 流程核销配置：在表单上配置并保存 */
+public class SchemeSetEditTest {
+
+    @Test
+    public void schemeSetIsStoredAsEnteredAndSecondEnabledSetOfTypeIsRefused() {
+        Object alias = save("msmod_billtype", "number", "SS-PURIN", "wfbill", "im_purinbill");
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("msmod_writeofftype");
+        type.set("number", "SS-TYPE");
+        type.set("name", "流程核销SS");
+        type.set("writeofftype", "A");
+        type.getDynamicObjectCollection("writeoffbillentry").addNew().set("wfbillalias", alias);
+        SaveServiceHelper.save(new DynamicObject[] {type});
+        Object scheme = save("msmod_scheme", "number", "SS-SCHEME", "writeofftype", type.getPkValue());
+
+        FormView view = FormView.open("msmod_schemeset");
+        view.setValue("number", "SS-GOOD", -1);
+        view.addEntryRow("msmod_scheme_bill");
+        view.addEntryRow("msmod_sch_subentry");
+        // 核销方案：只列有条件匹配的方案；选了方案，插件带出核销类别
+        ListShowParameter schemes = view.selectF7("sub_wf_scheme", 0);
+        assertEquals("[id not in [] and (isunconditionmatch = false)]", schemes.getListFilterParameter().getQFilters().toString());
+        view.setValue("sub_wf_scheme", scheme, 0);
+        assertEquals(type.getPkValue(), ((DynamicObject) view.getModel().getValue("writeofftype")).getPkValue());
+        // 核销方式互斥：勾选同源优先取消全额
+        view.setValue("sub_whole", Boolean.TRUE, 0);
+        view.setValue("sub_equalsfirst", Boolean.TRUE, 0);
+        // 核销单据：只列核销类别的单据别名
+        ListShowParameter bills = view.selectF7("writeoffbill", 0);
+        assertEquals("[id in [" + alias + "]]", bills.getListFilterParameter().getQFilters().toString());
+        view.setValue("writeoffbill", alias, 0);
+        pickOps(view, "writeoffopname", "审核", "audit");
+        pickOps(view, "rewriteoffopname", "反审核", "unaudit");
+        assertTrue(view.invokeOperation("save").isSuccess());
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle("msmod_schemeset", null,
+                new QFilter("number", "=", "SS-GOOD").toArray());
+        assertEquals(type.getPkValue(), stored.getDynamicObject("writeofftype").getPkValue());
+        DynamicObject bill = stored.getDynamicObjectCollection("msmod_scheme_bill").get(0);
+        assertEquals("im_purinbill", bill.getDynamicObject("writeoffbill").getDynamicObject("wfbill").getPkValue());
+        assertEquals("audit", bill.getString("writeoffop"));
+        assertEquals("审核", bill.getString("writeoffopname"));
+        assertEquals("unaudit", bill.getString("rewriteoffop"));
+        DynamicObject sub = bill.getDynamicObjectCollection("msmod_sch_subentry").get(0);
+        assertEquals(scheme, sub.getDynamicObject("sub_wf_scheme").getPkValue());
+        assertTrue(sub.getBoolean("sub_equalsfirst"));
+        assertFalse(sub.getBoolean("sub_whole"));
+
+        // 同一核销类别只能有一条启用的流程核销配置
+        FormView second = FormView.open("msmod_schemeset");
+        second.setValue("number", "SS-SECOND", -1);
+        second.setValue("writeofftype", type.getPkValue(), -1);
+        OperationResult refused = second.invokeOperation("save");
+        assertFalse(refused.isSuccess());
+        assertEquals("核销类别（流程核销SS）,已存在启用的流程核销配置。", refused.getMessage());
+        assertTrue(QueryServiceHelper.query("msmod_schemeset", "id",
+                new QFilter("number", "=", "SS-SECOND").toArray()).isEmpty());
+    }
+
+    /** 点操作名称，在操作选择框中选一个操作并返回 */
+    private static void pickOps(FormView view, String opNameKey, String opName, String opNumber) {
+        view.click(opNameKey);
+        List<FormShowParameter> shown = view.getShownForms();
+        FormShowParameter picker = shown.get(shown.size() - 1);
+        assertEquals("msmod_button", picker.getFormId());
+        assertEquals("im_purinbill", ((JSONObject) picker.getCustomParams().get("params")).getString("billType"));
+        Map<String, Object> picked = new HashMap<>();
+        picked.put("opname", opName);
+        picked.put("opnumber", opNumber);
+        CloseCallBack callBack = picker.getCloseCallBack();
+        ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
+                new ClosedCallBackEvent(view, callBack.getActionId(), Collections.singletonList(picked)));
+    }
+
+    private static Object save(String entity, Object... keyValues) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row.getPkValue();
+    }
+}
