@@ -25,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
+import kd.mpscmm.mscommon.writeoff.business.config.vo.WorkflowSchemeConfig;
 
 /** 流程核销配置：在表单上配置并保存 */
 public class SchemeSetEditTest {
@@ -72,6 +73,9 @@ public class SchemeSetEditTest {
         assertEquals(scheme, sub.getDynamicObject("sub_wf_scheme").getPkValue());
         assertTrue(sub.getBoolean("sub_equalsfirst"));
         assertFalse(sub.getBoolean("sub_whole"));
+        // 流程核销按单据和操作读到这条配置的核销方案
+        WorkflowSchemeConfig config = WorkflowSchemeConfig.build(stored, "audit", "im_purinbill");
+        assertEquals(scheme, config.getOperateConfigs().get(0).getSchemeContextConfigs().get(0).getSchemeId());
 
         // 同一核销类别只能有一条启用的流程核销配置
         FormView second = FormView.open("msmod_schemeset");
