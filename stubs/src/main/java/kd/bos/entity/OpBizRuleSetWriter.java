@@ -8,7 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.Orm;
 
-/** The registrations are rows of bos_opbizruleset (bill, rule id, operation keys); operations run the rules' plug-ins. */
+/** The registrations are rows of bos_opbizruleset (bill, rule id, the operations it is on); operations run the rules' plug-ins. */
 public class OpBizRuleSetWriter {
 
 	public static void saveOpBizRuleSet(String billEntity, String ruleId, List<String> operations) {
@@ -16,7 +16,7 @@ public class OpBizRuleSetWriter {
 		DynamicObject row = new DynamicObject(Orm.type("bos_opbizruleset"));
 		row.set("objecttype", billEntity);
 		row.set("opbizrule", ruleId);
-		row.set("operations", String.join(",", operations));
+		row.set("operations", String.join(",", new java.util.LinkedHashSet<>(operations)));
 		Orm.save(new DynamicObject[] {row});
 	}
 

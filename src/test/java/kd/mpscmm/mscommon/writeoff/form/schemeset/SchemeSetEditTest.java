@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.OpBizRuleSetReader;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -76,6 +78,13 @@ public class SchemeSetEditTest {
         // 流程核销按单据和操作读到这条配置的核销方案
         WorkflowSchemeConfig config = WorkflowSchemeConfig.build(stored, "audit", "im_purinbill");
         assertEquals(scheme, config.getOperateConfigs().get(0).getSchemeContextConfigs().get(0).getSchemeId());
+        // 保存后按配置在单据的操作上注册核销、反核销业务规则
+        List<String> rules = new ArrayList<>();
+        for (DynamicObject rule : OpBizRuleSetReader.load(new QFilter("objecttype", "=", "im_purinbill").toArray())) {
+            rules.add(rule.getString("opbizrule") + ":" + rule.getString("operations"));
+        }
+        Collections.sort(rules);
+        assertEquals("[BackWriteoffOp:unaudit, WriteoffOp:audit]", rules.toString());
 
         // 同一核销类别只能有一条启用的流程核销配置
         FormView second = FormView.open("msmod_schemeset");
