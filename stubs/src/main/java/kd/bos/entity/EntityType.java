@@ -15,23 +15,12 @@ public class EntityType extends DynamicObjectType {
 		super(name);
 	}
 
-	/** The field of this type by key, or, with "entry.field", of one of its entries. */
+	/** The field of this type by its key (a plain key: "entry.field" is not a key and finds nothing). */
 	public IDataEntityProperty findProperty(String key) {
 		if (key == null) {
 			return null;
 		}
-		IDataEntityProperty prop = getProperties().get(key);
-		if (prop != null) {
-			return prop;
-		}
-		int dot = key.indexOf('.');
-		if (dot > 0) {
-			IDataEntityProperty entry = getProperties().get(key.substring(0, dot));
-			if (entry instanceof kd.bos.entity.property.EntryProp) {
-				return ((kd.bos.entity.property.EntryProp) entry).getItemType().findProperty(key.substring(dot + 1));
-			}
-		}
-		return null;
+		return getProperties().get(key);
 	}
 
 

@@ -505,10 +505,10 @@ public final class Orm {
 		return new MemDataSet(new RowMeta(fields), rows);
 	}
 
-	/** The flat query's rows as DynamicObjects whose properties are the selected names. */
+	/** The flat query's rows as plain DynamicObjects (type "PlainObject", as the host names them) whose properties are the selected names. */
 	public static DynamicObjectCollection queryObjects(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
 		MemDataSet dataSet = query(entity, selectFields, filters, orderBy, top);
-		DynamicObjectType rowType = new DynamicObjectType(entity);
+		DynamicObjectType rowType = new DynamicObjectType("PlainObject");
 		for (Field field : dataSet.getRowMeta().getFields()) {
 			rowType.registerSimpleProperty(field.getName(), javaType(field.getDataType()));
 		}

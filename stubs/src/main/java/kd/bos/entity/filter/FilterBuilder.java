@@ -33,7 +33,7 @@ public class FilterBuilder {
 			return;
 		}
 		for (FilterCondition.SimpleFilterRow row : condition.getFilterRow()) {
-			if (entityType.findProperty(row.getFieldName()) == null && !ignoreError) {
+			if (kd.bos.entity.formula.RowDataModel.findProperty(entityType, row.getFieldName()) == null && !ignoreError) {
 				throw new IllegalArgumentException(entityType.getName() + "." + row.getFieldName());
 			}
 			Object value = row.getValue().size() == 1 ? row.getValue().get(0) : row.getValue();
@@ -68,7 +68,7 @@ public class FilterBuilder {
 					desc.append(" and ");
 				}
 				String cp = row.getCompareType().trim().toLowerCase();
-				kd.bos.dataentity.metadata.IDataEntityProperty prop = entityType.findProperty(row.getFieldName());
+				kd.bos.dataentity.metadata.IDataEntityProperty prop = kd.bos.entity.formula.RowDataModel.findProperty(entityType, row.getFieldName());
 				String caption = prop == null || prop.getDisplayName() == null ? row.getFieldName()
 						: prop.getDisplayName().getLocaleValue();
 				script.append(row.getFieldName()).append(' ').append(cp);

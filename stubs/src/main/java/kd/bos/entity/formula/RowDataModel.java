@@ -19,6 +19,10 @@ public class RowDataModel {
 
 	/** The field of the entity by key: "field", or "entry.field". */
 	public static DynamicProperty findProperty(MainEntityType mainType, String key) {
+		int dot = key.indexOf('.');
+		if (dot > 0 && mainType.getAllEntities().containsKey(key.substring(0, dot))) {
+			return (DynamicProperty) mainType.getAllEntities().get(key.substring(0, dot)).findProperty(key.substring(dot + 1));
+		}
 		return (DynamicProperty) mainType.findProperty(key);
 	}
 
@@ -36,7 +40,7 @@ public class RowDataModel {
 
 	/** The value of the field in the current row, or in the row of its entity above it (the header for a header field). */
 	public Object getValue(String key) {
-		IDataEntityProperty prop = mainType.findProperty(key);
+		IDataEntityProperty prop = findProperty(mainType, key);
 		String field = key.substring(key.lastIndexOf('.') + 1);
 		Object row = rowContext;
 		while (row instanceof DynamicObject) {
