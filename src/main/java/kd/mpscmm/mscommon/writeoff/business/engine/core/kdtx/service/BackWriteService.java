@@ -8,6 +8,8 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.kdtx.common.Param;
 import kd.bos.logging.Log;
@@ -37,13 +39,17 @@ public class BackWriteService {
         if (WriteOffLogHelper.isSuccessWriteBack(logId)) {
             logger.info(String.format("核销反写服务：任务【%s】路由【%s】已反写，不再执行反写sql", logId, dbRout));
         } else {
-            try {
-                writeBack(wfParam);
-                WriteOffLogHelper.updateTaskLogWriteBack(logId, dbRout);
-            } catch (RuntimeException e) {
-                logger.error("核销反写服务执行反写失败", e);
-                WriteOffLogHelper.updateTaskLogFail(logId, e);
-                throw e;
+            // 反写sql与状态 W 一起提交：结束回写插件失败重试时不再反写，成功状态也不会等待本分支事务中已更新的任务行
+            try (TXHandle tx = TX.requiresNew()) {
+                try {
+                    writeBack(wfParam);
+                    WriteOffLogHelper.updateTaskLogWriteBack(logId, dbRout);
+                } catch (RuntimeException e) {
+                    tx.markRollback();
+                    logger.error("核销反写服务执行反写失败", e);
+                    WriteOffLogHelper.updateTaskLogFail(logId, e);
+                    throw e;
+                }
             }
         }
         try {
