@@ -1,0 +1,178 @@
+package kd.mpscmm.mscommon.writeoff.business;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormView;
+
+/** 手工核销：采购入库单与财务应付单按数量核销，生成核销记录、核销日志并回写两张单据 */
+public class ManualWriteOffTest {
+
+    @Test
+    public void purchaseInIsWrittenOffAgainstPayable() {
+        Object purIn = save("msmod_billtype", "number", "M-PURIN", "wfbill", "im_purinbill");
+        Object finAp = save("msmod_billtype", "number", "M-FINAP", "wfbill", "ap_finapbill");
+        Object purInMap = mapping("M-MAP-PURIN", "im_purinbill");
+        Object finApMap = mapping("M-MAP-FINAP", "ap_finapbill");
+        try {
+            run(purIn, finAp, purInMap, finApMap);
+        } finally {
+            // 其他用例按单据找唯一的核销记录映射
+            DeleteServiceHelper.delete("sbs_billfieldmapping", new QFilter("id", "in", Arrays.asList(purInMap, finApMap)).toArray());
+        }
+    }
+
+    private static void run(Object purIn, Object finAp, Object purInMap, Object finApMap) {
+
+        // 核销类别：入库单（数量）与应付单（数量）
+        FormView view = FormView.open("msmod_writeofftype");
+        view.setValue("number", "M-PUR-AP", -1);
+        view.setValue("writeofftype", "A", -1);
+        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("name", "采购入库与应付核销", -1);
+        addBill(view, 0, purIn, purInMap, "billentry.qty");
+        addBill(view, 1, finAp, finApMap, "detailentry.quantity");
+        assertTrue(view.invokeOperation("save").isSuccess());
+        Object typeId = view.getModel().getDataEntity().getPkValue();
+
+        // 无条件匹配的方案；反写规则：入库单累加已核销数量，应付单累减未核销数量
+        Object schemeId = save("msmod_scheme", "number", "M-SCHEME", "name", "按数量核销", "writeofftype", typeId,
+                "isunconditionmatch", Boolean.TRUE);
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
+        rule.set("number", "M-WB");
+        rule.set("writeofftype", typeId);
+        addWriteBack(rule, purIn, "billentry.verifyqty", "entry.qty", "0");
+        addWriteBack(rule, finAp, "detailentry.unverifyquantity", "entry.assqty", "1");
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+
+        DynamicObject in = bill("im_purinbill", "M-IN-001", "billentry", "qty", "10");
+        DynamicObject ap = bill("ap_finapbill", "M-AP-001", "detailentry", "quantity", "6");
+        ap.getDynamicObjectCollection("detailentry").get(0).set("unverifyquantity", new BigDecimal("6"));
+        SaveServiceHelper.save(new DynamicObject[] {ap});
+        Object inEntry = in.getDynamicObjectCollection("billentry").get(0).getPkValue();
+        Object apEntry = ap.getDynamicObjectCollection("detailentry").get(0).getPkValue();
+
+        // 像手工核销页面一样：方案参数、各参与方选中行的本次核销数量、分录与单据的对应
+        Map<String, Object> schemaMap = new HashMap<>();
+        schemaMap.put("sub_wf_scheme", schemeId);
+        schemaMap.put("seq", 0);
+        schemaMap.put("sub_unilateral", Boolean.FALSE);
+        schemaMap.put("sub_rbpriority", Boolean.FALSE);
+        schemaMap.put("sub_equalsfirst", Boolean.FALSE);
+        schemaMap.put("sub_onlyequals", Boolean.FALSE);
+        schemaMap.put("sub_whole", Boolean.FALSE);
+        schemaMap.put("sub_lastwhole", Boolean.FALSE);
+        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
+        cur.add(Collections.singletonMap(inEntry, new BigDecimal("10")));
+        cur.add(Collections.singletonMap(apEntry, new BigDecimal("6")));
+        Map<String, String> entryBill = new HashMap<>();
+        entryBill.put("entry_a", "im_purinbill");
+        entryBill.put("entry_b", "ap_finapbill");
+        Map<String, String> mainField = new HashMap<>();
+        mainField.put("entry_a", "billentry.qty@@A");
+        mainField.put("entry_b", "detailentry.quantity@@A");
+        Map<Integer, String> entries = new HashMap<>();
+        entries.put(0, "entry_a");
+        entries.put(1, "entry_b");
+        Map<String, Object> params = new HashMap<>();
+        params.put("entrybillmap", entryBill);
+        params.put("entrywfmainfieldmap", mainField);
+        params.put("entry", entries);
+        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
+                new Object[] {typeId, schemaMap, new Date(), cur, params});
+
+        // 核销记录：左边入库单 6，右边应付单 6
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        DynamicObject row = record.getDynamicObjectCollection("entry").get(0);
+        assertEquals(in.getPkValue(), row.get("billid"));
+        assertEquals(inEntry, row.get("billentryid"));
+        assertEquals(0, new BigDecimal("6").compareTo(row.getBigDecimal("qty")));
+        assertEquals(ap.getPkValue(), row.get("assbillid"));
+        assertEquals(apEntry, row.get("assbillentryid"));
+        assertEquals(0, new BigDecimal("6").compareTo(row.getBigDecimal("assqty")));
+
+        // 核销日志：手工核销，成功；提交后的 KDTX 任务（生成记录、两个路由的反写）都已成功
+        DynamicObject log = BusinessDataServiceHelper.loadSingle("msmod_wf_nlog", null,
+                new QFilter("wftype", "=", typeId).toArray());
+        assertEquals("M", log.getString("wfmode"));
+        assertEquals("S", log.getString("status"));
+        DynamicObjectCollection tasks = log.getDynamicObjectCollection("entryentity");
+        assertEquals(3, tasks.size());
+        for (DynamicObject task : tasks) {
+            assertEquals(task.getString("taskClass"), "S", task.getString("taskstatus"));
+        }
+
+        // KDTX 回写：入库单已核销 6，应付单未核销 0
+        DynamicObject inAfter = BusinessDataServiceHelper.loadSingle(in.getPkValue(), "im_purinbill");
+        assertEquals(0, new BigDecimal("6").compareTo(
+                inAfter.getDynamicObjectCollection("billentry").get(0).getBigDecimal("verifyqty")));
+        DynamicObject apAfter = BusinessDataServiceHelper.loadSingle(ap.getPkValue(), "ap_finapbill");
+        assertEquals(0, BigDecimal.ZERO.compareTo(
+                apAfter.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unverifyquantity")));
+    }
+
+    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
+        view.addEntryRow("writeoffbillentry");
+        view.setValue("wfbillalias", alias, row);
+        view.setValue("wfmapping", mapping, row);
+        view.setValue("isinvolved", Boolean.TRUE, row);
+        int fieldRow = view.addEntryRow("wffieldsubentry");
+        view.setValue("valuemethod", "A", fieldRow);
+        view.setValue("writeofffieldkey", field, fieldRow);
+        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+    }
+
+    private static Object mapping(String number, String bill) {
+        return save("sbs_billfieldmapping", "number", number, "sourcebill", bill, "targetobj", "cal_purwfrecord",
+                "isenable", Boolean.TRUE);
+    }
+
+    private static void addWriteBack(DynamicObject rule, Object alias, String billField, String recordField,
+            String method) {
+        DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
+        bill.set("alias", alias);
+        DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
+        formula.set("rewtfieldnum", billField);
+        formula.set("selectval", "0");
+        formula.set("wffieldnum", recordField);
+        formula.set("rewtmethod", method);
+    }
+
+    private static DynamicObject bill(String entity, String billNo, String entry, String qtyField, String qty) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("billno", billNo);
+        bill.set("billstatus", "C");
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry);
+        rows.addNew().set(qtyField, new BigDecimal(qty));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        return bill;
+    }
+
+    private static Object save(String entity, Object... keyValues) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row.getPkValue();
+    }
+}
