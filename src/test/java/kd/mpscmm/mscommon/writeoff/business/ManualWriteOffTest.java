@@ -41,7 +41,6 @@ public class ManualWriteOffTest {
     }
 
     private static void run(Object purIn, Object finAp, Object purInMap, Object finApMap) {
-
         // 核销类别：入库单（数量）与应付单（数量）
         FormView view = FormView.open("msmod_writeofftype");
         view.setValue("number", "M-PUR-AP", -1);
