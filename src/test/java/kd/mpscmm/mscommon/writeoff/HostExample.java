@@ -24,9 +24,10 @@ public class HostExample {
         OperationResult saved = view.invokeOperation("save");
         System.out.println("保存核销类别 PUR-AP: " + (saved.isSuccess() ? "成功" : saved.getMessage()));
         for (DynamicObject row : QueryServiceHelper.query("msmod_writeofftype",
-                "number, writeofftype, writeoffrecordbill.number, writeoffbillentry.seq, writeoffbillentry.writeoffbillnumber,"
-                        + " writeoffbillentry.wfmapping, writeoffbillentry.wffieldsubentry.writeofffieldkey", null)) {
-            System.out.println("  " + row);
+                "number, writeoffrecordbill.number as record, writeoffbillentry.seq as seq, writeoffbillentry.writeoffbillnumber as bill,"
+                        + " writeoffbillentry.wfmapping as mapping, writeoffbillentry.wffieldsubentry.writeofffieldkey as field", null)) {
+            System.out.println("  " + row.getString("number") + " 核销记录 " + row.getString("record") + "，第" + row.getString("seq")
+                    + "行 单据 " + row.getString("bill") + "，核销记录映射 " + row.getString("mapping") + "，核销字段 " + row.getString("field"));
         }
 
         FormView second = newType("NO-ALIAS", "缺少单据别名");
