@@ -57,7 +57,13 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -80,11 +86,20 @@ public class FormView implements IFormView {
 	private final List<String> messages = new ArrayList<>();
 	private final List<FormShowParameter> shownForms = new ArrayList<>();
 	private ConfirmCallBackListener pendingConfirm;
+	/** The entity a list shows (null for a form); the list's plug-ins, its grid and its rows. */
+	private final String listEntity;
+	private List<DynamicObject> listRows = new ArrayList<>();
 
 	private FormView(FormShowParameter showParameter) {
 		this.showParameter = showParameter;
-		this.meta = MetadataLoader.getJson(showParameter.getFormId());
-		this.model = meta.containsKey("table") ? new FormModel(this, MetadataLoader.getType(showParameter.getFormId())) : null;
+		this.listEntity = showParameter instanceof ListShowParameter ? ((ListShowParameter) showParameter).getBillFormId() : null;
+		this.meta = MetadataLoader.getJson(number());
+		this.model = listEntity == null && meta.containsKey("table") ? new FormModel(this, MetadataLoader.getType(number())) : null;
+	}
+
+	/** The form's number, or the entity of a list. */
+	private String number() {
+		return listEntity != null ? listEntity : showParameter.getFormId();
 	}
 
 	/** Opens a form: new data, or the bill whose id a BillShowParameter carries. */
@@ -100,15 +115,29 @@ public class FormView implements IFormView {
 		return open(parameter);
 	}
 
+	/** Opens the list of an entity: its list plug-ins, its grid, the rows they filter and order. */
+	public static FormView openList(String entity) {
+		ListShowParameter parameter = new ListShowParameter();
+		parameter.setFormId("bos_list");
+		parameter.setBillFormId(entity);
+		return open(parameter);
+	}
+
 	private void start() {
-		for (String key : collect("controls")) {
+		if (listEntity != null) {
+			BillList grid = new BillList();
+			grid.setKey("billlistap");
+			grid.setView(this);
+			controls.put("billlistap", grid);
+		}
+		for (String key : collect(listEntity != null ? "listControls" : "controls")) {
 			JSONObject control = controlMeta(key);
 			Control instance = (Control) TypesContainer.createInstance(control.getString("type"));
 			instance.setKey(key);
 			instance.setView(this);
 			controls.put(key, instance);
 		}
-		for (String className : collect("plugins")) {
+		for (String className : collect(listEntity != null ? "listPlugins" : "plugins")) {
 			showParameter.getFormConfig().getPlugins().add(new Plugin(className, true));
 			AbstractFormPlugin plugin = (AbstractFormPlugin) TypesContainer.createInstance(className);
 			plugin.setView(this);
@@ -117,6 +146,10 @@ public class FormView implements IFormView {
 		EventObject event = new EventObject(this);
 		plugins.forEach(AbstractFormPlugin::initialize);
 		plugins.forEach(p -> p.registerListener(event));
+		if (listEntity != null) {
+			refreshList();
+			return;
+		}
 		Object pkId = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
 		if (model != null && pkId != null) {
 			model.loadData(Orm.load(showParameter.getFormId(), new Object[] {pkId}).get(0));
@@ -135,7 +168,7 @@ public class FormView implements IFormView {
 	/** The plug-ins, controls or operations of this form and of the templates it inherits. */
 	private List<String> collect(String what) {
 		List<String> result = new ArrayList<>();
-		String number = showParameter.getFormId();
+		String number = number();
 		List<JSONObject> chain = new ArrayList<>();
 		while (number != null && MetadataLoader.exists(number)) {
 			JSONObject json = MetadataLoader.getJson(number);
@@ -156,7 +189,7 @@ public class FormView implements IFormView {
 	}
 
 	private JSONObject controlMeta(String key) {
-		String number = showParameter.getFormId();
+		String number = number();
 		while (number != null && MetadataLoader.exists(number)) {
 			JSONObject json = MetadataLoader.getJson(number);
 			JSONArray items = json.getJSONArray("controls");
@@ -170,7 +203,34 @@ public class FormView implements IFormView {
 		throw new IllegalArgumentException(key);
 	}
 
+	/** The list asks its plug-ins for filters and order and reads its rows again. */
+	private void refreshList() {
+		SetFilterEvent event = new SetFilterEvent(this);
+		event.getQFilters().addAll(((ListShowParameter) showParameter).getListFilterParameter().getQFilters());
+		event.setOrderBy(((ListShowParameter) showParameter).getListFilterParameter().getOrderBy());
+		for (AbstractFormPlugin plugin : plugins) {
+			if (plugin instanceof AbstractListPlugin) {
+				((AbstractListPlugin) plugin).setFilter(event);
+			}
+		}
+		listRows = Orm.load(listEntity, event.getQFilters().toArray(new QFilter[0]), event.getOrderBy());
+	}
+
 	// ---- what a user does ----
+
+	/** The user selects rows of the list (by their index among its rows). */
+	public void selectRows(int... rowIndexes) {
+		ListSelectedRowCollection selected = new ListSelectedRowCollection();
+		for (int row : rowIndexes) {
+			selected.add(new ListSelectedRow(listRows.get(row).getPkValue(), true));
+		}
+		((BillList) getControl("billlistap")).setSelectedRows(selected);
+	}
+
+	/** The rows the list shows, in its order. */
+	public List<DynamicObject> getListRows() {
+		return listRows;
+	}
 
 	/** The user enters a value (in the given row of its entry, or the current one). */
 	public void setValue(String key, Object value, int rowIndex) {
@@ -436,7 +496,21 @@ public class FormView implements IFormView {
 			return cancelled;
 		}
 		OperationResult result;
-		if (model != null) {
+		if (listEntity != null) {
+			// a list refreshes its rows, or runs the operation on the rows the user selected
+			JSONObject declared = Operations.declared(listEntity, operationKey);
+			if ("refresh".equals(declared == null ? operationKey : declared.getString("type"))) {
+				refreshList();
+				result = new OperationResult();
+			} else {
+				Object[] pks = ((BillList) getControl("billlistap")).getSelectedRows().getPrimaryKeyValues();
+				result = Operations.execute(operationKey, listEntity,
+						Orm.load(listEntity, pks).toArray(new DynamicObject[0]), operate.getOption());
+				if (!result.isSuccess() && result.getMessage() != null) {
+					messages.add(result.getMessage());
+				}
+			}
+		} else if (model != null) {
 			DynamicObject bill = model.getDataEntity();
 			OperateOption option = operate.getOption();
 			result = Operations.execute(operationKey, showParameter.getFormId(), new DynamicObject[] {bill}, option);

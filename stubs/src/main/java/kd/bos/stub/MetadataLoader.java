@@ -86,6 +86,8 @@ import kd.bos.entity.property.UserProp;
  *   "plugins": ["form plug-in class", ...],
  *   "controls": [{"key": "entryentity", "type": "control class"}],
  *   "operations": [{"key": "save", "type": "save", "name": "保存", "plugins": ["op plug-in class"], "validators": ["class"]}]
+ *   "listPlugins": ["list plug-in class", ...],   the entity's list (FormView.openList): its plug-ins; its grid is "billlistap"
+ *   "listControls": [{"key": "toolbarap", "type": "control class"}]   other controls of the list its plug-ins look up
  * }
  * </pre>
  * The types are cached; the JSON stays readable through {@link #getJson(String)} for the form runtime.
