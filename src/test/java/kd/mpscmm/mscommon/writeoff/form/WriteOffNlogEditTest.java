@@ -1,0 +1,199 @@
+package kd.mpscmm.mscommon.writeoff.form;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.list.LinkQueryPkId;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormView;
+
+/**
+ * 核销日志：红蓝入库单手工核销，蓝字入库单的已核销数量已到上限，反写任务失败；
+ * 在日志上查看该任务的事务日志，修正单据后重试，任务成功；查看本次核销的核销记录
+ */
+public class WriteOffNlogEditTest {
+
+    @Test
+    public void failedWriteBackTaskIsShownAndRetried() {
+        Object blue = save("msmod_billtype", "number", "NL-BLUE", "wfbill", "im_purinbill");
+        Object red = save("msmod_billtype", "number", "NL-RED", "wfbill", "im_purinbill");
+        Object mapping = save("sbs_billfieldmapping", "number", "NL-MAP", "sourcebill", "im_purinbill",
+                "targetobj", "cal_purwfrecord", "isenable", Boolean.TRUE);
+        try {
+            run(blue, red);
+        } finally {
+            // 其他用例按单据找唯一的核销记录映射
+            DeleteServiceHelper.delete("sbs_billfieldmapping", new QFilter("id", "=", mapping).toArray());
+        }
+    }
+
+    private static void run(Object blue, Object red) {
+        FormView type = FormView.open("msmod_writeofftype");
+        type.setValue("number", "NL-PURIN", -1);
+        type.setValue("writeofftype", "A", -1);
+        type.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        type.setValue("name", "红蓝入库核销", -1);
+        addBill(type, 0, blue);
+        addBill(type, 1, red);
+        assertTrue(type.invokeOperation("save").isSuccess());
+        Object typeId = type.getModel().getDataEntity().getPkValue();
+        Object schemeId = save("msmod_scheme", "number", "NL-SCHEME", "name", "红蓝入库按数量", "writeofftype", typeId,
+                "isunconditionmatch", Boolean.TRUE);
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
+        rule.set("number", "NL-WB");
+        rule.set("writeofftype", typeId);
+        addWriteBack(rule, blue, "entry.qty");
+        addWriteBack(rule, red, "entry.assqty");
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+
+        // 蓝字入库单的已核销数量已到字段上限，再反写即溢出
+        DynamicObject in = bill("NL-IN-001", "10", "9999999999999");
+        DynamicObject redIn = bill("NL-IN-002", "6", "0");
+        writeOff(typeId, schemeId, entryId(in), entryId(redIn));
+
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle("msmod_wf_nlog", null,
+                new QFilter("wftype", "=", typeId).toArray());
+        DynamicObjectCollection tasks = stored.getDynamicObjectCollection("entryentity");
+        int failed = -1;
+        for (DynamicObject task : tasks) {
+            if ("BackWriteService".equals(task.getString("taskClass"))) {
+                failed = tasks.indexOf(task);
+            }
+        }
+        assertEquals("F", tasks.get(failed).getString("taskstatus"));
+
+        // 打开日志：未开启记录KDTX参数时不显示请求参数
+        BillShowParameter show = new BillShowParameter();
+        show.setFormId("msmod_wf_nlog");
+        show.setPkId(stored.getPkValue());
+        FormView view = FormView.open(show);
+        assertFalse(view.isVisible("reqinfo"));
+
+        // 查看失败任务的事务日志
+        view.entryRowClick("entryentity", failed);
+        view.invokeOperation("showkdtxmsg");
+        String mdlog = (String) view.getShownForms().get(0).getCustomParams().get("mdlog");
+        assertTrue(mdlog, mdlog.contains("msmod_writeoff|执行分支事务|msmod_writeoff_writeback|自动|失败|"));
+
+        // 修正蓝字入库单后重试：任务成功，两张入库单都已反写
+        in.getDynamicObjectCollection("billentry").get(0).set("verifyqty", BigDecimal.ZERO);
+        SaveServiceHelper.save(new DynamicObject[] {in});
+        view.invokeOperation("retry");
+        assertEquals("任务已重新发起，请稍后。", view.getMessages().get(0));
+        DynamicObject retried = BusinessDataServiceHelper.loadSingle(stored.getPkValue(), "msmod_wf_nlog");
+        assertEquals("S", retried.getDynamicObjectCollection("entryentity").get(failed).getString("taskstatus"));
+        assertEquals(0, new BigDecimal("6").compareTo(verifyQty(in)));
+        assertEquals(0, new BigDecimal("6").compareTo(verifyQty(redIn)));
+
+        // 本次核销的核销记录
+        view.itemClick("toolbarap", "querywriteoffrecord");
+        ListShowParameter records = (ListShowParameter) view.getShownForms().get(1);
+        assertEquals("cal_purwfrecord", records.getBillFormId());
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        List<Object> ids = new ArrayList<>();
+        for (LinkQueryPkId id : records.getLinkQueryPkIdCollection()) {
+            ids.add(id.getId());
+        }
+        assertEquals(Collections.singletonList(record.getPkValue()), ids);
+    }
+
+    private static void writeOff(Object typeId, Object schemeId, Object inEntry, Object redEntry) {
+        Map<String, Object> schemaMap = new HashMap<>();
+        schemaMap.put("sub_wf_scheme", schemeId);
+        schemaMap.put("seq", 0);
+        for (String key : Arrays.asList("sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
+                "sub_whole", "sub_lastwhole")) {
+            schemaMap.put(key, Boolean.FALSE);
+        }
+        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
+        cur.add(Collections.singletonMap(inEntry, new BigDecimal("10")));
+        cur.add(Collections.singletonMap(redEntry, new BigDecimal("6")));
+        Map<String, String> entryBill = new HashMap<>();
+        entryBill.put("entry_a", "im_purinbill");
+        entryBill.put("entry_b", "im_purinbill");
+        Map<String, String> mainField = new HashMap<>();
+        mainField.put("entry_a", "billentry.qty@@A");
+        mainField.put("entry_b", "billentry.qty@@A");
+        Map<Integer, String> entries = new HashMap<>();
+        entries.put(0, "entry_a");
+        entries.put(1, "entry_b");
+        Map<String, Object> params = new HashMap<>();
+        params.put("entrybillmap", entryBill);
+        params.put("entrywfmainfieldmap", mainField);
+        params.put("entry", entries);
+        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
+                new Object[] {typeId, schemaMap, new Date(), cur, params});
+    }
+
+    private static void addBill(FormView view, int row, Object alias) {
+        view.addEntryRow("writeoffbillentry");
+        view.setValue("wfbillalias", alias, row);
+        view.setValue("wfmapping", BusinessDataServiceHelper.loadSingle("sbs_billfieldmapping", null,
+                new QFilter("number", "=", "NL-MAP").toArray()).getPkValue(), row);
+        view.setValue("isinvolved", Boolean.TRUE, row);
+        int fieldRow = view.addEntryRow("wffieldsubentry");
+        view.setValue("valuemethod", "A", fieldRow);
+        view.setValue("writeofffieldkey", "billentry.qty", fieldRow);
+        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+    }
+
+    private static void addWriteBack(DynamicObject rule, Object alias, String recordField) {
+        DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
+        bill.set("alias", alias);
+        DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
+        formula.set("rewtfieldnum", "billentry.verifyqty");
+        formula.set("selectval", "0");
+        formula.set("wffieldnum", recordField);
+        formula.set("rewtmethod", "0");
+    }
+
+    private static DynamicObject bill(String billNo, String qty, String verifyQty) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
+        bill.set("billno", billNo);
+        bill.set("billstatus", "C");
+        DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
+        row.set("qty", new BigDecimal(qty));
+        row.set("verifyqty", new BigDecimal(verifyQty));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        return bill;
+    }
+
+    private static Object entryId(DynamicObject bill) {
+        return bill.getDynamicObjectCollection("billentry").get(0).getPkValue();
+    }
+
+    private static BigDecimal verifyQty(DynamicObject bill) {
+        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "im_purinbill")
+                .getDynamicObjectCollection("billentry").get(0).getBigDecimal("verifyqty");
+    }
+
+    private static Object save(String entity, Object... keyValues) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row.getPkValue();
+    }
+}
