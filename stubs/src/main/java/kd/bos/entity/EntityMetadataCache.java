@@ -13,11 +13,18 @@ public class EntityMetadataCache {
 		return kd.bos.stub.MetadataLoader.getType(entity);
 	}
 
-	/** The operations of a form: key, type and name of each. */
+	/** The operations of a form and of the templates it inherits: key, type and name of each. */
 	public static List<Map<String, Object>> getDataEntityOperate(String entity) {
 		List<Map<String, Object>> operations = new java.util.ArrayList<>();
-		com.alibaba.fastjson.JSONArray declared = kd.bos.stub.MetadataLoader.getJson(entity).getJSONArray("operations");
-		for (int i = 0; declared != null && i < declared.size(); i++) {
+		com.alibaba.fastjson.JSONArray declared = new com.alibaba.fastjson.JSONArray();
+		for (String number = entity; number != null && kd.bos.stub.MetadataLoader.exists(number);
+				number = kd.bos.stub.MetadataLoader.getJson(number).getString("inherit")) {
+			com.alibaba.fastjson.JSONArray own = kd.bos.stub.MetadataLoader.getJson(number).getJSONArray("operations");
+			if (own != null) {
+				declared.addAll(0, own);
+			}
+		}
+		for (int i = 0; i < declared.size(); i++) {
 			com.alibaba.fastjson.JSONObject op = declared.getJSONObject(i);
 			Map<String, Object> operation = new java.util.HashMap<>();
 			operation.put("key", op.getString("key"));

@@ -133,8 +133,8 @@ public class WriteOffNlogEditTest {
         entryBill.put("entry_a", "im_purinbill");
         entryBill.put("entry_b", "im_purinbill");
         Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "billentry.qty@@A");
-        mainField.put("entry_b", "billentry.qty@@A");
+        mainField.put("entry_a", "billentry.baseqty@@A");
+        mainField.put("entry_b", "billentry.baseqty@@A");
         Map<Integer, String> entries = new HashMap<>();
         entries.put(0, "entry_a");
         entries.put(1, "entry_b");
@@ -152,9 +152,10 @@ public class WriteOffNlogEditTest {
         view.setValue("wfmapping", BusinessDataServiceHelper.loadSingle("sbs_billfieldmapping", null,
                 new QFilter("number", "=", "NL-MAP").toArray()).getPkValue(), row);
         view.setValue("isinvolved", Boolean.TRUE, row);
+        // 严格校验下入库单之间的核销类别不能与其他核销类别用相同的核销字段：按基本数量核销
         int fieldRow = view.addEntryRow("wffieldsubentry");
         view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", "billentry.qty", fieldRow);
+        view.setValue("writeofffieldkey", "billentry.baseqty", fieldRow);
         view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 
@@ -173,7 +174,7 @@ public class WriteOffNlogEditTest {
         bill.set("billno", billNo);
         bill.set("billstatus", "C");
         DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
-        row.set("qty", new BigDecimal(qty));
+        row.set("baseqty", new BigDecimal(qty));
         row.set("verifyqty", new BigDecimal(verifyQty));
         SaveServiceHelper.save(new DynamicObject[] {bill});
         return bill;
