@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.OpBizRuleSetReader;
 import kd.bos.entity.operate.result.OperationResult;
@@ -25,6 +26,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WorkflowSchemeConfig;
@@ -95,6 +97,8 @@ public class SchemeSetEditTest {
         assertEquals("核销类别（流程核销SS）,已存在启用的流程核销配置。", refused.getMessage());
         assertTrue(QueryServiceHelper.query("msmod_schemeset", "id",
                 new QFilter("number", "=", "SS-SECOND").toArray()).isEmpty());
+        // 不留下启用的流程核销配置：其他用例审核入库单时会按它核销
+        OperationServiceHelper.executeOperate("delete", "msmod_schemeset", new DynamicObject[] {stored}, OperateOption.create());
     }
 
     /** 点操作名称，在操作选择框中选一个操作并返回 */
