@@ -94,15 +94,10 @@ public class FlowWriteOffTest {
         inRow.set("qty", new BigDecimal("10"));
         inRow.set("baseqty", new BigDecimal("10"));
         SaveServiceHelper.save(new DynamicObject[] {in});
-        DynamicObject ap = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
-        ap.set("billno", "F-AP-001");
-        ap.set("billstatus", "C");
-        DynamicObject apRow = ap.getDynamicObjectCollection("detailentry").addNew();
-        apRow.set("quantity", new BigDecimal("6"));
-        apRow.set("e_baseunitqty", new BigDecimal("6"));
-        apRow.set("unverifyquantity", new BigDecimal("6"));
-        apRow.set("e_sourcebillid", String.valueOf(in.getPkValue()));
-        SaveServiceHelper.save(new DynamicObject[] {ap});
+        // 由该入库单下推的应付单，另一张应付单的源单是别的入库单
+        DynamicObject ap = payable("F-AP-001", in.getPkValue());
+        DynamicObject apRow = ap.getDynamicObjectCollection("detailentry").get(0);
+        DynamicObject otherAp = payable("F-AP-002", 1L);
 
         OperationResult audit = OperationServiceHelper.executeOperate("audit", "im_purinbill",
                 new DynamicObject[] {in}, OperateOption.create());
@@ -111,6 +106,7 @@ public class FlowWriteOffTest {
         // 核销记录：左边入库单 6，右边应付单 6
         DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
+        assertEquals(1, record.getDynamicObjectCollection("entry").size());
         DynamicObject row = record.getDynamicObjectCollection("entry").get(0);
         assertEquals(in.getPkValue(), row.get("billid"));
         assertEquals(inRow.getPkValue(), row.get("billentryid"));
@@ -127,6 +123,7 @@ public class FlowWriteOffTest {
         assertEquals("im_purinbill", log.getDynamicObject("srcbillentity").getPkValue());
         assertEquals("F-IN-001", log.getString("srcbillno"));
         assertEquals("S", log.getString("status"));
+        assertEquals("A", log.getDynamicObjectCollection("entryentity1").get(0).getString("matchstatus"));
         DynamicObjectCollection tasks = log.getDynamicObjectCollection("entryentity");
         assertEquals(3, tasks.size());
         for (DynamicObject task : tasks) {
@@ -141,6 +138,22 @@ public class FlowWriteOffTest {
         DynamicObject apAfter = BusinessDataServiceHelper.loadSingle(ap.getPkValue(), "ap_finapbill");
         assertEquals(0, BigDecimal.ZERO.compareTo(
                 apAfter.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unverifyquantity")));
+        DynamicObject otherAfter = BusinessDataServiceHelper.loadSingle(otherAp.getPkValue(), "ap_finapbill");
+        assertEquals(0, new BigDecimal("6").compareTo(
+                otherAfter.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unverifyquantity")));
+    }
+
+    private static DynamicObject payable(String billNo, Object sourceBillId) {
+        DynamicObject ap = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
+        ap.set("billno", billNo);
+        ap.set("billstatus", "C");
+        DynamicObject row = ap.getDynamicObjectCollection("detailentry").addNew();
+        row.set("quantity", new BigDecimal("6"));
+        row.set("e_baseunitqty", new BigDecimal("6"));
+        row.set("unverifyquantity", new BigDecimal("6"));
+        row.set("e_sourcebillid", String.valueOf(sourceBillId));
+        SaveServiceHelper.save(new DynamicObject[] {ap});
+        return ap;
     }
 
     private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
