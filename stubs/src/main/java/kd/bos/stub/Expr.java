@@ -229,10 +229,28 @@ public final class Expr {
 		if (a instanceof Date && b instanceof Date) {
 			return Long.compare(((Date) a).getTime(), ((Date) b).getTime());
 		}
+		if (a instanceof Date && b instanceof String || a instanceof String && b instanceof Date) {
+			// a date and a text: the text is read as a date, as the database reads it
+			Date left = a instanceof Date ? (Date) a : date((String) a);
+			Date right = b instanceof Date ? (Date) b : date((String) b);
+			if (left != null && right != null) {
+				return Long.compare(left.getTime(), right.getTime());
+			}
+		}
 		if ((a instanceof Number || b instanceof Number) && isNumeric(a) && isNumeric(b)) {
 			return number(a).compareTo(number(b));
 		}
 		return a.toString().compareTo(b.toString());
+	}
+
+	/** A date written as "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss"; null for other text. */
+	private static Date date(String text) {
+		String trimmed = text.trim();
+		try {
+			return trimmed.length() <= 10 ? java.sql.Date.valueOf(trimmed) : java.sql.Timestamp.valueOf(trimmed);
+		} catch (IllegalArgumentException e) {
+			return null;
+		}
 	}
 
 	private static boolean truth(Object value) {

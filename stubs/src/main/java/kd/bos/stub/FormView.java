@@ -41,7 +41,8 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
-import kd.bos.form.operate.AbstractOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -84,7 +85,9 @@ public class FormView implements IFormView {
 	private FormView(FormShowParameter showParameter) {
 		this.showParameter = showParameter;
 		this.meta = MetadataLoader.getJson(showParameter.getFormId());
-		this.model = meta.containsKey("table") ? new FormModel(this, MetadataLoader.getType(showParameter.getFormId())) : null;
+		// a form holds data when it has a table or fields of its own (a dynamic form's data is not stored)
+		this.model = meta.containsKey("table") || meta.containsKey("fields") || meta.containsKey("entries")
+				? new FormModel(this, MetadataLoader.getType(showParameter.getFormId())) : null;
 	}
 
 	/** Opens a form: new data, or the bill whose id a BillShowParameter carries. */
@@ -123,7 +126,10 @@ public class FormView implements IFormView {
 			plugins.forEach(p -> p.afterLoadData(event));
 		} else if (model != null) {
 			model.createNewData();
+			// values the plug-ins give the new data are part of creating it: no property-change events
+			model.beginInit();
 			plugins.forEach(p -> p.afterCreateNewData(event));
+			model.endInit();
 		}
 		plugins.forEach(p -> p.beforeBindData(event));
 		plugins.forEach(p -> p.afterBindData(event));
@@ -425,7 +431,10 @@ public class FormView implements IFormView {
 	/** Runs an operation of the form: the plug-ins hear it before and after; a data operation works on the form's bill. */
 	@Override
 	public OperationResult invokeOperation(String operationKey) {
-		AbstractOperate operate = new AbstractOperate(operationKey);
+		FormOperate operate = new FormOperate(operationKey);
+		operate.setEntityId(showParameter.getFormId());
+		JSONObject declared = Operations.declared(showParameter.getFormId(), operationKey);
+		operate.setOperateName(new LocaleString(declared == null ? operationKey : declared.getString("name")));
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
 		for (AbstractFormPlugin plugin : plugins) {
 			plugin.beforeDoOperation(before);
