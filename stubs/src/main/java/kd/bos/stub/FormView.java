@@ -95,16 +95,14 @@ public class FormView implements IFormView {
 		this.showParameter = showParameter;
 		this.listEntity = showParameter instanceof ListShowParameter ? ((ListShowParameter) showParameter).getBillFormId() : null;
 		this.meta = MetadataLoader.getJson(number());
-		this.model = listEntity == null && meta.containsKey("table") ? new FormModel(this, MetadataLoader.getType(number())) : null;
+		// a form holds data when it has a table or fields of its own (a dynamic form's data is not stored); a list holds rows
+		this.model = listEntity == null && (meta.containsKey("table") || meta.containsKey("fields") || meta.containsKey("entries"))
+				? new FormModel(this, MetadataLoader.getType(showParameter.getFormId())) : null;
 	}
 
 	/** The form's number, or the entity of a list. */
 	private String number() {
 		return listEntity != null ? listEntity : showParameter.getFormId();
-		this.meta = MetadataLoader.getJson(showParameter.getFormId());
-		// a form holds data when it has a table or fields of its own (a dynamic form's data is not stored)
-		this.model = meta.containsKey("table") || meta.containsKey("fields") || meta.containsKey("entries")
-				? new FormModel(this, MetadataLoader.getType(showParameter.getFormId())) : null;
 	}
 
 	/** Opens a form: new data, or the bill whose id a BillShowParameter carries. */
@@ -494,8 +492,8 @@ public class FormView implements IFormView {
 	@Override
 	public OperationResult invokeOperation(String operationKey) {
 		FormOperate operate = new FormOperate(operationKey);
-		operate.setEntityId(showParameter.getFormId());
-		JSONObject declared = Operations.declared(showParameter.getFormId(), operationKey);
+		operate.setEntityId(number());
+		JSONObject declared = Operations.declared(number(), operationKey);
 		operate.setOperateName(new LocaleString(declared == null ? operationKey : declared.getString("name")));
 		BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
 		for (AbstractFormPlugin plugin : plugins) {
@@ -509,7 +507,6 @@ public class FormView implements IFormView {
 		OperationResult result;
 		if (listEntity != null) {
 			// a list refreshes its rows, or runs the operation on the rows the user selected
-			JSONObject declared = Operations.declared(listEntity, operationKey);
 			if ("refresh".equals(declared == null ? operationKey : declared.getString("type"))) {
 				refreshList();
 				result = new OperationResult();
