@@ -1,75 +1,118 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 
-/** 核销日志列表：流程核销失败的日志再次发起核销，日志标记为已重试；手工核销日志和已重试的日志不能再发起 */
+/**
+ * 核销日志列表：审核采购入库单时还没有由它下推的应付单，流程核销失败（未匹配）；应付单到了以后在列表上再次发起核销，
+ * 入库单与应付单核销，失败日志标记为已重试；已重试的日志和成功的日志不能再发起
+ */
 public class WriteOffNLogListTest {
 
     @Test
-    public void failedFlowLogIsRetriedOnce() {
-        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("msmod_writeofftype");
-        type.set("number", "LL-TYPE");
-        type.set("name", "日志列表核销");
-        type.set("writeofftype", "A");
-        SaveServiceHelper.save(new DynamicObject[] {type});
+    public void failedFlowWriteOffIsRetriedFromTheLogList() {
+        Object purIn = save("msmod_billtype", "number", "LL-PURIN", "wfbill", "im_purinbill");
+        Object finAp = save("msmod_billtype", "number", "LL-FINAP", "wfbill", "ap_finapbill");
+        Object typeId = flowConfig(purIn, finAp);
+
         DynamicObject in = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
         in.set("billno", "LL-IN-001");
         in.set("billstatus", "A");
+        DynamicObject inRow = in.getDynamicObjectCollection("billentry").addNew();
+        inRow.set("qty", new BigDecimal("10"));
+        inRow.set("baseqty", new BigDecimal("10"));
         SaveServiceHelper.save(new DynamicObject[] {in});
-        // 入库单保存时流程核销没有匹配到单据（B），以及一次手工核销，日志如核销引擎所记
-        Object flowLog = log(type, "F", "B", in, new Date(System.currentTimeMillis() - 60000));
-        Object manualLog = log(type, "M", null, in, new Date());
+        assertTrue(OperationServiceHelper.executeOperate("audit", "im_purinbill", new DynamicObject[] {in},
+                OperateOption.create()).isSuccess());
+        DynamicObject failed = BusinessDataServiceHelper.loadSingle("msmod_wf_nlog", null,
+                new QFilter("wftype", "=", typeId).toArray());
+        assertEquals("B", failed.getString("errortype"));
 
-        // 列表按创建时间倒序：手工核销日志在前
+        // 由该入库单下推的应付单到了：用户在日志列表上选中失败的日志再次发起核销
+        payable("LL-AP-001", in.getPkValue());
         FormView list = FormView.openList("msmod_wf_nlog");
-        int manualRow = rowOf(list, manualLog);
-        int flowRow = rowOf(list, flowLog);
-        assertEquals(true, manualRow < flowRow);
-
-        list.selectRows(manualRow);
-        assertRefused(list, "核销方式为流程核销才允许重试核销。");
-
-        list.selectRows(flowRow);
+        list.selectRows(rowOf(list, failed.getPkValue()));
         list.invokeOperation("againwf");
-        // 重试后列表已刷新：失败类型为已重试
-        assertEquals("F", list.getListRows().get(rowOf(list, flowLog)).getString("errortype"));
-        assertEquals("F", BusinessDataServiceHelper.loadSingle(flowLog, "msmod_wf_nlog").getString("errortype"));
 
-        list.selectRows(rowOf(list, flowLog));
+        // 生成核销记录；列表已刷新，失败日志为已重试，新的流程核销日志在前
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        assertEquals(in.getPkValue(), record.getDynamicObjectCollection("entry").get(0).get("billid"));
+        assertEquals(2, list.getListRows().size());
+        DynamicObject retried = list.getListRows().get(1);
+        assertEquals(failed.getPkValue(), retried.getPkValue());
+        assertEquals("F", retried.getString("errortype"));
+        assertEquals("", list.getListRows().get(0).getString("errortype"));
+
+        list.selectRows(1);
         assertRefused(list, "核销失败类型为已重试，不允许重试核销。");
+        list.selectRows(0);
+        assertRefused(list, "核销失败类型为空，不允许重试核销。");
+        list.selectRows(0, 1);
+        assertRefused(list, "不支持批量重试核销，请选择一行数据。");
+        assertEquals(1, QueryServiceHelper.query("cal_purwfrecord", "id", null).size());
     }
 
-    private static Object log(DynamicObject type, String wfmode, String errortype, DynamicObject bill, Date created) {
-        DynamicObject log = BusinessDataServiceHelper.newDynamicObject("msmod_wf_nlog");
-        log.set("createdate", created);
-        log.set("status", "S");
-        log.set("wfseq", "LL-" + wfmode);
-        log.set("wftype", type);
-        log.set("wfmode", wfmode);
-        log.set("operate", "save");
-        log.set("errortype", errortype);
-        DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_billmainentity");
-        entity.set("id", "im_purinbill");
-        log.set("srcbillentity", entity);
-        log.set("srcbillno", bill.getString("billno"));
-        log.set("srcbillno_tag", bill.getString("billno"));
-        log.set("srcbillid", String.valueOf(bill.getPkValue()));
-        log.set("srcbillid_tag", String.valueOf(bill.getPkValue()));
-        SaveServiceHelper.save(new DynamicObject[] {log});
-        return log.getPkValue();
+    /** 入库单（基本数量）与其下推的应付单（基本数量）核销，入库单审核时流程核销 */
+    private static Object flowConfig(Object purIn, Object finAp) {
+        FormView view = FormView.open("msmod_writeofftype");
+        view.setValue("number", "LL-PUR-AP", -1);
+        view.setValue("writeofftype", "A", -1);
+        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("name", "入库与应付流程核销", -1);
+        addBill(view, 0, purIn, mapping("LL-MAP-PURIN", "im_purinbill"), "billentry.baseqty");
+        addBill(view, 1, finAp, mapping("LL-MAP-FINAP", "ap_finapbill"), "detailentry.e_baseunitqty");
+        assertTrue(view.invokeOperation("save").isSuccess());
+        Object typeId = view.getModel().getDataEntity().getPkValue();
+
+        DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
+        matchRule.set("number", "LL-MATCH");
+        matchRule.set("writeofftype", typeId);
+        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
+        relation.set("srcbilltype", purIn);
+        relation.set("targetbilltype", finAp);
+        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
+        condition.set("srcbillfieldkey", "id");
+        condition.set("comparison", "=");
+        condition.set("targetbillfieldkey", "detailentry.e_sourcebillid");
+        SaveServiceHelper.save(new DynamicObject[] {matchRule});
+        Object schemeId = save("msmod_scheme", "number", "LL-SCHEME", "name", "按源单核销", "writeofftype", typeId,
+                "matchrule", matchRule.getPkValue());
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
+        rule.set("number", "LL-WB");
+        rule.set("writeofftype", typeId);
+        addWriteBack(rule, purIn, "billentry.verifyqty", "entry.qty", "0");
+        addWriteBack(rule, finAp, "detailentry.unverifyquantity", "entry.assqty", "1");
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+
+        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("msmod_schemeset");
+        set.set("number", "LL-SET");
+        set.set("writeofftype", typeId);
+        DynamicObject setBill = set.getDynamicObjectCollection("msmod_scheme_bill").addNew();
+        setBill.set("writeoffbill", purIn);
+        setBill.set("writeoffop", "audit");
+        setBill.set("rewriteoffop", "unaudit");
+        setBill.getDynamicObjectCollection("msmod_sch_subentry").addNew().set("sub_wf_scheme", schemeId);
+        assertTrue(OperationServiceHelper.executeOperate("save", "msmod_schemeset", new DynamicObject[] {set},
+                OperateOption.create()).isSuccess());
+        return typeId;
     }
 
     private static int rowOf(FormView list, Object pk) {
@@ -87,5 +130,53 @@ public class WriteOffNLogListTest {
         } catch (KDBizException e) {
             assertEquals(message, e.getMessage());
         }
+    }
+
+    private static void payable(String billNo, Object sourceBillId) {
+        DynamicObject ap = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
+        ap.set("billno", billNo);
+        ap.set("billstatus", "C");
+        DynamicObject row = ap.getDynamicObjectCollection("detailentry").addNew();
+        row.set("quantity", new BigDecimal("6"));
+        row.set("e_baseunitqty", new BigDecimal("6"));
+        row.set("unverifyquantity", new BigDecimal("6"));
+        row.set("e_sourcebillid", String.valueOf(sourceBillId));
+        SaveServiceHelper.save(new DynamicObject[] {ap});
+    }
+
+    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
+        view.addEntryRow("writeoffbillentry");
+        view.setValue("wfbillalias", alias, row);
+        view.setValue("wfmapping", mapping, row);
+        view.setValue("isinvolved", Boolean.TRUE, row);
+        int fieldRow = view.addEntryRow("wffieldsubentry");
+        view.setValue("valuemethod", "A", fieldRow);
+        view.setValue("writeofffieldkey", field, fieldRow);
+        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+    }
+
+    private static Object mapping(String number, String bill) {
+        return save("sbs_billfieldmapping", "number", number, "sourcebill", bill, "targetobj", "cal_purwfrecord",
+                "isenable", Boolean.TRUE);
+    }
+
+    private static void addWriteBack(DynamicObject rule, Object alias, String billField, String recordField,
+            String method) {
+        DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
+        bill.set("alias", alias);
+        DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
+        formula.set("rewtfieldnum", billField);
+        formula.set("selectval", "0");
+        formula.set("wffieldnum", recordField);
+        formula.set("rewtmethod", method);
+    }
+
+    private static Object save(String entity, Object... keyValues) {
+        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {row});
+        return row.getPkValue();
     }
 }
