@@ -21,6 +21,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.Plugin;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TextProp;
@@ -38,6 +39,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.CheckBoxEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
@@ -66,6 +68,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.events.ClosedCallBackEvent;
 
@@ -87,6 +90,8 @@ public class FormView implements IFormView {
 	private final List<String> messages = new ArrayList<>();
 	private final List<FormShowParameter> shownForms = new ArrayList<>();
 	private ConfirmCallBackListener pendingConfirm;
+	/** Row clicks the page sends back for rows a plug-in selected; they come after the request that selected them. */
+	private final List<Runnable> pageRequests = new ArrayList<>();
 	/** The entity a list shows (null for a form); the list's plug-ins, its grid and its rows. */
 	private final String listEntity;
 	private List<DynamicObject> listRows = new ArrayList<>();
@@ -109,6 +114,7 @@ public class FormView implements IFormView {
 	public static FormView open(FormShowParameter showParameter) {
 		FormView view = new FormView(showParameter);
 		view.start();
+		view.answerPage();
 		return view;
 	}
 
@@ -139,6 +145,13 @@ public class FormView implements IFormView {
 			instance.setKey(key);
 			instance.setView(this);
 			controls.put(key, instance);
+		}
+		// a container holds the controls its metadata lists: declared ones, or the edits of fields
+		for (String key : listEntity == null ? collect("controls") : new ArrayList<String>()) {
+			JSONArray items = controlMeta(key).getJSONArray("items");
+			for (int i = 0; items != null && i < items.size(); i++) {
+				((Container) controls.get(key)).getItems().add(getControl(items.getString(i)));
+			}
 		}
 		for (String className : collect(listEntity != null ? "listPlugins" : "plugins")) {
 			showParameter.getFormConfig().getPlugins().add(new Plugin(className, true));
@@ -250,6 +263,7 @@ public class FormView implements IFormView {
 		for (ClickListener listener : new ArrayList<>(control.getClickListeners())) {
 			listener.click(event);
 		}
+		answerPage();
 	}
 
 	/** The user clicks an item of a toolbar: its listeners hear it before (they may cancel) and then. */
@@ -264,15 +278,36 @@ public class FormView implements IFormView {
 				listener.itemClick(new ItemClickEvent(toolbar, itemKey, itemKey));
 			}
 		}
+		answerPage();
 	}
 
 	/** The user clicks a row of an entry's grid: it becomes the entry's current row. */
 	public void entryRowClick(String entryKey, int rowIndex) {
 		model.setEntryCurrentRowIndex(entryKey, rowIndex);
 		EntryGrid grid = getControl(entryKey);
-		grid.selectRows(rowIndex);
+		grid.selectRows(new int[] {rowIndex});
+		grid.setFocusRow(rowIndex);
 		for (RowClickEventListener listener : new ArrayList<>(grid.getRowClickListeners())) {
 			listener.entryRowClick(new RowClickEvent(grid, rowIndex));
+		}
+		answerPage();
+	}
+
+	/**
+	 * A plug-in selected a row of an entry's grid: the row becomes the entry's current row, and the page,
+	 * when the request is answered, clicks it as the user would (no row selected, no click).
+	 */
+	public void rowSelected(String entryKey, int rowIndex) {
+		model.setEntryCurrentRowIndex(entryKey, rowIndex);
+		if (rowIndex >= 0) {
+			pageRequests.add(() -> entryRowClick(entryKey, rowIndex));
+		}
+	}
+
+	/** The requests the page sends back once the current one is answered. */
+	private void answerPage() {
+		while (!pageRequests.isEmpty()) {
+			pageRequests.remove(0).run();
 		}
 	}
 
@@ -404,7 +439,8 @@ public class FormView implements IFormView {
 			control = prop instanceof EntryProp ? new EntryGrid()
 					: prop instanceof BasedataProp ? new BasedataEdit()
 					: prop instanceof ComboProp ? new ComboEdit()
-					: prop instanceof TextProp ? new TextEdit() : new Control();
+					: prop instanceof TextProp ? new TextEdit()
+					: prop instanceof BooleanProp ? new CheckBoxEdit() : new Control();
 			control.setKey(key);
 			if (control instanceof FieldEdit) {
 				((FieldEdit) control).setFieldKey(key);

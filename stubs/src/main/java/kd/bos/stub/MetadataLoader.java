@@ -85,6 +85,7 @@ import kd.bos.entity.property.UserProp;
  *   ],
  *   "plugins": ["form plug-in class", ...],
  *   "controls": [{"key": "entryentity", "type": "control class"}],
+ *       a container: "items": the keys of the controls it holds (declared controls, or fields whose edits it shows)
  *   "operations": [{"key": "save", "type": "save", "name": "保存", "plugins": ["op plug-in class"], "validators": ["class"]}]
  *   "listPlugins": ["list plug-in class", ...],   the entity's list (FormView.openList): its plug-ins; its grid is "billlistap"
  *   "listControls": [{"key": "toolbarap", "type": "control class"}]   other controls of the list its plug-ins look up

@@ -46,9 +46,12 @@ public class EntryGrid extends AbstractGrid {
 		return rowClickListeners;
 	}
 
-	/** Selects one row and moves the focus to it; -1 selects none. */
+	/** Selects one row and moves the focus to it; -1 selects none. The page then clicks the row it selected. */
 	public void selectRows(int row) {
 		selectRows(row < 0 ? new int[0] : new int[] {row});
 		setFocusRow(row);
+		if (getView() instanceof kd.bos.stub.FormView) {
+			((kd.bos.stub.FormView) getView()).rowSelected(getKey(), row);
+		}
 	}
 }

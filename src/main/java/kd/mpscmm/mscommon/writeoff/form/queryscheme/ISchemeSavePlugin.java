@@ -1,9 +1,11 @@
 package kd.mpscmm.mscommon.writeoff.form.queryscheme;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 查询方案保存扩展接口
@@ -63,11 +65,17 @@ public interface ISchemeSavePlugin {
 
     /**
      * 自定义获取保存方案的数据
+     * <p>
+     * SchemeSaveHolder 取第一个实现了此接口的插件返回的方案列表；默认取当前用户在本表单保存的方案，默认方案在前，其余按修改时间倒序。
      *
      * @param iFormView 表单视图
      * @return 保存方案的动态对象集合
      */
     default DynamicObjectCollection getSaveSchemeListDataExt(IFormView iFormView) {
-        return null;
+        String formId = iFormView.getModel().getDataEntity(true).getDataEntityType().getExtendName();
+        QFilter formIdf = new QFilter("formid", "=", formId);
+        QFilter curUserf = new QFilter("creator", "=", RequestContext.get().getCurrUserId());
+        return QueryServiceHelper.query(ISchemeSavePlugin.class.getName(), "msmod_query_scheme",
+                "id,name,isdefault,schemestr", new QFilter[]{formIdf, curUserf}, "isdefault desc,modifytime desc");
     }
 }

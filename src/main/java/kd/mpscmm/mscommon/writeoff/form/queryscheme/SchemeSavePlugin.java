@@ -35,11 +35,6 @@ public class SchemeSavePlugin extends AbstractFormPlugin implements RowClickEven
 
     private static final String CANCEL_DEFAULT = "canceldefault";
 
-    /**
-     * 公共方案维护类
-     */
-    private SchemeSaveHolder schemeSaveHolder;
-
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -100,10 +95,10 @@ public class SchemeSavePlugin extends AbstractFormPlugin implements RowClickEven
         holder.afterSelScheme();
     }
 
+    /**
+     * 公共方案维护类：每次请求新建，不在插件中保留（新增、重置方案的标记只属于当次请求）
+     */
     private SchemeSaveHolder getSchemeSaveHolder() {
-        if (this.schemeSaveHolder == null) {
-            this.schemeSaveHolder = new SchemeSaveHolder(this.getView());
-        }
-        return this.schemeSaveHolder;
+        return new SchemeSaveHolder(this.getView());
     }
 }
