@@ -68,6 +68,7 @@ import kd.bos.entity.property.UserProp;
  *   "pkType": "long" | "string",         type of the primary key "id" (long by default)
  *   "dbRoute": "scm",                    route key of the entity's database
  *   "inherit": "msmod_xxxtpl",           number of the template this form inherits from
+ *   "codeRule": true,                    the entity numbers its bills by a coding rule
  *   "app": "mscommon",                   the application the form belongs to
  *   "fields": [                          header fields
  *     {"key": "number", "type": "text", "name": "编码", "column": "fnumber", "table": "t_xxx_r"}

@@ -1,4 +1,4 @@
-// Stand-in of the Cosmic host: kd.bos.servicehelper.coderule.CodeRuleServiceHelper, bill numbers by coding rule; the stand-in holds no coding rules, so no entity has one.
+// Stand-in of the Cosmic host: kd.bos.servicehelper.coderule.CodeRuleServiceHelper, bill numbers by coding rule (an entity has one when its metadata says "codeRule": true).
 package kd.bos.servicehelper.coderule;
 
 import kd.bos.coderule.api.CodeRuleInfo;
@@ -6,9 +6,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class CodeRuleServiceHelper {
 
+	private static final java.util.Map<String, CodeRuleInfo> RULES = new java.util.concurrent.ConcurrentHashMap<>();
+
 	/** The coding rule of the entity for the bill, or null when it has none. */
 	public static CodeRuleInfo getCodeRule(String entity, DynamicObject dataEntity, String orgId) {
-		return null;
+		if (!kd.bos.stub.MetadataLoader.exists(entity)
+				|| !kd.bos.stub.MetadataLoader.getJson(entity).getBooleanValue("codeRule")) {
+			return null;
+		}
+		return RULES.computeIfAbsent(entity, e -> new CodeRuleInfo());
 	}
 
 	/** The next number by the entity's coding rule, or null when it has none. */
