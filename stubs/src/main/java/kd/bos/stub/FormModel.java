@@ -138,6 +138,10 @@ public class FormModel extends AbstractFormDataModel {
 
 	@Override
 	public int getEntryCurrentRowIndex(String entryKey) {
+		// an entry the form does not have has no current row
+		if (!type.getAllEntities().containsKey(entryKey)) {
+			return -1;
+		}
 		return currentRow(entryKey);
 	}
 

@@ -68,6 +68,12 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.container.FormRoot;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 /**
  * Opens a form as its metadata declares it (plug-ins, controls, operations, the entity it edits), creates its
@@ -142,6 +148,12 @@ public class FormView implements IFormView {
 		}
 		for (String className : collect(listEntity != null ? "listPlugins" : "plugins")) {
 			showParameter.getFormConfig().getPlugins().add(new Plugin(className, true));
+			AbstractFormPlugin plugin = (AbstractFormPlugin) TypesContainer.createInstance(className);
+			plugin.setView(this);
+			plugins.add(plugin);
+		}
+		// plug-ins the opener adds to this opening of the form, after the declared ones
+		for (String className : showParameter.getCustPlugins()) {
 			AbstractFormPlugin plugin = (AbstractFormPlugin) TypesContainer.createInstance(className);
 			plugin.setView(this);
 			plugins.add(plugin);
@@ -325,6 +337,54 @@ public class FormView implements IFormView {
 		for (HyperLinkClickListener listener : new ArrayList<>(grid.getHyperLinkClickListeners())) {
 			listener.hyperLinkClick(new HyperLinkClickEvent(grid, fieldName, rowIndex));
 		}
+	}
+
+	/** The user double-clicks a node of a tree shown on the form. */
+	public void treeNodeDoubleClick(String treeKey, String nodeId) {
+		if (!isVisible(treeKey)) {
+			throw new IllegalStateException(treeKey + " is hidden");
+		}
+		TreeView tree = getControl(treeKey);
+		TreeNode node = findNode(tree.getNodes(), nodeId);
+		if (node == null) {
+			throw new IllegalArgumentException(treeKey + " has no node " + nodeId);
+		}
+		TreeNodeEvent event = new TreeNodeEvent(tree, node.getParentid(), node.getId());
+		for (TreeNodeClickListener listener : new ArrayList<>(tree.getTreeNodeClickListeners())) {
+			listener.treeNodeDoubleClick(event);
+		}
+	}
+
+	private static TreeNode findNode(List<TreeNode> nodes, String nodeId) {
+		for (TreeNode node : nodes == null ? new ArrayList<TreeNode>() : nodes) {
+			TreeNode found = nodeId.equals(node.getId()) ? node : findNode(node.getChildren(), nodeId);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The user writes a condition in a filter grid: one of the fields the grid offers, a comparison, its values. */
+	public void writeFilter(String gridKey, String fieldName, String compareType, Object... values) {
+		FilterGrid grid = getControl(gridKey);
+		boolean offered = false;
+		for (Map<String, Object> column : grid.getFilterColumns()) {
+			offered |= fieldName.equals(column.get("fieldName"));
+		}
+		if (!offered) {
+			throw new IllegalArgumentException(gridKey + " offers no field " + fieldName);
+		}
+		FilterCondition condition = grid.getFilterGridState().getFilterCondition();
+		if (condition == null) {
+			condition = new FilterCondition();
+			grid.SetValue(condition);
+		}
+		FilterCondition.SimpleFilterRow row = new FilterCondition.SimpleFilterRow();
+		row.setFieldName(fieldName);
+		row.setCompareType(compareType);
+		row.setValue(new ArrayList<>(java.util.Arrays.asList(values)));
+		condition.getFilterRow().add(row);
 	}
 
 	/** The user answers the confirmation the form shows. */

@@ -52,6 +52,10 @@ public class TreeNode {
 		children.add(child);
 	}
 
+	public void setId(String id) {
+		this.id = id;
+	}
+
 	public void setParentid(String parentid) {
 		this.parentid = parentid;
 	}
