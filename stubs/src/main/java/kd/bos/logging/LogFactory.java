@@ -20,7 +20,16 @@ public class LogFactory {
 
 			@Override
 			public void info(String message, Object... args) {
-				write("INFO", message + (args.length > 0 ? " " + java.util.Arrays.toString(args) : ""), null);
+				StringBuilder text = new StringBuilder();
+				int next = 0;
+				int from = 0;
+				for (int at = message.indexOf("{}"); at >= 0 && next < args.length; at = message.indexOf("{}", from)) {
+					text.append(message, from, at).append(args[next++]);
+					from = at + 2;
+				}
+				text.append(message.substring(from));
+				Throwable error = next < args.length && args[args.length - 1] instanceof Throwable ? (Throwable) args[args.length - 1] : null;
+				write("INFO", text.toString(), error);
 			}
 
 			@Override
