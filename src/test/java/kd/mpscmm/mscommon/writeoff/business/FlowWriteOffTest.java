@@ -1,5 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.business;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -167,11 +169,6 @@ public class FlowWriteOffTest {
         view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 
-    private static Object mapping(String number, String bill) {
-        return save("sbs_billfieldmapping", "number", number, "sourcebill", bill, "targetobj", "cal_purwfrecord",
-                "isenable", Boolean.TRUE);
-    }
-
     private static void addWriteBack(DynamicObject rule, Object alias, String billField, String recordField,
             String method) {
         DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
@@ -181,14 +178,5 @@ public class FlowWriteOffTest {
         formula.set("selectval", "0");
         formula.set("wffieldnum", recordField);
         formula.set("rewtmethod", method);
-    }
-
-    private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row.getPkValue();
     }
 }

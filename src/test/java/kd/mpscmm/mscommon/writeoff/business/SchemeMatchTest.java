@@ -1,5 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.business;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -120,19 +122,5 @@ public class SchemeMatchTest {
         view.setValue("valuemethod", "A", fieldRow);
         view.setValue("writeofffieldkey", field, fieldRow);
         view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
-    }
-
-    private static Object mapping(String number, String bill) {
-        return save("sbs_billfieldmapping", "number", number, "sourcebill", bill, "targetobj", "cal_purwfrecord",
-                "isenable", Boolean.TRUE);
-    }
-
-    private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row.getPkValue();
     }
 }

@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -84,14 +85,5 @@ public class MatchRuleEditTest {
         view.setValue("comparison", "=", sub);
         view.setValue("targetbillfieldkey", targetField, sub);
         view.setValue("targetbillfieldname", "单据编号", sub);
-    }
-
-    private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row.getPkValue();
     }
 }

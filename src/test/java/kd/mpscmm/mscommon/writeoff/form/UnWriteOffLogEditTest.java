@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -193,14 +194,5 @@ public class UnWriteOffLogEditTest {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "ap_finapbill");
         stored.getDynamicObjectCollection("detailentry").get(0).set("unverifyquantity", new BigDecimal(qty));
         SaveServiceHelper.save(new DynamicObject[] {stored});
-    }
-
-    private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row.getPkValue();
     }
 }

@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,7 +19,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 
 /** 核销字段配置：在表单上配置并保存 */
@@ -80,14 +80,5 @@ public class WfFieldConfEditTest {
 
     private static Object type(String number) {
         return save("msmod_writeofftype", "number", number, "writeofftype", "A", "writeoffrecordbill", "cal_purwfrecord");
-    }
-
-    private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row.getPkValue();
     }
 }

@@ -1,5 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -155,11 +157,6 @@ public class WriteOffNLogListTest {
         view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 
-    private static Object mapping(String number, String bill) {
-        return save("sbs_billfieldmapping", "number", number, "sourcebill", bill, "targetobj", "cal_purwfrecord",
-                "isenable", Boolean.TRUE);
-    }
-
     private static void addWriteBack(DynamicObject rule, Object alias, String billField, String recordField,
             String method) {
         DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
@@ -169,14 +166,5 @@ public class WriteOffNLogListTest {
         formula.set("selectval", "0");
         formula.set("wffieldnum", recordField);
         formula.set("rewtmethod", method);
-    }
-
-    private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row.getPkValue();
     }
 }

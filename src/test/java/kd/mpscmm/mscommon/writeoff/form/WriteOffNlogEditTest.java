@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -187,14 +188,5 @@ public class WriteOffNlogEditTest {
     private static BigDecimal verifyQty(DynamicObject bill) {
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "im_purinbill")
                 .getDynamicObjectCollection("billentry").get(0).getBigDecimal("verifyqty");
-    }
-
-    private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row.getPkValue();
     }
 }

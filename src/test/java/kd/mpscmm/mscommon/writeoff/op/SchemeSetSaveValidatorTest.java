@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.op;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -13,7 +14,6 @@ import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** 流程核销配置保存校验的规则 */
 public class SchemeSetSaveValidatorTest {
@@ -48,14 +48,5 @@ public class SchemeSetSaveValidatorTest {
                 + "流程核销方案的核销类别与基本信息中所选核销类别不一致。, "
                 + "核销单据应付的核销顺序不能为空。, "
                 + "第3行流程核销方案重复，请检查并修改。]", messages.toString());
-    }
-
-    private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row.getPkValue();
     }
 }

@@ -1,5 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.form.manual;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -170,11 +172,6 @@ public class WfAutoTest {
         view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 
-    private static Object mapping(String number, String bill) {
-        return save("sbs_billfieldmapping", "number", number, "sourcebill", bill, "targetobj", "cal_purwfrecord",
-                "isenable", Boolean.TRUE);
-    }
-
     private static DynamicObject bill(String entity, String billNo, Object org, String dateField, String entry,
             String amountField, String amount, Object sourceBillId) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -189,14 +186,5 @@ public class WfAutoTest {
         }
         SaveServiceHelper.save(new DynamicObject[] {bill});
         return bill;
-    }
-
-    private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row.getPkValue();
     }
 }

@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.form.queryscheme;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +14,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 
 /** 手工核销页面的查询方案：把当前条件存为方案并设为默认，再次打开页面时带出；删除方案 */
@@ -78,14 +78,5 @@ public class WfManualSchemeTest {
     private static boolean isDefault(Object schemeId) {
         return QueryServiceHelper.queryOne("msmod_query_scheme", "isdefault",
                 new QFilter("id", "=", schemeId).toArray()).getBoolean("isdefault");
-    }
-
-    private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row.getPkValue();
     }
 }

@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.form.schemeset;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,14 +115,5 @@ public class SchemeSetEditTest {
         CloseCallBack callBack = picker.getCloseCallBack();
         ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(
                 new ClosedCallBackEvent(view, callBack.getActionId(), Collections.singletonList(picked)));
-    }
-
-    private static Object save(String entity, Object... keyValues) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set((String) keyValues[i], keyValues[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {row});
-        return row.getPkValue();
     }
 }
