@@ -34,7 +34,20 @@ public final class Expr {
 	}
 
 	public static Expr parse(String text, Object... params) {
+		return parseWith(text, false, params);
+	}
+
+	/**
+	 * A DataSet's filter: unlike the database, a comparison with null is decided in Java, so null equals
+	 * only null and differs from every value (a left join's missing side passes "a <> b").
+	 */
+	public static Expr parseDataSetFilter(String text) {
+		return parseWith(text, true);
+	}
+
+	private static Expr parseWith(String text, boolean nullComparable, Object... params) {
 		Parser parser = new Parser(text, params == null ? new Object[0] : params);
+		parser.nullComparable = nullComparable;
 		Node node = parser.or();
 		if (parser.peek() != null) {
 			throw new IllegalArgumentException("Unexpected '" + parser.peek().text + "' in: " + text);
@@ -63,7 +76,7 @@ public final class Expr {
 				if (value == null && ("!=".equals(op) || "<>".equals(op))) {
 					return new Expr(new IsNull(left.root, true));
 				}
-				return new Expr(new Compare(op, left.root, new Const(value)));
+				return new Expr(new Compare(op, left.root, new Const(value), false));
 		}
 	}
 
@@ -308,16 +321,23 @@ public final class Expr {
 		final String op;
 		final Node left;
 		final Node right;
+		final boolean nullComparable;
 
-		Compare(String op, Node left, Node right) {
+		Compare(String op, Node left, Node right, boolean nullComparable) {
 			this.op = op;
 			this.left = left;
 			this.right = right;
+			this.nullComparable = nullComparable;
 		}
 
 		@Override
 		Object eval(Resolver r) {
-			Integer c = compare(left.eval(r), right.eval(r));
+			Object a = left.eval(r);
+			Object b = right.eval(r);
+			Integer c = compare(a, b);
+			if (c == null && nullComparable && ("=".equals(op) || "==".equals(op) || "!=".equals(op) || "<>".equals(op))) {
+				c = plain(a) == null && plain(b) == null ? 0 : 1;
+			}
 			if (c == null) {
 				return Boolean.FALSE;
 			}
@@ -588,6 +608,7 @@ public final class Expr {
 		final String source;
 		final List<Token> tokens = new ArrayList<>();
 		int pos;
+		boolean nullComparable;
 
 		Parser(String source, Object[] params) {
 			this.source = source;
@@ -700,7 +721,7 @@ public final class Expr {
 			for (String op : new String[] {"=", "==", "<>", "!=", "<", ">", "<=", ">="}) {
 				if (t.kind == 'o' && t.text.equals(op)) {
 					pos++;
-					return new Compare(op, left, additive());
+					return new Compare(op, left, additive(), nullComparable);
 				}
 			}
 			if (accept("is")) {

@@ -57,7 +57,7 @@ public class MemDataSet implements DataSet {
 
 	@Override
 	public DataSet filter(String expression) {
-		Expr expr = Expr.parse(expression);
+		Expr expr = Expr.parseDataSetFilter(expression);
 		List<Object[]> kept = new ArrayList<>();
 		for (Object[] row : rows) {
 			if (expr.test(resolver(row))) {

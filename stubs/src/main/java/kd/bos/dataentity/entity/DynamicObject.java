@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.exception.KDException;
 
 public class DynamicObject extends DataEntityBase {
 
@@ -68,7 +69,12 @@ public class DynamicObject extends DataEntityBase {
 			}
 			return value;
 		}
-		return null;
+		throw notDeclared(key);
+	}
+
+	/** The host refuses a property that the entity's metadata does not declare. */
+	private KDException notDeclared(String key) {
+		return new KDException("实体类型" + type.getName() + "中不存在名为" + key + "的属性");
 	}
 
 	public Object get(int index) {
@@ -81,7 +87,7 @@ public class DynamicObject extends DataEntityBase {
 
 	public void set(String key, Object value) {
 		if (!type.getProperties().containsKey(key)) {
-			type.registerSimpleProperty(key, value == null ? Object.class : value.getClass());
+			throw notDeclared(key);
 		}
 		IDataEntityProperty prop = type.getProperties().get(key);
 		values.put(key, prop instanceof DynamicProperty ? ((DynamicProperty) prop).convert(this, value) : value);

@@ -2,6 +2,7 @@
 package kd.mpscmm.msbd.datamanage.business;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -26,9 +27,9 @@ public abstract class AbstractDmfPlugin implements Serializable {
 	/** Inspects the rows of the checked entity; returns one error per faulty row. */
 	public abstract List<OperateErrorInfo> exeInspectUnitExtPlugin(DataSet args);
 
-	/** Repairs the inspected rows and logs the repairs. */
+	/** Repairs the inspected rows and logs the repairs: a plug-in that defines no repair of its own repairs nothing. */
 	public List<FixLogInfo> fixMainDataSet(DataSet args) {
-		throw new UnsupportedOperationException("AbstractDmfPlugin.fixMainDataSet");
+		return new ArrayList<>();
 	}
 
 	/** The error of one faulty row: the plug-in that found it, the message, the bill and entry, the bill number. */
