@@ -667,6 +667,34 @@ public final class Orm {
 		return dataEntities;
 	}
 
+	/** Stores one entry row of a stored header (its fields and sub-entries), as the host's update of a row does. */
+	public static void updateRow(DynamicObject row) {
+		if (!(row.getDataEntityType() instanceof EntryType) || !(row.getParent() instanceof DynamicObject)) {
+			throw new IllegalArgumentException("Not an entry's row: " + row.getDataEntityType());
+		}
+		EntityType type = (EntityType) row.getDataEntityType();
+		TXHandle tx = Database.begin("required");
+		try {
+			assignIds(row);
+			for (IDataEntityProperty prop : type.getProperties()) {
+				if (prop instanceof EntryProp && ((EntryProp) prop).getItemType().getAlias() != null) {
+					for (String table : tables(((EntryProp) prop).getItemType())) {
+						Database.update("delete from " + table + " where fentryid = ?", row.getPkValue());
+					}
+				}
+			}
+			for (String table : tables(type)) {
+				Database.update("delete from " + table + " where " + type.getPrimaryKey().getAlias() + " = ?", row.getPkValue());
+			}
+			insert(type, row, ((DynamicObject) row.getParent()).getPkValue());
+		} catch (RuntimeException e) {
+			tx.markRollback();
+			throw e;
+		} finally {
+			tx.close();
+		}
+	}
+
 	private static Object newId(EntityType type) {
 		long id = Database.nextId();
 		boolean text = type.getPrimaryKey() != null && String.class.equals(type.getPrimaryKey().getPropertyType());

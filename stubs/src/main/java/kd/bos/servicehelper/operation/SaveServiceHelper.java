@@ -14,6 +14,11 @@ public class SaveServiceHelper {
 	}
 
 	public static void update(DynamicObject dataEntity) {
+		if (!(dataEntity.getDataEntityType() instanceof kd.bos.entity.MainEntityType)) {
+			// 分录行：只更新这一行
+			kd.bos.stub.Orm.updateRow(dataEntity);
+			return;
+		}
 		save(new DynamicObject[] {dataEntity});
 	}
 }
