@@ -1,11 +1,16 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.core.kdtx.service;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.kdtx.common.Param;
@@ -20,7 +25,7 @@ import kd.mpscmm.mscommon.writeoff.common.helper.UnWriteOffTaskHelper;
 import kd.mpscmm.mscommon.writeoff.common.lock.MutexLockUtils;
 
 /**
- * 最终一致性服务：反核销删除核销记录；冲销重记时保留核销记录并标记为已冲销
+ * 最终一致性服务：反核销删除核销记录；冲销重记时保留核销记录并标记为已冲销，另建负数的冲销核销记录
  * （KdtxUnWriteOffService.kdtxDeleteWriteOffRecord / kdtxCaWriteOffRecord 按核销类别注册）
  * <p>
  * 完成后释放反核销时按核销流水加的锁。
@@ -43,7 +48,7 @@ public class WriteOffRecordDeleteService {
                 new UnWfPluginExtFactory().beforeWfRecordDelete(Arrays.asList(records), backWfParam.getTypeId(),
                         chargeOff);
                 if (chargeOff) {
-                    markChargedOff(records, recordType);
+                    markChargedOff(records, recordType, backWfParam.getParamMap());
                 } else {
                     List<Object> ids = new ArrayList<>(records.length);
                     for (DynamicObject record : records) {
@@ -65,22 +70,66 @@ public class WriteOffRecordDeleteService {
     }
 
     /**
-     * 冲销重记：核销记录保留，分录标记上次已核销冲销（e_hadwrittenoff），之后不再允许反核销
+     * 冲销重记：核销记录保留，分录标记上次已核销冲销（e_hadwrittenoff），反写详情已退回故清空；
+     * 另建一张负数的冲销核销记录（分录标记本次核销冲销 e_iswrittenoff），调用方参数中记录表头有的字段写到冲销记录上
      */
-    private void markChargedOff(DynamicObject[] records, MainEntityType recordType) {
-        boolean marked = false;
+    private void markChargedOff(DynamicObject[] records, MainEntityType recordType, Map<String, Object> paramMap) {
+        List<DynamicObject> caRecords = new ArrayList<>(records.length);
         for (DynamicObject record : records) {
+            DynamicObject caRecord = (DynamicObject) OrmUtils.clone(record, false, true);
+            negate(caRecord);
+            if (paramMap != null) {
+                for (Map.Entry<String, Object> param : paramMap.entrySet()) {
+                    if (recordType.getProperties().containsKey(param.getKey())) {
+                        caRecord.set(param.getKey(), param.getValue());
+                    }
+                }
+            }
+            clearTags(record);
+            clearTags(caRecord);
             for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
-                if (entry.getDataEntityType().getProperties().containsKey("e_hadwrittenoff")) {
-                    entry.set("e_hadwrittenoff", Boolean.TRUE);
-                    marked = true;
+                setFlag(entry, "e_hadwrittenoff");
+            }
+            for (DynamicObject entry : caRecord.getDynamicObjectCollection("entry")) {
+                setFlag(entry, "e_iswrittenoff");
+            }
+            caRecords.add(caRecord);
+        }
+        SaveServiceHelper.update(records);
+        SaveServiceHelper.save(caRecords.toArray(new DynamicObject[0]));
+    }
+
+    private static void setFlag(DynamicObject entry, String flag) {
+        if (entry.getDataEntityType().getProperties().containsKey(flag)) {
+            entry.set(flag, Boolean.TRUE);
+        } else {
+            logger.info("核销记录分录" + entry.getDataEntityType().getName() + "没有冲销标记字段" + flag + "，不做标记");
+        }
+    }
+
+    /** 数值取负（表头与分录） */
+    private static void negate(DynamicObject row) {
+        for (IDataEntityProperty prop : row.getDataEntityType().getProperties()) {
+            Object value = row.get(prop.getName());
+            if (value instanceof BigDecimal) {
+                row.set(prop.getName(), ((BigDecimal) value).negate());
+            } else if (value instanceof DynamicObjectCollection) {
+                for (DynamicObject entry : (DynamicObjectCollection) value) {
+                    negate(entry);
                 }
             }
         }
-        if (marked) {
-            SaveServiceHelper.update(records);
-        } else {
-            logger.info("核销记录" + recordType.getName() + "没有冲销标记字段e_hadwrittenoff，不做标记");
+    }
+
+    /** 清空表头及分录上的反写详情标记（同 BackWfKdtxParamHolder 反核销时的清空） */
+    private static void clearTags(DynamicObject record) {
+        record.set("headwfinfo_tag", "");
+        for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
+            for (String tag : new String[] {"mainwfinfo_tag", "asswfinfo_tag", "wfinfo_tag"}) {
+                if (entry.getDataEntityType().getProperties().containsKey(tag)) {
+                    entry.set(tag, "");
+                }
+            }
         }
     }
 }
