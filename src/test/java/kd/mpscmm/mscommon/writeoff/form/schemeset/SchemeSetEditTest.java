@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.OpBizRuleSetReader;
@@ -38,11 +39,13 @@ public class SchemeSetEditTest {
     @Test
     public void schemeSetIsStoredAsEnteredAndSecondEnabledSetOfTypeIsRefused() {
         Object alias = save("msmod_billtype", "number", "SS-PURIN", "wfbill", "im_purinbill");
+        Object finAp = save("msmod_billtype", "number", "SS-FINAP", "wfbill", "ap_finapbill");
         DynamicObject type = BusinessDataServiceHelper.newDynamicObject("msmod_writeofftype");
         type.set("number", "SS-TYPE");
         type.set("name", "流程核销SS");
         type.set("writeofftype", "A");
         type.getDynamicObjectCollection("writeoffbillentry").addNew().set("wfbillalias", alias);
+        type.getDynamicObjectCollection("writeoffbillentry").addNew().set("wfbillalias", finAp);
         SaveServiceHelper.save(new DynamicObject[] {type});
         Object scheme = save("msmod_scheme", "number", "SS-SCHEME", "writeofftype", type.getPkValue());
 
@@ -60,11 +63,22 @@ public class SchemeSetEditTest {
         view.setValue("sub_equalsfirst", Boolean.TRUE, 0);
         // 核销单据：只列核销类别的单据别名
         ListShowParameter bills = view.selectF7("writeoffbill", 0);
-        assertEquals("[id in [" + alias + "]]", bills.getListFilterParameter().getQFilters().toString());
+        assertEquals("[id in [" + alias + ", " + finAp + "]]", bills.getListFilterParameter().getQFilters().toString());
         view.setValue("writeoffbill", alias, 0);
-        pickOps(view, "writeoffopname", "审核", "audit");
-        pickOps(view, "rewriteoffopname", "反审核", "unaudit");
-        assertTrue(view.invokeOperation("save").isSuccess());
+        pickOps(view, "im_purinbill", "writeoffopname", "审核", "audit");
+        pickOps(view, "im_purinbill", "rewriteoffopname", "反审核", "unaudit");
+        int apRow = view.addEntryRow("msmod_scheme_bill");
+        view.setValue("writeoffbill", finAp, apRow);
+        view.setValue("sub_wf_scheme", scheme, view.addEntryRow("msmod_sch_subentry"));
+        pickOps(view, "ap_finapbill", "writeoffopname", "审核", "audit");
+        pickOps(view, "ap_finapbill", "rewriteoffopname", "反审核", "unaudit");
+        OperationResult saved = view.invokeOperation("save");
+        assertTrue(saved.getMessage(), saved.isSuccess());
+        // 再次打开并保存：两张单据的操作与业务规则都保留
+        BillShowParameter reopen = new BillShowParameter();
+        reopen.setFormId("msmod_schemeset");
+        reopen.setPkId(view.getModel().getDataEntity().getPkValue());
+        assertTrue(FormView.open(reopen).invokeOperation("save").isSuccess());
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle("msmod_schemeset", null,
                 new QFilter("number", "=", "SS-GOOD").toArray());
@@ -88,6 +102,9 @@ public class SchemeSetEditTest {
         }
         Collections.sort(rules);
         assertEquals("[BackWriteoffOp:unaudit, WriteoffOp:audit]", rules.toString());
+        DynamicObject apBill = stored.getDynamicObjectCollection("msmod_scheme_bill").get(1);
+        assertEquals("反审核", apBill.getString("rewriteoffopname"));
+        assertEquals(2, OpBizRuleSetReader.load(new QFilter("objecttype", "=", "ap_finapbill").toArray()).size());
 
         // 同一核销类别只能有一条启用的流程核销配置
         FormView second = FormView.open("msmod_schemeset");
@@ -103,12 +120,12 @@ public class SchemeSetEditTest {
     }
 
     /** 点操作名称，在操作选择框中选一个操作并返回 */
-    private static void pickOps(FormView view, String opNameKey, String opName, String opNumber) {
+    private static void pickOps(FormView view, String billType, String opNameKey, String opName, String opNumber) {
         view.click(opNameKey);
         List<FormShowParameter> shown = view.getShownForms();
         FormShowParameter picker = shown.get(shown.size() - 1);
         assertEquals("msmod_button", picker.getFormId());
-        assertEquals("im_purinbill", ((JSONObject) picker.getCustomParams().get("params")).getString("billType"));
+        assertEquals(billType, ((JSONObject) picker.getCustomParams().get("params")).getString("billType"));
         Map<String, Object> picked = new HashMap<>();
         picked.put("opname", opName);
         picked.put("opnumber", opNumber);
