@@ -1,9 +1,12 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.pickField;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.List;
 
 import org.junit.Test;
 
@@ -77,13 +80,12 @@ public class MatchRuleEditTest {
         return view;
     }
 
-    /** 当前匹配关系下加一行匹配条件：源单据字段 = 目标单据字段 */
+    /** 当前匹配关系下加一行匹配条件，在字段树上选源单据字段、目标单据字段 */
     private static void condition(FormView view, String srcField, String targetField) {
-        int sub = view.addEntryRow("matchcditsubentry");
-        view.setValue("srcbillfieldkey", srcField, sub);
-        view.setValue("srcbillfieldname", "单据编号", sub);
-        view.setValue("comparison", "=", sub);
-        view.setValue("targetbillfieldkey", targetField, sub);
-        view.setValue("targetbillfieldname", "单据编号", sub);
+        view.addEntryRow("matchcditsubentry");
+        pickField(view, "srcbillfieldname", srcField);
+        // 目标单据字段树只列与源单据字段同类的字段
+        List<String> offered = pickField(view, "targetbillfieldname", targetField);
+        assertTrue(offered.toString(), offered.contains(targetField) && !offered.contains("detailentry.quantity"));
     }
 }

@@ -1,9 +1,12 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.pickField;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -40,11 +43,10 @@ public class ShareRuleEditTest {
         denominator(view);
         view.setValue("sharedembillmatchtype", "0", 1);
         // 匹配条件：插件带出分子单据到分母单据
-        int match = view.addEntryRow("matchconditionentity");
-        view.setValue("srcbillfieldkey", "billno", match);
-        view.setValue("srcbillfieldname", "单据编号", match);
-        view.setValue("targetbillfieldkey", "billno", match);
-        view.setValue("targetbillfieldname", "单据编号", match);
+        view.addEntryRow("matchconditionentity");
+        // 字段树含主键，分录字段带分录前缀
+        assertTrue(pickField(view, "srcbillfieldname", "billno").containsAll(Arrays.asList("id", "billentry.id", "billentry.qty")));
+        pickField(view, "targetbillfieldname", "billno");
         assertTrue(view.invokeOperation("save").isSuccess());
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle("msmod_sharerule", null,
@@ -59,6 +61,7 @@ public class ShareRuleEditTest {
         assertEquals("im_purinbill", matched.getDynamicObject("srcwfbillalias").getPkValue());
         assertEquals("ap_finapbill", matched.getDynamicObject("tgtwfbillalias").getPkValue());
         assertEquals("billno", matched.getString("targetbillfieldkey"));
+        assertEquals("单据编号", matched.getString("srcbillfieldname"));
 
         FormView bad = open("SR-BAD", type.getPkValue());
         denominator(bad);

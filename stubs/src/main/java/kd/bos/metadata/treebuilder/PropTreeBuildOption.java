@@ -29,4 +29,20 @@ public class PropTreeBuildOption {
 	public void setMatchedProperty(IDataEntityProperty matchedProperty) {
 		this.matchedProperty = matchedProperty;
 	}
+
+	public boolean isOnlyPhysicsField() {
+		return onlyPhysicsField;
+	}
+
+	public boolean isIncludePKField() {
+		return includePKField;
+	}
+
+	public boolean isIncludeEntryEntityAsKeyPrefix() {
+		return includeEntryEntityAsKeyPrefix;
+	}
+
+	public IDataEntityProperty getMatchedProperty() {
+		return matchedProperty;
+	}
 }
