@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.writeoff;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -43,7 +44,7 @@ public final class TestData {
         FormView page = FormView.open(shown.get(shown.size() - 1));
         TreeNode root = SerializationUtils.fromJsonString(
                 (String) page.getFormShowParameter().getCustomParams().get("treenodes"), TreeNode.class);
-        List<String> offered = new java.util.ArrayList<>();
+        List<String> offered = new ArrayList<>();
         for (TreeNode entity : root.getChildren()) {
             for (TreeNode field : entity.getChildren()) {
                 offered.add(field.getId());
