@@ -44,7 +44,7 @@ import kd.bos.entity.property.LongProp;
  * One H2 in-memory database for every entity. Its tables are created from the metadata on first use:
  * the header table (fid), entry tables (fentryid, fid, fseq), sub-entry tables (fdetailid, fentryid, fseq),
  * split tables "<table>_<group>" keyed like their owner, and t_meta_formdesign (fid, fnumber, finheritpath)
- * with one row per form. Statements run on the connection of the current transaction, or on their own.
+ * with one row per form, and the KDTX tables. Statements run on the connection of the current transaction, or on their own.
  */
 public final class Database {
 
@@ -66,6 +66,9 @@ public final class Database {
 		try (Connection conn = DriverManager.getConnection(URL, "sa", "")) {
 			try (Statement st = conn.createStatement()) {
 				st.execute("create table if not exists t_meta_formdesign (fid varchar(100) primary key, fnumber varchar(100), finheritpath varchar(100))");
+				// the KDTX tables of the sys route (see KdtxTables)
+				st.execute("create table if not exists t_cbs_dtx_transaction (fxid varchar(64) primary key, fstatus int, fcreate_time timestamp)");
+				st.execute("create table if not exists t_cbs_dtx_business (fid bigint primary key, fxid varchar(64), fbusiness_type varchar(100), fbusiness_id varchar(255), fcreate_time timestamp)");
 			}
 			started = true;
 			for (String number : MetadataLoader.allNumbers()) {

@@ -49,6 +49,7 @@ import kd.bos.entity.property.LargeTextProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MaterielProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.OrgProp;
 import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.QtyProp;
@@ -76,6 +77,7 @@ import kd.bos.entity.property.UserProp;
  *             amount, date, datetime, itemclasstype, basedata, org, user, material, assistant, flex, itemclass
  *       column: defaults to "f" + key;  table: a split table "<table>_<group>" holding the column
  *       basedata-like types: "entity": the referenced entity; the row also gets "<key>_id"
+ *       mulbasedata: a multi-select base data field of "entity", rows holding the items under "fbasedataid" (forms without a table only)
  *       qty / amount: "control": the unit / currency field;  itemclass: "typeProp": the itemclasstype field,
  *       itemclasstype: "entities": the entities it may name
  *       "default": the field's default value
@@ -240,6 +242,16 @@ public final class MetadataLoader {
 		for (int i = 0; i < fields.size(); i++) {
 			JSONObject json = fields.getJSONObject(i);
 			String key = json.getString("key");
+			if ("mulbasedata".equals(json.getString("type"))) {
+				// a multi-select base data field of a form without data: its rows hold the chosen items
+				if (type.getAlias() != null) {
+					throw new IllegalArgumentException("Multi-select base data " + key + " of a stored entity is not stood in");
+				}
+				MulBasedataProp mul = new MulBasedataProp(key, json.getString("entity"));
+				mul.setDisplayName(new LocaleString(json.getString("name")));
+				type.addProperty(mul);
+				continue;
+			}
 			FieldProp prop = newProp(json.getString("type"), key);
 			prop.setName(key);
 			prop.setAlias(json.containsKey("column") ? json.getString("column") : "f" + key);

@@ -517,7 +517,7 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
         for (DynamicObject bill : selectedBill) {
             ids.add(bill.getPkValue());
         }
-        QFilter dataFilter = new QFilter("verifybillid", "in", ids).and("verifyform.number", "=", billType);
+        QFilter dataFilter = new QFilter("verifybillid", "in", ids).and("verifyform", "=", billType);
         ListShowParameter baseDataListParam = PageShowHelper.getBaseDataListParam("msmod_wf_sp", dataFilter);
         this.getView().showForm(baseDataListParam);
     }

@@ -5,7 +5,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import kd.bos.dataentity.TypesContainer;
@@ -14,6 +16,7 @@ import kd.bos.db.tx.CommitListener;
 import kd.bos.db.tx.TX;
 import kd.bos.kdtx.common.Param;
 import kd.bos.kdtx.sdk.api.KdtxBusinessHelper;
+import kd.bos.stub.KdtxTables;
 import kd.bos.stub.Registry;
 
 /**
@@ -21,7 +24,8 @@ import kd.bos.stub.Registry;
  * transaction commits, each runs in its own transaction: the class that services.properties names for
  * {@code <cloud>.<app>.<service>} is created and its {@code execute(param)} called; KdtxBusinessHelper logs the
  * branch under its business objects (those set for it, else its biz id) and keeps a failed one for a retry.
- * A rollback drops the queue. Asynchronous branches run the same way, after the commit.
+ * A rollback drops the queue. Asynchronous branches run the same way, after the commit. The committed session
+ * and its business objects are kept in the KDTX tables (KdtxTables).
  */
 public class ECGlobalSession {
 
@@ -88,11 +92,25 @@ public class ECGlobalSession {
 		}
 
 		void run() {
+			// kept in the KDTX tables: open until every branch has run (a failed one after its retry)
+			KdtxTables.begin(xid);
+			Set<Branch> pending = Collections.synchronizedSet(new HashSet<>(branches));
 			for (Branch branch : branches) {
-				List<String> businessIds = branch.businessInfo != null ? branch.businessInfo
-						: Collections.singletonList(branch.bizId);
-				KdtxBusinessHelper.executeBranch(scenesCode, branch.branchScenesCode, businessIds, branch::execute);
+				KdtxTables.business(xid, branch.businessType, businessIds(branch));
 			}
+			for (Branch branch : branches) {
+				KdtxBusinessHelper.executeBranch(scenesCode, branch.branchScenesCode, businessIds(branch), () -> {
+					branch.execute();
+					if (pending.remove(branch) && pending.isEmpty()) {
+						KdtxTables.status(xid, KdtxTables.DONE);
+					}
+				});
+			}
+			KdtxTables.status(xid, pending.isEmpty() ? KdtxTables.DONE : KdtxTables.FAILED);
+		}
+
+		private List<String> businessIds(Branch branch) {
+			return branch.businessInfo != null ? branch.businessInfo : Collections.singletonList(branch.bizId);
 		}
 	}
 
