@@ -18,8 +18,9 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
+import kd.mpscmm.mscommon.writeoff.TestData;
 
-/** 核销数据修复：单据的已核销数量被改坏，按核销记录查出差异并修复 */
+/** 核销数据修复：单据的已核销数量被改坏，按各类核销记录查出差异并修复 */
 public class WriteOffDataFixFormTest {
 
     @Test
@@ -71,6 +72,88 @@ public class WriteOffDataFixFormTest {
         // 再查：没有差异了
         view.click("query");
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+    }
+
+    @Test
+    public void consignmentTypeRepairsTheEntrustedQuantityFromTheConsignmentRecords() {
+        DynamicObject out = spoiledBill("im_saloutbill", "FIX-A-001", "entrust");
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("sm_wfrecord");
+        DynamicObject row = record.getDynamicObjectCollection("entry").addNew();
+        row.set("billid", out.getPkValue());
+        row.set("billentryid", entryIdOf(out));
+        row.set("verifyqty", new BigDecimal("6"));
+        row.set("qty", new BigDecimal("6"));
+        SaveServiceHelper.save(new DynamicObject[] {record});
+
+        repairs("A", out, "entrust");
+    }
+
+    @Test
+    public void receivableTypeRepairsFromTheReceivableRecordsOfTheEntry() {
+        DynamicObject out = spoiledBill("im_saloutbill", "FIX-B-001", "");
+        TestData.save("ar_verifyrecord", "billid", out.getPkValue(), "billentryid", entryIdOf(out),
+                "verifyqty", new BigDecimal("6"), "verifybaseqty", new BigDecimal("6"));
+
+        repairs("B", out, "");
+    }
+
+    @Test
+    public void purchaseTypeSumsTheRecordRowsOfTheEntry() {
+        DynamicObject in = spoiledBill("im_purinbill", "FIX-C-001", "");
+        // 记录的一行按单据分录记 4，另一行按分录上的单据字段记 2
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("cal_purwfrecord");
+        DynamicObject row = record.getDynamicObjectCollection("entry").addNew();
+        row.set("billid", in.getPkValue());
+        row.set("billentryid", entryIdOf(in));
+        row.set("verifyqty", new BigDecimal("4"));
+        row.set("verifybaseqty", new BigDecimal("4"));
+        DynamicObject subRow = record.getDynamicObjectCollection("entry").addNew();
+        subRow.set("e_billid", in.getPkValue());
+        subRow.set("e_billentryid", entryIdOf(in));
+        subRow.set("e_verifyqty", new BigDecimal("2"));
+        subRow.set("e_verifybaseqty", new BigDecimal("2"));
+        SaveServiceHelper.save(new DynamicObject[] {record});
+
+        repairs("C", in, "");
+    }
+
+    /** 数量 10 的单据，已核销数量被改坏成 2（核销记录记的是 6） */
+    private static DynamicObject spoiledBill(String entity, String billNo, String prefix) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("billno", billNo);
+        bill.set("billstatus", "C");
+        DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
+        row.set("qty", new BigDecimal("10"));
+        row.set("baseqty", new BigDecimal("10"));
+        row.set(prefix + "verifyqty", new BigDecimal("2"));
+        row.set(prefix + "verifybaseqty", new BigDecimal("2"));
+        row.set(prefix + "unverifyqty", new BigDecimal("8"));
+        row.set(prefix + "unverifybaseqty", new BigDecimal("8"));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        return bill;
+    }
+
+    /** 按类型查出该单据的差异行并修复：已核销 6、未核销 4 */
+    private static void repairs(String type, DynamicObject bill, String prefix) {
+        FormView view = FormView.open("msmod_wfdatafix");
+        view.setValue("writeofftype", type, -1);
+        view.writeFilter("billobjfilter", "billno", "=", bill.getString("billno"));
+        view.click("query");
+        assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals(0, new BigDecimal("2").compareTo((BigDecimal) view.getModel().getValue("wfqty", 0)));
+        assertEquals(0, new BigDecimal("6").compareTo((BigDecimal) view.getModel().getValue("verifyqty", 0)));
+
+        view.entryRowClick("entryentity", 0);
+        view.click("rowdatafix");
+        view.answerConfirm(MessageBoxResult.Yes);
+
+        DynamicObject fixed = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName());
+        assertEquals(0, new BigDecimal("6").compareTo(verifyQty(fixed, prefix + "verifyqty")));
+        assertEquals(0, new BigDecimal("4").compareTo(verifyQty(fixed, prefix + "unverifyqty")));
+    }
+
+    private static Object entryIdOf(DynamicObject bill) {
+        return bill.getDynamicObjectCollection("billentry").get(0).getPkValue();
     }
 
     /**
