@@ -42,12 +42,12 @@ public class EntityMetadataCache {
 	}
 
 	public static TableDefine loadTableDefine(String entity, String tableKey) {
-		throw new UnsupportedOperationException("EntityMetadataCache.loadTableDefine");
+		return kd.bos.stub.Botp.tableDefine(entity, tableKey);
 	}
 
 	/** The main table of an entity as the BOTP tracker knows it. */
 	public static TableDefine loadMainTableDefine(String entity) {
-		throw new UnsupportedOperationException("EntityMetadataCache.loadMainTableDefine");
+		return kd.bos.stub.Botp.tableDefine(entity, entity);
 	}
 
 	/** The type holding the given fields of an entity; the stand-in loads whole rows, so it is the entity's type. */

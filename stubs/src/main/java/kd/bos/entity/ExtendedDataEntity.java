@@ -25,8 +25,15 @@ public class ExtendedDataEntity {
 		return dataEntity.getPkValue();
 	}
 
+	/** Values the runtime adds to the row, such as a conversion's "ConvertSource" (the source rows of a target row). */
+	private final java.util.Map<String, Object> values = new java.util.HashMap<>();
+
+	public void putValue(String key, Object value) {
+		values.put(key, value);
+	}
+
 	public Object getValue(String key) {
-		return dataEntity.get(key);
+		return values.containsKey(key) ? values.get(key) : dataEntity.get(key);
 	}
 
 	public void setValue(String key, Object value) {

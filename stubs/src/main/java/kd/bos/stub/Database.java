@@ -30,6 +30,7 @@ import kd.bos.db.tx.CommitListener;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -155,7 +156,7 @@ public final class Database {
 		if (type instanceof MainEntityType) {
 			return null;
 		}
-		return type instanceof SubEntryType ? "fentryid" : "fid";
+		return type instanceof SubEntryType || type.getParent() instanceof EntryType ? "fentryid" : "fid";
 	}
 
 	/** The table that holds a field's column: the type's own or its split table. */

@@ -28,6 +28,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.LinkEntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.AmountProp;
@@ -83,6 +84,7 @@ import kd.bos.entity.property.UserProp;
  *   "entries": [                         entries: rows with "id" (fentryid), "seq" (fseq), parent fid
  *     {"key": "entryentity", "table": "t_xxx_entry", "fields": [...],
  *      "entries": [ sub-entries: "id" (fdetailid), "seq" (fseq), parent fentryid ]}
+ *     "link": true makes an entry a link entry (LinkEntryType): billhead_lk under the header, <entry>_lk under an entry
  *   ],
  *   "plugins": ["form plug-in class", ...],
  *   "controls": [{"key": "entryentity", "type": "control class"}],
@@ -210,7 +212,7 @@ public final class MetadataLoader {
 		for (int i = 0; i < entries.size(); i++) {
 			JSONObject json = entries.getJSONObject(i);
 			String key = json.getString("key");
-			EntryType entry = sub ? new SubEntryType(key) : new EntryType(key);
+			EntryType entry = json.getBooleanValue("link") ? new LinkEntryType(key) : sub ? new SubEntryType(key) : new EntryType(key);
 			entry.setAlias(json.getString("table"));
 			if (json.containsKey("name")) {
 				entry.setDisplayName(new LocaleString(json.getString("name")));

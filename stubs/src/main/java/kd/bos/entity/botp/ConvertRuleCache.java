@@ -4,6 +4,6 @@ package kd.bos.entity.botp;
 public class ConvertRuleCache {
 
 	public static ConvertRuleElement loadRule(String ruleId) {
-		throw new UnsupportedOperationException("ConvertRuleCache.loadRule");
+		return kd.bos.stub.Botp.loadRule(ruleId);
 	}
 }

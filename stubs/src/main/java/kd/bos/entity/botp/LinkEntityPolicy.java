@@ -3,7 +3,17 @@ package kd.bos.entity.botp;
 
 public class LinkEntityPolicy {
 
+	private String sourceEntryKey;
+
 	private String targetEntryKey;
+
+	public String getSourceEntryKey() {
+		return sourceEntryKey;
+	}
+
+	public void setSourceEntryKey(String sourceEntryKey) {
+		this.sourceEntryKey = sourceEntryKey;
+	}
 
 	public String getTargetEntryKey() {
 		return targetEntryKey;

@@ -12,17 +12,17 @@ public class BFTrackerServiceHelper {
 
 	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, String entryKey, Long[] billIds, Long[] entryIds,
 			OperateOption option) {
-		throw new UnsupportedOperationException("BFTrackerServiceHelper.loadLinkUpNodes");
+		return kd.bos.stub.Botp.loadLinkUpNodes(entity, entryKey, billIds, entryIds);
 	}
 
 	public static List<BFRowLinkDownNode> loadLinkDownNodes(String entity, String entryKey, Long[] billIds,
 			Long[] entryIds, OperateOption option) {
-		throw new UnsupportedOperationException("BFTrackerServiceHelper.loadLinkDownNodes");
+		return kd.bos.stub.Botp.loadLinkDownNodes(entity, entryKey, billIds, entryIds);
 	}
 
 	/** The bills pushed down from the given bills: target entity -> target bill ids. */
 	public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] billIds) {
-		throw new UnsupportedOperationException("BFTrackerServiceHelper.findTargetBills");
+		return kd.bos.stub.Botp.findTargetBills(entity, billIds);
 	}
 
 	public static List<BFRowLinkUpNode> loadLinkUpNodes(String entity, String entryKey, Long[] billIds) {

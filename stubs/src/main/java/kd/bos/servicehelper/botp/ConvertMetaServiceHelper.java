@@ -9,11 +9,11 @@ import kd.bos.entity.botp.runtime.TableDefine;
 public class ConvertMetaServiceHelper {
 
 	public static List<ConvertRuleElement> loadRules(String sourceEntityNumber, String targetEntityNumber) {
-		throw new UnsupportedOperationException("ConvertMetaServiceHelper.loadRules");
+		return kd.bos.stub.Botp.loadRules(sourceEntityNumber, targetEntityNumber);
 	}
 
 	/** The table the BOTP tracker knows by id, with the entity it belongs to. */
 	public static TableDefine loadTableDefine(Long tableId) {
-		throw new UnsupportedOperationException("ConvertMetaServiceHelper.loadTableDefine");
+		return kd.bos.stub.Botp.tableDefine(tableId);
 	}
 }

@@ -3,10 +3,11 @@ package kd.bos.servicehelper.botp;
 
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.stub.Botp;
 
 public class ConvertServiceHelper {
 
 	public static ConvertOperationResult push(PushArgs pushArgs) {
-		throw new UnsupportedOperationException("ConvertServiceHelper.push");
+		return Botp.push(pushArgs);
 	}
 }
