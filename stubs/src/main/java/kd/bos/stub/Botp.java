@@ -58,14 +58,8 @@ public final class Botp {
 
 	/** The rule of the id, null when there is none. */
 	public static ConvertRuleElement loadRule(String ruleId) {
-		Long id;
-		try {
-			id = Long.valueOf(ruleId.trim());
-		} catch (RuntimeException e) {
-			return null;
-		}
-		DynamicObject[] rows = BusinessDataServiceHelper.load(new Object[] {id},
-				MetadataLoader.getType(RULES));
+		DynamicObject[] rows = ruleId == null ? new DynamicObject[0]
+				: BusinessDataServiceHelper.load(new Object[] {ruleId}, MetadataLoader.getType(RULES));
 		if (rows.length == 0) {
 			return null;
 		}

@@ -137,7 +137,10 @@ public final class Database {
 				List<String> columns = new ArrayList<>(table.getValue());
 				String parent = parentColumn(type);
 				if (parent != null) {
-					columns.add(0, parent + " bigint default 0");
+					// the parent's key type: a header with a string key has entries linked by that string
+					columns.add(0, parent + ("fid".equals(parent) && String.class.equals(
+							((MainEntityType) type.getParent()).getPrimaryKey().getPropertyType())
+							? " varchar default ''" : " bigint default 0"));
 				}
 				for (String column : columns) {
 					st.execute("alter table " + table.getKey() + " add column if not exists " + column);

@@ -366,6 +366,30 @@ public class FormView implements IFormView {
 		return list;
 	}
 
+	/**
+	 * The user opens the row a basedata field (in the given row) references: its listeners hear it first and may
+	 * cancel it and open a form of their own; else that row's form is opened. The form last opened is returned.
+	 */
+	public FormShowParameter viewF7Detail(String fieldKey, int rowIndex) {
+		Object value = rowIndex >= 0 ? model.getValue(fieldKey, rowIndex) : model.getValue(fieldKey);
+		if (!(value instanceof DynamicObject)) {
+			throw new IllegalStateException(fieldKey + " is empty");
+		}
+		BasedataEdit edit = getControl(fieldKey);
+		kd.bos.form.field.events.BeforeF7ViewDetailEvent event = new kd.bos.form.field.events.BeforeF7ViewDetailEvent(
+				edit, ((DynamicObject) value).getPkValue());
+		for (kd.bos.form.field.events.BeforeF7ViewDetailListener listener : new ArrayList<>(edit.getBeforeF7ViewDetailListeners())) {
+			listener.beforeF7ViewDetail(event);
+		}
+		if (!event.isCancel()) {
+			BillShowParameter detail = new BillShowParameter();
+			detail.setFormId(((BasedataProp) model.getProperty(fieldKey)).getBaseEntityId());
+			detail.setPkId(event.getPkId());
+			shownForms.add(detail);
+		}
+		return shownForms.get(shownForms.size() - 1);
+	}
+
 	/** The user clicks a link in a row of a grid. */
 	public void hyperLinkClick(String gridKey, String fieldName, int rowIndex) {
 		AbstractGrid grid = getControl(gridKey);
