@@ -30,6 +30,7 @@ import kd.bos.db.tx.CommitListener;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.EntryType;
 import kd.bos.entity.SubEntryType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
@@ -139,7 +140,10 @@ public final class Database {
 				List<String> columns = new ArrayList<>(table.getValue());
 				String parent = parentColumn(type);
 				if (parent != null) {
-					columns.add(0, parent + " bigint default 0");
+					// the parent's key type: a header with a string key has entries linked by that string
+					columns.add(0, parent + ("fid".equals(parent) && String.class.equals(
+							((MainEntityType) type.getParent()).getPrimaryKey().getPropertyType())
+							? " varchar default ''" : " bigint default 0"));
 				}
 				for (String column : columns) {
 					st.execute("alter table " + table.getKey() + " add column if not exists " + column);
@@ -158,7 +162,7 @@ public final class Database {
 		if (type instanceof MainEntityType) {
 			return null;
 		}
-		return type instanceof SubEntryType ? "fentryid" : "fid";
+		return type instanceof SubEntryType || type.getParent() instanceof EntryType ? "fentryid" : "fid";
 	}
 
 	/** The table that holds a field's column: the type's own or its split table. */
