@@ -3,7 +3,8 @@ package kd.bos.entity;
 
 public class AppMetadataCache {
 
+	/** An application's metadata: here an application's id is its number. */
 	public static AppInfo getAppInfo(String appNumber) {
-		throw new UnsupportedOperationException("AppMetadataCache.getAppInfo");
+		return new AppInfo(appNumber);
 	}
 }
