@@ -273,6 +273,14 @@ public final class Orm {
 		boolean inEntity = true;
 		for (; i < segs.length; i++) {
 			IDataEntityProperty prop = current.getProperties().get(segs[i]);
+			if (prop == null) {
+				// 与宿主一样，查询中的属性名不区分大小写
+				for (IDataEntityProperty p : current.getProperties()) {
+					if (p.getName().equalsIgnoreCase(segs[i])) {
+						prop = p;
+					}
+				}
+			}
 			if (prop instanceof EntryProp) {
 				current = ((EntryProp) prop).getItemType();
 				if (inEntity) {

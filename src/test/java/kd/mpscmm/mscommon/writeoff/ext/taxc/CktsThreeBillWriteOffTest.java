@@ -1,0 +1,213 @@
+package kd.mpscmm.mscommon.writeoff.ext.taxc;
+
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormView;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+
+/** 外贸企业三单匹配：报关单、进项发票、出口发票按预置类别手工核销，生成带换汇成本与分摊明细的核销记录并回写报关单未核销数量；反核销后恢复 */
+public class CktsThreeBillWriteOffTest {
+
+    private static final String[] BILLS = {"tdm_export_declaration", "rim_inv_special", "sim_vatinvoice"};
+
+    @Test
+    public void exportDeclarationIsMatchedWithInputAndSalesInvoices() {
+        Object org = save("bos_org", "number", "T-ORG", "name", "外贸公司");
+        Object unit = save("bd_measureunits", "number", "T-BOX", "name", "箱");
+        // 换汇成本按关联关系控制，上下限 8 与 5
+        save("bos_appparameter", "appid", "tcetr", "orgid", org, "paramkey", "hhcbkz", "paramvalue", "byrelation");
+        assist("hhcbsx", "换汇成本上限", "8");
+        assist("hhcbxx", "换汇成本下限", "5");
+
+        // 预置的三单匹配类别：报关单按成交数量、两张发票按数量（均为插件取数）
+        Object typeId = type(WriteOffTypeIdConst.HXLB_WMQY_SDPP, 1509999024349125632L);
+        // 报关单主字段插件按其预置的第一个类别单据分录取数量字段，两个三单匹配类别都随产品预置
+        type(WriteOffTypeIdConst.HXLB_WMQY_SDPP_SDP, 1910107960009316352L);
+        Object schemeId = save("msmod_scheme", "number", "T-SDPP", "name", "三单匹配", "writeofftype", typeId,
+                "isunconditionmatch", Boolean.TRUE);
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
+        rule.set("number", "T-SDPP-WB");
+        rule.set("writeofftype", typeId);
+        DynamicObject type = BusinessDataServiceHelper.loadSingle(typeId, "msmod_writeofftype");
+        for (DynamicObject row : type.getDynamicObjectCollection("writeoffbillentry")) {
+            String entry = row.getString("writeoffbilltype.id").equals(BILLS[0]) ? "entryentity" : "items";
+            DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
+            bill.set("alias", row.get("wfbillalias"));
+            DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
+            formula.set("rewtfieldnum", entry + ".writeoffqty");
+            formula.set("selectval", "0");
+            formula.set("wffieldnum", "entry.qty");
+            formula.set("rewtmethod", "0");
+        }
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+
+        DynamicObject export = BusinessDataServiceHelper.newDynamicObject(BILLS[0]);
+        export.set("billno", "T-BGD-001");
+        export.set("billstatus", "C");
+        export.set("org", org);
+        export.set("billdate", new Date());
+        export.set("consignee", save("bd_customer", "number", "T-C", "name", "海外贸易商"));
+        DynamicObject line = export.getDynamicObjectCollection("entryentity").addNew();
+        line.set("itemno", "01");
+        line.set("hscode", save("bd_hscode", "number", "T-HS", "name", "棉布", "edrate", new BigDecimal("13")));
+        line.set("tradeunit", unit);
+        line.set("tradeqty", new BigDecimal("10"));
+        line.set("mylaj", new BigDecimal("1000"));
+        line.set("unwriteoffqty", new BigDecimal("10"));
+        SaveServiceHelper.save(new DynamicObject[] {export});
+        DynamicObject rim = invoice(BILLS[1], "detail_amount", "7000", "tax_rate", new BigDecimal("0.13"));
+        DynamicObject sim = invoice(BILLS[2], "amount", "6500", "taxrate", "13%");
+
+        writeOff(typeId, schemeId, entryId(export, "entryentity"), entryId(rim, "items"), entryId(sim, "items"));
+
+        // 核销记录：换汇成本 7000 / 1000 = 7，外贸企业；报关单行按美元离岸价分摊
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("tcetr_updownwfrecord", null,
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        assertEquals(0, new BigDecimal("7").compareTo(record.getBigDecimal("hhcb")));
+        assertEquals("wmqy", record.getString("qylx"));
+        assertEquals(org, record.get("taxorg_id"));
+        assertEquals("sghx", record.getString("type"));
+        DynamicObjectCollection rows = record.getDynamicObjectCollection("entry");
+        assertEquals(3, rows.size());
+        assertEquals("海外贸易商", rows.get(0).getString("trade"));
+        assertEquals(0, new BigDecimal("1000").compareTo(rows.get(0).getBigDecimal("ftje")));
+        assertEquals("出口发票", rows.get(2).getString("billname"));
+        assertEquals(0, new BigDecimal("0.13").compareTo(rows.get(2).getBigDecimal("taxrate")));
+        // 回写：报关单已核销 10、未核销 0
+        assertEquals(0, BigDecimal.TEN.compareTo(exportQty(export, "writeoffqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(exportQty(export, "unwriteoffqty")));
+
+        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "tcetr_updownwfrecord",
+                new Object[] {record.getPkValue()}, OperateOption.create());
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertFalse(QueryServiceHelper.exists("tcetr_updownwfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
+        assertEquals(0, BigDecimal.ZERO.compareTo(exportQty(export, "writeoffqty")));
+        assertEquals(0, BigDecimal.TEN.compareTo(exportQty(export, "unwriteoffqty")));
+    }
+
+    private static void assist(String number, String classtype, String value) {
+        DynamicObject assist = BusinessDataServiceHelper.newDynamicObject("tpo_tcvat_assist");
+        assist.set("number", number);
+        assist.set("classtype", classtype);
+        DynamicObject row = assist.getDynamicObjectCollection("entryentity").addNew();
+        row.set("fstatus1", "1");
+        row.set("startdate", new Date(0));
+        row.set("fvalue1", value);
+        SaveServiceHelper.save(new DynamicObject[] {assist});
+    }
+
+    /** 在核销类别页面上录入预置类别：三张单据，报关单映射单位、数量与日期 */
+    private static Object type(Long typeId, long firstEntryId) {
+        FormView view = FormView.open("msmod_writeofftype");
+        view.getModel().getDataEntity().set("id", typeId);
+        view.setValue("number", "T-" + typeId, -1);
+        view.setValue("writeofftype", "A", -1);
+        view.setValue("writeoffrecordbill", "tcetr_updownwfrecord", -1);
+        view.setValue("name", "外贸企业三单匹配", -1);
+        for (int i = 0; i < BILLS.length; i++) {
+            Object alias = save("msmod_billtype", "number", "T-" + typeId + "-" + i, "wfbill", BILLS[i]);
+            DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
+            mapping.set("number", "T-MAP-" + typeId + "-" + i);
+            mapping.set("sourcebill", BILLS[i]);
+            mapping.set("targetobj", "tcetr_updownwfrecord");
+            mapping.set("isenable", Boolean.TRUE);
+            if (i == 0) {
+                col(mapping, "entryentity.tradeunit", "entry.unit");
+                col(mapping, "entryentity.tradeqty", "entry.billqty");
+                col(mapping, "billdate", "entry.billdate");
+            }
+            SaveServiceHelper.save(new DynamicObject[] {mapping});
+            view.addEntryRow("writeoffbillentry");
+            view.getModel().getEntryRowEntity("writeoffbillentry", i).set("id", firstEntryId + i);
+            view.setValue("wfbillalias", alias, i);
+            view.setValue("wfmapping", mapping.getPkValue(), i);
+            view.setValue("isinvolved", Boolean.TRUE, i);
+            int fieldRow = view.addEntryRow("wffieldsubentry");
+            view.setValue("valuemethod", "C", fieldRow);
+            view.setValue("wffieldplugin", "qty", fieldRow);
+            view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+        }
+        OperationResult result = view.invokeOperation("save");
+        assertTrue(String.valueOf(result.getMessage()), result.isSuccess());
+        return view.getModel().getDataEntity().getPkValue();
+    }
+
+    private static void col(DynamicObject mapping, String source, String target) {
+        DynamicObject col = mapping.getDynamicObjectCollection("colsmap").addNew();
+        col.set("sourcebillcol", source);
+        col.set("targetobjcol", target);
+        col.set("selectvalue", "0");
+    }
+
+    private static DynamicObject invoice(String entity, String amountKey, String amount, String rateKey, Object rate) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("billno", "T-" + entity);
+        bill.set("billstatus", "C");
+        DynamicObject line = bill.getDynamicObjectCollection("items").addNew();
+        line.set("unit", "箱");
+        line.set("num", BigDecimal.TEN);
+        line.set(amountKey, new BigDecimal(amount));
+        line.set(rateKey, rate);
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        return bill;
+    }
+
+    private static Object entryId(DynamicObject bill, String entry) {
+        return bill.getDynamicObjectCollection(entry).get(0).getPkValue();
+    }
+
+    private static BigDecimal exportQty(DynamicObject export, String field) {
+        return BusinessDataServiceHelper.loadSingle(export.getPkValue(), BILLS[0])
+                .getDynamicObjectCollection("entryentity").get(0).getBigDecimal(field);
+    }
+
+    /** 像手工核销页面一样：三方各选一行，本次核销数量 10，主字段为插件取数 */
+    private static void writeOff(Object typeId, Object schemeId, Object... entryIds) {
+        Map<String, Object> schemaMap = new HashMap<>();
+        schemaMap.put("sub_wf_scheme", schemeId);
+        schemaMap.put("seq", 0);
+        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
+                "sub_whole", "sub_lastwhole"}) {
+            schemaMap.put(key, Boolean.FALSE);
+        }
+        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
+        Map<String, String> entryBill = new HashMap<>();
+        Map<String, String> mainField = new HashMap<>();
+        Map<Integer, String> entries = new HashMap<>();
+        for (int i = 0; i < entryIds.length; i++) {
+            cur.add(Collections.singletonMap(entryIds[i], BigDecimal.TEN));
+            entryBill.put("entry_" + i, BILLS[i]);
+            mainField.put("entry_" + i, "qty@@C");
+            entries.put(i, "entry_" + i);
+        }
+        Map<String, Object> params = new HashMap<>();
+        params.put("entrybillmap", entryBill);
+        params.put("entrywfmainfieldmap", mainField);
+        params.put("entry", entries);
+        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
+                new Object[] {typeId, schemaMap, new Date(), cur, params});
+    }
+}
