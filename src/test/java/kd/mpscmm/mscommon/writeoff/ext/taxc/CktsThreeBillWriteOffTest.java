@@ -46,42 +46,12 @@ public class CktsThreeBillWriteOffTest {
         Object typeId = type(WriteOffTypeIdConst.HXLB_WMQY_SDPP, 1509999024349125632L);
         // 报关单主字段插件按其预置的第一个类别单据分录取数量字段，两个三单匹配类别都随产品预置
         type(WriteOffTypeIdConst.HXLB_WMQY_SDPP_SDP, 1910107960009316352L);
-        Object schemeId = save("msmod_scheme", "number", "T-SDPP", "name", "三单匹配", "writeofftype", typeId,
-                "isunconditionmatch", Boolean.TRUE);
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "T-SDPP-WB");
-        rule.set("writeofftype", typeId);
-        DynamicObject type = BusinessDataServiceHelper.loadSingle(typeId, "msmod_writeofftype");
-        for (DynamicObject row : type.getDynamicObjectCollection("writeoffbillentry")) {
-            String entry = row.getString("writeoffbilltype.id").equals(BILLS[0]) ? "entryentity" : "items";
-            DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
-            bill.set("alias", row.get("wfbillalias"));
-            DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
-            formula.set("rewtfieldnum", entry + ".writeoffqty");
-            formula.set("selectval", "0");
-            formula.set("wffieldnum", "entry.qty");
-            formula.set("rewtmethod", "0");
-        }
-        SaveServiceHelper.save(new DynamicObject[] {rule});
-
-        DynamicObject export = BusinessDataServiceHelper.newDynamicObject(BILLS[0]);
-        export.set("billno", "T-BGD-001");
-        export.set("billstatus", "C");
-        export.set("org", org);
-        export.set("billdate", new Date());
-        export.set("consignee", save("bd_customer", "number", "T-C", "name", "海外贸易商"));
-        DynamicObject line = export.getDynamicObjectCollection("entryentity").addNew();
-        line.set("itemno", "01");
-        line.set("hscode", save("bd_hscode", "number", "T-HS", "name", "棉布", "edrate", new BigDecimal("13")));
-        line.set("tradeunit", unit);
-        line.set("tradeqty", new BigDecimal("10"));
-        line.set("mylaj", new BigDecimal("1000"));
-        line.set("unwriteoffqty", new BigDecimal("10"));
-        SaveServiceHelper.save(new DynamicObject[] {export});
+        Object schemeId = scheme(typeId);
+        DynamicObject export = export(org, unit);
         DynamicObject rim = invoice(BILLS[1], "detail_amount", "7000", "tax_rate", new BigDecimal("0.13"));
         DynamicObject sim = invoice(BILLS[2], "amount", "6500", "taxrate", "13%");
 
-        writeOff(typeId, schemeId, entryId(export, "entryentity"), entryId(rim, "items"), entryId(sim, "items"));
+        writeOff(typeId, schemeId, BILLS, entryId(export, "entryentity"), entryId(rim, "items"), entryId(sim, "items"));
 
         // 核销记录：换汇成本 7000 / 1000 = 7，外贸企业；报关单行按美元离岸价分摊
         DynamicObject record = BusinessDataServiceHelper.loadSingle("tcetr_updownwfrecord", null,
@@ -108,6 +78,76 @@ public class CktsThreeBillWriteOffTest {
         assertEquals(0, BigDecimal.TEN.compareTo(exportQty(export, "unwriteoffqty")));
     }
 
+    /** 生产企业：报关单与出口发票按预置类别核销，记录为生产企业，报关单未核销数量回写并在反核销后恢复 */
+    @Test
+    public void productionCompanyExportIsMatchedWithSalesInvoice() {
+        Object org = save("bos_org", "number", "P-ORG", "name", "生产企业");
+        Object unit = save("bd_measureunits", "number", "P-BOX", "name", "箱");
+        String[] bills = {BILLS[0], BILLS[2]};
+        Object typeId = type(WriteOffTypeIdConst.HXLB_SCQY, 1510001457817073664L, "tcetr_wfrecord_scqy", bills);
+        Object schemeId = scheme(typeId);
+        DynamicObject export = export(org, unit);
+        DynamicObject sim = invoice(BILLS[2], "amount", "6500", "taxrate", "13%");
+
+        writeOff(typeId, schemeId, bills, entryId(export, "entryentity"), entryId(sim, "items"));
+
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("tcetr_wfrecord_scqy", null,
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        assertEquals("scqy", record.getString("qylx"));
+        assertEquals(org, record.get("taxorg_id"));
+        DynamicObjectCollection rows = record.getDynamicObjectCollection("entry");
+        assertEquals(2, rows.size());
+        assertEquals("出口报关单", rows.get(0).getString("billname"));
+        assertEquals(0, new BigDecimal("6500").compareTo(rows.get(1).getBigDecimal("ftje")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(exportQty(export, "unwriteoffqty")));
+
+        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "tcetr_wfrecord_scqy",
+                new Object[] {record.getPkValue()}, OperateOption.create());
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertEquals(0, BigDecimal.TEN.compareTo(exportQty(export, "unwriteoffqty")));
+    }
+
+    /** 无条件匹配的方案；反写规则：各单据累加已核销数量 */
+    private static Object scheme(Object typeId) {
+        Object schemeId = save("msmod_scheme", "number", "T-S-" + typeId, "name", "出口退税核销", "writeofftype", typeId,
+                "isunconditionmatch", Boolean.TRUE);
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
+        rule.set("number", "T-WB-" + typeId);
+        rule.set("writeofftype", typeId);
+        DynamicObject type = BusinessDataServiceHelper.loadSingle(typeId, "msmod_writeofftype");
+        for (DynamicObject row : type.getDynamicObjectCollection("writeoffbillentry")) {
+            String entry = row.getString("writeoffbilltype.id").equals(BILLS[0]) ? "entryentity" : "items";
+            DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
+            bill.set("alias", row.get("wfbillalias"));
+            DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
+            formula.set("rewtfieldnum", entry + ".writeoffqty");
+            formula.set("selectval", "0");
+            formula.set("wffieldnum", "entry.qty");
+            formula.set("rewtmethod", "0");
+        }
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+        return schemeId;
+    }
+
+    /** 报关单：成交数量 10 箱，美元离岸价 1000，退税率 13% */
+    private static DynamicObject export(Object org, Object unit) {
+        DynamicObject export = BusinessDataServiceHelper.newDynamicObject(BILLS[0]);
+        export.set("billno", "T-BGD-" + unit);
+        export.set("billstatus", "C");
+        export.set("org", org);
+        export.set("billdate", new Date());
+        export.set("consignee", save("bd_customer", "number", "T-C", "name", "海外贸易商"));
+        DynamicObject line = export.getDynamicObjectCollection("entryentity").addNew();
+        line.set("itemno", "01");
+        line.set("hscode", save("bd_hscode", "number", "T-HS", "name", "棉布", "edrate", new BigDecimal("13")));
+        line.set("tradeunit", unit);
+        line.set("tradeqty", new BigDecimal("10"));
+        line.set("mylaj", new BigDecimal("1000"));
+        line.set("unwriteoffqty", new BigDecimal("10"));
+        SaveServiceHelper.save(new DynamicObject[] {export});
+        return export;
+    }
+
     private static void assist(String number, String classtype, String value) {
         DynamicObject assist = BusinessDataServiceHelper.newDynamicObject("tpo_tcvat_assist");
         assist.set("number", number);
@@ -121,18 +161,22 @@ public class CktsThreeBillWriteOffTest {
 
     /** 在核销类别页面上录入预置类别：三张单据，报关单映射单位、数量与日期 */
     private static Object type(Long typeId, long firstEntryId) {
+        return type(typeId, firstEntryId, "tcetr_updownwfrecord", BILLS);
+    }
+
+    private static Object type(Long typeId, long firstEntryId, String record, String... bills) {
         FormView view = FormView.open("msmod_writeofftype");
         view.getModel().getDataEntity().set("id", typeId);
         view.setValue("number", "T-" + typeId, -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "tcetr_updownwfrecord", -1);
-        view.setValue("name", "外贸企业三单匹配", -1);
-        for (int i = 0; i < BILLS.length; i++) {
-            Object alias = save("msmod_billtype", "number", "T-" + typeId + "-" + i, "wfbill", BILLS[i]);
+        view.setValue("writeoffrecordbill", record, -1);
+        view.setValue("name", "出口退税核销", -1);
+        for (int i = 0; i < bills.length; i++) {
+            Object alias = save("msmod_billtype", "number", "T-" + typeId + "-" + i, "wfbill", bills[i]);
             DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
             mapping.set("number", "T-MAP-" + typeId + "-" + i);
-            mapping.set("sourcebill", BILLS[i]);
-            mapping.set("targetobj", "tcetr_updownwfrecord");
+            mapping.set("sourcebill", bills[i]);
+            mapping.set("targetobj", record);
             mapping.set("isenable", Boolean.TRUE);
             if (i == 0) {
                 col(mapping, "entryentity.tradeunit", "entry.unit");
@@ -185,7 +229,7 @@ public class CktsThreeBillWriteOffTest {
     }
 
     /** 像手工核销页面一样：三方各选一行，本次核销数量 10，主字段为插件取数 */
-    private static void writeOff(Object typeId, Object schemeId, Object... entryIds) {
+    private static void writeOff(Object typeId, Object schemeId, String[] bills, Object... entryIds) {
         Map<String, Object> schemaMap = new HashMap<>();
         schemaMap.put("sub_wf_scheme", schemeId);
         schemaMap.put("seq", 0);
@@ -199,7 +243,7 @@ public class CktsThreeBillWriteOffTest {
         Map<Integer, String> entries = new HashMap<>();
         for (int i = 0; i < entryIds.length; i++) {
             cur.add(Collections.singletonMap(entryIds[i], BigDecimal.TEN));
-            entryBill.put("entry_" + i, BILLS[i]);
+            entryBill.put("entry_" + i, bills[i]);
             mainField.put("entry_" + i, "qty@@C");
             entries.put(i, "entry_" + i);
         }
