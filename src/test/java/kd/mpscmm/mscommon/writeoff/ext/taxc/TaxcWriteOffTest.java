@@ -28,8 +28,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 
-/** 外贸企业三单匹配：报关单、进项发票、出口发票按预置类别手工核销，生成带换汇成本与分摊明细的核销记录并回写报关单未核销数量；反核销后恢复 */
-public class CktsThreeBillWriteOffTest {
+/** 出口退税与增值税核销：按预置类别的核销与反核销，插件算出的记录字段与回写的数量、金额 */
+public class TaxcWriteOffTest {
 
     private static final String[] BILLS = {"tdm_export_declaration", "rim_inv_special", "sim_vatinvoice"};
 
@@ -107,6 +107,48 @@ public class CktsThreeBillWriteOffTest {
         assertEquals(0, BigDecimal.TEN.compareTo(exportQty(export, "unwriteoffqty")));
     }
 
+    /** 进项税额转出：凭证勾选与发票勾选按插件取未核销金额核销，反写凭证未核销金额与发票已核销税额，反核销后恢复 */
+    @Test
+    public void inputVoucherIsMatchedWithInputInvoiceTax() {
+        String[] bills = {"tdm_recording_voucher_new", "rim_invoice"};
+        Object typeId = type(null, 1781958315098647552L, "tcetr_updownwfrecord", "unwfamount", bills);
+        Object schemeId = save("msmod_scheme", "number", "V-S", "name", "进项转出", "writeofftype", typeId,
+                "isunconditionmatch", Boolean.TRUE);
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
+        rule.set("number", "V-WB");
+        rule.set("writeofftype", typeId);
+        DynamicObject type = BusinessDataServiceHelper.loadSingle(typeId, "msmod_writeofftype");
+        for (DynamicObject row : type.getDynamicObjectCollection("writeoffbillentry")) {
+            boolean voucher = row.getString("writeoffbilltype.id").equals(bills[0]);
+            DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
+            bill.set("alias", row.get("wfbillalias"));
+            DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
+            formula.set("rewtfieldnum", voucher ? "nowriteoff" : "writeofftax");
+            formula.set("selectval", "0");
+            formula.set("wffieldnum", "entry.qty");
+            formula.set("rewtmethod", voucher ? "1" : "0");
+        }
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+        Object voucher = save(bills[0], "billno", "V-001", "billstatus", "C", "nowriteoff", new BigDecimal("300"));
+        Object invoice = save(bills[1], "billno", "V-INV", "billstatus", "C", "total_tax_amount", new BigDecimal("130"));
+
+        writeOff(typeId, schemeId, bills, new BigDecimal("130"), voucher, invoice);
+
+        assertEquals(0, new BigDecimal("170").compareTo(amount(voucher, bills[0], "nowriteoff")));
+        assertEquals(0, new BigDecimal("130").compareTo(amount(invoice, bills[1], "writeofftax")));
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("tcetr_updownwfrecord", null,
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "tcetr_updownwfrecord",
+                new Object[] {record.getPkValue()}, OperateOption.create());
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertEquals(0, new BigDecimal("300").compareTo(amount(voucher, bills[0], "nowriteoff")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(amount(invoice, bills[1], "writeofftax")));
+    }
+
+    private static BigDecimal amount(Object id, String entity, String field) {
+        return BusinessDataServiceHelper.loadSingle(id, entity).getBigDecimal(field);
+    }
+
     /** 无条件匹配的方案；反写规则：各单据累加已核销数量 */
     private static Object scheme(Object typeId) {
         Object schemeId = save("msmod_scheme", "number", "T-S-" + typeId, "name", "出口退税核销", "writeofftype", typeId,
@@ -165,20 +207,26 @@ public class CktsThreeBillWriteOffTest {
     }
 
     private static Object type(Long typeId, long firstEntryId, String record, String... bills) {
+        return type(typeId, firstEntryId, record, "qty", bills);
+    }
+
+    private static Object type(Long typeId, long firstEntryId, String record, String field, String... bills) {
         FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", typeId);
-        view.setValue("number", "T-" + typeId, -1);
+        if (typeId != null) {
+            view.getModel().getDataEntity().set("id", typeId);
+        }
+        view.setValue("number", "T-" + firstEntryId, -1);
         view.setValue("writeofftype", "A", -1);
         view.setValue("writeoffrecordbill", record, -1);
         view.setValue("name", "出口退税核销", -1);
         for (int i = 0; i < bills.length; i++) {
-            Object alias = save("msmod_billtype", "number", "T-" + typeId + "-" + i, "wfbill", bills[i]);
+            Object alias = save("msmod_billtype", "number", "T-" + firstEntryId + "-" + i, "wfbill", bills[i]);
             DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
-            mapping.set("number", "T-MAP-" + typeId + "-" + i);
+            mapping.set("number", "T-MAP-" + firstEntryId + "-" + i);
             mapping.set("sourcebill", bills[i]);
             mapping.set("targetobj", record);
             mapping.set("isenable", Boolean.TRUE);
-            if (i == 0) {
+            if (BILLS[0].equals(bills[i])) {
                 col(mapping, "entryentity.tradeunit", "entry.unit");
                 col(mapping, "entryentity.tradeqty", "entry.billqty");
                 col(mapping, "billdate", "entry.billdate");
@@ -191,7 +239,7 @@ public class CktsThreeBillWriteOffTest {
             view.setValue("isinvolved", Boolean.TRUE, i);
             int fieldRow = view.addEntryRow("wffieldsubentry");
             view.setValue("valuemethod", "C", fieldRow);
-            view.setValue("wffieldplugin", "qty", fieldRow);
+            view.setValue("wffieldplugin", field, fieldRow);
             view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
         }
         OperationResult result = view.invokeOperation("save");
@@ -230,6 +278,10 @@ public class CktsThreeBillWriteOffTest {
 
     /** 像手工核销页面一样：三方各选一行，本次核销数量 10，主字段为插件取数 */
     private static void writeOff(Object typeId, Object schemeId, String[] bills, Object... entryIds) {
+        writeOff(typeId, schemeId, bills, BigDecimal.TEN, entryIds);
+    }
+
+    private static void writeOff(Object typeId, Object schemeId, String[] bills, BigDecimal curValue, Object... entryIds) {
         Map<String, Object> schemaMap = new HashMap<>();
         schemaMap.put("sub_wf_scheme", schemeId);
         schemaMap.put("seq", 0);
@@ -242,9 +294,9 @@ public class CktsThreeBillWriteOffTest {
         Map<String, String> mainField = new HashMap<>();
         Map<Integer, String> entries = new HashMap<>();
         for (int i = 0; i < entryIds.length; i++) {
-            cur.add(Collections.singletonMap(entryIds[i], BigDecimal.TEN));
+            cur.add(Collections.singletonMap(entryIds[i], curValue));
             entryBill.put("entry_" + i, bills[i]);
-            mainField.put("entry_" + i, "qty@@C");
+            mainField.put("entry_" + i, "plugin@@C");
             entries.put(i, "entry_" + i);
         }
         Map<String, Object> params = new HashMap<>();
