@@ -52,9 +52,9 @@ public class HostExample {
     /** 单据到核销记录的通用映射 */
     static void mapping(String bill) {
         DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
-        mapping.set("number", bill + "-cal_purwfrecord");
+        mapping.set("number", bill + "-test_lrwfrecord");
         mapping.set("sourcebill", bill);
-        mapping.set("targetobj", "cal_purwfrecord");
+        mapping.set("targetobj", "test_lrwfrecord");
         mapping.set("isenable", Boolean.TRUE);
         SaveServiceHelper.save(new DynamicObject[] {mapping});
     }
@@ -64,7 +64,7 @@ public class HostExample {
         view.setValue("number", number, -1);
         view.setValue("name", name, -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         return view;
     }
 

@@ -31,9 +31,9 @@ public final class TestData {
         return row.getPkValue();
     }
 
-    /** 单据到采购核销记录（cal_purwfrecord）的启用的通用映射 */
+    /** 单据到左右结构核销记录（test_lrwfrecord）的启用的通用映射 */
     public static Object mapping(String number, String bill) {
-        return save("sbs_billfieldmapping", "number", number, "sourcebill", bill, "targetobj", "cal_purwfrecord",
+        return save("sbs_billfieldmapping", "number", number, "sourcebill", bill, "targetobj", "test_lrwfrecord",
                 "isenable", Boolean.TRUE);
     }
 

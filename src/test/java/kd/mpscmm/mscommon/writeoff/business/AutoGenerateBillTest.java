@@ -46,7 +46,7 @@ public class AutoGenerateBillTest {
         FormView view = FormView.open("msmod_writeofftype");
         view.setValue("number", "G-PUR-AP", -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         view.setValue("name", "入库单自动生成应付单", -1);
         addBill(view, 0, purIn, purInMap, "billentry.baseqty");
         addBill(view, 1, finAp, finApMap, "detailentry.e_baseunitqty");
@@ -131,7 +131,7 @@ public class AutoGenerateBillTest {
         DynamicObject apRowGen = ap.getDynamicObjectCollection("detailentry").get(0);
         assertEquals(0, new BigDecimal("10").compareTo(apRowGen.getBigDecimal("quantity")));
         assertEquals(0, new BigDecimal("6").compareTo(apRowGen.getBigDecimal("e_baseunitqty")));
-        assertTrue(QueryServiceHelper.exists("cal_purwfrecord", new QFilter("writeofftypeid", "=", typeId).toArray()));
+        assertTrue(QueryServiceHelper.exists("test_lrwfrecord", new QFilter("writeofftypeid", "=", typeId).toArray()));
         assertEquals(0, new BigDecimal("6").compareTo(verifyQty(in)));
 
         // 反审核：删除生成的应付单与核销记录
@@ -139,7 +139,7 @@ public class AutoGenerateBillTest {
                 new Object[] {in.getPkValue()}, OperateOption.create());
         assertTrue(unaudit.getMessage(), unaudit.isSuccess());
         assertFalse(QueryServiceHelper.exists("ap_finapbill", new QFilter("id", "=", ap.getPkValue()).toArray()));
-        assertFalse(QueryServiceHelper.exists("cal_purwfrecord", new QFilter("writeofftypeid", "=", typeId).toArray()));
+        assertFalse(QueryServiceHelper.exists("test_lrwfrecord", new QFilter("writeofftypeid", "=", typeId).toArray()));
         assertEquals(0, BigDecimal.ZERO.compareTo(verifyQty(in)));
     }
 

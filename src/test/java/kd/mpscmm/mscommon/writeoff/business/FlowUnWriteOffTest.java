@@ -48,7 +48,7 @@ public class FlowUnWriteOffTest {
         FormView view = FormView.open("msmod_writeofftype");
         view.setValue("number", "B-PUR-AP", -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         view.setValue("name", "采购入库与应付流程反核销", -1);
         addBill(view, 0, purIn, purInMap, "billentry.baseqty");
         addBill(view, 1, finAp, finApMap, "detailentry.e_baseunitqty");
@@ -103,7 +103,7 @@ public class FlowUnWriteOffTest {
         OperationResult audit = OperationServiceHelper.executeOperate("audit", "im_purinbill",
                 new DynamicObject[] {in}, OperateOption.create());
         assertTrue(audit.getMessage(), audit.isSuccess());
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", "id",
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("test_lrwfrecord", "id",
                 new QFilter("writeofftypeid", "=", typeId).toArray());
         assertEquals(0, new BigDecimal("6").compareTo(qty(in, "billentry", "verifyqty")));
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(ap, "detailentry", "unverifyquantity")));
@@ -112,7 +112,7 @@ public class FlowUnWriteOffTest {
         OperationResult unaudit = OperationServiceHelper.executeOperate("unaudit", "im_purinbill",
                 new Object[] {in.getPkValue()}, OperateOption.create());
         assertTrue(unaudit.getMessage(), unaudit.isSuccess());
-        assertFalse(QueryServiceHelper.exists("cal_purwfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
+        assertFalse(QueryServiceHelper.exists("test_lrwfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
         assertEquals("A", BusinessDataServiceHelper.loadSingle(in.getPkValue(), "im_purinbill").getString("billstatus"));
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(in, "billentry", "verifyqty")));
         assertEquals(0, new BigDecimal("6").compareTo(qty(ap, "detailentry", "unverifyquantity")));
@@ -126,7 +126,7 @@ public class FlowUnWriteOffTest {
         assertEquals("im_purinbill", log.getDynamicObject("srcentitykey").getString("number"));
         assertEquals("B-IN-001", log.getString("srcbillno"));
         DynamicObject match = log.getDynamicObjectCollection("matchentry").get(0);
-        assertEquals("cal_purwfrecord", match.getString("wfrecodetype"));
+        assertEquals("test_lrwfrecord", match.getString("wfrecodetype"));
         assertTrue(match.getBoolean("matchstatus"));
         DynamicObjectCollection tasks = match.getDynamicObjectCollection("taskentry");
         assertEquals(3, tasks.size());

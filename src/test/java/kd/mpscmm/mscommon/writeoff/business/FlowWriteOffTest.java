@@ -46,7 +46,7 @@ public class FlowWriteOffTest {
         FormView view = FormView.open("msmod_writeofftype");
         view.setValue("number", "F-PUR-AP", -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         view.setValue("name", "采购入库与应付流程核销", -1);
         addBill(view, 0, purIn, purInMap, "billentry.baseqty");
         addBill(view, 1, finAp, finApMap, "detailentry.e_baseunitqty");
@@ -106,7 +106,7 @@ public class FlowWriteOffTest {
         assertTrue(audit.getMessage(), audit.isSuccess());
 
         // 核销记录：左边入库单 6，右边应付单 6
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("test_lrwfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
         assertEquals(1, record.getDynamicObjectCollection("entry").size());
         DynamicObject row = record.getDynamicObjectCollection("entry").get(0);

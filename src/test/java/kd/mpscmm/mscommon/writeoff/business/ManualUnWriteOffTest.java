@@ -52,7 +52,7 @@ public class ManualUnWriteOffTest {
         FormView view = FormView.open("msmod_writeofftype");
         view.setValue("number", "U-PUR-AP", -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         view.setValue("name", "采购入库与应付反核销", -1);
         // 严格校验下核销单据相同的核销类别不能用相同的核销字段：入库单按基本数量、应付单按未核销数量核销
         addBill(view, 0, purIn, purInMap, "billentry.baseqty");
@@ -76,16 +76,16 @@ public class ManualUnWriteOffTest {
                 ap.getDynamicObjectCollection("detailentry").get(0).getPkValue());
         assertEquals(0, new BigDecimal("6").compareTo(qty(in, "billentry", "verifyqty")));
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(ap, "detailentry", "unverifyquantity")));
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("test_lrwfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
 
         // 用户在核销记录上反核销
-        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "cal_purwfrecord",
+        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "test_lrwfrecord",
                 new Object[] {record.getPkValue()}, OperateOption.create());
         assertTrue(result.getMessage(), result.isSuccess());
 
         // 提交后的 KDTX 服务删除了核销记录，反写数量恢复：入库单已核销 0，应付单未核销 6
-        assertFalse(QueryServiceHelper.exists("cal_purwfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
+        assertFalse(QueryServiceHelper.exists("test_lrwfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(in, "billentry", "verifyqty")));
         assertEquals(0, new BigDecimal("6").compareTo(qty(ap, "detailentry", "unverifyquantity")));
 
@@ -94,9 +94,9 @@ public class ManualUnWriteOffTest {
                 new QFilter("srcfid_tag", "=", String.valueOf(record.getPkValue())).toArray());
         assertEquals("M", log.getString("unwfmode"));
         assertEquals("S", log.getString("status"));
-        assertEquals("cal_purwfrecord", log.getDynamicObject("srcentitykey").getString("number"));
+        assertEquals("test_lrwfrecord", log.getDynamicObject("srcentitykey").getString("number"));
         DynamicObject match = log.getDynamicObjectCollection("matchentry").get(0);
-        assertEquals("cal_purwfrecord", match.getString("wfrecodetype"));
+        assertEquals("test_lrwfrecord", match.getString("wfrecodetype"));
         assertTrue(match.getBoolean("matchstatus"));
         DynamicObjectCollection tasks = match.getDynamicObjectCollection("taskentry");
         assertEquals(3, tasks.size());

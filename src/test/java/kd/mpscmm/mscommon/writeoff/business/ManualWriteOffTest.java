@@ -47,7 +47,7 @@ public class ManualWriteOffTest {
         FormView view = FormView.open("msmod_writeofftype");
         view.setValue("number", "M-PUR-AP", -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         view.setValue("name", "采购入库与应付核销", -1);
         addBill(view, 0, purIn, purInMap, "billentry.qty");
         addBill(view, 1, finAp, finApMap, "detailentry.quantity");
@@ -101,7 +101,7 @@ public class ManualWriteOffTest {
                 new Object[] {typeId, schemaMap, new Date(), cur, params});
 
         // 核销记录：左边入库单 6，右边应付单 6
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("test_lrwfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
         DynamicObject row = record.getDynamicObjectCollection("entry").get(0);
         assertEquals(in.getPkValue(), row.get("billid"));

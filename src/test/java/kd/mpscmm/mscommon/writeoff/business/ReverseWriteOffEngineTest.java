@@ -57,7 +57,7 @@ public class ReverseWriteOffEngineTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(in, "billentry", 0, "verifyqty")));
         assertEquals(0, new BigDecimal("6").compareTo(qty(ap, "detailentry", 0, "unverifyquantity")));
         // 原记录保留并标记已被冲销，旁边一张负数的冲销记录
-        DynamicObject[] records = BusinessDataServiceHelper.load("cal_purwfrecord",
+        DynamicObject[] records = BusinessDataServiceHelper.load("test_lrwfrecord",
                 "billno,entry.qty,entry.assqty,entry.e_iswrittenoff,entry.e_hadwrittenoff",
                 new QFilter("entry.billid", "=", in.getPkValue()).toArray());
         assertEquals(2, records.length);
@@ -74,7 +74,7 @@ public class ReverseWriteOffEngineTest {
 
         // 同一记录再冲销一次，数量不再恢复第二次
         ReverseWriteOffEngine.execute(new DynamicObject[] {BusinessDataServiceHelper.loadSingle(record.getPkValue(),
-                "cal_purwfrecord")}, "chargeAgainstRecordKey", new HashMap<>());
+                "test_lrwfrecord")}, "chargeAgainstRecordKey", new HashMap<>());
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(in, "billentry", 0, "verifyqty")));
     }
 
@@ -95,14 +95,14 @@ public class ReverseWriteOffEngineTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(in, "billentry", 0, "verifyqty")));
         assertEquals(0, new BigDecimal("5").compareTo(qty(in, "billentry", 1, "verifyqty")));
         assertEquals(0, new BigDecimal("4").compareTo(qty(ap, "detailentry", 0, "unverifyquantity")));
-        DynamicObjectCollection left = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "cal_purwfrecord")
+        DynamicObjectCollection left = BusinessDataServiceHelper.loadSingle(record.getPkValue(), "test_lrwfrecord")
                 .getDynamicObjectCollection("entry");
         assertEquals(1, left.size());
         assertEquals(((Long) entryId(in, 1)).longValue(), left.get(0).getLong("billentryid"));
     }
 
     private static DynamicObject record(DynamicObject in) {
-        return BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+        return BusinessDataServiceHelper.loadSingle("test_lrwfrecord", null,
                 new QFilter("entry.billid", "=", in.getPkValue()).toArray());
     }
 
@@ -116,7 +116,7 @@ public class ReverseWriteOffEngineTest {
         FormView view = FormView.open("msmod_writeofftype");
         view.setValue("number", prefix + "-PUR-AP", -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         view.setValue("name", "采购入库与应付 " + prefix, -1);
         addBill(view, 0, purIn, purInMap, "billentry.baseqty");
         addBill(view, 1, finAp, finApMap, "detailentry.unverifyquantity");

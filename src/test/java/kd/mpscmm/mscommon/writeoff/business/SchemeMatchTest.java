@@ -35,7 +35,7 @@ public class SchemeMatchTest {
         FormView view = FormView.open("msmod_writeofftype");
         view.setValue("number", "S-PUR-AP", -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         view.setValue("name", "采购入库与应付方案匹配", -1);
         addBill(view, 0, purIn, mapping("S-MAP-PURIN", "im_purinbill"), "billentry.baseqty");
         addBill(view, 1, finAp, mapping("S-MAP-FINAP", "ap_finapbill"), "detailentry.e_baseunitqty");
@@ -85,7 +85,7 @@ public class SchemeMatchTest {
 
         // 匹配不生成核销记录和核销日志
         QFilter byType = new QFilter("writeofftypeid", "=", typeId);
-        assertEquals(0, BusinessDataServiceHelper.load("cal_purwfrecord", "id", byType.toArray()).length);
+        assertEquals(0, BusinessDataServiceHelper.load("test_lrwfrecord", "id", byType.toArray()).length);
         assertEquals(0, BusinessDataServiceHelper.load("msmod_wf_nlog", "id",
                 new QFilter("wftype", "=", typeId).toArray()).length);
     }

@@ -40,7 +40,7 @@ public class UnWriteOffLogEditTest {
         Object blue = save("msmod_billtype", "number", "UL-BLUE", "wfbill", "ap_finapbill");
         Object red = save("msmod_billtype", "number", "UL-RED", "wfbill", "ap_finapbill");
         Object mapping = save("sbs_billfieldmapping", "number", "UL-MAP", "sourcebill", "ap_finapbill",
-                "targetobj", "cal_purwfrecord", "isenable", Boolean.TRUE);
+                "targetobj", "test_lrwfrecord", "isenable", Boolean.TRUE);
         try {
             run(blue, red, mapping);
         } finally {
@@ -53,7 +53,7 @@ public class UnWriteOffLogEditTest {
         FormView type = FormView.open("msmod_writeofftype");
         type.setValue("number", "UL-AP", -1);
         type.setValue("writeofftype", "A", -1);
-        type.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        type.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         type.setValue("name", "红蓝应付核销", -1);
         addBill(type, 0, blue, mapping);
         addBill(type, 1, red, mapping);
@@ -73,12 +73,12 @@ public class UnWriteOffLogEditTest {
         DynamicObject redAp = bill("UL-AP-002", "6");
         writeOff(typeId, schemeId, entryId(ap), entryId(redAp));
         assertEquals(0, new BigDecimal("4").compareTo(unverified(ap)));
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("test_lrwfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
 
         // 蓝字应付单的未核销数量已到字段上限，反核销反写即溢出
         setUnverified(ap, "9999999999999");
-        assertTrue(OperationServiceHelper.executeOperate("unwriteoff", "cal_purwfrecord",
+        assertTrue(OperationServiceHelper.executeOperate("unwriteoff", "test_lrwfrecord",
                 new Object[] {record.getPkValue()}, OperateOption.create()).isSuccess());
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle("msmod_unwflog", null,

@@ -27,14 +27,14 @@ public class WfBillFilterEditTest {
         DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
         mapping.set("number", "TC-MAP");
         mapping.set("sourcebill", "im_purinbill");
-        mapping.set("targetobj", "cal_purwfrecord");
+        mapping.set("targetobj", "test_lrwfrecord");
         mapping.set("isenable", Boolean.TRUE);
         SaveServiceHelper.save(new DynamicObject[] {mapping});
 
         FormView view = FormView.open("msmod_writeofftype");
         view.setValue("number", "TC-TYPE", -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         int row = view.addEntryRow("writeoffbillentry");
         view.setValue("wfbillalias", alias.getPkValue(), row);
         view.setValue("isinvolved", Boolean.TRUE, row);

@@ -79,6 +79,6 @@ public class WfFieldConfEditTest {
     }
 
     private static Object type(String number) {
-        return save("msmod_writeofftype", "number", number, "writeofftype", "A", "writeoffrecordbill", "cal_purwfrecord");
+        return save("msmod_writeofftype", "number", number, "writeofftype", "A", "writeoffrecordbill", "test_lrwfrecord");
     }
 }

@@ -31,7 +31,7 @@ public class WfRecordGroupEditTest {
         Object alias = save("msmod_billtype", "number", "G-PURIN", "wfbill", "im_purinbill");
         Object upDown = type("G-UPDOWN", "tcetr_updownwfrecord", alias);
         Object other = type("G-UPDOWN2", "tcetr_updownwfrecord", alias);
-        Object leftRight = type("G-LEFTRIGHT", "cal_purwfrecord", alias);
+        Object leftRight = type("G-LEFTRIGHT", "test_lrwfrecord", alias);
 
         FormView view = FormView.open("msmod_recordfieldgroup");
         // 核销类别：只列上下结构核销记录的类别

@@ -54,7 +54,7 @@ public class WriteOffNLogListTest {
         list.invokeOperation("againwf");
 
         // 生成核销记录；列表已刷新，失败日志为已重试，新的流程核销日志在前
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("test_lrwfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
         assertEquals(in.getPkValue(), record.getDynamicObjectCollection("entry").get(0).get("billid"));
         assertEquals(2, list.getListRows().size());
@@ -69,7 +69,7 @@ public class WriteOffNLogListTest {
         assertRefused(list, "核销失败类型为空，不允许重试核销。");
         list.selectRows(0, 1);
         assertRefused(list, "不支持批量重试核销，请选择一行数据。");
-        assertEquals(1, QueryServiceHelper.query("cal_purwfrecord", "id", null).size());
+        assertEquals(1, QueryServiceHelper.query("test_lrwfrecord", "id", null).size());
     }
 
     /** 入库单（基本数量）与其下推的应付单（基本数量）核销，入库单审核时流程核销 */
@@ -77,7 +77,7 @@ public class WriteOffNLogListTest {
         FormView view = FormView.open("msmod_writeofftype");
         view.setValue("number", "LL-PUR-AP", -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         view.setValue("name", "入库与应付流程核销", -1);
         addBill(view, 0, purIn, mapping("LL-MAP-PURIN", "im_purinbill"), "billentry.baseqty");
         addBill(view, 1, finAp, mapping("LL-MAP-FINAP", "ap_finapbill"), "detailentry.e_baseunitqty");

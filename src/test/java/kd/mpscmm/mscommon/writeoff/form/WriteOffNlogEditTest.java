@@ -39,7 +39,7 @@ public class WriteOffNlogEditTest {
         Object blue = save("msmod_billtype", "number", "NL-BLUE", "wfbill", "im_purinbill");
         Object red = save("msmod_billtype", "number", "NL-RED", "wfbill", "im_purinbill");
         Object mapping = save("sbs_billfieldmapping", "number", "NL-MAP", "sourcebill", "im_purinbill",
-                "targetobj", "cal_purwfrecord", "isenable", Boolean.TRUE);
+                "targetobj", "test_lrwfrecord", "isenable", Boolean.TRUE);
         try {
             run(blue, red);
         } finally {
@@ -52,7 +52,7 @@ public class WriteOffNlogEditTest {
         FormView type = FormView.open("msmod_writeofftype");
         type.setValue("number", "NL-PURIN", -1);
         type.setValue("writeofftype", "A", -1);
-        type.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        type.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         type.setValue("name", "红蓝入库核销", -1);
         addBill(type, 0, blue);
         addBill(type, 1, red);
@@ -109,8 +109,8 @@ public class WriteOffNlogEditTest {
         // 本次核销的核销记录
         view.itemClick("toolbarap", "querywriteoffrecord");
         ListShowParameter records = (ListShowParameter) view.getShownForms().get(1);
-        assertEquals("cal_purwfrecord", records.getBillFormId());
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+        assertEquals("test_lrwfrecord", records.getBillFormId());
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("test_lrwfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
         List<Object> ids = new ArrayList<>();
         for (LinkQueryPkId id : records.getLinkQueryPkIdCollection()) {

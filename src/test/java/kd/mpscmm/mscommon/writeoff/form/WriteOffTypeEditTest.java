@@ -25,7 +25,7 @@ public class WriteOffTypeEditTest {
     public void typeIsStoredAsEnteredAndRowWithoutAliasIsRefused() {
         Object alias = save("msmod_billtype", "number", "T-PURIN", "wfbill", "im_purinbill");
         Object mapping = save("sbs_billfieldmapping", "number", "T-MAP", "sourcebill", "im_purinbill",
-                "targetobj", "cal_purwfrecord", "isenable", Boolean.TRUE);
+                "targetobj", "test_lrwfrecord", "isenable", Boolean.TRUE);
 
         FormView view = open("T-GOOD");
         view.addEntryRow("writeoffbillentry");
@@ -62,7 +62,7 @@ public class WriteOffTypeEditTest {
         // 核销记录：只列继承核销记录模板的单据
         ListShowParameter records = view.selectF7("writeoffrecordbill", -1);
         List<?> offered = (List<?>) records.getListFilterParameter().getQFilters().get(0).getValue();
-        assertTrue(offered.contains("cal_purwfrecord"));
+        assertTrue(offered.contains("test_lrwfrecord"));
         assertFalse(offered.contains("im_purinbill"));
         // 单据别名：本类别的或未归属类别的
         int row = view.addEntryRow("writeoffbillentry");
@@ -74,7 +74,7 @@ public class WriteOffTypeEditTest {
         FormView view = FormView.open("msmod_writeofftype");
         view.setValue("number", number, -1);
         view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         return view;
     }
 }

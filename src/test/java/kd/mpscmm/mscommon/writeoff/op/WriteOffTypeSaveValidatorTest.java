@@ -52,7 +52,7 @@ public class WriteOffTypeSaveValidatorTest {
         DynamicObject type = BusinessDataServiceHelper.newDynamicObject("msmod_writeofftype");
         type.set("number", number);
         type.set("writeofftype", "A");
-        type.set("writeoffrecordbill", "cal_purwfrecord");
+        type.set("writeoffrecordbill", "test_lrwfrecord");
         for (int i = 0; i < bills; i++) {
             String bill = number + "-" + i;
             DynamicObject row = type.getDynamicObjectCollection("writeoffbillentry").addNew();

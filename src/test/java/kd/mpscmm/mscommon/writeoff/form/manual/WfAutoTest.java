@@ -43,7 +43,7 @@ public class WfAutoTest {
         FormView typeView = FormView.open("msmod_writeofftype");
         typeView.setValue("number", "WA-PUR-AP", -1);
         typeView.setValue("writeofftype", "A", -1);
-        typeView.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        typeView.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         typeView.setValue("name", "页面自动核销", -1);
         addBill(typeView, 0, purIn, purInMap, "billentry.amountandtax");
         addBill(typeView, 1, finAp, finApMap, "detailentry.e_pricetaxtotal");
@@ -96,7 +96,7 @@ public class WfAutoTest {
         view.setValue("wfscheme", noCondition, -1);
         assertFalse(view.invokeOperation("wfauto").isSuccess());
         assertEquals(Collections.singletonList("核销方案【无条件核销】无匹配条件，自动核销无法执行。"), view.getMessages());
-        assertEquals(0, BusinessDataServiceHelper.load("cal_purwfrecord", "id",
+        assertEquals(0, BusinessDataServiceHelper.load("test_lrwfrecord", "id",
                 new QFilter("writeofftypeid", "=", typeId).toArray()).length);
         view.getMessages().clear();
 
@@ -106,10 +106,10 @@ public class WfAutoTest {
         assertEquals(Collections.emptyList(), view.getMessages());
 
         // 只有源单对得上的一对生成核销记录：入库单 60，应付单 60
-        DynamicObject[] records = BusinessDataServiceHelper.load("cal_purwfrecord", "id",
+        DynamicObject[] records = BusinessDataServiceHelper.load("test_lrwfrecord", "id",
                 new QFilter("writeofftypeid", "=", typeId).toArray());
         assertEquals(1, records.length);
-        DynamicObject record = BusinessDataServiceHelper.loadSingle(records[0].getPkValue(), "cal_purwfrecord");
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(records[0].getPkValue(), "test_lrwfrecord");
         assertEquals(1, record.getDynamicObjectCollection("entry").size());
         DynamicObject row = record.getDynamicObjectCollection("entry").get(0);
         assertEquals(in.getPkValue(), row.get("billid"));
@@ -126,7 +126,7 @@ public class WfAutoTest {
         assertEquals("S", log.getString("status"));
 
         // 配不上的入库单与应付单没有核销记录
-        assertEquals(0, BusinessDataServiceHelper.load("cal_purwfrecord", "id",
+        assertEquals(0, BusinessDataServiceHelper.load("test_lrwfrecord", "id",
                 new QFilter("entry.billid", "in", new Object[] {lonelyIn.getPkValue(), lonelyAp.getPkValue()})
                         .or("entry.assbillid", "in", new Object[] {lonelyIn.getPkValue(), lonelyAp.getPkValue()})
                         .toArray()).length);

@@ -57,7 +57,7 @@ public class WfManualTest {
         FormView typeView = FormView.open("msmod_writeofftype");
         typeView.setValue("number", "WM-PUR-AP", -1);
         typeView.setValue("writeofftype", "A", -1);
-        typeView.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        typeView.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         typeView.setValue("name", "页面采购入库与应付核销", -1);
         addBill(typeView, 0, purIn, purInMap, "billentry.amountandtax");
         addBill(typeView, 1, finAp, finApMap, "detailentry.e_pricetaxtotal");
@@ -109,7 +109,7 @@ public class WfManualTest {
         assertTrue(view.invokeOperation("wfmanual").isSuccess());
         assertEquals(Collections.emptyList(), view.getMessages());
 
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("test_lrwfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
         DynamicObject row = record.getDynamicObjectCollection("entry").get(0);
         assertEquals(inEntry, row.get("billentryid"));
@@ -122,7 +122,7 @@ public class WfManualTest {
         view.itemClick("toolbarap", "btncurwf");
         List<FormShowParameter> shown = view.getShownForms();
         ListShowParameter current = (ListShowParameter) shown.get(shown.size() - 1);
-        assertEquals("cal_purwfrecord", current.getBillFormId());
+        assertEquals("test_lrwfrecord", current.getBillFormId());
         List<Object> ids = new ArrayList<>();
         for (LinkQueryPkId id : current.getLinkQueryPkIdCollection()) {
             ids.add(id.getId());

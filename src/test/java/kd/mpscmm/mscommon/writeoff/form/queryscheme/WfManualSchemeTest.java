@@ -22,7 +22,7 @@ public class WfManualSchemeTest {
     @Test
     public void userSavesDefaultSchemeAndGetsItBackOnReopen() {
         Object typeId = save("msmod_writeofftype", "number", "QS-TYPE", "name", "查询方案核销类别", "writeofftype", "A",
-                "writeoffrecordbill", "cal_purwfrecord");
+                "writeoffrecordbill", "test_lrwfrecord");
         Object firstScheme = save("msmod_scheme", "number", "QS-SCHEME-1", "name", "先按编码", "writeofftype", typeId);
         Object otherScheme = save("msmod_scheme", "number", "QS-SCHEME-2", "name", "按金额", "writeofftype", typeId);
 

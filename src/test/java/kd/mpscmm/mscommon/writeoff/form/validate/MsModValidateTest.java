@@ -72,7 +72,7 @@ public class MsModValidateTest {
         FormView typeView = FormView.open("msmod_writeofftype");
         typeView.setValue("number", "M-PUR-AP", -1);
         typeView.setValue("writeofftype", "A", -1);
-        typeView.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        typeView.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
         typeView.setValue("name", "入库与应付", -1);
         addBill(typeView, 0, purIn, TestData.mapping("M-MAP-PURIN", "im_purinbill"), "billentry.baseqty");
         addBill(typeView, 1, finAp, TestData.mapping("M-MAP-FINAP", "ap_finapbill"), "detailentry.e_baseunitqty");

@@ -100,13 +100,12 @@ public class WriteOffDataFixFormTest {
     @Test
     public void purchaseTypeSumsTheRecordRowsOfTheEntry() {
         DynamicObject in = spoiledBill("im_purinbill", "FIX-C-001", "");
-        // 记录的一行按单据分录记 4，另一行按分录上的单据字段记 2
+        // 记录的主方按单据分录记 4，辅方分录上的单据字段记 2
         DynamicObject record = BusinessDataServiceHelper.newDynamicObject("cal_purwfrecord");
-        DynamicObject row = record.getDynamicObjectCollection("entry").addNew();
-        row.set("billid", in.getPkValue());
-        row.set("billentryid", entryIdOf(in));
-        row.set("verifyqty", new BigDecimal("4"));
-        row.set("verifybaseqty", new BigDecimal("4"));
+        record.set("billid", in.getPkValue());
+        record.set("billentryid", entryIdOf(in));
+        record.set("verifyqty", new BigDecimal("4"));
+        record.set("verifybaseqty", new BigDecimal("4"));
         DynamicObject subRow = record.getDynamicObjectCollection("entry").addNew();
         subRow.set("e_billid", in.getPkValue());
         subRow.set("e_billentryid", entryIdOf(in));
