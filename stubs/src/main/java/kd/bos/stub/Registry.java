@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * {@code services.properties}: {@code <cloud>.<app>.<service> = <class>} for DispatchServiceHelper and KDTX services;
  * {@code opbizrules.properties}: {@code <rule id> = <operation plug-in class>} for operation business rules.
- * Every file of that name on the class path is read (the module's and the stand-in's).
+ * Every file of that name on the class path is read, and the stand-in's {@code stubs-<name>}.
  */
 public final class Registry {
 
@@ -24,7 +24,12 @@ public final class Registry {
 	}
 
 	public static String lookup(String file, String key) {
-		return FILES.computeIfAbsent(file, Registry::read).getProperty(key);
+		return FILES.computeIfAbsent(file, f -> {
+			// the stand-in's own entries: "stubs-<file>" (one output folder cannot hold two files of one name)
+			Properties all = read(f);
+			all.putAll(read("stubs-" + f));
+			return all;
+		}).getProperty(key);
 	}
 
 	private static Properties read(String file) {
