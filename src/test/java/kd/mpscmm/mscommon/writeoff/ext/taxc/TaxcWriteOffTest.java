@@ -145,14 +145,66 @@ public class TaxcWriteOffTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(amount(invoice, bills[1], "writeofftax")));
     }
 
+    /** 两单匹配：报关单与同一组织的出口发票按预置匹配规则核销，核销结果插件补记录明细（贸易商、货物、单位、原单数量），反核销后恢复 */
+    @Test
+    public void exportDeclarationIsMatchedWithSalesInvoiceByRule() {
+        Object org = save("bos_org", "number", "L-ORG", "name", "外贸公司");
+        Object unit = save("bd_measureunits", "number", "L-BOX", "name", "箱");
+        String[] bills = {BILLS[0], BILLS[2]};
+        Object typeId = type(WriteOffTypeIdConst.HXLB_WMQY_LDPP, 1510000409358514177L, "tcetr_updownwfrecord", null, bills);
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
+        rule.set("id", 1510155813724105728L);
+        rule.set("number", "L-MATCH");
+        rule.set("writeofftype", typeId);
+        DynamicObject relation = rule.getDynamicObjectCollection("matchrelateentry").addNew();
+        DynamicObjectCollection billRows = BusinessDataServiceHelper.loadSingle(typeId, "msmod_writeofftype")
+                .getDynamicObjectCollection("writeoffbillentry");
+        relation.set("srcbilltype", billRows.get(0).get("wfbillalias"));
+        relation.set("targetbilltype", billRows.get(1).get("wfbillalias"));
+        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
+        condition.set("srcbillfieldkey", "org");
+        condition.set("srcbillfieldname", "税务组织");
+        condition.set("comparison", "=");
+        condition.set("targetbillfieldkey", "org");
+        condition.set("targetbillfieldname", "销售组织");
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+        Object schemeId = scheme(typeId, rule.getPkValue());
+        DynamicObject export = export(org, unit);
+        DynamicObject sim = invoice(BILLS[2], "amount", "6500", "taxrate", "13%");
+        sim.set("org", org);
+        SaveServiceHelper.save(new DynamicObject[] {sim});
+
+        writeOff(typeId, schemeId, bills, entryId(export, "entryentity"), entryId(sim, "items"));
+
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("tcetr_updownwfrecord", null,
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        DynamicObjectCollection rows = record.getDynamicObjectCollection("entry");
+        assertEquals("海外贸易商", rows.get(0).getString("trade"));
+        assertEquals("棉布", rows.get(0).getString("goodsname"));
+        assertEquals("出口发票", rows.get(1).getString("billname"));
+        assertEquals(unit, rows.get(1).get("unit_id"));
+        assertEquals(0, BigDecimal.TEN.compareTo(rows.get(1).getBigDecimal("billqty")));
+        assertEquals(0, BigDecimal.TEN.compareTo(exportQty(export, "writeoffqty")));
+
+        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "tcetr_updownwfrecord",
+                new Object[] {record.getPkValue()}, OperateOption.create());
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertEquals(0, BigDecimal.ZERO.compareTo(exportQty(export, "writeoffqty")));
+    }
+
     private static BigDecimal amount(Object id, String entity, String field) {
         return BusinessDataServiceHelper.loadSingle(id, entity).getBigDecimal(field);
     }
 
     /** 无条件匹配的方案；反写规则：各单据累加已核销数量 */
     private static Object scheme(Object typeId) {
+        return scheme(typeId, null);
+    }
+
+    /** 有匹配规则时按规则匹配，否则无条件匹配 */
+    private static Object scheme(Object typeId, Object matchRule) {
         Object schemeId = save("msmod_scheme", "number", "T-S-" + typeId, "name", "出口退税核销", "writeofftype", typeId,
-                "isunconditionmatch", Boolean.TRUE);
+                matchRule == null ? "isunconditionmatch" : "matchrule", matchRule == null ? Boolean.TRUE : matchRule);
         DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
         rule.set("number", "T-WB-" + typeId);
         rule.set("writeofftype", typeId);
@@ -238,8 +290,13 @@ public class TaxcWriteOffTest {
             view.setValue("wfmapping", mapping.getPkValue(), i);
             view.setValue("isinvolved", Boolean.TRUE, i);
             int fieldRow = view.addEntryRow("wffieldsubentry");
-            view.setValue("valuemethod", "C", fieldRow);
-            view.setValue("wffieldplugin", field, fieldRow);
+            // 无主字段插件的类别取单据字段：报关单未核销数量、发票数量
+            view.setValue("valuemethod", field == null ? "A" : "C", fieldRow);
+            if (field == null) {
+                view.setValue("writeofffieldkey", BILLS[0].equals(bills[i]) ? "entryentity.unwriteoffqty" : "items.num", fieldRow);
+            } else {
+                view.setValue("wffieldplugin", field, fieldRow);
+            }
             view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
         }
         OperationResult result = view.invokeOperation("save");
@@ -293,10 +350,15 @@ public class TaxcWriteOffTest {
         Map<String, String> entryBill = new HashMap<>();
         Map<String, String> mainField = new HashMap<>();
         Map<Integer, String> entries = new HashMap<>();
+        DynamicObjectCollection billRows = BusinessDataServiceHelper.loadSingle(typeId, "msmod_writeofftype")
+                .getDynamicObjectCollection("writeoffbillentry");
         for (int i = 0; i < entryIds.length; i++) {
             cur.add(Collections.singletonMap(entryIds[i], curValue));
             entryBill.put("entry_" + i, bills[i]);
-            mainField.put("entry_" + i, "plugin@@C");
+            // 如手工核销页面：主字段按类别的取值方式，插件取数为 plugin@@C，取单据字段为 字段@@A
+            DynamicObject field = billRows.get(i).getDynamicObjectCollection("wffieldsubentry").get(0);
+            mainField.put("entry_" + i, "A".equals(field.getString("valuemethod"))
+                    ? field.getString("writeofffieldkey") + "@@A" : "plugin@@C");
             entries.put(i, "entry_" + i);
         }
         Map<String, Object> params = new HashMap<>();
