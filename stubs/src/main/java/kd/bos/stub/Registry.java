@@ -14,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * {@code services.properties}: {@code <cloud>.<app>.<service> = <class>} for DispatchServiceHelper and KDTX services;
  * {@code opbizrules.properties}: {@code <rule id> = <operation plug-in class>} for operation business rules.
- * Every file of that name on the class path is read (the module's and the stand-in's).
+ * Every file of that name on the class path is read (the module's), and the stand-in's {@code stubs/<file>}
+ * (other products' services), which would otherwise overwrite the module's in the one output folder.
  */
 public final class Registry {
 
@@ -30,10 +31,12 @@ public final class Registry {
 	private static Properties read(String file) {
 		Properties all = new Properties();
 		try {
-			Enumeration<URL> urls = Registry.class.getClassLoader().getResources(file);
-			while (urls.hasMoreElements()) {
-				try (InputStream in = urls.nextElement().openStream()) {
-					all.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+			for (String name : new String[] {file, "stubs/" + file}) {
+				Enumeration<URL> urls = Registry.class.getClassLoader().getResources(name);
+				while (urls.hasMoreElements()) {
+					try (InputStream in = urls.nextElement().openStream()) {
+						all.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+					}
 				}
 			}
 		} catch (IOException e) {

@@ -1,0 +1,150 @@
+package kd.mpscmm.mscommon.writeoff.ext.scmc;
+
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormView;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+
+/** 收款匹配：订单收款、合同收款类别核销时调用收款单匹配接口（订单回写合同累计收款金额），反核销时取消匹配 */
+public class ReceiveMatchTest {
+
+    @Test
+    public void orderReceiptIsMatchedAndTheContractWrittenBack() {
+        DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("conm_salcontract");
+        contract.set("billno", "R-CON-001");
+        contract.set("billstatus", "C");
+        contract.set("sumreceivedamount", BigDecimal.ZERO);
+        SaveServiceHelper.save(new DynamicObject[] {contract});
+        DynamicObject order = bill("sm_salorder", "R-SO-001", "amountandtax", "10");
+        order.getDynamicObjectCollection("billentry").get(0).set("conbillid", contract.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] {order});
+
+        DynamicObject record = writeOff(WriteOffTypeIdConst.HXLB_ORDER_PLAN, "R-ORDER", order, "sm_somatch");
+        assertEquals(0, new BigDecimal("6").compareTo(received(contract)));
+
+        unWriteOff(record);
+        assertEquals(0, BigDecimal.ZERO.compareTo(received(contract)));
+    }
+
+    @Test
+    public void contractReceiptIsMatchedAndCancelled() {
+        DynamicObject contract = bill("conm_salcontract", "R-CON-002", "amountandtax", "10");
+        unWriteOff(writeOff(WriteOffTypeIdConst.HXLB_REC_PLAN, "R-CONTRACT", contract, "conm_scmatch"));
+    }
+
+    /** 在核销类别表单上按预置ID建类别，无条件方案；收款对象 10 与销售出库单 6 手工核销，返回收款匹配记录 */
+    private static DynamicObject writeOff(Long typeId, String number, DynamicObject main, String recordEntity) {
+        String mainEntity = main.getDataEntityType().getName();
+        Object mainAlias = save("msmod_billtype", "number", number + "-M", "wfbill", mainEntity);
+        Object outAlias = save("msmod_billtype", "number", number + "-O", "wfbill", "im_saloutbill");
+        Object mainMap = save("sbs_billfieldmapping", "number", number + "-MM", "sourcebill", mainEntity,
+                "targetobj", recordEntity, "isenable", Boolean.TRUE);
+        Object outMap = save("sbs_billfieldmapping", "number", number + "-OM", "sourcebill", "im_saloutbill",
+                "targetobj", recordEntity, "isenable", Boolean.TRUE);
+        FormView view = FormView.open("msmod_writeofftype");
+        view.getModel().getDataEntity().set("id", typeId);
+        view.setValue("number", number, -1);
+        view.setValue("writeofftype", "A", -1);
+        view.setValue("writeoffrecordbill", recordEntity, -1);
+        view.setValue("name", number, -1);
+        addBill(view, 0, mainAlias, mainMap, "billentry.amountandtax");
+        addBill(view, 1, outAlias, outMap, "billentry.baseqty");
+        OperationResult saved = view.invokeOperation("save");
+        assertTrue(saved.getMessage(), saved.isSuccess());
+        assertEquals(typeId, view.getModel().getDataEntity().getPkValue());
+        Object schemeId = save("msmod_scheme", "number", number + "-S", "name", number, "writeofftype", typeId,
+                "isunconditionmatch", Boolean.TRUE);
+        DynamicObject out = bill("im_saloutbill", number + "-OUT", "baseqty", "6");
+
+        Map<String, Object> schemaMap = new HashMap<>();
+        schemaMap.put("sub_wf_scheme", schemeId);
+        schemaMap.put("seq", 0);
+        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
+                "sub_whole", "sub_lastwhole"}) {
+            schemaMap.put(key, Boolean.FALSE);
+        }
+        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
+        cur.add(Collections.singletonMap(main.getDynamicObjectCollection("billentry").get(0).getPkValue(), new BigDecimal("10")));
+        cur.add(Collections.singletonMap(out.getDynamicObjectCollection("billentry").get(0).getPkValue(), new BigDecimal("6")));
+        Map<String, String> entryBill = new HashMap<>();
+        entryBill.put("entry_a", mainEntity);
+        entryBill.put("entry_b", "im_saloutbill");
+        Map<String, String> mainField = new HashMap<>();
+        mainField.put("entry_a", "billentry.amountandtax@@A");
+        mainField.put("entry_b", "billentry.baseqty@@A");
+        Map<Integer, String> entries = new HashMap<>();
+        entries.put(0, "entry_a");
+        entries.put(1, "entry_b");
+        Map<String, Object> params = new HashMap<>();
+        params.put("entrybillmap", entryBill);
+        params.put("entrywfmainfieldmap", mainField);
+        params.put("entry", entries);
+        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
+                new Object[] {typeId, schemaMap, new Date(), cur, params});
+
+        // 收款匹配记录：收款对象与出库单各 6，匹配明细ID已由匹配插件记下
+        DynamicObject record = BusinessDataServiceHelper.loadSingle(recordEntity, null,
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        DynamicObject row = record.getDynamicObjectCollection("entry").get(0);
+        assertEquals(main.getPkValue(), row.get("billid"));
+        assertEquals(0, new BigDecimal("6").compareTo(row.getBigDecimal("curwfamount")));
+        assertEquals(0, new BigDecimal("6").compareTo(row.getBigDecimal("asscurwfamount")));
+        assertTrue(row.getLong("sallDetailId") > 0);
+        return record;
+    }
+
+    /** 用户在匹配记录上反核销：取消匹配后删除记录 */
+    private static void unWriteOff(DynamicObject record) {
+        String entity = record.getDataEntityType().getName();
+        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", entity,
+                new Object[] {record.getPkValue()}, OperateOption.create());
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertFalse(QueryServiceHelper.exists(entity, new QFilter("id", "=", record.getPkValue()).toArray()));
+    }
+
+    private static BigDecimal received(DynamicObject contract) {
+        return BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "conm_salcontract").getBigDecimal("sumreceivedamount");
+    }
+
+    private static DynamicObject bill(String entity, String billNo, String field, String value) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("billno", billNo);
+        bill.set("billstatus", "C");
+        bill.getDynamicObjectCollection("billentry").addNew().set(field, new BigDecimal(value));
+        SaveServiceHelper.save(new DynamicObject[] {bill});
+        return bill;
+    }
+
+    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
+        view.addEntryRow("writeoffbillentry");
+        view.setValue("wfbillalias", alias, row);
+        view.setValue("wfmapping", mapping, row);
+        view.setValue("isinvolved", Boolean.TRUE, row);
+        int fieldRow = view.addEntryRow("wffieldsubentry");
+        view.setValue("valuemethod", "A", fieldRow);
+        view.setValue("writeofffieldkey", field, fieldRow);
+        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+    }
+}
