@@ -314,7 +314,7 @@ public class AgencyWriteOffHelper {
 
     private static void addSql(Map<String, List<Object[]>> sqlLists, MainEntityType entityType, String field,
             String dbField, String operator, BigDecimal qty, Object entryId) {
-        IDataEntityProperty property = entityType.findProperty(BILLENTRY + "." + field);
+        IDataEntityProperty property = entityType.findProperty(field);
         if (property == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("单据%1$s没有回写字段%2$s。",
                     "AgencyWriteOffHelper_0", "mpscmm-mscommon-writeoff"), entityType.getName(), field));

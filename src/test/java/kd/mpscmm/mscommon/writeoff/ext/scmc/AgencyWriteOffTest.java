@@ -1,0 +1,184 @@
+package kd.mpscmm.mscommon.writeoff.ext.scmc;
+
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormView;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+
+/** 委托代销：委托代销清单与发货（退货）出库单核销，回写委托代销订单（退货另回写出库单）；反核销恢复 */
+public class AgencyWriteOffTest {
+
+    @Test
+    public void consignmentSaleWritesTheOrderBack() {
+        DynamicObject order = order("A-SO-001");
+        DynamicObject out = out("A-OUT-001", 688857787480045568L, order);
+        DynamicObject record = writeOff(WriteOffTypeIdConst.HXLB_WTDX_SALES, "A-SALE", out);
+        // 委托代销订单：剩余返收 10 - 4，委托核销 4
+        assertEquals(0, new BigDecimal("6").compareTo(field(order, "remainbackqty")));
+        assertEquals(0, new BigDecimal("4").compareTo(field(order, "entrustverifybaseqty")));
+
+        unWriteOff(record);
+        assertEquals(0, new BigDecimal("10").compareTo(field(order, "remainbackqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(field(order, "entrustverifybaseqty")));
+    }
+
+    @Test
+    public void consignmentReturnWritesTheOutBillAndOrderBack() {
+        DynamicObject order = order("A-SO-002");
+        DynamicObject out = out("A-OUT-002", 1103399833190053888L, order);
+        DynamicObject record = writeOff(WriteOffTypeIdConst.HXLB_WTDX_SALES_RETURN, "A-RETURN", out);
+        // 退货出库单：剩余退货、委托未核销各加 4，委托核销减 4；订单剩余返收加 4、委托核销减 4
+        assertEquals(0, new BigDecimal("4").compareTo(field(out, "remainreturnqty")));
+        assertEquals(0, new BigDecimal("4").compareTo(field(out, "entrustunverifyqty")));
+        assertEquals(0, new BigDecimal("-4").compareTo(field(out, "entrustverifyqty")));
+        assertEquals(0, new BigDecimal("14").compareTo(field(order, "remainbackqty")));
+
+        unWriteOff(record);
+        assertEquals(0, BigDecimal.ZERO.compareTo(field(out, "remainreturnqty")));
+        assertEquals(0, new BigDecimal("10").compareTo(field(order, "remainbackqty")));
+    }
+
+    private static DynamicObject order(String billNo) {
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
+        order.set("billno", billNo);
+        order.set("billstatus", "C");
+        DynamicObject row = order.getDynamicObjectCollection("billentry").addNew();
+        row.set("qty", new BigDecimal("10"));
+        row.set("baseqty", new BigDecimal("10"));
+        row.set("remainbackqty", new BigDecimal("10"));
+        row.set("remainbasebackqty", new BigDecimal("10"));
+        SaveServiceHelper.save(new DynamicObject[] {order});
+        return order;
+    }
+
+    /** 委托代销订单发出的出库单（单据类型：委托代销发货或退货） */
+    private static DynamicObject out(String billNo, long billType, DynamicObject order) {
+        DynamicObject out = BusinessDataServiceHelper.newDynamicObject("im_saloutbill");
+        out.set("billno", billNo);
+        out.set("billstatus", "C");
+        out.set("billtype_id", billType);
+        DynamicObject row = out.getDynamicObjectCollection("billentry").addNew();
+        row.set("qty", new BigDecimal("6"));
+        row.set("baseqty", new BigDecimal("6"));
+        row.set("mainbillentity", "sm_salorder");
+        row.set("mainbillid", order.getPkValue());
+        row.set("mainbillentryid", order.getDynamicObjectCollection("billentry").get(0).getPkValue());
+        SaveServiceHelper.save(new DynamicObject[] {out});
+        return out;
+    }
+
+    /** 在核销类别表单上按预置ID建类别与无条件方案；委托代销清单 4 与出库单 6 手工核销，返回委托代销核销记录 */
+    private static DynamicObject writeOff(Long typeId, String number, DynamicObject out) {
+        Object agencyAlias = save("msmod_billtype", "number", number + "-A", "wfbill", "sm_salesagency");
+        Object outAlias = save("msmod_billtype", "number", number + "-O", "wfbill", "im_saloutbill");
+        Object agencyMap = save("sbs_billfieldmapping", "number", number + "-AM", "sourcebill", "sm_salesagency",
+                "targetobj", "sm_wfrecord", "isenable", Boolean.TRUE);
+        Object outMap = save("sbs_billfieldmapping", "number", number + "-OM", "sourcebill", "im_saloutbill",
+                "targetobj", "sm_wfrecord", "isenable", Boolean.TRUE);
+        FormView view = FormView.open("msmod_writeofftype");
+        view.getModel().getDataEntity().set("id", typeId);
+        view.setValue("number", number, -1);
+        view.setValue("writeofftype", "A", -1);
+        view.setValue("writeoffrecordbill", "sm_wfrecord", -1);
+        view.setValue("name", number, -1);
+        // 同单据的核销类别不能用相同的核销字段：退货按清单的数量、出库单的基本数量核销
+        boolean sale = WriteOffTypeIdConst.HXLB_WTDX_SALES.equals(typeId);
+        String agencyField = sale ? "billentry.baseqty" : "billentry.qty";
+        String outField = sale ? "billentry.qty" : "billentry.baseqty";
+        addBill(view, 0, agencyAlias, agencyMap, agencyField);
+        addBill(view, 1, outAlias, outMap, outField);
+        OperationResult saved = view.invokeOperation("save");
+        assertTrue(saved.getMessage(), saved.isSuccess());
+        Object schemeId = save("msmod_scheme", "number", number + "-S", "name", number, "writeofftype", typeId,
+                "isunconditionmatch", Boolean.TRUE);
+        DynamicObject agency = BusinessDataServiceHelper.newDynamicObject("sm_salesagency");
+        agency.set("billno", number + "-AG");
+        agency.set("billstatus", "C");
+        DynamicObject agencyRow = agency.getDynamicObjectCollection("billentry").addNew();
+        agencyRow.set("qty", new BigDecimal("4"));
+        agencyRow.set("baseqty", new BigDecimal("4"));
+        SaveServiceHelper.save(new DynamicObject[] {agency});
+
+        Map<String, Object> schemaMap = new HashMap<>();
+        schemaMap.put("sub_wf_scheme", schemeId);
+        schemaMap.put("seq", 0);
+        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
+                "sub_whole", "sub_lastwhole"}) {
+            schemaMap.put(key, Boolean.FALSE);
+        }
+        Object agencyEntry = agency.getDynamicObjectCollection("billentry").get(0).getPkValue();
+        Object outEntry = out.getDynamicObjectCollection("billentry").get(0).getPkValue();
+        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
+        cur.add(Collections.singletonMap(agencyEntry, new BigDecimal("4")));
+        cur.add(Collections.singletonMap(outEntry, new BigDecimal("6")));
+        Map<String, String> entryBill = new HashMap<>();
+        entryBill.put("entry_a", "sm_salesagency");
+        entryBill.put("entry_b", "im_saloutbill");
+        Map<String, String> mainField = new HashMap<>();
+        mainField.put("entry_a", agencyField + "@@A");
+        mainField.put("entry_b", outField + "@@A");
+        Map<Integer, String> entries = new HashMap<>();
+        entries.put(0, "entry_a");
+        entries.put(1, "entry_b");
+        Map<String, Object> params = new HashMap<>();
+        params.put("entrybillmap", entryBill);
+        params.put("entrywfmainfieldmap", mainField);
+        params.put("entry", entries);
+        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
+                new Object[] {typeId, schemaMap, new Date(), cur, params});
+
+        // 上下结构的核销记录：清单与出库单各核销 4（按最小的数量同量出队）
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("sm_wfrecord", null,
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
+            assertEquals(0, new BigDecimal("4").compareTo(row.getBigDecimal("qty")));
+        }
+        assertEquals(2, record.getDynamicObjectCollection("entry").size());
+        return record;
+    }
+
+    private static void unWriteOff(DynamicObject record) {
+        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "sm_wfrecord",
+                new Object[] {record.getPkValue()}, OperateOption.create());
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertFalse(QueryServiceHelper.exists("sm_wfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
+    }
+
+    private static BigDecimal field(DynamicObject bill, String field) {
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName());
+        return stored.getDynamicObjectCollection("billentry").get(0).getBigDecimal(field);
+    }
+
+    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
+        view.addEntryRow("writeoffbillentry");
+        view.setValue("wfbillalias", alias, row);
+        view.setValue("wfmapping", mapping, row);
+        view.setValue("isinvolved", Boolean.TRUE, row);
+        int fieldRow = view.addEntryRow("wffieldsubentry");
+        view.setValue("valuemethod", "A", fieldRow);
+        view.setValue("writeofffieldkey", field, fieldRow);
+        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+    }
+}
