@@ -272,7 +272,7 @@ public final class Orm {
 		}
 		boolean inEntity = true;
 		for (; i < segs.length; i++) {
-			IDataEntityProperty prop = current.getProperties().get(segs[i]);
+			IDataEntityProperty prop = property(current, segs[i]);
 			if (prop instanceof EntryProp) {
 				current = ((EntryProp) prop).getItemType();
 				if (inEntity) {
@@ -311,6 +311,15 @@ public final class Orm {
 		info.entries.add(entry);
 	}
 
+	/** A field of the type by its key; as on the host, a query's field key is matched regardless of case (entry.billId). */
+	private static IDataEntityProperty property(DynamicObjectType type, String key) {
+		IDataEntityProperty prop = type.getProperties().get(key);
+		for (IDataEntityProperty each : prop == null ? type.getProperties() : Collections.<IDataEntityProperty>emptyList()) {
+			prop = each.getName().equalsIgnoreCase(key) ? each : prop;
+		}
+		return prop;
+	}
+
 	private static Object resolve(MainEntityType type, Map<String, DynamicObject> ctx, String path, Session s) {
 		String[] segs = path.split("\\.");
 		Map<String, EntityType> all = type.getAllEntities();
@@ -332,7 +341,8 @@ public final class Orm {
 			if (current == null) {
 				return null;
 			}
-			IDataEntityProperty prop = current.getDynamicObjectType().getProperties().get(segs[i]);
+			IDataEntityProperty prop = property(current.getDynamicObjectType(), segs[i]);
+			segs[i] = prop == null ? segs[i] : prop.getName();
 			boolean last = i == segs.length - 1;
 			if (prop instanceof EntryProp) {
 				current = ctx.get(segs[i]);

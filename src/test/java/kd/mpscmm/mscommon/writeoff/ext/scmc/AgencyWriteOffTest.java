@@ -32,14 +32,33 @@ public class AgencyWriteOffTest {
 
     @Test
     public void consignmentSaleWritesTheOrderBack() {
+        // 发货出库单按箱（1 件 = 0.5 箱）出库 6 箱，基本数量 12 件
+        Object pcs = save("bd_measureunits", "number", "PCS", "precision", 2, "precisionaccount", "1");
+        Object box = save("bd_measureunits", "number", "BOX", "precision", 2, "precisionaccount", "1");
+        save("bd_measureunitconv", "materialid", 0L, "srcmuid", pcs, "desmuid", box, "numerator", BigDecimal.ONE,
+                "denominator", new BigDecimal("2"));
         DynamicObject order = order("A-SO-001");
-        DynamicObject out = out("A-OUT-001", 688857787480045568L, order);
+        DynamicObject out = out("A-OUT-001", 688857787480045568L, order, "12");
+        DynamicObject outRow = out.getDynamicObjectCollection("billentry").get(0);
+        outRow.set("unit_id", box);
+        outRow.set("baseunit_id", pcs);
+        SaveServiceHelper.save(new DynamicObject[] {out});
         DynamicObject record = writeOff(WriteOffTypeIdConst.HXLB_WTDX_SALES, "A-SALE", out);
-        // 委托代销订单：剩余返收 10 - 4，委托核销 4
+        // 委托代销订单：核销 4 箱即 8 件，剩余返收 10 - 4 箱，委托核销 8 件
         assertEquals(0, new BigDecimal("6").compareTo(field(order, "remainbackqty")));
-        assertEquals(0, new BigDecimal("4").compareTo(field(order, "entrustverifybaseqty")));
+        assertEquals(0, new BigDecimal("8").compareTo(field(order, "entrustverifybaseqty")));
+        // 生成的销售出库单：按清单拆行，基本数量 4 件、换算为 2 箱，取清单的单价，已审核
+        DynamicObject gen = BusinessDataServiceHelper.loadSingle("im_saloutbill", null,
+                new QFilter("billentry.billentry_lk.billentry_lk_sid", "=", outRow.getPkValue()).toArray());
+        DynamicObject genRow = gen.getDynamicObjectCollection("billentry").get(0);
+        assertEquals("C", gen.getString("billstatus"));
+        assertEquals(0, new BigDecimal("4").compareTo(genRow.getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal("2").compareTo(genRow.getBigDecimal("qty")));
+        assertEquals(0, new BigDecimal("5").compareTo(genRow.getBigDecimal("price")));
 
+        // 反核销：删除生成的销售出库单，恢复订单
         unWriteOff(record);
+        assertFalse(QueryServiceHelper.exists("im_saloutbill", new QFilter("id", "=", gen.getPkValue()).toArray()));
         assertEquals(0, new BigDecimal("10").compareTo(field(order, "remainbackqty")));
         assertEquals(0, BigDecimal.ZERO.compareTo(field(order, "entrustverifybaseqty")));
     }
@@ -47,13 +66,13 @@ public class AgencyWriteOffTest {
     @Test
     public void consignmentReturnWritesTheOutBillAndOrderBack() {
         DynamicObject order = order("A-SO-002");
-        DynamicObject out = out("A-OUT-002", 1103399833190053888L, order);
+        DynamicObject out = out("A-OUT-002", 1103399833190053888L, order, "6");
         DynamicObject record = writeOff(WriteOffTypeIdConst.HXLB_WTDX_SALES_RETURN, "A-RETURN", out);
-        // 退货出库单：剩余退货、委托未核销各加 4，委托核销减 4；订单剩余返收加 4、委托核销减 4
+        // 退货出库单：剩余退货、委托未核销各加 4，委托核销减 4；订单（1 件 = 0.5 个）剩余返收加 2
         assertEquals(0, new BigDecimal("4").compareTo(field(out, "remainreturnqty")));
         assertEquals(0, new BigDecimal("4").compareTo(field(out, "entrustunverifyqty")));
         assertEquals(0, new BigDecimal("-4").compareTo(field(out, "entrustverifyqty")));
-        assertEquals(0, new BigDecimal("14").compareTo(field(order, "remainbackqty")));
+        assertEquals(0, new BigDecimal("12").compareTo(field(order, "remainbackqty")));
 
         unWriteOff(record);
         assertEquals(0, BigDecimal.ZERO.compareTo(field(out, "remainreturnqty")));
@@ -66,22 +85,23 @@ public class AgencyWriteOffTest {
         order.set("billstatus", "C");
         DynamicObject row = order.getDynamicObjectCollection("billentry").addNew();
         row.set("qty", new BigDecimal("10"));
-        row.set("baseqty", new BigDecimal("10"));
+        row.set("baseqty", new BigDecimal("20"));
         row.set("remainbackqty", new BigDecimal("10"));
-        row.set("remainbasebackqty", new BigDecimal("10"));
+        row.set("remainbasebackqty", new BigDecimal("20"));
         SaveServiceHelper.save(new DynamicObject[] {order});
         return order;
     }
 
     /** 委托代销订单发出的出库单（单据类型：委托代销发货或退货） */
-    private static DynamicObject out(String billNo, long billType, DynamicObject order) {
+    private static DynamicObject out(String billNo, long billType, DynamicObject order, String baseQty) {
         DynamicObject out = BusinessDataServiceHelper.newDynamicObject("im_saloutbill");
         out.set("billno", billNo);
         out.set("billstatus", "C");
         out.set("billtype_id", billType);
+        out.set("bookdate", new Date());
         DynamicObject row = out.getDynamicObjectCollection("billentry").addNew();
         row.set("qty", new BigDecimal("6"));
-        row.set("baseqty", new BigDecimal("6"));
+        row.set("baseqty", new BigDecimal(baseQty));
         row.set("mainbillentity", "sm_salorder");
         row.set("mainbillid", order.getPkValue());
         row.set("mainbillentryid", order.getDynamicObjectCollection("billentry").get(0).getPkValue());
@@ -109,6 +129,22 @@ public class AgencyWriteOffTest {
         String outField = sale ? "billentry.qty" : "billentry.baseqty";
         addBill(view, 0, agencyAlias, agencyMap, agencyField);
         addBill(view, 1, outAlias, outMap, outField);
+        if (sale) {
+            // 核销时由发货出库单按转换规则生成销售出库单（不参与核销），按委托代销清单拆行取价
+            Object genAlias = save("msmod_billtype", "number", number + "-G", "wfbill", "im_saloutbill");
+            view.addEntryRow("writeoffbillentry");
+            view.setValue("wfbillalias", genAlias, 2);
+            view.setValue("wfmapping", outMap, 2);
+            view.setValue("isautogenerate", Boolean.TRUE, 2);
+            int fieldRow = view.addEntryRow("wffieldsubentry");
+            view.setValue("valuemethod", "A", fieldRow);
+            view.setValue("writeofffieldkey", "billentry.unverifybaseqty", fieldRow);
+            view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+            view.addEntryRow("autogenebillentry");
+            view.setValue("srcbilltype", outAlias, 0);
+            view.setValue("targetbilltype", genAlias, 0);
+            view.setValue("botprule", rule(), 0);
+        }
         OperationResult saved = view.invokeOperation("save");
         assertTrue(saved.getMessage(), saved.isSuccess());
         Object schemeId = save("msmod_scheme", "number", number + "-S", "name", number, "writeofftype", typeId,
@@ -116,9 +152,11 @@ public class AgencyWriteOffTest {
         DynamicObject agency = BusinessDataServiceHelper.newDynamicObject("sm_salesagency");
         agency.set("billno", number + "-AG");
         agency.set("billstatus", "C");
+        agency.set("bizdate", new Date());
         DynamicObject agencyRow = agency.getDynamicObjectCollection("billentry").addNew();
         agencyRow.set("qty", new BigDecimal("4"));
         agencyRow.set("baseqty", new BigDecimal("4"));
+        agencyRow.set("price", new BigDecimal("5"));
         SaveServiceHelper.save(new DynamicObject[] {agency});
 
         Map<String, Object> schemaMap = new HashMap<>();
@@ -149,14 +187,33 @@ public class AgencyWriteOffTest {
         DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
                 new Object[] {typeId, schemaMap, new Date(), cur, params});
 
-        // 上下结构的核销记录：清单与出库单各核销 4（按最小的数量同量出队）
+        // 上下结构的核销记录：清单与出库单（及生成的销售出库单）各核销 4（按最小的数量同量出队）
         DynamicObject record = BusinessDataServiceHelper.loadSingle("sm_wfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
         for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
             assertEquals(0, new BigDecimal("4").compareTo(row.getBigDecimal("qty")));
         }
-        assertEquals(2, record.getDynamicObjectCollection("entry").size());
         return record;
+    }
+
+    /** 转换规则（平台数据）：发货出库单物料明细 -> 销售出库单物料明细，编码即规则ID */
+    private static Object rule() {
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("botp_crlist");
+        rule.set("id", "900021");
+        rule.set("number", "900021");
+        rule.set("sourceentitynumber", "im_saloutbill");
+        rule.set("targetentitynumber", "im_saloutbill");
+        rule.set("sourceentrykey", "billentry");
+        rule.set("targetentrykey", "billentry");
+        for (String field : new String[] {"bookdate", "billentry.qty", "billentry.baseqty", "billentry.unit",
+                "billentry.baseunit", "billentry.materialmasterid", "billentry.mainbillentity", "billentry.mainbillid",
+                "billentry.mainbillentryid"}) {
+            DynamicObject map = rule.getDynamicObjectCollection("fieldmapentry").addNew();
+            map.set("targetfield", field);
+            map.set("sourcefield", field);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+        return rule.getPkValue();
     }
 
     private static void unWriteOff(DynamicObject record) {
