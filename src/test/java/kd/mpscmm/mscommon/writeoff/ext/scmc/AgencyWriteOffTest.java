@@ -17,11 +17,14 @@ import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.PushArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
@@ -55,6 +58,21 @@ public class AgencyWriteOffTest {
         assertEquals(0, new BigDecimal("4").compareTo(genRow.getBigDecimal("baseqty")));
         assertEquals(0, new BigDecimal("2").compareTo(genRow.getBigDecimal("qty")));
         assertEquals(0, new BigDecimal("5").compareTo(genRow.getBigDecimal("price")));
+
+        // 生成的销售出库单已有下游单据：不能反核销；该下游单据是结算生成的则不阻止
+        PushArgs push = new PushArgs();
+        push.setSourceEntityNumber("im_saloutbill");
+        push.setTargetEntityNumber("im_saloutbill");
+        push.setRuleId("900021");
+        push.setSelectedRows(Collections.singletonList(new ListSelectedRow(gen.getPkValue())));
+        DynamicObject down = ConvertServiceHelper.push(push).getTargetDataObjects().get(0);
+        SaveServiceHelper.save(new DynamicObject[] {down});
+        OperationResult refused = OperationServiceHelper.executeOperate("unwriteoff", "sm_wfrecord",
+                new Object[] {record.getPkValue()}, OperateOption.create());
+        assertFalse(refused.isSuccess());
+        assertTrue(refused.getMessage(), refused.getMessage().contains("存在下游单据，不能反结算。"));
+        save("im_settlerecord", "srcbillid", gen.getPkValue(), "targetentity", "im_saloutbill",
+                "targetbillid", down.getPkValue());
 
         // 反核销：删除生成的销售出库单，恢复订单
         unWriteOff(record);
