@@ -161,6 +161,7 @@ public final class Operations {
 				setStatus(bills, "C");
 				break;
 			case "unaudit":
+			case "unsubmit":
 				setStatus(bills, "A");
 				break;
 			default:
