@@ -30,10 +30,13 @@ public final class Registry {
 	private static Properties read(String file) {
 		Properties all = new Properties();
 		try {
-			Enumeration<URL> urls = Registry.class.getClassLoader().getResources(file);
-			while (urls.hasMoreElements()) {
-				try (InputStream in = urls.nextElement().openStream()) {
-					all.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+			// stub/<file>: other products' stand-ins register there (the module's file of the same name would hide theirs)
+			for (String name : new String[] {file, "stub/" + file}) {
+				Enumeration<URL> urls = Registry.class.getClassLoader().getResources(name);
+				while (urls.hasMoreElements()) {
+					try (InputStream in = urls.nextElement().openStream()) {
+						all.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+					}
 				}
 			}
 		} catch (IOException e) {

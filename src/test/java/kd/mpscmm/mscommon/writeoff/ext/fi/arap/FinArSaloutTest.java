@@ -1,0 +1,226 @@
+package kd.mpscmm.mscommon.writeoff.ext.fi.arap;
+
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormView;
+
+/** 应收单与销售出库单核销（核心单据）：按单位换算计算核销数量与金额，更新应收单核销状态，回写销售订单与合同；反核销撤回 */
+public class FinArSaloutTest {
+
+    private static final long HXLB_AR_SAL_CORE = 1679120508043735040L;
+
+    @Test
+    public void receivableIsVerifiedAgainstSalesOutBound() {
+        Object cny = save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
+        Object pcs = save("bd_measureunits", "number", "PCS", "name", "个", "precision", 2);
+        Object box = save("bd_measureunits", "number", "BOX", "name", "箱", "precision", 2);
+        Object material = save("bd_material", "number", "M-001", "name", "物料");
+        save("bd_measureunitconv", "materialid", material, "srcmuid", box, "desmuid", pcs, "numerator",
+                new BigDecimal("10"), "denominator", BigDecimal.ONE);
+        Object org = save("bos_org", "number", "ORG-1", "name", "结算组织");
+        Object period = save("bd_period", "number", "2024-01", "begindate", new GregorianCalendar(2024, 0, 1).getTime(),
+                "enddate", new GregorianCalendar(2024, 0, 31).getTime());
+        save("ar_init", "org", org, "isfinishinit", Boolean.TRUE, "curperiod", period);
+        Object customer = save("bd_customer", "number", "C-001", "name", "客户");
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
+        order.set("billno", "SO-001");
+        order.getDynamicObjectCollection("billentry").addNew();
+        SaveServiceHelper.save(new DynamicObject[] {order});
+        DynamicObject contract = BusinessDataServiceHelper.newDynamicObject("conm_salcontract");
+        contract.set("billno", "CON-001");
+        contract.getDynamicObjectCollection("billentry").addNew().set("lineno", "1");
+        SaveServiceHelper.save(new DynamicObject[] {contract});
+
+        Object arAlias = save("msmod_billtype", "number", "S-FINAR", "wfbill", "ar_finarbill");
+        Object outAlias = save("msmod_billtype", "number", "S-SALOUT", "wfbill", "im_saloutbill");
+        Object arMap = mapping("S-MAP-FINAR", "ar_finarbill", "org", "org", "asstacttype", "asstacttype", "asstact",
+                "asstact", "entry.e_material", "entry.material", "entry.e_baseunit", "entry.baseunit",
+                "entry.e_measureunit", "entry.unit", "currency", "entry.currency", "basecurrency", "entry.basecurrency",
+                "entry.e_amount", "entry.amount", "entry.e_localamt", "entry.localamt", "entry.e_pricetaxtotal",
+                "entry.pricetaxtotal", "entry.e_pricetaxtotalbase", "entry.pricetaxtotalbase", "entry.e_baseunitqty",
+                "entry.billbaseqty", "entry.e_quantity", "entry.billqty");
+        Object outMap = mapping("S-MAP-SALOUT", "im_saloutbill", "billentry.material", "entry.assmaterial",
+                "billentry.baseunit", "entry.assbaseunit", "billentry.unit", "entry.assunit", "settlecurrency",
+                "entry.asscurrency", "currency", "entry.assbasecurrency", "exchangerate", "entry.assexchangerate",
+                "billentry.amount", "entry.assamount", "billentry.amountandtax", "entry.asspricetaxtotal",
+                "billentry.price", "entry.assunitprice", "billentry.priceandtax", "entry.asstaxunitprice",
+                "billentry.baseqty", "entry.assbillbaseqty", "billentry.qty", "entry.assbillqty");
+
+        // 预置核销类别：应收单（基本数量）与销售出库单（基本数量）
+        FormView view = FormView.open("msmod_writeofftype");
+        view.getModel().getDataEntity().set("id", HXLB_AR_SAL_CORE);
+        view.setValue("number", "HXLB_AR_SAL_CORE", -1);
+        view.setValue("writeofftype", "A", -1);
+        view.setValue("writeoffrecordbill", "ar_saloutwfrecord", -1);
+        view.setValue("name", "应收单与销售出库核销", -1);
+        addBill(view, 0, arAlias, arMap, "entry.e_baseunitqty");
+        addBill(view, 1, outAlias, outMap, "billentry.baseqty");
+        OperationResult saved = view.invokeOperation("save");
+        assertTrue(saved.getMessage(), saved.isSuccess());
+        Object schemeId = save("msmod_scheme", "number", "S-SCHEME", "name", "应收出库核销", "writeofftype",
+                HXLB_AR_SAL_CORE, "isunconditionmatch", Boolean.TRUE);
+        // 反写规则：应收单未核销基本数量、未核销金额
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
+        rule.set("number", "S-WB");
+        rule.set("writeofftype", HXLB_AR_SAL_CORE);
+        DynamicObject wbBill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
+        wbBill.set("alias", arAlias);
+        DynamicObject formula = wbBill.getDynamicObjectCollection("rewtformulentity").addNew();
+        formula.set("rewtfieldnum", "entry.e_unverifybaseqty");
+        formula.set("selectval", "0");
+        formula.set("wffieldnum", "entry.qty");
+        formula.set("rewtmethod", "1");
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+
+        // 应收单：2 箱（20 个），金额 200，源于销售订单 SO-001 第 1 行、合同 CON-001 第 1 行
+        DynamicObject ar = BusinessDataServiceHelper.newDynamicObject("ar_finarbill");
+        ar.set("billno", "S-AR-001");
+        ar.set("billstatus", "C");
+        ar.set("org", org);
+        ar.set("asstacttype", "bd_customer");
+        ar.set("asstact", customer);
+        ar.set("currency", cny);
+        ar.set("basecurrency", cny);
+        ar.set("amount", new BigDecimal("200"));
+        ar.set("unverifyamount", new BigDecimal("200"));
+        DynamicObject arRow = ar.getDynamicObjectCollection("entry").addNew();
+        arRow.set("e_material", material);
+        arRow.set("e_measureunit", box);
+        arRow.set("e_baseunit", pcs);
+        set(arRow, "e_quantity", "2", "e_baseunitqty", "20", "e_unverifybaseqty", "20", "e_amount", "200",
+                "e_localamt", "200", "e_pricetaxtotal", "226", "e_pricetaxtotalbase", "226");
+        arRow.set("e_corebilltype", "sm_salorder");
+        arRow.set("e_corebillno", "SO-001");
+        arRow.set("e_corebillentryseq", 1);
+        arRow.set("e_conbillentity", "conm_salcontract");
+        arRow.set("e_conbillnumber", "CON-001");
+        arRow.set("e_conbillrownum", "1");
+        SaveServiceHelper.save(new DynamicObject[] {ar});
+        // 销售出库单：3 箱（30 个），单价 100，含税单价 113
+        DynamicObject out = BusinessDataServiceHelper.newDynamicObject("im_saloutbill");
+        out.set("billno", "S-OUT-001");
+        out.set("billstatus", "C");
+        out.set("settlecurrency", cny);
+        out.set("currency", cny);
+        out.set("exchangerate", BigDecimal.ONE);
+        DynamicObject outRow = out.getDynamicObjectCollection("billentry").addNew();
+        outRow.set("material", material);
+        outRow.set("unit", box);
+        outRow.set("baseunit", pcs);
+        set(outRow, "qty", "3", "baseqty", "30", "price", "100", "priceandtax", "113", "amount", "300",
+                "amountandtax", "339");
+        SaveServiceHelper.save(new DynamicObject[] {out});
+
+        // 手工核销 20 个
+        Map<String, Object> schemaMap = new HashMap<>();
+        schemaMap.put("sub_wf_scheme", schemeId);
+        schemaMap.put("seq", 0);
+        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
+                "sub_whole", "sub_lastwhole"}) {
+            schemaMap.put(key, Boolean.FALSE);
+        }
+        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
+        cur.add(Collections.singletonMap(arRow.getPkValue(), new BigDecimal("20")));
+        cur.add(Collections.singletonMap(outRow.getPkValue(), new BigDecimal("20")));
+        Map<String, String> entryBill = new HashMap<>();
+        entryBill.put("entry_a", "ar_finarbill");
+        entryBill.put("entry_b", "im_saloutbill");
+        Map<String, String> mainField = new HashMap<>();
+        mainField.put("entry_a", "entry.e_baseunitqty@@A");
+        mainField.put("entry_b", "billentry.baseqty@@A");
+        Map<Integer, String> entries = new HashMap<>();
+        entries.put(0, "entry_a");
+        entries.put(1, "entry_b");
+        Map<String, Object> params = new HashMap<>();
+        params.put("entrybillmap", entryBill);
+        params.put("entrywfmainfieldmap", mainField);
+        params.put("entry", entries);
+        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
+                new Object[] {HXLB_AR_SAL_CORE, schemaMap, new Date(), cur, params});
+
+        // 核销记录：20 个折 2 箱；应收取单据金额 200，出库按 2 箱 * 单价计算 200 / 226
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("ar_saloutwfrecord", null,
+                new QFilter("writeofftypeid", "=", HXLB_AR_SAL_CORE).toArray());
+        DynamicObject row = record.getDynamicObjectCollection("entry").get(0);
+        assertEquals(0, new BigDecimal("2").compareTo(row.getBigDecimal("verifyqty")));
+        assertEquals(0, new BigDecimal("200").compareTo(row.getBigDecimal("verifyamt")));
+        assertEquals(0, new BigDecimal("2").compareTo(row.getBigDecimal("assverifyqty")));
+        assertEquals(0, new BigDecimal("226").compareTo(row.getBigDecimal("assverifypricetotal")));
+        assertEquals(0, new BigDecimal("26").compareTo(row.getBigDecimal("assverifytax")));
+        // 应收单全部核销；销售订单与合同行关联应收 20 个、226
+        assertEquals("verified", BusinessDataServiceHelper.loadSingle(ar.getPkValue(), "ar_finarbill").getString("verifystatus"));
+        assertWrittenBack(order, "sm_salorder", "20", "226");
+        assertWrittenBack(contract, "conm_salcontract", "20", "226");
+
+        // 反核销：撤回订单与合同的关联应收，删除核销记录
+        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "ar_saloutwfrecord",
+                new Object[] {record.getPkValue()}, OperateOption.create());
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertFalse(QueryServiceHelper.exists("ar_saloutwfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
+        assertWrittenBack(order, "sm_salorder", "0", "0");
+        assertWrittenBack(contract, "conm_salcontract", "0", "0");
+    }
+
+    private static void assertWrittenBack(DynamicObject bill, String entity, String qty, String amount) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity)
+                .getDynamicObjectCollection("billentry").get(0);
+        assertEquals(0, new BigDecimal(qty).compareTo(row.getBigDecimal("arbaseqty")));
+        assertEquals(0, new BigDecimal(amount).compareTo(row.getBigDecimal("aramount")));
+    }
+
+    private static void set(DynamicObject row, String... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set(keyValues[i], new BigDecimal(keyValues[i + 1]));
+        }
+    }
+
+    private static Object mapping(String number, String bill, String... cols) {
+        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
+        map.set("number", number);
+        map.set("sourcebill", bill);
+        map.set("targetobj", "ar_saloutwfrecord");
+        map.set("isenable", Boolean.TRUE);
+        for (int i = 0; i < cols.length; i += 2) {
+            DynamicObject col = map.getDynamicObjectCollection("colsmap").addNew();
+            col.set("sourcebillcol", cols[i]);
+            col.set("targetobjcol", cols[i + 1]);
+            col.set("selectvalue", "0");
+        }
+        SaveServiceHelper.save(new DynamicObject[] {map});
+        return map.getPkValue();
+    }
+
+    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
+        view.addEntryRow("writeoffbillentry");
+        view.setValue("wfbillalias", alias, row);
+        view.setValue("wfmapping", mapping, row);
+        view.setValue("isinvolved", Boolean.TRUE, row);
+        int fieldRow = view.addEntryRow("wffieldsubentry");
+        view.setValue("valuemethod", "A", fieldRow);
+        view.setValue("writeofffieldkey", field, fieldRow);
+        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+    }
+}
