@@ -1,0 +1,166 @@
+package kd.mpscmm.mscommon.writeoff.ext.fi.arap;
+
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormView;
+
+/** 应收开票核销（核心单据，按数量）：应收单与开票申请单核销，回写已开票、已申请开票与已推送，记下发票号；反核销撤回 */
+public class ArOriginalWFRecordTest {
+
+    private static final long QTY_CORE = 1678144407779420160L;
+
+    @Test
+    public void receivableIsVerifiedAgainstInvoiceApplication() {
+        Object arAlias = save("msmod_billtype", "number", "O-FINAR", "wfbill", "ar_finarbill");
+        Object simAlias = save("msmod_billtype", "number", "O-ORIGINAL", "wfbill", "sim_original_bill");
+        Object arMap = mapping("O-MAP-FINAR", "ar_finarbill", "entry.e_quantity", "entry.verifyqty",
+                "entry.e_pricetaxtotal", "entry.verifypricetax", "entry.e_pricetaxtotalbase", "entry.verifylocpricetax");
+        Object simMap = mapping("O-MAP-ORIGINAL", "sim_original_bill", "sim_original_bill_item.num",
+                "entry.assverifyqty", "sim_original_bill_item.amount", "entry.assverifyamt",
+                "sim_original_bill_item.tax", "entry.assverifytax", "sim_original_bill_item.taxamount",
+                "entry.assverifypricetax", "invoiceno", "entry.assinvoiceno", "invoicecode", "entry.assinvoicecode");
+        FormView view = FormView.open("msmod_writeofftype");
+        view.getModel().getDataEntity().set("id", QTY_CORE);
+        view.setValue("number", "HXLB_AR_ORIGINAL_QTY_CORE", -1);
+        view.setValue("writeofftype", "A", -1);
+        view.setValue("writeoffrecordbill", "ar_originalwfrecord", -1);
+        view.setValue("name", "应收开票按数量核销", -1);
+        addBill(view, 0, arAlias, arMap, "entry.e_quantity");
+        addBill(view, 1, simAlias, simMap, "sim_original_bill_item.num");
+        OperationResult saved = view.invokeOperation("save");
+        assertTrue(saved.getMessage(), saved.isSuccess());
+        Object schemeId = save("msmod_scheme", "number", "O-SCHEME", "name", "应收开票核销", "writeofftype", QTY_CORE,
+                "isunconditionmatch", Boolean.TRUE);
+
+        // 应收单 10 个、价税合计 113，未开票；开票申请单 10 个、价税合计 113，发票 INV-001
+        DynamicObject ar = BusinessDataServiceHelper.newDynamicObject("ar_finarbill");
+        ar.set("billno", "O-AR-001");
+        ar.set("billstatus", "C");
+        ar.set("uninvoicedamt", new BigDecimal("113"));
+        DynamicObject arRow = ar.getDynamicObjectCollection("entry").addNew();
+        set(arRow, "e_quantity", "10", "e_pricetaxtotal", "113", "e_pricetaxtotalbase", "113", "e_uninvoicedqty", "10",
+                "e_uninvoicedamt", "113");
+        SaveServiceHelper.save(new DynamicObject[] {ar});
+        DynamicObject sim = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+        sim.set("billno", "O-SIM-001");
+        sim.set("billstatus", "C");
+        sim.set("invoiceno", "INV-001");
+        sim.set("invoicecode", "CODE-1");
+        sim.set("unpushamount", new BigDecimal("113"));
+        DynamicObject simRow = sim.getDynamicObjectCollection("sim_original_bill_item").addNew();
+        set(simRow, "num", "10", "amount", "100", "tax", "13", "taxamount", "113", "unpushnum", "10", "unpushamt", "113");
+        SaveServiceHelper.save(new DynamicObject[] {sim});
+
+        Map<String, Object> schemaMap = new HashMap<>();
+        schemaMap.put("sub_wf_scheme", schemeId);
+        schemaMap.put("seq", 0);
+        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
+                "sub_whole", "sub_lastwhole"}) {
+            schemaMap.put(key, Boolean.FALSE);
+        }
+        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
+        cur.add(Collections.singletonMap(arRow.getPkValue(), BigDecimal.TEN));
+        cur.add(Collections.singletonMap(simRow.getPkValue(), BigDecimal.TEN));
+        Map<String, String> entryBill = new HashMap<>();
+        entryBill.put("entry_a", "ar_finarbill");
+        entryBill.put("entry_b", "sim_original_bill");
+        Map<String, String> mainField = new HashMap<>();
+        mainField.put("entry_a", "entry.e_quantity@@A");
+        mainField.put("entry_b", "sim_original_bill_item.num@@A");
+        Map<Integer, String> entries = new HashMap<>();
+        entries.put(0, "entry_a");
+        entries.put(1, "entry_b");
+        Map<String, Object> params = new HashMap<>();
+        params.put("entrybillmap", entryBill);
+        params.put("entrywfmainfieldmap", mainField);
+        params.put("entry", entries);
+        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
+                new Object[] {QTY_CORE, schemaMap, new Date(), cur, params});
+
+        // 应收单记下发票号，已开票 10 个 / 113，已申请开票 113；开票申请单已推送 10 个 / 113
+        DynamicObject arAfter = BusinessDataServiceHelper.loadSingle(ar.getPkValue(), "ar_finarbill");
+        assertEquals("INV-001", arAfter.getString("invoiceno"));
+        DynamicObject arRowAfter = arAfter.getDynamicObjectCollection("entry").get(0);
+        assertEquals("CODE-1", arRowAfter.getString("e_invoicecode"));
+        assertEquals(0, BigDecimal.TEN.compareTo(arRowAfter.getBigDecimal("e_invoicedqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(arRowAfter.getBigDecimal("e_uninvoicedamt")));
+        assertEquals(0, new BigDecimal("113").compareTo(arRowAfter.getBigDecimal("e_issueinvrecamt")));
+        assertEquals(0, new BigDecimal("113").compareTo(arAfter.getBigDecimal("invoicedamt")));
+        assertEquals(0, BigDecimal.TEN.compareTo(simRow(sim).getBigDecimal("pushnum")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(simRow(sim).getBigDecimal("unpushamt")));
+
+        // 反核销：去掉发票号，开票与推送数量金额恢复
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("ar_originalwfrecord", null,
+                new QFilter("writeofftypeid", "=", QTY_CORE).toArray());
+        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "ar_originalwfrecord",
+                new Object[] {record.getPkValue()}, OperateOption.create());
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertFalse(QueryServiceHelper.exists("ar_originalwfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
+        arAfter = BusinessDataServiceHelper.loadSingle(ar.getPkValue(), "ar_finarbill");
+        assertEquals("", arAfter.getString("invoiceno"));
+        arRowAfter = arAfter.getDynamicObjectCollection("entry").get(0);
+        assertEquals(0, BigDecimal.ZERO.compareTo(arRowAfter.getBigDecimal("e_invoicedqty")));
+        assertEquals(0, new BigDecimal("113").compareTo(arRowAfter.getBigDecimal("e_uninvoicedamt")));
+        assertEquals(0, BigDecimal.TEN.compareTo(simRow(sim).getBigDecimal("unpushnum")));
+    }
+
+    private static DynamicObject simRow(DynamicObject sim) {
+        return BusinessDataServiceHelper.loadSingle(sim.getPkValue(), "sim_original_bill")
+                .getDynamicObjectCollection("sim_original_bill_item").get(0);
+    }
+
+    private static void set(DynamicObject row, String... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2) {
+            row.set(keyValues[i], new BigDecimal(keyValues[i + 1]));
+        }
+    }
+
+    private static Object mapping(String number, String bill, String... cols) {
+        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
+        map.set("number", number);
+        map.set("sourcebill", bill);
+        map.set("targetobj", "ar_originalwfrecord");
+        map.set("isenable", Boolean.TRUE);
+        for (int i = 0; i < cols.length; i += 2) {
+            DynamicObject col = map.getDynamicObjectCollection("colsmap").addNew();
+            col.set("sourcebillcol", cols[i]);
+            col.set("targetobjcol", cols[i + 1]);
+            col.set("selectvalue", "0");
+        }
+        SaveServiceHelper.save(new DynamicObject[] {map});
+        return map.getPkValue();
+    }
+
+    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
+        view.addEntryRow("writeoffbillentry");
+        view.setValue("wfbillalias", alias, row);
+        view.setValue("wfmapping", mapping, row);
+        view.setValue("isinvolved", Boolean.TRUE, row);
+        int fieldRow = view.addEntryRow("wffieldsubentry");
+        view.setValue("valuemethod", "A", fieldRow);
+        view.setValue("writeofffieldkey", field, fieldRow);
+        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+    }
+}
