@@ -1,7 +1,13 @@
 package kd.mpscmm.mscommon.writeoff.business;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
 import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.matchRule;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.purchaseIn;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.schemeSet;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,11 +49,7 @@ public class AutoGenerateBillTest {
         rule.getDynamicObjectCollection("fieldmapentry").get(0).set("sourcefield", "billentry.qty");
         SaveServiceHelper.save(new DynamicObject[] {rule});
 
-        FormView view = FormView.open("msmod_writeofftype");
-        view.setValue("number", "G-PUR-AP", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
-        view.setValue("name", "入库单自动生成应付单", -1);
+        FormView view = openType("G-PUR-AP", "test_lrwfrecord", "入库单自动生成应付单");
         addBill(view, 0, purIn, purInMap, "billentry.baseqty");
         addBill(view, 1, finAp, finApMap, "detailentry.e_baseunitqty");
         view.setValue("isautogenerate", Boolean.TRUE, 1);
@@ -71,23 +73,12 @@ public class AutoGenerateBillTest {
         assertTrue(saved.getMessage(), saved.isSuccess());
         Object typeId = view.getModel().getDataEntity().getPkValue();
         // 匹配规则：应付单明细的源单是该入库单
-        DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
-        matchRule.set("number", "G-MATCH");
-        matchRule.set("writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", purIn);
-        relation.set("targetbilltype", finAp);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "id");
-        condition.set("comparison", "=");
-        condition.set("targetbillfieldkey", "detailentry.e_sourcebillid");
-        SaveServiceHelper.save(new DynamicObject[] {matchRule});
+        DynamicObject matchRule = matchRule("G-MATCH", typeId, purIn, finAp, "id", null,
+                "detailentry.e_sourcebillid", null);
         Object schemeId = save("msmod_scheme", "number", "G-SCHEME", "name", "入库单生成应付单", "writeofftype", typeId,
                 "matchrule", matchRule.getPkValue());
         // 反写规则：入库单累加已核销数量
-        DynamicObject writeBack = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        writeBack.set("number", "G-WB");
-        writeBack.set("writeofftype", typeId);
+        DynamicObject writeBack = writeBackRule("G-WB", typeId);
         DynamicObject wbBill = writeBack.getDynamicObjectCollection("rewritebillentity").addNew();
         wbBill.set("alias", purIn);
         DynamicObject formula = wbBill.getDynamicObjectCollection("rewtformulentity").addNew();
@@ -96,24 +87,10 @@ public class AutoGenerateBillTest {
         formula.set("wffieldnum", "entry.qty");
         formula.set("rewtmethod", "0");
         SaveServiceHelper.save(new DynamicObject[] {writeBack});
-        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("msmod_schemeset");
-        set.set("number", "G-SET");
-        set.set("writeofftype", typeId);
-        DynamicObject setBill = set.getDynamicObjectCollection("msmod_scheme_bill").addNew();
-        setBill.set("writeoffbill", purIn);
-        setBill.set("writeoffop", "audit");
-        setBill.set("rewriteoffop", "unaudit");
-        setBill.getDynamicObjectCollection("msmod_sch_subentry").addNew().set("sub_wf_scheme", schemeId);
-        assertTrue(OperationServiceHelper.executeOperate("save", "msmod_schemeset", new DynamicObject[] {set},
-                OperateOption.create()).isSuccess());
+        assertTrue(schemeSet("G-SET", typeId, purIn, schemeId).isSuccess());
 
-        DynamicObject in = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
-        in.set("billno", "G-IN-001");
-        in.set("billstatus", "A");
-        DynamicObject inRow = in.getDynamicObjectCollection("billentry").addNew();
-        inRow.set("qty", new BigDecimal("10"));
-        inRow.set("baseqty", new BigDecimal("10"));
-        SaveServiceHelper.save(new DynamicObject[] {in});
+        DynamicObject in = purchaseIn("G-IN-001", "A");
+        DynamicObject inRow = in.getDynamicObjectCollection("billentry").get(0);
         DynamicObject payable = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
         payable.set("billno", "G-AP-001");
         payable.set("billstatus", "C");
@@ -146,16 +123,5 @@ public class AutoGenerateBillTest {
     private static BigDecimal verifyQty(DynamicObject in) {
         return BusinessDataServiceHelper.loadSingle(in.getPkValue(), "im_purinbill").getDynamicObjectCollection("billentry")
                 .get(0).getBigDecimal("verifyqty");
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 }

@@ -1,7 +1,15 @@
 package kd.mpscmm.mscommon.writeoff.business;
 
-import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.addWriteBack;
 import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.matchRule;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.payable;
+import static kd.mpscmm.mscommon.writeoff.TestData.purchaseIn;
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.schemeSet;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -43,11 +51,7 @@ public class FlowWriteOffTest {
 
     private static void run(Object purIn, Object finAp, Object purInMap, Object finApMap) {
         // 核销类别：入库单（基本数量）与应付单（基本数量）
-        FormView view = FormView.open("msmod_writeofftype");
-        view.setValue("number", "F-PUR-AP", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
-        view.setValue("name", "采购入库与应付流程核销", -1);
+        FormView view = openType("F-PUR-AP", "test_lrwfrecord", "采购入库与应付流程核销");
         addBill(view, 0, purIn, purInMap, "billentry.baseqty");
         addBill(view, 1, finAp, finApMap, "detailentry.e_baseunitqty");
         OperationResult saved = view.invokeOperation("save");
@@ -55,47 +59,20 @@ public class FlowWriteOffTest {
         Object typeId = view.getModel().getDataEntity().getPkValue();
 
         // 匹配规则：应付单明细的源单是该入库单；反写规则：入库单累加已核销数量，应付单累减未核销数量
-        DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
-        matchRule.set("number", "F-MATCH");
-        matchRule.set("writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", purIn);
-        relation.set("targetbilltype", finAp);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "id");
-        condition.set("srcbillfieldname", "入库单");
-        condition.set("comparison", "=");
-        condition.set("targetbillfieldkey", "detailentry.e_sourcebillid");
-        condition.set("targetbillfieldname", "源单ID");
-        SaveServiceHelper.save(new DynamicObject[] {matchRule});
+        DynamicObject matchRule = matchRule("F-MATCH", typeId, purIn, finAp, "id", "入库单",
+                "detailentry.e_sourcebillid", "源单ID");
         Object schemeId = save("msmod_scheme", "number", "F-SCHEME", "name", "按源单核销", "writeofftype", typeId,
                 "matchrule", matchRule.getPkValue());
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "F-WB");
-        rule.set("writeofftype", typeId);
+        DynamicObject rule = writeBackRule("F-WB", typeId);
         addWriteBack(rule, purIn, "billentry.verifyqty", "entry.qty", "0");
         addWriteBack(rule, finAp, "detailentry.unverifyquantity", "entry.assqty", "1");
         SaveServiceHelper.save(new DynamicObject[] {rule});
 
         // 流程核销配置：入库单审核时按方案核销，经保存操作注册到单据的审核上
-        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("msmod_schemeset");
-        set.set("number", "F-SET");
-        set.set("writeofftype", typeId);
-        DynamicObject setBill = set.getDynamicObjectCollection("msmod_scheme_bill").addNew();
-        setBill.set("writeoffbill", purIn);
-        setBill.set("writeoffop", "audit");
-        setBill.set("rewriteoffop", "unaudit");
-        setBill.getDynamicObjectCollection("msmod_sch_subentry").addNew().set("sub_wf_scheme", schemeId);
-        assertTrue(OperationServiceHelper.executeOperate("save", "msmod_schemeset", new DynamicObject[] {set},
-                OperateOption.create()).isSuccess());
+        assertTrue(schemeSet("F-SET", typeId, purIn, schemeId).isSuccess());
 
-        DynamicObject in = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
-        in.set("billno", "F-IN-001");
-        in.set("billstatus", "A");
-        DynamicObject inRow = in.getDynamicObjectCollection("billentry").addNew();
-        inRow.set("qty", new BigDecimal("10"));
-        inRow.set("baseqty", new BigDecimal("10"));
-        SaveServiceHelper.save(new DynamicObject[] {in});
+        DynamicObject in = purchaseIn("F-IN-001", "A");
+        DynamicObject inRow = in.getDynamicObjectCollection("billentry").get(0);
         // 由该入库单下推的应付单，另一张应付单的源单是别的入库单
         DynamicObject ap = payable("F-AP-001", in.getPkValue());
         DynamicObject apRow = ap.getDynamicObjectCollection("detailentry").get(0);
@@ -143,40 +120,5 @@ public class FlowWriteOffTest {
         DynamicObject otherAfter = BusinessDataServiceHelper.loadSingle(otherAp.getPkValue(), "ap_finapbill");
         assertEquals(0, new BigDecimal("6").compareTo(
                 otherAfter.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unverifyquantity")));
-    }
-
-    private static DynamicObject payable(String billNo, Object sourceBillId) {
-        DynamicObject ap = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
-        ap.set("billno", billNo);
-        ap.set("billstatus", "C");
-        DynamicObject row = ap.getDynamicObjectCollection("detailentry").addNew();
-        row.set("quantity", new BigDecimal("6"));
-        row.set("e_baseunitqty", new BigDecimal("6"));
-        row.set("unverifyquantity", new BigDecimal("6"));
-        row.set("e_sourcebillid", String.valueOf(sourceBillId));
-        SaveServiceHelper.save(new DynamicObject[] {ap});
-        return ap;
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
-    }
-
-    private static void addWriteBack(DynamicObject rule, Object alias, String billField, String recordField,
-            String method) {
-        DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
-        bill.set("alias", alias);
-        DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
-        formula.set("rewtfieldnum", billField);
-        formula.set("selectval", "0");
-        formula.set("wffieldnum", recordField);
-        formula.set("rewtmethod", method);
     }
 }

@@ -1,18 +1,19 @@
 package kd.mpscmm.mscommon.writeoff.business;
 
-import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.addWriteBack;
+import static kd.mpscmm.mscommon.writeoff.TestData.bill;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
 import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -20,7 +21,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
@@ -44,11 +44,7 @@ public class ManualWriteOffTest {
 
     private static void run(Object purIn, Object finAp, Object purInMap, Object finApMap) {
         // 核销类别：入库单（数量）与应付单（数量）
-        FormView view = FormView.open("msmod_writeofftype");
-        view.setValue("number", "M-PUR-AP", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
-        view.setValue("name", "采购入库与应付核销", -1);
+        FormView view = openType("M-PUR-AP", "test_lrwfrecord", "采购入库与应付核销");
         addBill(view, 0, purIn, purInMap, "billentry.qty");
         addBill(view, 1, finAp, finApMap, "detailentry.quantity");
         assertTrue(view.invokeOperation("save").isSuccess());
@@ -57,9 +53,7 @@ public class ManualWriteOffTest {
         // 无条件匹配的方案；反写规则：入库单累加已核销数量，应付单累减未核销数量
         Object schemeId = save("msmod_scheme", "number", "M-SCHEME", "name", "按数量核销", "writeofftype", typeId,
                 "isunconditionmatch", Boolean.TRUE);
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "M-WB");
-        rule.set("writeofftype", typeId);
+        DynamicObject rule = writeBackRule("M-WB", typeId);
         addWriteBack(rule, purIn, "billentry.verifyqty", "entry.qty", "0");
         addWriteBack(rule, finAp, "detailentry.unverifyquantity", "entry.assqty", "1");
         SaveServiceHelper.save(new DynamicObject[] {rule});
@@ -72,33 +66,8 @@ public class ManualWriteOffTest {
         Object apEntry = ap.getDynamicObjectCollection("detailentry").get(0).getPkValue();
 
         // 像手工核销页面一样：方案参数、各参与方选中行的本次核销数量、分录与单据的对应
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        schemaMap.put("sub_unilateral", Boolean.FALSE);
-        schemaMap.put("sub_rbpriority", Boolean.FALSE);
-        schemaMap.put("sub_equalsfirst", Boolean.FALSE);
-        schemaMap.put("sub_onlyequals", Boolean.FALSE);
-        schemaMap.put("sub_whole", Boolean.FALSE);
-        schemaMap.put("sub_lastwhole", Boolean.FALSE);
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(inEntry, new BigDecimal("10")));
-        cur.add(Collections.singletonMap(apEntry, new BigDecimal("6")));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "im_purinbill");
-        entryBill.put("entry_b", "ap_finapbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "billentry.qty@@A");
-        mainField.put("entry_b", "detailentry.quantity@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {typeId, schemaMap, new Date(), cur, params});
+        manualWriteOff(typeId, schemeId, new String[] {"im_purinbill", "ap_finapbill"},
+                new String[] {"billentry.qty", "detailentry.quantity"}, rows(inEntry, "10"), rows(apEntry, "6"));
 
         // 核销记录：左边入库单 6，右边应付单 6
         DynamicObject record = BusinessDataServiceHelper.loadSingle("test_lrwfrecord", null,
@@ -129,37 +98,5 @@ public class ManualWriteOffTest {
         DynamicObject apAfter = BusinessDataServiceHelper.loadSingle(ap.getPkValue(), "ap_finapbill");
         assertEquals(0, BigDecimal.ZERO.compareTo(
                 apAfter.getDynamicObjectCollection("detailentry").get(0).getBigDecimal("unverifyquantity")));
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
-    }
-
-    private static void addWriteBack(DynamicObject rule, Object alias, String billField, String recordField,
-            String method) {
-        DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
-        bill.set("alias", alias);
-        DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
-        formula.set("rewtfieldnum", billField);
-        formula.set("selectval", "0");
-        formula.set("wffieldnum", recordField);
-        formula.set("rewtmethod", method);
-    }
-
-    private static DynamicObject bill(String entity, String billNo, String entry, String qtyField, String qty) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
-        bill.set("billno", billNo);
-        bill.set("billstatus", "C");
-        DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry);
-        rows.addNew().set(qtyField, new BigDecimal(qty));
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return bill;
     }
 }

@@ -1,7 +1,15 @@
 package kd.mpscmm.mscommon.writeoff.business;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.addWriteBack;
+import static kd.mpscmm.mscommon.writeoff.TestData.bill;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
 import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.qty;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +17,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +28,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
@@ -113,20 +118,14 @@ public class ReverseWriteOffEngineTest {
         Object purInMap = mapping(prefix + "-MAP-PURIN", "im_purinbill");
         Object finApMap = mapping(prefix + "-MAP-FINAP", "ap_finapbill");
         mappings.addAll(Arrays.asList(purInMap, finApMap));
-        FormView view = FormView.open("msmod_writeofftype");
-        view.setValue("number", prefix + "-PUR-AP", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
-        view.setValue("name", "采购入库与应付 " + prefix, -1);
+        FormView view = openType(prefix + "-PUR-AP", "test_lrwfrecord", "采购入库与应付 " + prefix);
         addBill(view, 0, purIn, purInMap, "billentry.baseqty");
         addBill(view, 1, finAp, finApMap, "detailentry.unverifyquantity");
         assertTrue(view.invokeOperation("save").isSuccess());
         Object typeId = view.getModel().getDataEntity().getPkValue();
         save("msmod_scheme", "number", prefix + "-SCHEME", "name", "按数量核销 " + prefix, "writeofftype", typeId,
                 "isunconditionmatch", Boolean.TRUE);
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", prefix + "-WB");
-        rule.set("writeofftype", typeId);
+        DynamicObject rule = writeBackRule(prefix + "-WB", typeId);
         addWriteBack(rule, purIn, "billentry.verifyqty", "entry.qty", "0");
         addWriteBack(rule, finAp, "detailentry.unverifyquantity", "entry.assqty", "1");
         SaveServiceHelper.save(new DynamicObject[] {rule});
@@ -141,78 +140,14 @@ public class ReverseWriteOffEngineTest {
         }
         Object schemeId = BusinessDataServiceHelper.loadSingle("msmod_scheme", "id",
                 new QFilter("writeofftype", "=", typeId).toArray()).getPkValue();
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
-        Map<Object, BigDecimal> in = new HashMap<>();
+        Map<Object, BigDecimal> in = rows(moreIn);
         in.put(inEntry, new BigDecimal(inQty));
-        for (int i = 0; i < moreIn.length; i += 2) {
-            in.put(moreIn[i], new BigDecimal((String) moreIn[i + 1]));
-        }
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(in);
-        cur.add(Collections.singletonMap(apEntry, new BigDecimal(apQty)));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "im_purinbill");
-        entryBill.put("entry_b", "ap_finapbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "billentry.baseqty@@A");
-        mainField.put("entry_b", "detailentry.unverifyquantity@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {typeId, schemaMap, new Date(), cur, params});
+        manualWriteOff(typeId, schemeId, new String[] {"im_purinbill", "ap_finapbill"},
+                new String[] {"billentry.baseqty", "detailentry.unverifyquantity"}, in, rows(apEntry, apQty));
     }
 
     private static Object entryId(DynamicObject bill, int row) {
         return bill.getDynamicObjectCollection(bill.getDataEntityType().getName().equals("im_purinbill")
                 ? "billentry" : "detailentry").get(row).getPkValue();
-    }
-
-    private static BigDecimal qty(DynamicObject bill, String entry, int row, String field) {
-        DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName());
-        return stored.getDynamicObjectCollection(entry).get(row).getBigDecimal(field);
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
-    }
-
-    private static void addWriteBack(DynamicObject rule, Object alias, String billField, String recordField,
-            String method) {
-        DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
-        bill.set("alias", alias);
-        DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
-        formula.set("rewtfieldnum", billField);
-        formula.set("selectval", "0");
-        formula.set("wffieldnum", recordField);
-        formula.set("rewtmethod", method);
-    }
-
-    private static DynamicObject bill(String entity, String billNo, String entry, String qtyField, String... qtys) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
-        bill.set("billno", billNo);
-        bill.set("billstatus", "C");
-        for (String qty : qtys) {
-            bill.getDynamicObjectCollection(entry).addNew().set(qtyField, new BigDecimal(qty));
-        }
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return bill;
     }
 }

@@ -1,7 +1,11 @@
 package kd.mpscmm.mscommon.writeoff.business;
 
-import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
 import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.matchRule;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.purchaseIn;
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -32,11 +36,7 @@ public class SchemeMatchTest {
         Object purIn = save("msmod_billtype", "number", "S-PURIN", "wfbill", "im_purinbill");
         Object finAp = save("msmod_billtype", "number", "S-FINAP", "wfbill", "ap_finapbill");
 
-        FormView view = FormView.open("msmod_writeofftype");
-        view.setValue("number", "S-PUR-AP", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
-        view.setValue("name", "采购入库与应付方案匹配", -1);
+        FormView view = openType("S-PUR-AP", "test_lrwfrecord", "采购入库与应付方案匹配");
         addBill(view, 0, purIn, mapping("S-MAP-PURIN", "im_purinbill"), "billentry.baseqty");
         addBill(view, 1, finAp, mapping("S-MAP-FINAP", "ap_finapbill"), "detailentry.e_baseunitqty");
         OperationResult saved = view.invokeOperation("save");
@@ -44,26 +44,15 @@ public class SchemeMatchTest {
         Object typeId = view.getModel().getDataEntity().getPkValue();
 
         // 匹配规则：应付单明细的源单是该入库单
-        DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
-        matchRule.set("number", "S-MATCH");
-        matchRule.set("writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", purIn);
-        relation.set("targetbilltype", finAp);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "id");
-        condition.set("srcbillfieldname", "入库单");
-        condition.set("comparison", "=");
-        condition.set("targetbillfieldkey", "detailentry.e_sourcebillid");
-        condition.set("targetbillfieldname", "源单ID");
-        SaveServiceHelper.save(new DynamicObject[] {matchRule});
+        DynamicObject matchRule = matchRule("S-MATCH", typeId, purIn, finAp, "id", "入库单",
+                "detailentry.e_sourcebillid", "源单ID");
         Long schemeId = (Long) save("msmod_scheme", "number", "S-SCHEME", "name", "按源单匹配", "writeofftype", typeId,
                 "matchrule", matchRule.getPkValue());
         Long noCondition = (Long) save("msmod_scheme", "number", "S-SCHEME-ALL", "name", "无条件核销", "writeofftype",
                 typeId, "isunconditionmatch", Boolean.TRUE);
 
-        DynamicObject in = purchaseIn("S-IN-001");
-        DynamicObject lonelyIn = purchaseIn("S-IN-002");
+        DynamicObject in = purchaseIn("S-IN-001", "C");
+        DynamicObject lonelyIn = purchaseIn("S-IN-002", "C");
         payable("S-AP-001", in.getPkValue());
         payable("S-AP-002", in.getPkValue());
         payable("S-AP-003", 1L);
@@ -90,17 +79,6 @@ public class SchemeMatchTest {
                 new QFilter("wftype", "=", typeId).toArray()).length);
     }
 
-    private static DynamicObject purchaseIn(String billNo) {
-        DynamicObject in = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
-        in.set("billno", billNo);
-        in.set("billstatus", "C");
-        DynamicObject row = in.getDynamicObjectCollection("billentry").addNew();
-        row.set("qty", new BigDecimal("10"));
-        row.set("baseqty", new BigDecimal("10"));
-        SaveServiceHelper.save(new DynamicObject[] {in});
-        return in;
-    }
-
     private static DynamicObject payable(String billNo, Object sourceBillId) {
         DynamicObject ap = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
         ap.set("billno", billNo);
@@ -111,16 +89,5 @@ public class SchemeMatchTest {
         row.set("e_sourcebillid", String.valueOf(sourceBillId));
         SaveServiceHelper.save(new DynamicObject[] {ap});
         return ap;
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 }
