@@ -1,17 +1,18 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.addWriteBack;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -23,7 +24,6 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -50,28 +50,24 @@ public class UnWriteOffLogEditTest {
     }
 
     private static void run(Object blue, Object red, Object mapping) {
-        FormView type = FormView.open("msmod_writeofftype");
-        type.setValue("number", "UL-AP", -1);
-        type.setValue("writeofftype", "A", -1);
-        type.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
-        type.setValue("name", "红蓝应付核销", -1);
-        addBill(type, 0, blue, mapping);
-        addBill(type, 1, red, mapping);
+        FormView type = openType("UL-AP", "test_lrwfrecord", "红蓝应付核销");
+        addBill(type, 0, blue, mapping, "detailentry.unverifyquantity");
+        addBill(type, 1, red, mapping, "detailentry.unverifyquantity");
         assertTrue(type.invokeOperation("save").isSuccess());
         Object typeId = type.getModel().getDataEntity().getPkValue();
         Object schemeId = save("msmod_scheme", "number", "UL-SCHEME", "name", "红蓝应付按数量", "writeofftype", typeId,
                 "isunconditionmatch", Boolean.TRUE);
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "UL-WB");
-        rule.set("writeofftype", typeId);
-        addWriteBack(rule, blue, "entry.qty");
-        addWriteBack(rule, red, "entry.assqty");
+        DynamicObject rule = writeBackRule("UL-WB", typeId);
+        addWriteBack(rule, blue, "detailentry.unverifyquantity", "entry.qty", "1");
+        addWriteBack(rule, red, "detailentry.unverifyquantity", "entry.assqty", "1");
         SaveServiceHelper.save(new DynamicObject[] {rule});
 
         // 核销：蓝字应付单未核销 10 → 4，红字应付单 6 → 0
         DynamicObject ap = bill("UL-AP-001", "10");
         DynamicObject redAp = bill("UL-AP-002", "6");
-        writeOff(typeId, schemeId, entryId(ap), entryId(redAp));
+        manualWriteOff(typeId, schemeId, new String[] {"ap_finapbill", "ap_finapbill"},
+                new String[] {"detailentry.unverifyquantity", "detailentry.unverifyquantity"}, rows(entryId(ap), "10"),
+                rows(entryId(redAp), "6"));
         assertEquals(0, new BigDecimal("4").compareTo(unverified(ap)));
         DynamicObject record = BusinessDataServiceHelper.loadSingle("test_lrwfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
@@ -119,55 +115,6 @@ public class UnWriteOffLogEditTest {
                 .getDynamicObjectCollection("taskentry").get(failed).getString("taskstatus"));
         assertEquals(0, new BigDecimal("10").compareTo(unverified(ap)));
         assertEquals(0, new BigDecimal("6").compareTo(unverified(redAp)));
-    }
-
-    private static void writeOff(Object typeId, Object schemeId, Object apEntry, Object redEntry) {
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : Arrays.asList("sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole")) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(apEntry, new BigDecimal("10")));
-        cur.add(Collections.singletonMap(redEntry, new BigDecimal("6")));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "ap_finapbill");
-        entryBill.put("entry_b", "ap_finapbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "detailentry.unverifyquantity@@A");
-        mainField.put("entry_b", "detailentry.unverifyquantity@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {typeId, schemaMap, new Date(), cur, params});
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", "detailentry.unverifyquantity", fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
-    }
-
-    private static void addWriteBack(DynamicObject rule, Object alias, String recordField) {
-        DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
-        bill.set("alias", alias);
-        DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
-        formula.set("rewtfieldnum", "detailentry.unverifyquantity");
-        formula.set("selectval", "0");
-        formula.set("wffieldnum", recordField);
-        formula.set("rewtmethod", "1");
     }
 
     private static DynamicObject bill(String billNo, String qty) {

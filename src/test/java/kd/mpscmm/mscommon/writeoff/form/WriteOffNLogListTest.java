@@ -1,12 +1,19 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
-import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.addWriteBack;
 import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.matchRule;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.payable;
+import static kd.mpscmm.mscommon.writeoff.TestData.purchaseIn;
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.schemeSet;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,13 +41,7 @@ public class WriteOffNLogListTest {
         Object finAp = save("msmod_billtype", "number", "LL-FINAP", "wfbill", "ap_finapbill");
         Object typeId = flowConfig(purIn, finAp);
 
-        DynamicObject in = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
-        in.set("billno", "LL-IN-001");
-        in.set("billstatus", "A");
-        DynamicObject inRow = in.getDynamicObjectCollection("billentry").addNew();
-        inRow.set("qty", new BigDecimal("10"));
-        inRow.set("baseqty", new BigDecimal("10"));
-        SaveServiceHelper.save(new DynamicObject[] {in});
+        DynamicObject in = purchaseIn("LL-IN-001", "A");
         assertTrue(OperationServiceHelper.executeOperate("audit", "im_purinbill", new DynamicObject[] {in},
                 OperateOption.create()).isSuccess());
         DynamicObject failed = BusinessDataServiceHelper.loadSingle("msmod_wf_nlog", null,
@@ -74,46 +75,22 @@ public class WriteOffNLogListTest {
 
     /** 入库单（基本数量）与其下推的应付单（基本数量）核销，入库单审核时流程核销 */
     private static Object flowConfig(Object purIn, Object finAp) {
-        FormView view = FormView.open("msmod_writeofftype");
-        view.setValue("number", "LL-PUR-AP", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
-        view.setValue("name", "入库与应付流程核销", -1);
+        FormView view = openType("LL-PUR-AP", "test_lrwfrecord", "入库与应付流程核销");
         addBill(view, 0, purIn, mapping("LL-MAP-PURIN", "im_purinbill"), "billentry.baseqty");
         addBill(view, 1, finAp, mapping("LL-MAP-FINAP", "ap_finapbill"), "detailentry.e_baseunitqty");
         assertTrue(view.invokeOperation("save").isSuccess());
         Object typeId = view.getModel().getDataEntity().getPkValue();
 
-        DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
-        matchRule.set("number", "LL-MATCH");
-        matchRule.set("writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", purIn);
-        relation.set("targetbilltype", finAp);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "id");
-        condition.set("comparison", "=");
-        condition.set("targetbillfieldkey", "detailentry.e_sourcebillid");
-        SaveServiceHelper.save(new DynamicObject[] {matchRule});
+        DynamicObject matchRule = matchRule("LL-MATCH", typeId, purIn, finAp, "id", null,
+                "detailentry.e_sourcebillid", null);
         Object schemeId = save("msmod_scheme", "number", "LL-SCHEME", "name", "按源单核销", "writeofftype", typeId,
                 "matchrule", matchRule.getPkValue());
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "LL-WB");
-        rule.set("writeofftype", typeId);
+        DynamicObject rule = writeBackRule("LL-WB", typeId);
         addWriteBack(rule, purIn, "billentry.verifyqty", "entry.qty", "0");
         addWriteBack(rule, finAp, "detailentry.unverifyquantity", "entry.assqty", "1");
         SaveServiceHelper.save(new DynamicObject[] {rule});
 
-        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("msmod_schemeset");
-        set.set("number", "LL-SET");
-        set.set("writeofftype", typeId);
-        DynamicObject setBill = set.getDynamicObjectCollection("msmod_scheme_bill").addNew();
-        setBill.set("writeoffbill", purIn);
-        setBill.set("writeoffop", "audit");
-        setBill.set("rewriteoffop", "unaudit");
-        setBill.getDynamicObjectCollection("msmod_sch_subentry").addNew().set("sub_wf_scheme", schemeId);
-        assertTrue(OperationServiceHelper.executeOperate("save", "msmod_schemeset", new DynamicObject[] {set},
-                OperateOption.create()).isSuccess());
+        assertTrue(schemeSet("LL-SET", typeId, purIn, schemeId).isSuccess());
         return typeId;
     }
 
@@ -132,39 +109,5 @@ public class WriteOffNLogListTest {
         } catch (KDBizException e) {
             assertEquals(message, e.getMessage());
         }
-    }
-
-    private static void payable(String billNo, Object sourceBillId) {
-        DynamicObject ap = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
-        ap.set("billno", billNo);
-        ap.set("billstatus", "C");
-        DynamicObject row = ap.getDynamicObjectCollection("detailentry").addNew();
-        row.set("quantity", new BigDecimal("6"));
-        row.set("e_baseunitqty", new BigDecimal("6"));
-        row.set("unverifyquantity", new BigDecimal("6"));
-        row.set("e_sourcebillid", String.valueOf(sourceBillId));
-        SaveServiceHelper.save(new DynamicObject[] {ap});
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
-    }
-
-    private static void addWriteBack(DynamicObject rule, Object alias, String billField, String recordField,
-            String method) {
-        DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
-        bill.set("alias", alias);
-        DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
-        formula.set("rewtfieldnum", billField);
-        formula.set("selectval", "0");
-        formula.set("wffieldnum", recordField);
-        formula.set("rewtmethod", method);
     }
 }

@@ -1,18 +1,19 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addWriteBack;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -23,7 +24,6 @@ import kd.bos.list.LinkQueryPkId;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
@@ -49,28 +49,24 @@ public class WriteOffNlogEditTest {
     }
 
     private static void run(Object blue, Object red) {
-        FormView type = FormView.open("msmod_writeofftype");
-        type.setValue("number", "NL-PURIN", -1);
-        type.setValue("writeofftype", "A", -1);
-        type.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
-        type.setValue("name", "红蓝入库核销", -1);
+        FormView type = openType("NL-PURIN", "test_lrwfrecord", "红蓝入库核销");
         addBill(type, 0, blue);
         addBill(type, 1, red);
         assertTrue(type.invokeOperation("save").isSuccess());
         Object typeId = type.getModel().getDataEntity().getPkValue();
         Object schemeId = save("msmod_scheme", "number", "NL-SCHEME", "name", "红蓝入库按数量", "writeofftype", typeId,
                 "isunconditionmatch", Boolean.TRUE);
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "NL-WB");
-        rule.set("writeofftype", typeId);
-        addWriteBack(rule, blue, "entry.qty");
-        addWriteBack(rule, red, "entry.assqty");
+        DynamicObject rule = writeBackRule("NL-WB", typeId);
+        addWriteBack(rule, blue, "billentry.verifyqty", "entry.qty", "0");
+        addWriteBack(rule, red, "billentry.verifyqty", "entry.assqty", "0");
         SaveServiceHelper.save(new DynamicObject[] {rule});
 
         // 蓝字入库单的已核销数量已到字段上限，再反写即溢出
         DynamicObject in = bill("NL-IN-001", "10", "9999999999999");
         DynamicObject redIn = bill("NL-IN-002", "6", "0");
-        writeOff(typeId, schemeId, entryId(in), entryId(redIn));
+        manualWriteOff(typeId, schemeId, new String[] {"im_purinbill", "im_purinbill"},
+                new String[] {"billentry.baseqty", "billentry.baseqty"}, rows(entryId(in), "10"),
+                rows(entryId(redIn), "6"));
 
         DynamicObject stored = BusinessDataServiceHelper.loadSingle("msmod_wf_nlog", null,
                 new QFilter("wftype", "=", typeId).toArray());
@@ -119,34 +115,6 @@ public class WriteOffNlogEditTest {
         assertEquals(Collections.singletonList(record.getPkValue()), ids);
     }
 
-    private static void writeOff(Object typeId, Object schemeId, Object inEntry, Object redEntry) {
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : Arrays.asList("sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole")) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(inEntry, new BigDecimal("10")));
-        cur.add(Collections.singletonMap(redEntry, new BigDecimal("6")));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "im_purinbill");
-        entryBill.put("entry_b", "im_purinbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "billentry.baseqty@@A");
-        mainField.put("entry_b", "billentry.baseqty@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {typeId, schemaMap, new Date(), cur, params});
-    }
-
     private static void addBill(FormView view, int row, Object alias) {
         view.addEntryRow("writeoffbillentry");
         view.setValue("wfbillalias", alias, row);
@@ -158,16 +126,6 @@ public class WriteOffNlogEditTest {
         view.setValue("valuemethod", "A", fieldRow);
         view.setValue("writeofffieldkey", "billentry.baseqty", fieldRow);
         view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
-    }
-
-    private static void addWriteBack(DynamicObject rule, Object alias, String recordField) {
-        DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
-        bill.set("alias", alias);
-        DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
-        formula.set("rewtfieldnum", "billentry.verifyqty");
-        formula.set("selectval", "0");
-        formula.set("wffieldnum", recordField);
-        formula.set("rewtmethod", "0");
     }
 
     private static DynamicObject bill(String billNo, String qty, String verifyQty) {

@@ -1,7 +1,10 @@
 package kd.mpscmm.mscommon.writeoff.form.manual;
 
-import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
 import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.matchRule;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,30 +43,15 @@ public class WfAutoTest {
         Object purInMap = mapping("WA-MAP-PURIN", "im_purinbill");
         Object finApMap = mapping("WA-MAP-FINAP", "ap_finapbill");
 
-        FormView typeView = FormView.open("msmod_writeofftype");
-        typeView.setValue("number", "WA-PUR-AP", -1);
-        typeView.setValue("writeofftype", "A", -1);
-        typeView.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
-        typeView.setValue("name", "页面自动核销", -1);
+        FormView typeView = openType("WA-PUR-AP", "test_lrwfrecord", "页面自动核销");
         addBill(typeView, 0, purIn, purInMap, "billentry.amountandtax");
         addBill(typeView, 1, finAp, finApMap, "detailentry.e_pricetaxtotal");
         assertTrue(typeView.invokeOperation("save").isSuccess());
         Object typeId = typeView.getModel().getDataEntity().getPkValue();
 
         // 匹配规则：应付单明细的源单是该入库单
-        DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
-        matchRule.set("number", "WA-MATCH");
-        matchRule.set("writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", purIn);
-        relation.set("targetbilltype", finAp);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "id");
-        condition.set("srcbillfieldname", "入库单");
-        condition.set("comparison", "=");
-        condition.set("targetbillfieldkey", "detailentry.e_sourcebillid");
-        condition.set("targetbillfieldname", "源单ID");
-        SaveServiceHelper.save(new DynamicObject[] {matchRule});
+        DynamicObject matchRule = matchRule("WA-MATCH", typeId, purIn, finAp, "id", "入库单",
+                "detailentry.e_sourcebillid", "源单ID");
         Object schemeId = save("msmod_scheme", "number", "WA-SCHEME", "name", "按源单核销", "writeofftype", typeId,
                 "matchrule", matchRule.getPkValue());
 
@@ -159,17 +147,6 @@ public class WfAutoTest {
         row.setCompareType(compare);
         row.setValue(Collections.singletonList(value));
         return row;
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 
     private static DynamicObject bill(String entity, String billNo, Object org, String dateField, String entry,

@@ -1,7 +1,9 @@
 package kd.mpscmm.mscommon.writeoff.form.manual;
 
-import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
 import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -54,11 +56,7 @@ public class WfManualTest {
     }
 
     private static void run(Object purIn, Object finAp, Object purInMap, Object finApMap) {
-        FormView typeView = FormView.open("msmod_writeofftype");
-        typeView.setValue("number", "WM-PUR-AP", -1);
-        typeView.setValue("writeofftype", "A", -1);
-        typeView.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
-        typeView.setValue("name", "页面采购入库与应付核销", -1);
+        FormView typeView = openType("WM-PUR-AP", "test_lrwfrecord", "页面采购入库与应付核销");
         addBill(typeView, 0, purIn, purInMap, "billentry.amountandtax");
         addBill(typeView, 1, finAp, finApMap, "detailentry.e_pricetaxtotal");
         OperationResult saved = typeView.invokeOperation("save");
@@ -161,17 +159,6 @@ public class WfManualTest {
         row.setCompareType(compare);
         row.setValue(Collections.singletonList(value));
         return row;
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 
     private static DynamicObject bill(String entity, String billNo, Object org, String dateField, String entry,

@@ -1,5 +1,9 @@
 package kd.mpscmm.mscommon.writeoff.form.validate;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.matchRule;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.purchaseIn;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,31 +73,18 @@ public class MsModValidateTest {
     public void schemeMatchShowsThePayablesOfTheSelectedBills() {
         Object purIn = save("msmod_billtype", "number", "M-PURIN", "wfbill", "im_purinbill");
         Object finAp = save("msmod_billtype", "number", "M-FINAP", "wfbill", "ap_finapbill");
-        FormView typeView = FormView.open("msmod_writeofftype");
-        typeView.setValue("number", "M-PUR-AP", -1);
-        typeView.setValue("writeofftype", "A", -1);
-        typeView.setValue("writeoffrecordbill", "test_lrwfrecord", -1);
-        typeView.setValue("name", "入库与应付", -1);
+        FormView typeView = openType("M-PUR-AP", "test_lrwfrecord", "入库与应付");
         addBill(typeView, 0, purIn, TestData.mapping("M-MAP-PURIN", "im_purinbill"), "billentry.baseqty");
         addBill(typeView, 1, finAp, TestData.mapping("M-MAP-FINAP", "ap_finapbill"), "detailentry.e_baseunitqty");
         assertTrue(typeView.invokeOperation("save").isSuccess());
         Object typeId = typeView.getModel().getDataEntity().getPkValue();
         // 匹配规则：应付单明细的源单是入库单
-        DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
-        matchRule.set("number", "M-MATCH");
-        matchRule.set("writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", purIn);
-        relation.set("targetbilltype", finAp);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "id");
-        condition.set("comparison", "=");
-        condition.set("targetbillfieldkey", "detailentry.e_sourcebillid");
-        SaveServiceHelper.save(new DynamicObject[] {matchRule});
+        DynamicObject matchRule = matchRule("M-MATCH", typeId, purIn, finAp, "id", null,
+                "detailentry.e_sourcebillid", null);
         Object scheme = save("msmod_scheme", "number", "M-SCHEME", "name", "按源单", "writeofftype", typeId,
                 "matchrule", matchRule.getPkValue());
-        Object in = purchaseIn("M-IN-001");
-        purchaseIn("M-IN-002");
+        Object in = purchaseIn("M-IN-001", "C").getPkValue();
+        purchaseIn("M-IN-002", "C");
         DynamicObject ap = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
         ap.set("billno", "M-AP-001");
         ap.set("billstatus", "C");
@@ -145,17 +136,6 @@ public class MsModValidateTest {
         assertEquals(Collections.singletonList(snapshot), ids);
     }
 
-    private static Object purchaseIn(String billNo) {
-        DynamicObject in = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
-        in.set("billno", billNo);
-        in.set("billstatus", "C");
-        DynamicObject row = in.getDynamicObjectCollection("billentry").addNew();
-        row.set("qty", new BigDecimal("10"));
-        row.set("baseqty", new BigDecimal("10"));
-        SaveServiceHelper.save(new DynamicObject[] {in});
-        return in.getPkValue();
-    }
-
     /** 验证工具上选了入库单，列出并选中这些单据 */
     private static FormView billsOnTool(String... billNos) {
         FormView view = FormView.open("msmod_validate");
@@ -177,17 +157,6 @@ public class MsModValidateTest {
             ECGlobalSession.setBusinessType("WriteOffOpAction");
             ECGlobalSession.setBusinessInfo(Arrays.asList(businessId));
         }
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 
     private static String rules(String bill) {
