@@ -1,17 +1,18 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.unWriteOff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -22,7 +23,6 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -135,12 +135,7 @@ public class AgencyWriteOffTest {
                 "targetobj", "sm_wfrecord", "isenable", Boolean.TRUE);
         Object outMap = save("sbs_billfieldmapping", "number", number + "-OM", "sourcebill", "im_saloutbill",
                 "targetobj", "sm_wfrecord", "isenable", Boolean.TRUE);
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", typeId);
-        view.setValue("number", number, -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "sm_wfrecord", -1);
-        view.setValue("name", number, -1);
+        FormView view = openType(typeId, number, "sm_wfrecord", number);
         // 同单据的核销类别不能用相同的核销字段：退货按清单的数量、出库单的基本数量核销
         boolean sale = WriteOffTypeIdConst.HXLB_WTDX_SALES.equals(typeId);
         String agencyField = sale ? "billentry.baseqty" : "billentry.qty";
@@ -177,33 +172,10 @@ public class AgencyWriteOffTest {
         agencyRow.set("price", new BigDecimal("5"));
         SaveServiceHelper.save(new DynamicObject[] {agency});
 
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
         Object agencyEntry = agency.getDynamicObjectCollection("billentry").get(0).getPkValue();
         Object outEntry = out.getDynamicObjectCollection("billentry").get(0).getPkValue();
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(agencyEntry, new BigDecimal("4")));
-        cur.add(Collections.singletonMap(outEntry, new BigDecimal("6")));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "sm_salesagency");
-        entryBill.put("entry_b", "im_saloutbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", agencyField + "@@A");
-        mainField.put("entry_b", outField + "@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {typeId, schemaMap, new Date(), cur, params});
+        manualWriteOff(typeId, schemeId, new String[] {"sm_salesagency", "im_saloutbill"},
+                new String[] {agencyField, outField}, rows(agencyEntry, "4"), rows(outEntry, "6"));
 
         // 上下结构的核销记录：清单与出库单（及生成的销售出库单）各核销 4（按最小的数量同量出队）
         DynamicObject record = BusinessDataServiceHelper.loadSingle("sm_wfrecord", null,
@@ -234,26 +206,8 @@ public class AgencyWriteOffTest {
         return rule.getPkValue();
     }
 
-    private static void unWriteOff(DynamicObject record) {
-        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "sm_wfrecord",
-                new Object[] {record.getPkValue()}, OperateOption.create());
-        assertTrue(result.getMessage(), result.isSuccess());
-        assertFalse(QueryServiceHelper.exists("sm_wfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
-    }
-
     private static BigDecimal field(DynamicObject bill, String field) {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName());
         return stored.getDynamicObjectCollection("billentry").get(0).getBigDecimal(field);
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 }

@@ -1,28 +1,22 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.unWriteOff;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
@@ -63,12 +57,7 @@ public class ReceiveMatchTest {
                 "targetobj", recordEntity, "isenable", Boolean.TRUE);
         Object outMap = save("sbs_billfieldmapping", "number", number + "-OM", "sourcebill", "im_saloutbill",
                 "targetobj", recordEntity, "isenable", Boolean.TRUE);
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", typeId);
-        view.setValue("number", number, -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", recordEntity, -1);
-        view.setValue("name", number, -1);
+        FormView view = openType(typeId, number, recordEntity, number);
         addBill(view, 0, mainAlias, mainMap, "billentry.amountandtax");
         addBill(view, 1, outAlias, outMap, "billentry.baseqty");
         OperationResult saved = view.invokeOperation("save");
@@ -78,31 +67,10 @@ public class ReceiveMatchTest {
                 "isunconditionmatch", Boolean.TRUE);
         DynamicObject out = bill("im_saloutbill", number + "-OUT", "baseqty", "6");
 
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(main.getDynamicObjectCollection("billentry").get(0).getPkValue(), new BigDecimal("10")));
-        cur.add(Collections.singletonMap(out.getDynamicObjectCollection("billentry").get(0).getPkValue(), new BigDecimal("6")));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", mainEntity);
-        entryBill.put("entry_b", "im_saloutbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "billentry.amountandtax@@A");
-        mainField.put("entry_b", "billentry.baseqty@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {typeId, schemaMap, new Date(), cur, params});
+        manualWriteOff(typeId, schemeId, new String[] {mainEntity, "im_saloutbill"},
+                new String[] {"billentry.amountandtax", "billentry.baseqty"},
+                rows(main.getDynamicObjectCollection("billentry").get(0).getPkValue(), "10"),
+                rows(out.getDynamicObjectCollection("billentry").get(0).getPkValue(), "6"));
 
         // 收款匹配记录：收款对象与出库单各 6，匹配明细ID已由匹配插件记下
         DynamicObject record = BusinessDataServiceHelper.loadSingle(recordEntity, null,
@@ -113,15 +81,6 @@ public class ReceiveMatchTest {
         assertEquals(0, new BigDecimal("6").compareTo(row.getBigDecimal("asscurwfamount")));
         assertTrue(row.getLong("sallDetailId") > 0);
         return record;
-    }
-
-    /** 用户在匹配记录上反核销：取消匹配后删除记录 */
-    private static void unWriteOff(DynamicObject record) {
-        String entity = record.getDataEntityType().getName();
-        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", entity,
-                new Object[] {record.getPkValue()}, OperateOption.create());
-        assertTrue(result.getMessage(), result.isSuccess());
-        assertFalse(QueryServiceHelper.exists(entity, new QFilter("id", "=", record.getPkValue()).toArray()));
     }
 
     private static BigDecimal received(DynamicObject contract) {
@@ -135,16 +94,5 @@ public class ReceiveMatchTest {
         bill.getDynamicObjectCollection("billentry").addNew().set(field, new BigDecimal(value));
         SaveServiceHelper.save(new DynamicObject[] {bill});
         return bill;
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 }

@@ -1,6 +1,8 @@
 package kd.mpscmm.mscommon.writeoff.ext.taxc;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -114,9 +116,7 @@ public class TaxcWriteOffTest {
         Object typeId = type(null, 1781958315098647552L, "tcetr_updownwfrecord", "unwfamount", bills);
         Object schemeId = save("msmod_scheme", "number", "V-S", "name", "进项转出", "writeofftype", typeId,
                 "isunconditionmatch", Boolean.TRUE);
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "V-WB");
-        rule.set("writeofftype", typeId);
+        DynamicObject rule = writeBackRule("V-WB", typeId);
         DynamicObject type = BusinessDataServiceHelper.loadSingle(typeId, "msmod_writeofftype");
         for (DynamicObject row : type.getDynamicObjectCollection("writeoffbillentry")) {
             boolean voucher = row.getString("writeoffbilltype.id").equals(bills[0]);
@@ -205,9 +205,7 @@ public class TaxcWriteOffTest {
     private static Object scheme(Object typeId, Object matchRule) {
         Object schemeId = save("msmod_scheme", "number", "T-S-" + typeId, "name", "出口退税核销", "writeofftype", typeId,
                 matchRule == null ? "isunconditionmatch" : "matchrule", matchRule == null ? Boolean.TRUE : matchRule);
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "T-WB-" + typeId);
-        rule.set("writeofftype", typeId);
+        DynamicObject rule = writeBackRule("T-WB-" + typeId, typeId);
         DynamicObject type = BusinessDataServiceHelper.loadSingle(typeId, "msmod_writeofftype");
         for (DynamicObject row : type.getDynamicObjectCollection("writeoffbillentry")) {
             String entry = row.getString("writeoffbilltype.id").equals(BILLS[0]) ? "entryentity" : "items";
@@ -263,14 +261,7 @@ public class TaxcWriteOffTest {
     }
 
     private static Object type(Long typeId, long firstEntryId, String record, String field, String... bills) {
-        FormView view = FormView.open("msmod_writeofftype");
-        if (typeId != null) {
-            view.getModel().getDataEntity().set("id", typeId);
-        }
-        view.setValue("number", "T-" + firstEntryId, -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", record, -1);
-        view.setValue("name", "出口退税核销", -1);
+        FormView view = openType(typeId, "T-" + firstEntryId, record, "出口退税核销");
         for (int i = 0; i < bills.length; i++) {
             Object alias = save("msmod_billtype", "number", "T-" + firstEntryId + "-" + i, "wfbill", bills[i]);
             DynamicObject mapping = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");

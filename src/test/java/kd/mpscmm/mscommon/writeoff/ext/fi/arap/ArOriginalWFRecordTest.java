@@ -1,17 +1,17 @@
 package kd.mpscmm.mscommon.writeoff.ext.fi.arap;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -20,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -35,18 +34,15 @@ public class ArOriginalWFRecordTest {
     public void receivableIsVerifiedAgainstInvoiceApplication() {
         Object arAlias = save("msmod_billtype", "number", "O-FINAR", "wfbill", "ar_finarbill");
         Object simAlias = save("msmod_billtype", "number", "O-ORIGINAL", "wfbill", "sim_original_bill");
-        Object arMap = mapping("O-MAP-FINAR", "ar_finarbill", "entry.e_quantity", "entry.verifyqty",
-                "entry.e_pricetaxtotal", "entry.verifypricetax", "entry.e_pricetaxtotalbase", "entry.verifylocpricetax");
-        Object simMap = mapping("O-MAP-ORIGINAL", "sim_original_bill", "sim_original_bill_item.num",
-                "entry.assverifyqty", "sim_original_bill_item.amount", "entry.assverifyamt",
-                "sim_original_bill_item.tax", "entry.assverifytax", "sim_original_bill_item.taxamount",
-                "entry.assverifypricetax", "invoiceno", "entry.assinvoiceno", "invoicecode", "entry.assinvoicecode");
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", QTY_CORE);
-        view.setValue("number", "HXLB_AR_ORIGINAL_QTY_CORE", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "ar_originalwfrecord", -1);
-        view.setValue("name", "应收开票按数量核销", -1);
+        Object arMap = mapping("O-MAP-FINAR", "ar_finarbill", "ar_originalwfrecord", "entry.e_quantity",
+                "entry.verifyqty", "entry.e_pricetaxtotal", "entry.verifypricetax", "entry.e_pricetaxtotalbase",
+                "entry.verifylocpricetax");
+        Object simMap = mapping("O-MAP-ORIGINAL", "sim_original_bill", "ar_originalwfrecord",
+                "sim_original_bill_item.num", "entry.assverifyqty", "sim_original_bill_item.amount",
+                "entry.assverifyamt", "sim_original_bill_item.tax", "entry.assverifytax",
+                "sim_original_bill_item.taxamount", "entry.assverifypricetax", "invoiceno", "entry.assinvoiceno",
+                "invoicecode", "entry.assinvoicecode");
+        FormView view = openType(QTY_CORE, "HXLB_AR_ORIGINAL_QTY_CORE", "ar_originalwfrecord", "应收开票按数量核销");
         addBill(view, 0, arAlias, arMap, "entry.e_quantity");
         addBill(view, 1, simAlias, simMap, "sim_original_bill_item.num");
         OperationResult saved = view.invokeOperation("save");
@@ -73,31 +69,9 @@ public class ArOriginalWFRecordTest {
         set(simRow, "num", "10", "amount", "100", "tax", "13", "taxamount", "113", "unpushnum", "10", "unpushamt", "113");
         SaveServiceHelper.save(new DynamicObject[] {sim});
 
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(arRow.getPkValue(), BigDecimal.TEN));
-        cur.add(Collections.singletonMap(simRow.getPkValue(), BigDecimal.TEN));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "ar_finarbill");
-        entryBill.put("entry_b", "sim_original_bill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "entry.e_quantity@@A");
-        mainField.put("entry_b", "sim_original_bill_item.num@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {QTY_CORE, schemaMap, new Date(), cur, params});
+        manualWriteOff(QTY_CORE, schemeId, new String[] {"ar_finarbill", "sim_original_bill"},
+                new String[] {"entry.e_quantity", "sim_original_bill_item.num"}, rows(arRow.getPkValue(), "10"),
+                rows(simRow.getPkValue(), "10"));
 
         // 应收单记下发票号，已开票 10 个 / 113，已申请开票 113；开票申请单已推送 10 个 / 113
         DynamicObject arAfter = BusinessDataServiceHelper.loadSingle(ar.getPkValue(), "ar_finarbill");
@@ -129,38 +103,5 @@ public class ArOriginalWFRecordTest {
     private static DynamicObject simRow(DynamicObject sim) {
         return BusinessDataServiceHelper.loadSingle(sim.getPkValue(), "sim_original_bill")
                 .getDynamicObjectCollection("sim_original_bill_item").get(0);
-    }
-
-    private static void set(DynamicObject row, String... keyValues) {
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set(keyValues[i], new BigDecimal(keyValues[i + 1]));
-        }
-    }
-
-    private static Object mapping(String number, String bill, String... cols) {
-        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
-        map.set("number", number);
-        map.set("sourcebill", bill);
-        map.set("targetobj", "ar_originalwfrecord");
-        map.set("isenable", Boolean.TRUE);
-        for (int i = 0; i < cols.length; i += 2) {
-            DynamicObject col = map.getDynamicObjectCollection("colsmap").addNew();
-            col.set("sourcebillcol", cols[i]);
-            col.set("targetobjcol", cols[i + 1]);
-            col.set("selectvalue", "0");
-        }
-        SaveServiceHelper.save(new DynamicObject[] {map});
-        return map.getPkValue();
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 }

@@ -1,18 +1,19 @@
 package kd.mpscmm.mscommon.writeoff.ext.fi.arap;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -21,7 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -60,27 +60,24 @@ public class ArRevVerifyTest {
 
         Object arAlias = save("msmod_billtype", "number", "R-FINAR", "wfbill", "ar_finarbill");
         Object revAlias = save("msmod_billtype", "number", "R-REVCFM", "wfbill", "ar_revcfmbill");
-        Object arMap = mapping("R-MAP-FINAR", "ar_finarbill", "entry.e_taxrate", "entry.taxrate", "quotation",
-                "entry.quotation", "currency", "entry.currency", "basecurrency", "entry.basecurrency", "exchangerate",
-                "entry.exchangerate", "exratedate", "entry.exratedate", "entry.e_baseunitqty", "entry.billbaseqty",
-                "entry.e_quantity", "entry.billqty", "entry.e_amount", "entry.amount", "entry.e_localamt",
-                "entry.localamt", "entry.e_tax", "entry.tax", "entry.e_taxlocalamt", "entry.loctax",
-                "entry.e_pricetaxtotal", "entry.pricetaxtotal", "entry.e_pricetaxtotalbase", "entry.locpricetaxtotal");
-        Object revMap = mapping("R-MAP-REVCFM", "ar_revcfmbill", "entry.e_taxrate", "entry.asstaxrate", "quotation",
-                "entry.assquotation", "currency", "entry.asscurrency", "basecurrency", "entry.assbasecurrency",
-                "exchangerate", "entry.assexchangerate", "exratedate", "entry.assexratedate", "entry.e_confirmbaseqty",
-                "entry.asscfmbaseqty", "entry.e_confirmqty", "entry.asscfmqty", "entry.e_confirmamt", "entry.asscfmamt",
-                "entry.e_confirmlocamt", "entry.asscfmlocamt", "entry.e_confirmtax", "entry.asscfmtax",
-                "entry.e_confirmloctax", "entry.asscfmloctax", "entry.e_cfmpricetax", "entry.asscfmpricetax",
-                "entry.e_cfmpricetaxbase", "entry.asscfmpricetaxbase");
+        Object arMap = mapping("R-MAP-FINAR", "ar_finarbill", "ar_revcrm_verifyrecord", "entry.e_taxrate",
+                "entry.taxrate", "quotation", "entry.quotation", "currency", "entry.currency", "basecurrency",
+                "entry.basecurrency", "exchangerate", "entry.exchangerate", "exratedate", "entry.exratedate",
+                "entry.e_baseunitqty", "entry.billbaseqty", "entry.e_quantity", "entry.billqty", "entry.e_amount",
+                "entry.amount", "entry.e_localamt", "entry.localamt", "entry.e_tax", "entry.tax", "entry.e_taxlocalamt",
+                "entry.loctax", "entry.e_pricetaxtotal", "entry.pricetaxtotal", "entry.e_pricetaxtotalbase",
+                "entry.locpricetaxtotal");
+        Object revMap = mapping("R-MAP-REVCFM", "ar_revcfmbill", "ar_revcrm_verifyrecord", "entry.e_taxrate",
+                "entry.asstaxrate", "quotation", "entry.assquotation", "currency", "entry.asscurrency", "basecurrency",
+                "entry.assbasecurrency", "exchangerate", "entry.assexchangerate", "exratedate", "entry.assexratedate",
+                "entry.e_confirmbaseqty", "entry.asscfmbaseqty", "entry.e_confirmqty", "entry.asscfmqty",
+                "entry.e_confirmamt", "entry.asscfmamt", "entry.e_confirmlocamt", "entry.asscfmlocamt",
+                "entry.e_confirmtax", "entry.asscfmtax", "entry.e_confirmloctax", "entry.asscfmloctax",
+                "entry.e_cfmpricetax", "entry.asscfmpricetax", "entry.e_cfmpricetaxbase", "entry.asscfmpricetaxbase");
 
         // 预置核销类别：应收单（基本数量）与收入确认单（确认基本数量），左右结构的收入确认核销记录
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", HXLB_AR_REV_VERIFY_QTY);
-        view.setValue("number", "HXLB_AR_REV_VERIFY_QTY", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "ar_revcrm_verifyrecord", -1);
-        view.setValue("name", "应收调差按数量核销", -1);
+        FormView view = openType(HXLB_AR_REV_VERIFY_QTY, "HXLB_AR_REV_VERIFY_QTY", "ar_revcrm_verifyrecord",
+                "应收调差按数量核销");
         addBill(view, 0, arAlias, arMap, "entry.e_baseunitqty");
         addBill(view, 1, revAlias, revMap, "entry.e_confirmbaseqty");
         OperationResult saved = view.invokeOperation("save");
@@ -117,31 +114,9 @@ public class ArRevVerifyTest {
         SaveServiceHelper.save(new DynamicObject[] {rev});
 
         // 手工核销：应收单 10 与收入确认单 10
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(arRow.getPkValue(), new BigDecimal("10")));
-        cur.add(Collections.singletonMap(revRow.getPkValue(), new BigDecimal("10")));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "ar_finarbill");
-        entryBill.put("entry_b", "ar_revcfmbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "entry.e_baseunitqty@@A");
-        mainField.put("entry_b", "entry.e_confirmbaseqty@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {HXLB_AR_REV_VERIFY_QTY, schemaMap, new Date(), cur, params});
+        manualWriteOff(HXLB_AR_REV_VERIFY_QTY, schemeId, new String[] {"ar_finarbill", "ar_revcfmbill"},
+                new String[] {"entry.e_baseunitqty", "entry.e_confirmbaseqty"}, rows(arRow.getPkValue(), "10"),
+                rows(revRow.getPkValue(), "10"));
 
         // 核销记录：手工核销，应收核销 100，收入确认核销 90，差额 10 生成已审核的调差单（确认金额 10，本位币按汇率 7 为 70）
         DynamicObject record = BusinessDataServiceHelper.loadSingle("ar_revcrm_verifyrecord", null,
@@ -180,39 +155,5 @@ public class ArRevVerifyTest {
 
     private static DynamicObject revEntry(DynamicObject rev) {
         return BusinessDataServiceHelper.loadSingle(rev.getPkValue(), "ar_revcfmbill").getDynamicObjectCollection("entry").get(0);
-    }
-
-    private static void set(DynamicObject row, String... keyValues) {
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set(keyValues[i], new BigDecimal(keyValues[i + 1]));
-        }
-    }
-
-    /** 单据到收入确认核销记录的通用映射：源单字段、记录字段依次给出 */
-    private static Object mapping(String number, String bill, String... cols) {
-        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
-        map.set("number", number);
-        map.set("sourcebill", bill);
-        map.set("targetobj", "ar_revcrm_verifyrecord");
-        map.set("isenable", Boolean.TRUE);
-        for (int i = 0; i < cols.length; i += 2) {
-            DynamicObject col = map.getDynamicObjectCollection("colsmap").addNew();
-            col.set("sourcebillcol", cols[i]);
-            col.set("targetobjcol", cols[i + 1]);
-            col.set("selectvalue", "0");
-        }
-        SaveServiceHelper.save(new DynamicObject[] {map});
-        return map.getPkValue();
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 }

@@ -1,17 +1,15 @@
 package kd.mpscmm.mscommon.writeoff.ext.fi.arap;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -20,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -69,14 +66,9 @@ public class BusRedBlueVerifyTest {
         SaveServiceHelper.save(new DynamicObject[] {map});
 
         // 预置核销类别：蓝字暂估应付单与红字暂估应付单按数量核销
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", HXLB_AP_BUSBILL_QTY);
-        view.setValue("number", "HXLB_AP_BUSBILL_QTY", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "ap_bus_verifyrecord", -1);
-        view.setValue("name", "暂估应付红蓝按数量核销", -1);
-        addBill(view, 0, blueAlias, busMap);
-        addBill(view, 1, redAlias, busMap);
+        FormView view = openType(HXLB_AP_BUSBILL_QTY, "HXLB_AP_BUSBILL_QTY", "ap_bus_verifyrecord", "暂估应付红蓝按数量核销");
+        addBill(view, 0, blueAlias, busMap, "entry.e_quantity");
+        addBill(view, 1, redAlias, busMap, "entry.e_quantity");
         // 红字一方取反计算
         view.setValue("calculationrule", Boolean.TRUE, 0);
         OperationResult saved = view.invokeOperation("save");
@@ -90,31 +82,8 @@ public class BusRedBlueVerifyTest {
         Object redRow = red.getDynamicObjectCollection("entry").get(0).getPkValue();
 
         // 手工核销：蓝字 4 与红字 -4
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(blueRow, new BigDecimal("4")));
-        cur.add(Collections.singletonMap(redRow, new BigDecimal("-4")));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "ap_busbill");
-        entryBill.put("entry_b", "ap_busbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "entry.e_quantity@@A");
-        mainField.put("entry_b", "entry.e_quantity@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {HXLB_AP_BUSBILL_QTY, schemaMap, new Date(), cur, params});
+        manualWriteOff(HXLB_AP_BUSBILL_QTY, schemeId, new String[] {"ap_busbill", "ap_busbill"},
+                new String[] {"entry.e_quantity", "entry.e_quantity"}, rows(blueRow, "4"), rows(redRow, "-4"));
 
         // 核销记录：蓝字 4 个 40，红字 -4 个 -40；两张冲回单已审核：蓝字冲回 -4 个，红字冲回 4 个
         DynamicObject record = BusinessDataServiceHelper.loadSingle("ap_bus_verifyrecord", null,
@@ -161,16 +130,5 @@ public class BusRedBlueVerifyTest {
         row.set("e_pricetaxtotal", new BigDecimal(qty).multiply(new BigDecimal("11.3")));
         SaveServiceHelper.save(new DynamicObject[] {bill});
         return bill;
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", "entry.e_quantity", fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 }

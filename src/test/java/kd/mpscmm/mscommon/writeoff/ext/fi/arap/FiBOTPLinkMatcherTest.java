@@ -1,5 +1,10 @@
 package kd.mpscmm.mscommon.writeoff.ext.fi.arap;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +24,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -56,16 +59,11 @@ public class FiBOTPLinkMatcherTest {
 
         Object arAlias = save("msmod_billtype", "number", "L-FINAR", "wfbill", "ar_finarbill");
         Object outAlias = save("msmod_billtype", "number", "L-SALOUT", "wfbill", "im_saloutbill");
-        Object arMap = mapping("L-MAP-FINAR", "ar_finarbill", "currency", "entry.currency", "basecurrency",
-                "entry.basecurrency");
-        Object outMap = mapping("L-MAP-SALOUT", "im_saloutbill", "settlecurrency", "entry.asscurrency", "currency",
-                "entry.assbasecurrency");
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", HXLB_AR_SAL_BOTP);
-        view.setValue("number", "HXLB_AR_SAL_BOTP", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "ar_saloutwfrecord", -1);
-        view.setValue("name", "应收单与销售出库BOTP核销", -1);
+        Object arMap = mapping("L-MAP-FINAR", "ar_finarbill", "ar_saloutwfrecord", "currency", "entry.currency",
+                "basecurrency", "entry.basecurrency");
+        Object outMap = mapping("L-MAP-SALOUT", "im_saloutbill", "ar_saloutwfrecord", "settlecurrency",
+                "entry.asscurrency", "currency", "entry.assbasecurrency");
+        FormView view = openType(HXLB_AR_SAL_BOTP, "HXLB_AR_SAL_BOTP", "ar_saloutwfrecord", "应收单与销售出库BOTP核销");
         addBill(view, 0, arAlias, arMap, "entry.e_baseunitqty");
         addBill(view, 1, outAlias, outMap, "billentry.baseqty");
         OperationResult saved = view.invokeOperation("save");
@@ -98,34 +96,11 @@ public class FiBOTPLinkMatcherTest {
         SaveServiceHelper.save(new DynamicObject[] {ar});
 
         // 手工选中应收单与两张出库单：只与下推它的出库单核销
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
         Map<Object, BigDecimal> outs = new HashMap<>();
         outs.put(entryId(other, "billentry"), BigDecimal.TEN);
         outs.put(entryId(source, "billentry"), BigDecimal.TEN);
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(entryId(ar, "entry"), BigDecimal.TEN));
-        cur.add(outs);
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "ar_finarbill");
-        entryBill.put("entry_b", "im_saloutbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "entry.e_baseunitqty@@A");
-        mainField.put("entry_b", "billentry.baseqty@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {HXLB_AR_SAL_BOTP, schemaMap, new Date(), cur, params});
+        manualWriteOff(HXLB_AR_SAL_BOTP, schemeId, new String[] {"ar_finarbill", "im_saloutbill"},
+                new String[] {"entry.e_baseunitqty", "billentry.baseqty"}, rows(entryId(ar, "entry"), "10"), outs);
 
         List<DynamicObject> records = new ArrayList<>();
         for (DynamicObject record : BusinessDataServiceHelper.load("ar_saloutwfrecord", "id",
@@ -159,32 +134,5 @@ public class FiBOTPLinkMatcherTest {
         row.set("baseqty", BigDecimal.TEN);
         SaveServiceHelper.save(new DynamicObject[] {out});
         return out;
-    }
-
-    private static Object mapping(String number, String bill, String... cols) {
-        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
-        map.set("number", number);
-        map.set("sourcebill", bill);
-        map.set("targetobj", "ar_saloutwfrecord");
-        map.set("isenable", Boolean.TRUE);
-        for (int i = 0; i < cols.length; i += 2) {
-            DynamicObject col = map.getDynamicObjectCollection("colsmap").addNew();
-            col.set("sourcebillcol", cols[i]);
-            col.set("targetobjcol", cols[i + 1]);
-            col.set("selectvalue", "0");
-        }
-        SaveServiceHelper.save(new DynamicObject[] {map});
-        return map.getPkValue();
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 }

@@ -1,18 +1,19 @@
 package kd.mpscmm.mscommon.writeoff.ext.fi.arap;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.set;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -21,7 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -56,26 +56,22 @@ public class FinArSaloutTest {
 
         Object arAlias = save("msmod_billtype", "number", "S-FINAR", "wfbill", "ar_finarbill");
         Object outAlias = save("msmod_billtype", "number", "S-SALOUT", "wfbill", "im_saloutbill");
-        Object arMap = mapping("S-MAP-FINAR", "ar_finarbill", "org", "org", "asstacttype", "asstacttype", "asstact",
-                "asstact", "entry.e_material", "entry.material", "entry.e_baseunit", "entry.baseunit",
-                "entry.e_measureunit", "entry.unit", "currency", "entry.currency", "basecurrency", "entry.basecurrency",
-                "entry.e_amount", "entry.amount", "entry.e_localamt", "entry.localamt", "entry.e_pricetaxtotal",
-                "entry.pricetaxtotal", "entry.e_pricetaxtotalbase", "entry.pricetaxtotalbase", "entry.e_baseunitqty",
-                "entry.billbaseqty", "entry.e_quantity", "entry.billqty");
-        Object outMap = mapping("S-MAP-SALOUT", "im_saloutbill", "billentry.material", "entry.assmaterial",
-                "billentry.baseunit", "entry.assbaseunit", "billentry.unit", "entry.assunit", "settlecurrency",
-                "entry.asscurrency", "currency", "entry.assbasecurrency", "exchangerate", "entry.assexchangerate",
-                "billentry.amount", "entry.assamount", "billentry.amountandtax", "entry.asspricetaxtotal",
-                "billentry.price", "entry.assunitprice", "billentry.priceandtax", "entry.asstaxunitprice",
-                "billentry.baseqty", "entry.assbillbaseqty", "billentry.qty", "entry.assbillqty");
+        Object arMap = mapping("S-MAP-FINAR", "ar_finarbill", "ar_saloutwfrecord", "org", "org", "asstacttype",
+                "asstacttype", "asstact", "asstact", "entry.e_material", "entry.material", "entry.e_baseunit",
+                "entry.baseunit", "entry.e_measureunit", "entry.unit", "currency", "entry.currency", "basecurrency",
+                "entry.basecurrency", "entry.e_amount", "entry.amount", "entry.e_localamt", "entry.localamt",
+                "entry.e_pricetaxtotal", "entry.pricetaxtotal", "entry.e_pricetaxtotalbase", "entry.pricetaxtotalbase",
+                "entry.e_baseunitqty", "entry.billbaseqty", "entry.e_quantity", "entry.billqty");
+        Object outMap = mapping("S-MAP-SALOUT", "im_saloutbill", "ar_saloutwfrecord", "billentry.material",
+                "entry.assmaterial", "billentry.baseunit", "entry.assbaseunit", "billentry.unit", "entry.assunit",
+                "settlecurrency", "entry.asscurrency", "currency", "entry.assbasecurrency", "exchangerate",
+                "entry.assexchangerate", "billentry.amount", "entry.assamount", "billentry.amountandtax",
+                "entry.asspricetaxtotal", "billentry.price", "entry.assunitprice", "billentry.priceandtax",
+                "entry.asstaxunitprice", "billentry.baseqty", "entry.assbillbaseqty", "billentry.qty",
+                "entry.assbillqty");
 
         // 预置核销类别：应收单（基本数量）与销售出库单（基本数量）
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", HXLB_AR_SAL_CORE);
-        view.setValue("number", "HXLB_AR_SAL_CORE", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "ar_saloutwfrecord", -1);
-        view.setValue("name", "应收单与销售出库核销", -1);
+        FormView view = openType(HXLB_AR_SAL_CORE, "HXLB_AR_SAL_CORE", "ar_saloutwfrecord", "应收单与销售出库核销");
         addBill(view, 0, arAlias, arMap, "entry.e_baseunitqty");
         addBill(view, 1, outAlias, outMap, "billentry.baseqty");
         OperationResult saved = view.invokeOperation("save");
@@ -83,9 +79,7 @@ public class FinArSaloutTest {
         Object schemeId = save("msmod_scheme", "number", "S-SCHEME", "name", "应收出库核销", "writeofftype",
                 HXLB_AR_SAL_CORE, "isunconditionmatch", Boolean.TRUE);
         // 反写规则：应收单未核销基本数量、未核销金额
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "S-WB");
-        rule.set("writeofftype", HXLB_AR_SAL_CORE);
+        DynamicObject rule = writeBackRule("S-WB", HXLB_AR_SAL_CORE);
         DynamicObject wbBill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
         wbBill.set("alias", arAlias);
         DynamicObject formula = wbBill.getDynamicObjectCollection("rewtformulentity").addNew();
@@ -135,31 +129,9 @@ public class FinArSaloutTest {
         SaveServiceHelper.save(new DynamicObject[] {out});
 
         // 手工核销 20 个
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(arRow.getPkValue(), new BigDecimal("20")));
-        cur.add(Collections.singletonMap(outRow.getPkValue(), new BigDecimal("20")));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "ar_finarbill");
-        entryBill.put("entry_b", "im_saloutbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "entry.e_baseunitqty@@A");
-        mainField.put("entry_b", "billentry.baseqty@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {HXLB_AR_SAL_CORE, schemaMap, new Date(), cur, params});
+        manualWriteOff(HXLB_AR_SAL_CORE, schemeId, new String[] {"ar_finarbill", "im_saloutbill"},
+                new String[] {"entry.e_baseunitqty", "billentry.baseqty"}, rows(arRow.getPkValue(), "20"),
+                rows(outRow.getPkValue(), "20"));
 
         // 核销记录：20 个折 2 箱；应收取单据金额 200，出库按 2 箱 * 单价计算 200 / 226
         DynamicObject record = BusinessDataServiceHelper.loadSingle("ar_saloutwfrecord", null,
@@ -189,38 +161,5 @@ public class FinArSaloutTest {
                 .getDynamicObjectCollection("billentry").get(0);
         assertEquals(0, new BigDecimal(qty).compareTo(row.getBigDecimal("arbaseqty")));
         assertEquals(0, new BigDecimal(amount).compareTo(row.getBigDecimal("aramount")));
-    }
-
-    private static void set(DynamicObject row, String... keyValues) {
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set(keyValues[i], new BigDecimal(keyValues[i + 1]));
-        }
-    }
-
-    private static Object mapping(String number, String bill, String... cols) {
-        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
-        map.set("number", number);
-        map.set("sourcebill", bill);
-        map.set("targetobj", "ar_saloutwfrecord");
-        map.set("isenable", Boolean.TRUE);
-        for (int i = 0; i < cols.length; i += 2) {
-            DynamicObject col = map.getDynamicObjectCollection("colsmap").addNew();
-            col.set("sourcebillcol", cols[i]);
-            col.set("targetobjcol", cols[i + 1]);
-            col.set("selectvalue", "0");
-        }
-        SaveServiceHelper.save(new DynamicObject[] {map});
-        return map.getPkValue();
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 }
