@@ -8,13 +8,25 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
-/** PURUNWRITEOFF: the cost adjustments made from the records being un-written off are deleted. */
+/** PURUNWRITEOFF, SALEUNWRITEOFF: the cost adjustments made from the records being un-written off are deleted. */
 public class CalCheckService {
 
 	public void doService(String action, Object param, DynamicObject[] records) {
+		if ("SALEUNWRITEOFF".equals(action)) {
+			saleUnWriteOff(records);
+			return;
+		}
 		if (!"PURUNWRITEOFF".equals(action)) {
 			throw new UnsupportedOperationException("CalCheckService " + action);
 		}
+		List<Object> ids = new ArrayList<>();
+		for (DynamicObject record : records) {
+			ids.add(record.getPkValue());
+		}
+		DeleteServiceHelper.delete("cal_costadjustbill", new QFilter("srcrecordid", "in", ids).toArray());
+	}
+
+	private void saleUnWriteOff(DynamicObject[] records) {
 		List<Object> ids = new ArrayList<>();
 		for (DynamicObject record : records) {
 			ids.add(record.getPkValue());

@@ -9,13 +9,28 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-/** PURUNWRITEOFF: refused while a cost adjustment made from one of the records is audited. */
+/** PURUNWRITEOFF, SALEUNWRITEOFF: refused while a cost adjustment made from one of the records is audited. */
 public class CalUnWriteOffCheckService {
 
 	public void doCheck(DynamicObject[] records, String action) {
+		if ("SALEUNWRITEOFF".equals(action)) {
+			saleCheck(records);
+			return;
+		}
 		if (!"PURUNWRITEOFF".equals(action)) {
 			throw new UnsupportedOperationException("CalUnWriteOffCheckService " + action);
 		}
+		List<Object> ids = new ArrayList<>();
+		for (DynamicObject record : records) {
+			ids.add(record.getPkValue());
+		}
+		if (QueryServiceHelper.exists("cal_costadjustbill", new QFilter("srcrecordid", "in", ids)
+				.and("billstatus", "=", "C").toArray())) {
+			throw new KDBizException("核销记录已生成审核的成本调整单，不能反核销。");
+		}
+	}
+
+	private void saleCheck(DynamicObject[] records) {
 		List<Object> ids = new ArrayList<>();
 		for (DynamicObject record : records) {
 			ids.add(record.getPkValue());
