@@ -33,42 +33,8 @@ public class SaleWriteOffCalTest {
     public void salesOutAgainstRevenueConfirmationIsCostedAndWrittenBack() {
         Object cny = save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
         Object pcs = save("bd_measureunits", "number", "PCS", "name", "个", "precision", 2);
-        Object outAlias = save("msmod_billtype", "number", "S-SALOUT", "wfbill", "im_saloutbill");
-        Object cfmAlias = save("msmod_billtype", "number", "S-REVCFM", "wfbill", "ar_revcfmbill");
         Object org = save("bos_org", "number", "S-ORG", "name", "销售组织");
-        Object outMap = mapping("S-MAP-OUT", "im_saloutbill", "org", "org", "billentry.unit", "measureunit",
-                "=curdata", "verifyqty", "=curdata", "verifybaseqty");
-        Object cfmMap = mapping("S-MAP-CFM", "ar_revcfmbill", "entry.e_measureunit", "entry.e_measureunit",
-                "=curdata", "entry.e_verifyqty", "=curdata", "entry.e_verifybaseqty");
-
-        // 预置的销售出库汇总核销类别：出库单为主方，收入确认单为辅方
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", WriteOffTypeIdConst.HXLB_SALE);
-        view.setValue("number", "HXLB_SALE", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_salwfrecord", -1);
-        view.setValue("name", "销售出库汇总核销", -1);
-        addBill(view, 0, outAlias, outMap, "billentry.baseqty");
-        addBill(view, 1, cfmAlias, cfmMap, "entry.e_baseunitqty");
-        assertTrue(view.invokeOperation("save").isSuccess());
-        Object typeId = view.getModel().getDataEntity().getPkValue();
-        // 反写规则：收入确认单已核销、未核销数量
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "S-WB");
-        rule.set("writeofftype", typeId);
-        DynamicObject wbBill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
-        wbBill.set("alias", cfmAlias);
-        for (String[] f : new String[][] {{"entry.e_verifiedqty", "0"}, {"entry.e_unverifyqty", "1"}}) {
-            DynamicObject formula = wbBill.getDynamicObjectCollection("rewtformulentity").addNew();
-            formula.set("rewtfieldnum", f[0]);
-            formula.set("selectval", "0");
-            formula.set("wffieldnum", "entry.e_verifyqty");
-            formula.set("rewtmethod", f[1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {rule});
-        Object schemeId = save("msmod_scheme", "number", "S-SCHEME", "name", "按数量核销", "writeofftype", typeId,
-                "isunconditionmatch", Boolean.TRUE);
-
+        Object typeId = presetType();
         // 应收单 10 个，由它生成的收入确认单 10 个；出库单 10 个：核销 4 个
         DynamicObject ar = BusinessDataServiceHelper.newDynamicObject("ar_finarbill");
         ar.set("billno", "S-AR-001");
@@ -103,31 +69,7 @@ public class SaleWriteOffCalTest {
                 "materialcost", "60");
         SaveServiceHelper.save(new DynamicObject[] {cfm, out});
 
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(outRow.getPkValue(), new BigDecimal("4")));
-        cur.add(Collections.singletonMap(cfmRow.getPkValue(), new BigDecimal("4")));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "im_saloutbill");
-        entryBill.put("entry_b", "ar_revcfmbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "billentry.baseqty@@A");
-        mainField.put("entry_b", "entry.e_baseunitqty@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {typeId, schemaMap, new Date(), cur, params});
+        writeOff(typeId, outRow.getPkValue(), cfmRow.getPkValue(), "4");
 
         DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_salwfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
@@ -154,12 +96,82 @@ public class SaleWriteOffCalTest {
         assertEquals("unverify", BusinessDataServiceHelper.loadSingle(cfm.getPkValue(), "ar_revcfmbill").getString("verifystatus"));
     }
 
-    private static BigDecimal entryOf(DynamicObject bill, String entity, String entry, String field) {
+    /** 预置的销售出库汇总核销类别（出库单为主方，收入确认单为辅方）、方案与收入确认单的反写规则，返回类别 */
+    static Object presetType() {
+        Object outAlias = save("msmod_billtype", "number", "S-SALOUT", "wfbill", "im_saloutbill");
+        Object cfmAlias = save("msmod_billtype", "number", "S-REVCFM", "wfbill", "ar_revcfmbill");
+        Object outMap = mapping("S-MAP-OUT", "im_saloutbill", "org", "org", "billentry.unit", "measureunit",
+                "=curdata", "verifyqty", "=curdata", "verifybaseqty", "billentry.kitproducttype", "producttype",
+                "billentry.mainbillentryid", "pid");
+        Object cfmMap = mapping("S-MAP-CFM", "ar_revcfmbill", "entry.e_measureunit", "entry.e_measureunit",
+                "=curdata", "entry.e_verifyqty", "=curdata", "entry.e_verifybaseqty");
+
+        // 预置的销售出库汇总核销类别：出库单为主方，收入确认单为辅方
+        FormView view = FormView.open("msmod_writeofftype");
+        view.getModel().getDataEntity().set("id", WriteOffTypeIdConst.HXLB_SALE);
+        view.setValue("number", "HXLB_SALE", -1);
+        view.setValue("writeofftype", "A", -1);
+        view.setValue("writeoffrecordbill", "cal_salwfrecord", -1);
+        view.setValue("name", "销售出库汇总核销", -1);
+        addBill(view, 0, outAlias, outMap, "billentry.baseqty");
+        addBill(view, 1, cfmAlias, cfmMap, "entry.e_baseunitqty");
+        assertTrue(view.invokeOperation("save").isSuccess());
+        Object typeId = view.getModel().getDataEntity().getPkValue();
+        // 反写规则：收入确认单已核销、未核销数量
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
+        rule.set("number", "S-WB");
+        rule.set("writeofftype", typeId);
+        DynamicObject wbBill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
+        wbBill.set("alias", cfmAlias);
+        for (String[] f : new String[][] {{"entry.e_verifiedqty", "0"}, {"entry.e_unverifyqty", "1"}}) {
+            DynamicObject formula = wbBill.getDynamicObjectCollection("rewtformulentity").addNew();
+            formula.set("rewtfieldnum", f[0]);
+            formula.set("selectval", "0");
+            formula.set("wffieldnum", "entry.e_verifyqty");
+            formula.set("rewtmethod", f[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {rule});
+        save("msmod_scheme", "number", "S-SCHEME", "name", "按数量核销", "writeofftype", typeId,
+                "isunconditionmatch", Boolean.TRUE);
+
+        return typeId;
+    }
+
+    /** 按方案手工核销出库单行与收入确认单行 */
+    static void writeOff(Object typeId, Object outRow, Object cfmRow, String qty) {
+        Map<String, Object> schemaMap = new HashMap<>();
+        schemaMap.put("sub_wf_scheme", QueryServiceHelper.queryOne("msmod_scheme", "id", new QFilter("writeofftype", "=", typeId).toArray()).get("id"));
+        schemaMap.put("seq", 0);
+        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
+                "sub_whole", "sub_lastwhole"}) {
+            schemaMap.put(key, Boolean.FALSE);
+        }
+        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
+        cur.add(Collections.singletonMap(outRow, new BigDecimal(qty)));
+        cur.add(Collections.singletonMap(cfmRow, new BigDecimal(qty)));
+        Map<String, String> entryBill = new HashMap<>();
+        entryBill.put("entry_a", "im_saloutbill");
+        entryBill.put("entry_b", "ar_revcfmbill");
+        Map<String, String> mainField = new HashMap<>();
+        mainField.put("entry_a", "billentry.baseqty@@A");
+        mainField.put("entry_b", "entry.e_baseunitqty@@A");
+        Map<Integer, String> entries = new HashMap<>();
+        entries.put(0, "entry_a");
+        entries.put(1, "entry_b");
+        Map<String, Object> params = new HashMap<>();
+        params.put("entrybillmap", entryBill);
+        params.put("entrywfmainfieldmap", mainField);
+        params.put("entry", entries);
+        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
+                new Object[] {typeId, schemaMap, new Date(), cur, params});
+    }
+
+    static BigDecimal entryOf(DynamicObject bill, String entity, String entry, String field) {
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity).getDynamicObjectCollection(entry).get(0)
                 .getBigDecimal(field);
     }
 
-    private static void set(DynamicObject row, String... keyValues) {
+    static void set(DynamicObject row, String... keyValues) {
         for (int i = 0; i < keyValues.length; i += 2) {
             row.set(keyValues[i], new BigDecimal(keyValues[i + 1]));
         }
