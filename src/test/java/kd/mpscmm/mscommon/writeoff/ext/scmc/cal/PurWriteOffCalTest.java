@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,26 +29,19 @@ import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 /** 采购入库汇总核销（预置类别 HXLB_PUR）：入库单与应付单核销，核算插件算出核销金额，应付回写入库单；反核销退回 */
 public class PurWriteOffCalTest {
 
-    @Ignore("未完成：记录的计量单位（measureunit、e_measureunit）尚未从单据带入，WriteBackBillByPlugin 组装反写参数时为空")
+
     @Test
     public void purchaseInAgainstPayableIsCostedAndWrittenBack() {
         Object cny = save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
         Object purIn = save("msmod_billtype", "number", "C-PURIN", "wfbill", "im_purinbill");
         Object finAp = save("msmod_billtype", "number", "C-FINAP", "wfbill", "ap_finapbill");
         Object org = save("bos_org", "number", "C-ORG", "name", "采购组织");
-        // 入库单的组织带到记录的核算组织
-        DynamicObject inMapping = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
-        inMapping.set("number", "C-MAP-IN");
-        inMapping.set("sourcebill", "im_purinbill");
-        inMapping.set("targetobj", "cal_purwfrecord");
-        inMapping.set("isenable", Boolean.TRUE);
-        DynamicObject col = inMapping.getDynamicObjectCollection("colsmap").addNew();
-        col.set("sourcebillcol", "org");
-        col.set("targetobjcol", "org");
-        SaveServiceHelper.save(new DynamicObject[] {inMapping});
-        Object inMap = inMapping.getPkValue();
-        Object apMap = save("sbs_billfieldmapping", "number", "C-MAP-AP", "sourcebill", "ap_finapbill",
-                "targetobj", "cal_purwfrecord", "isenable", Boolean.TRUE);
+        Object pcs = save("bd_measureunits", "number", "PCS", "name", "个", "precision", 2);
+        // 入库单的组织、汇率带到记录表头，两方单位带到记录表头与分录，核销数量按公式 curdata 取本次核销数
+        Object inMap = mapping("C-MAP-IN", "im_purinbill", "org", "org", "exchangerate", "exchangerate",
+                "billentry.unit", "measureunit", "=curdata", "verifyqty", "=curdata", "verifybaseqty");
+        Object apMap = mapping("C-MAP-AP", "ap_finapbill", "detailentry.measureunit", "entry.e_measureunit",
+                "=curdata", "entry.e_verifyqty", "=curdata", "entry.e_verifybaseqty");
 
         // 预置的采购入库汇总核销类别：入库单为主方，应付单为辅方
         FormView view = FormView.open("msmod_writeofftype");
@@ -77,6 +69,7 @@ public class PurWriteOffCalTest {
         in.set("exchangerate", BigDecimal.ONE);
         in.set("quotation", "0");
         DynamicObject inRow = in.getDynamicObjectCollection("billentry").addNew();
+        inRow.set("unit", pcs);
         inRow.set("qty", new BigDecimal("10"));
         inRow.set("baseqty", new BigDecimal("10"));
         inRow.set("unverifyqty", new BigDecimal("10"));
@@ -96,6 +89,7 @@ public class PurWriteOffCalTest {
         ap.set("basecurrency", cny);
         ap.set("quotation", "0");
         DynamicObject apRow = ap.getDynamicObjectCollection("detailentry").addNew();
+        apRow.set("measureunit", pcs);
         apRow.set("quantity", new BigDecimal("4"));
         apRow.set("e_baseunitqty", new BigDecimal("4"));
         apRow.set("unverifyquantity", new BigDecimal("4"));
@@ -160,6 +154,27 @@ public class PurWriteOffCalTest {
     private static BigDecimal entryOf(DynamicObject bill, String entity, String entry, String field) {
         return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity).getDynamicObjectCollection(entry).get(0)
                 .getBigDecimal(field);
+    }
+
+    private static Object mapping(String number, String bill, String... cols) {
+        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
+        map.set("number", number);
+        map.set("sourcebill", bill);
+        map.set("targetobj", "cal_purwfrecord");
+        map.set("isenable", Boolean.TRUE);
+        for (int i = 0; i < cols.length; i += 2) {
+            DynamicObject col = map.getDynamicObjectCollection("colsmap").addNew();
+            col.set("targetobjcol", cols[i + 1]);
+            if (cols[i].startsWith("=")) {
+                col.set("selectvalue", "1");
+                col.set("formula_tag", "{\"expression\":\"" + cols[i].substring(1) + "\"}");
+            } else {
+                col.set("sourcebillcol", cols[i]);
+                col.set("selectvalue", "0");
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[] {map});
+        return map.getPkValue();
     }
 
     private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
