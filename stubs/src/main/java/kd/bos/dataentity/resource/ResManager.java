@@ -11,6 +11,7 @@ public class ResManager {
 		for (int i = 0; i < args.length; i++) {
 			result = result.replace("{" + i + "}", String.valueOf(args[i]));
 		}
-		return result;
+		// %s-style texts are formatted too
+		return args.length > 0 && result.contains("%s") ? String.format(result, args) : result;
 	}
 }

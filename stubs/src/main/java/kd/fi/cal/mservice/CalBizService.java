@@ -13,7 +13,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * PURWRITEOFF: for each purchase write-off record (cal_purwfrecord) whose payable side's local amount differs from
- * the purchase-in side's, a saved cost adjustment (cal_costadjustbill) of the in-bill row by that difference.
+ * the purchase-in side's, a saved cost adjustment (cal_costadjustbill) of the in-bill row by that difference;
+ * records without a payable side (red-blue purchase-in records) need none.
  * Other actions are not stood in.
  */
 public class CalBizService {
@@ -24,12 +25,14 @@ public class CalBizService {
 		}
 		List<DynamicObject> adjusts = new ArrayList<>();
 		for (DynamicObject record : BusinessDataServiceHelper.load("cal_purwfrecord",
-				"billid,billentryid,localverifyamt,entry.e_localverifyamt", new QFilter("id", "in", recordIds).toArray())) {
-			BigDecimal payable = BigDecimal.ZERO;
+				"billid,billentryid,localverifyamt,entry.e_billtype,entry.e_localverifyamt", new QFilter("id", "in", recordIds).toArray())) {
+			BigDecimal payable = null;
 			for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
-				payable = payable.add(row.getBigDecimal("e_localverifyamt"));
+				if ("ap_finapbill".equals(row.getDynamicObject("e_billtype").getString("number"))) {
+					payable = (payable == null ? BigDecimal.ZERO : payable).add(row.getBigDecimal("e_localverifyamt"));
+				}
 			}
-			BigDecimal diff = payable.subtract(record.getBigDecimal("localverifyamt"));
+			BigDecimal diff = payable == null ? BigDecimal.ZERO : payable.subtract(record.getBigDecimal("localverifyamt"));
 			if (diff.signum() == 0) {
 				continue;
 			}

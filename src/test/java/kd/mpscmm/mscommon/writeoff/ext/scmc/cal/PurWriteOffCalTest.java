@@ -29,7 +29,6 @@ import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 /** 采购入库汇总核销（预置类别 HXLB_PUR）：入库单与应付单核销，核算插件算出核销金额，应付回写入库单；反核销退回 */
 public class PurWriteOffCalTest {
 
-
     @Test
     public void purchaseInAgainstPayableIsCostedAndWrittenBack() {
         Object cny = save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
