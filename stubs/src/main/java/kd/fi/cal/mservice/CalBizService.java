@@ -14,9 +14,17 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * PURWRITEOFF: for each purchase write-off record (cal_purwfrecord) whose payable side's local amount differs from
  * the purchase-in side's, a saved cost adjustment (cal_costadjustbill) of the in-bill row by that difference.
+ * MATERIALWRITEOFF: see CalMaterialWriteOff.
  * Other actions are not stood in.
  */
 public class CalBizService {
+
+	public void doService(String action, Object param, DynamicObject[] records) {
+		if (!"MATERIALWRITEOFF".equals(action)) {
+			throw new UnsupportedOperationException("CalBizService " + action);
+		}
+		CalMaterialWriteOff.writeOff(records);
+	}
 
 	public void doService(String action, Object param, Collection<Long> recordIds, String verifyRecordEntity) {
 		if (!"PURWRITEOFF".equals(action)) {

@@ -57,6 +57,7 @@ public class PurOmWriteOffStrategy extends AbstractWriteOffStrategy {
 
         Set<String> osReqoutBillFields = new HashSet<>(16);
         osReqoutBillFields.add("billentry.srcbillentryseq");
+        osReqoutBillFields.add("billentry.material.masterid");
         map.put("im_osmaterialreqoutbill",osReqoutBillFields);
 
         return map;
