@@ -1,0 +1,170 @@
+package kd.mpscmm.mscommon.writeoff.ext.scmc.cal;
+
+import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stub.FormView;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+import kd.mpscmm.mscommon.writeoff.ext.fi.arap.helper.BOTPHelper;
+
+/** 按BOTP关联关系匹配（预置规则 PPGZ_PUR_BOTP_MATCH）：审核由入库单下推的应付单时，只与下推它的入库单核销；反核销删除记录 */
+public class BOTPLinkMatcherTest {
+
+    @Test
+    public void payableIsWrittenOffAgainstTheInBillItWasPushedFrom() {
+        Object cny = save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
+        Object org = save("bos_org", "number", "B-ORG", "name", "采购组织");
+        // 库存参数：该组织按核销方案流程核销
+        save("im_invdbparam", "org", org, "key", "iswriteoffplan", "value", "1");
+        // 入库单下推应付单的转换规则
+        DynamicObject convert = BusinessDataServiceHelper.newDynamicObject("botp_crlist");
+        convert.set("id", "800101");
+        convert.set("number", "im_purinbill_ap");
+        convert.set("sourceentitynumber", "im_purinbill");
+        convert.set("targetentitynumber", "ap_finapbill");
+        convert.set("sourceentrykey", "billentry");
+        convert.set("targetentrykey", "detailentry");
+        String[][] fields = {{"org", "org"}, {"currency", "settlecurrency"}, {"basecurrency", "currency"},
+                {"bookdate", "bookdate"}, {"quotation", "quotation"}, {"detailentry.quantity", "billentry.qty"},
+                {"detailentry.actprice", "billentry.actualprice"}, {"detailentry.actpricetax", "billentry.actualtaxprice"},
+                {"detailentry.e_amount", "billentry.amount"}, {"detailentry.e_amountbase", "billentry.curamount"},
+                {"detailentry.e_pricetaxtotal", "billentry.amountandtax"},
+                {"detailentry.e_pricetaxtotalbase", "billentry.curamountandtax"},
+                {"detailentry.e_baseunitqty", "billentry.baseqty"}, {"detailentry.unverifyquantity", "billentry.qty"}};
+        for (String[] field : fields) {
+            DynamicObject map = convert.getDynamicObjectCollection("fieldmapentry").addNew();
+            map.set("targetfield", field[0]);
+            map.set("sourcefield", field[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {convert});
+
+        Object purIn = save("msmod_billtype", "number", "B-PURIN", "wfbill", "im_purinbill");
+        Object finAp = save("msmod_billtype", "number", "B-FINAP", "wfbill", "ap_finapbill");
+        // 入库单的组织带到记录的核算组织
+        DynamicObject inMapping = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
+        inMapping.set("number", "B-MAP-IN");
+        inMapping.set("sourcebill", "im_purinbill");
+        inMapping.set("targetobj", "cal_purwfrecord");
+        inMapping.set("isenable", Boolean.TRUE);
+        DynamicObject col = inMapping.getDynamicObjectCollection("colsmap").addNew();
+        col.set("sourcebillcol", "org");
+        col.set("targetobjcol", "org");
+        SaveServiceHelper.save(new DynamicObject[] {inMapping});
+        Object inMap = inMapping.getPkValue();
+        Object apMap = save("sbs_billfieldmapping", "number", "B-MAP-AP", "sourcebill", "ap_finapbill",
+                "targetobj", "cal_purwfrecord", "isenable", Boolean.TRUE);
+        FormView view = FormView.open("msmod_writeofftype");
+        view.getModel().getDataEntity().set("id", WriteOffTypeIdConst.HXLB_PUR);
+        view.setValue("number", "HXLB_PUR", -1);
+        view.setValue("writeofftype", "A", -1);
+        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
+        view.setValue("name", "采购入库汇总核销", -1);
+        addBill(view, 0, purIn, inMap, "billentry.qty");
+        addBill(view, 1, finAp, apMap, "detailentry.quantity");
+        OperationResult saved = view.invokeOperation("save");
+        assertTrue(saved.getMessage(), saved.isSuccess());
+        Object typeId = WriteOffTypeIdConst.HXLB_PUR;
+        // 预置匹配规则：应付单与入库单按BOTP关联关系匹配（由匹配插件判定）
+        DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
+        matchRule.set("id", WriteOffTypeIdConst.PPGZ_PUR_BOTP_MATCH);
+        matchRule.set("number", "PPGZ_PUR_BOTP_MATCH");
+        matchRule.set("writeofftype", typeId);
+        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
+        relation.set("srcbilltype", finAp);
+        relation.set("targetbilltype", purIn);
+        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
+        condition.set("srcbillfieldkey", "currency");
+        condition.set("srcbillfieldname", "结算币别");
+        condition.set("comparison", "=");
+        condition.set("targetbillfieldkey", "settlecurrency");
+        condition.set("targetbillfieldname", "结算币别");
+        SaveServiceHelper.save(new DynamicObject[] {matchRule});
+        Object schemeId = save("msmod_scheme", "number", "B-SCHEME", "name", "按BOTP关联核销", "writeofftype", typeId,
+                "matchrule", WriteOffTypeIdConst.PPGZ_PUR_BOTP_MATCH);
+        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("msmod_schemeset");
+        set.set("number", "B-SET");
+        set.set("writeofftype", typeId);
+        DynamicObject setBill = set.getDynamicObjectCollection("msmod_scheme_bill").addNew();
+        setBill.set("writeoffbill", finAp);
+        setBill.set("writeoffop", "audit");
+        setBill.set("rewriteoffop", "unaudit");
+        setBill.getDynamicObjectCollection("msmod_sch_subentry").addNew().set("sub_wf_scheme", schemeId);
+        assertTrue(OperationServiceHelper.executeOperate("save", "msmod_schemeset", new DynamicObject[] {set},
+                OperateOption.create()).isSuccess());
+
+        DynamicObject other = inBill("B-IN-001", org, cny);
+        DynamicObject source = inBill("B-IN-002", org, cny);
+        List<DynamicObject> pushed = BOTPHelper.push("im_purinbill", "ap_finapbill", "800101",
+                Collections.singletonList((Long) source.getPkValue()), new HashMap<>());
+        DynamicObject ap = pushed.get(0);
+        ap.set("billno", "B-AP-001");
+        ap.set("billstatus", "A");
+        SaveServiceHelper.save(new DynamicObject[] {ap});
+
+        OperationResult audit = OperationServiceHelper.executeOperate("audit", "ap_finapbill",
+                new DynamicObject[] {ap}, OperateOption.create());
+        assertTrue(audit.getMessage(), audit.isSuccess());
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        assertEquals(source.getPkValue(), record.get("billid"));
+        assertEquals(ap.getPkValue(), record.getDynamicObjectCollection("entry").get(0).get("e_billid"));
+
+        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "cal_purwfrecord",
+                new Object[] {record.getPkValue()}, OperateOption.create());
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertFalse(QueryServiceHelper.exists("cal_purwfrecord", new QFilter("writeofftypeid", "=", typeId).toArray()));
+    }
+
+    private static DynamicObject inBill(String billNo, Object org, Object cny) {
+        DynamicObject in = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
+        in.set("billno", billNo);
+        in.set("billstatus", "C");
+        in.set("org", org);
+        in.set("bookdate", new Date());
+        in.set("settlecurrency", cny);
+        in.set("currency", cny);
+        in.set("exchangerate", BigDecimal.ONE);
+        in.set("quotation", "0");
+        DynamicObject row = in.getDynamicObjectCollection("billentry").addNew();
+        row.set("qty", BigDecimal.TEN);
+        row.set("baseqty", BigDecimal.TEN);
+        row.set("unverifyqty", BigDecimal.TEN);
+        row.set("unverifybaseqty", BigDecimal.TEN);
+        row.set("actualprice", new BigDecimal("5"));
+        row.set("actualtaxprice", new BigDecimal("5"));
+        for (String amount : new String[] {"amount", "amountandtax", "curamount", "curamountandtax"}) {
+            row.set(amount, new BigDecimal("50"));
+        }
+        SaveServiceHelper.save(new DynamicObject[] {in});
+        return in;
+    }
+
+    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
+        view.addEntryRow("writeoffbillentry");
+        view.setValue("wfbillalias", alias, row);
+        view.setValue("wfmapping", mapping, row);
+        view.setValue("isinvolved", Boolean.TRUE, row);
+        int fieldRow = view.addEntryRow("wffieldsubentry");
+        view.setValue("valuemethod", "A", fieldRow);
+        view.setValue("writeofffieldkey", field, fieldRow);
+        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+    }
+}
