@@ -14,7 +14,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * MATERIALWRITEOFF on outsourcing records (im_oswfrecord): the material that the outsourced in-bill rows consume by
  * the order's usage ratios (sctm_scpo) against the material issue rows written off with them; a difference is added
- * to the last issue row's verified quantity of that material and kept in cal_omwfadjustrecord for its reversal.
+ * to the last issue row's verified quantity of that material (a shortfall, at most what the row has unverified) and
+ * kept in cal_omwfadjustrecord for its reversal.
  * Other records need nothing from cost accounting here.
  */
 final class CalMaterialWriteOff {
@@ -54,11 +55,13 @@ final class CalMaterialWriteOff {
 			DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("cal_omwfadjustrecord");
 			adjust.set("recordid", record.getPkValue());
 			for (Map.Entry<Object, BigDecimal> entry : written.entrySet()) {
-				BigDecimal diff = need.getOrDefault(entry.getKey(), entry.getValue()).subtract(entry.getValue());
-				if (diff.signum() == 0) {
+				DynamicObject row = lastRow.get(entry.getKey())[0];
+				BigDecimal diff = need.getOrDefault(entry.getKey(), entry.getValue()).subtract(entry.getValue())
+						.min(entryOf("im_osmaterialreqoutbill", row.get("billid"), row.getLong("billentryid"))
+								.getBigDecimal("osunverifybaseqty"));
+				if (diff.signum() <= 0) {
 					continue;
 				}
-				DynamicObject row = lastRow.get(entry.getKey())[0];
 				DB.execute(DBRoute.of("scm"), "update t_im_osmreqoutbillentry_r set fosverifyqty = fosverifyqty + ?, "
 						+ "fosverifybaseqty = fosverifybaseqty + ?, fosunverifyqty = fosunverifyqty - ?, "
 						+ "fosunverifybaseqty = fosunverifybaseqty - ? where fentryid = ?",
