@@ -20,6 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
  * SALEWRITEOFF: for each sales write-off record (cal_salwfrecord), given by id or as records, a saved cost adjustment
  * of the sales out-bill row by the material cost of its written-off base quantity (the row's materialcost times
  * verifybaseqty over baseqty), the cost carried for the confirmed sales.
+ * MATERIALWRITEOFF: see CalMaterialWriteOff.
  * Other actions are not stood in.
  */
 public class CalBizService {
@@ -58,6 +59,10 @@ public class CalBizService {
 	}
 
 	public void doService(String action, Object param, DynamicObject[] records) {
+		if ("MATERIALWRITEOFF".equals(action)) {
+			CalMaterialWriteOff.writeOff(records);
+			return;
+		}
 		if (!"SALEWRITEOFF".equals(action)) {
 			throw new UnsupportedOperationException("CalBizService " + action);
 		}
