@@ -78,7 +78,10 @@ public final class TestData {
         return offered;
     }
 
-    /** 单据到某种核销记录的启用的映射，字段映射依次给出（单据字段、记录字段） */
+    /**
+     * 单据到某种核销记录的启用的映射，字段映射依次给出（单据字段、记录字段）；
+     * 单据字段以 = 开头的按其后的公式取值（如 =curdata 取本次核销数）
+     */
     public static Object mapping(String number, String bill, String record, String... cols) {
         DynamicObject map = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
         map.set("number", number);
@@ -87,9 +90,16 @@ public final class TestData {
         map.set("isenable", Boolean.TRUE);
         for (int i = 0; i < cols.length; i += 2) {
             DynamicObject col = map.getDynamicObjectCollection("colsmap").addNew();
-            col.set("sourcebillcol", cols[i]);
             col.set("targetobjcol", cols[i + 1]);
-            col.set("selectvalue", "0");
+            if (cols[i].startsWith("=")) {
+                JSONObject formula = new JSONObject();
+                formula.put("expression", cols[i].substring(1));
+                col.set("selectvalue", "1");
+                col.set("formula_tag", formula.toJSONString());
+            } else {
+                col.set("sourcebillcol", cols[i]);
+                col.set("selectvalue", "0");
+            }
         }
         SaveServiceHelper.save(new DynamicObject[] {map});
         return map.getPkValue();

@@ -1,13 +1,15 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.qty;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.ext.scmc.cal.PurTestData.purIn;
+import static kd.mpscmm.mscommon.writeoff.ext.scmc.cal.PurTestData.purType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -21,7 +23,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.stub.FormView;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 import kd.mpscmm.mscommon.writeoff.ext.fi.arap.helper.BOTPHelper;
 
@@ -32,6 +33,7 @@ public class BOTPLinkMatcherTest {
     public void payableIsWrittenOffAgainstTheInBillItWasPushedFrom() {
         Object cny = save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
         Object org = save("bos_org", "number", "B-ORG", "name", "采购组织");
+        Object pcs = save("bd_measureunits", "number", "PCS", "name", "个", "precision", 2);
         // 库存参数：该组织按核销方案流程核销
         save("im_invdbparam", "org", org, "key", "iswriteoffplan", "value", "1");
         // 入库单下推应付单的转换规则
@@ -48,7 +50,8 @@ public class BOTPLinkMatcherTest {
                 {"detailentry.e_amount", "billentry.amount"}, {"detailentry.e_amountbase", "billentry.curamount"},
                 {"detailentry.e_pricetaxtotal", "billentry.amountandtax"},
                 {"detailentry.e_pricetaxtotalbase", "billentry.curamountandtax"},
-                {"detailentry.e_baseunitqty", "billentry.baseqty"}, {"detailentry.unverifyquantity", "billentry.qty"}};
+                {"detailentry.e_baseunitqty", "billentry.baseqty"}, {"detailentry.unverifyquantity", "billentry.qty"},
+                {"detailentry.measureunit", "billentry.unit"}};
         for (String[] field : fields) {
             DynamicObject map = convert.getDynamicObjectCollection("fieldmapentry").addNew();
             map.set("targetfield", field[0]);
@@ -58,29 +61,7 @@ public class BOTPLinkMatcherTest {
 
         Object purIn = save("msmod_billtype", "number", "B-PURIN", "wfbill", "im_purinbill");
         Object finAp = save("msmod_billtype", "number", "B-FINAP", "wfbill", "ap_finapbill");
-        // 入库单的组织带到记录的核算组织
-        DynamicObject inMapping = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
-        inMapping.set("number", "B-MAP-IN");
-        inMapping.set("sourcebill", "im_purinbill");
-        inMapping.set("targetobj", "cal_purwfrecord");
-        inMapping.set("isenable", Boolean.TRUE);
-        DynamicObject col = inMapping.getDynamicObjectCollection("colsmap").addNew();
-        col.set("sourcebillcol", "org");
-        col.set("targetobjcol", "org");
-        SaveServiceHelper.save(new DynamicObject[] {inMapping});
-        Object inMap = inMapping.getPkValue();
-        Object apMap = save("sbs_billfieldmapping", "number", "B-MAP-AP", "sourcebill", "ap_finapbill",
-                "targetobj", "cal_purwfrecord", "isenable", Boolean.TRUE);
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", WriteOffTypeIdConst.HXLB_PUR);
-        view.setValue("number", "HXLB_PUR", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
-        view.setValue("name", "采购入库汇总核销", -1);
-        addBill(view, 0, purIn, inMap, "billentry.qty");
-        addBill(view, 1, finAp, apMap, "detailentry.quantity");
-        OperationResult saved = view.invokeOperation("save");
-        assertTrue(saved.getMessage(), saved.isSuccess());
+        purType("B", purIn, finAp);
         Object typeId = WriteOffTypeIdConst.HXLB_PUR;
         // 预置匹配规则：应付单与入库单按BOTP关联关系匹配（由匹配插件判定）
         DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
@@ -110,8 +91,8 @@ public class BOTPLinkMatcherTest {
         assertTrue(OperationServiceHelper.executeOperate("save", "msmod_schemeset", new DynamicObject[] {set},
                 OperateOption.create()).isSuccess());
 
-        DynamicObject other = inBill("B-IN-001", org, cny);
-        DynamicObject source = inBill("B-IN-002", org, cny);
+        DynamicObject other = purIn("B-IN-001", "10", org, cny, pcs, null);
+        DynamicObject source = purIn("B-IN-002", "10", org, cny, pcs, null);
         List<DynamicObject> pushed = BOTPHelper.push("im_purinbill", "ap_finapbill", "800101",
                 Collections.singletonList((Long) source.getPkValue()), new HashMap<>());
         DynamicObject ap = pushed.get(0);
@@ -126,45 +107,17 @@ public class BOTPLinkMatcherTest {
                 new QFilter("writeofftypeid", "=", typeId).toArray());
         assertEquals(source.getPkValue(), record.get("billid"));
         assertEquals(ap.getPkValue(), record.getDynamicObjectCollection("entry").get(0).get("e_billid"));
+        // 应付回写：下推它的入库单已核销 10，应付单未核销 0；另一张入库单未动
+        assertEquals(0, BigDecimal.TEN.compareTo(qty(source, "billentry", "verifyqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(ap, "detailentry", "unverifyquantity")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(other, "billentry", "verifyqty")));
 
         OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "cal_purwfrecord",
                 new Object[] {record.getPkValue()}, OperateOption.create());
         assertTrue(result.getMessage(), result.isSuccess());
         assertFalse(QueryServiceHelper.exists("cal_purwfrecord", new QFilter("writeofftypeid", "=", typeId).toArray()));
-    }
-
-    private static DynamicObject inBill(String billNo, Object org, Object cny) {
-        DynamicObject in = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
-        in.set("billno", billNo);
-        in.set("billstatus", "C");
-        in.set("org", org);
-        in.set("bookdate", new Date());
-        in.set("settlecurrency", cny);
-        in.set("currency", cny);
-        in.set("exchangerate", BigDecimal.ONE);
-        in.set("quotation", "0");
-        DynamicObject row = in.getDynamicObjectCollection("billentry").addNew();
-        row.set("qty", BigDecimal.TEN);
-        row.set("baseqty", BigDecimal.TEN);
-        row.set("unverifyqty", BigDecimal.TEN);
-        row.set("unverifybaseqty", BigDecimal.TEN);
-        row.set("actualprice", new BigDecimal("5"));
-        row.set("actualtaxprice", new BigDecimal("5"));
-        for (String amount : new String[] {"amount", "amountandtax", "curamount", "curamountandtax"}) {
-            row.set(amount, new BigDecimal("50"));
-        }
-        SaveServiceHelper.save(new DynamicObject[] {in});
-        return in;
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+        // 反核销退回：入库单已核销 0，应付单未核销 10
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(source, "billentry", "verifyqty")));
+        assertEquals(0, BigDecimal.TEN.compareTo(qty(ap, "detailentry", "unverifyquantity")));
     }
 }
