@@ -145,21 +145,35 @@ public final class TestData {
     /** 匹配规则：来源单据字段与目标单据字段相等；字段名称给出时一并填上；已保存 */
     public static DynamicObject matchRule(String number, Object typeId, Object src, Object target, String srcField,
             String srcName, String targetField, String targetName) {
+        return presetMatchRule(null, number, typeId, src, target, srcField, srcName, targetField, targetName);
+    }
+
+    /**
+     * 匹配规则（给出主键时为预置规则）：来源单据字段与目标单据字段依次相等
+     * （来源字段、名称、目标字段、名称，名称给出时才填）；已保存
+     */
+    public static DynamicObject presetMatchRule(Object id, String number, Object typeId, Object src, Object target,
+            String... conditions) {
         DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
+        if (id != null) {
+            matchRule.set("id", id);
+        }
         matchRule.set("number", number);
         matchRule.set("writeofftype", typeId);
         DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
         relation.set("srcbilltype", src);
         relation.set("targetbilltype", target);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", srcField);
-        if (srcName != null) {
-            condition.set("srcbillfieldname", srcName);
-        }
-        condition.set("comparison", "=");
-        condition.set("targetbillfieldkey", targetField);
-        if (targetName != null) {
-            condition.set("targetbillfieldname", targetName);
+        for (int i = 0; i < conditions.length; i += 4) {
+            DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
+            condition.set("srcbillfieldkey", conditions[i]);
+            if (conditions[i + 1] != null) {
+                condition.set("srcbillfieldname", conditions[i + 1]);
+            }
+            condition.set("comparison", "=");
+            condition.set("targetbillfieldkey", conditions[i + 2]);
+            if (conditions[i + 3] != null) {
+                condition.set("targetbillfieldname", conditions[i + 3]);
+            }
         }
         SaveServiceHelper.save(new DynamicObject[] {matchRule});
         return matchRule;
@@ -176,13 +190,20 @@ public final class TestData {
     /** 反写规则加一张单据：单据字段按核销记录字段反写（0 累加，1 累减） */
     public static void addWriteBack(DynamicObject rule, Object alias, String billField, String recordField,
             String method) {
+        addWriteBacks(rule, alias, recordField, billField, method);
+    }
+
+    /** 反写规则加一张单据：各单据字段都按同一核销记录字段反写（单据字段、方法依次给出：0 累加，1 累减） */
+    public static void addWriteBacks(DynamicObject rule, Object alias, String recordField, String... billFieldMethods) {
         DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
         bill.set("alias", alias);
-        DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
-        formula.set("rewtfieldnum", billField);
-        formula.set("selectval", "0");
-        formula.set("wffieldnum", recordField);
-        formula.set("rewtmethod", method);
+        for (int i = 0; i < billFieldMethods.length; i += 2) {
+            DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
+            formula.set("rewtfieldnum", billFieldMethods[i]);
+            formula.set("selectval", "0");
+            formula.set("wffieldnum", recordField);
+            formula.set("rewtmethod", billFieldMethods[i + 1]);
+        }
     }
 
     /** 流程核销配置：单据审核时按方案核销、反审核时反核销，经保存操作注册到单据的操作上 */

@@ -1,7 +1,9 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.presetMatchRule;
 import static kd.mpscmm.mscommon.writeoff.TestData.qty;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.schemeSet;
 import static kd.mpscmm.mscommon.writeoff.ext.scmc.cal.PurTestData.purIn;
 import static kd.mpscmm.mscommon.writeoff.ext.scmc.cal.PurTestData.purType;
 import static org.junit.Assert.assertEquals;
@@ -64,32 +66,11 @@ public class BOTPLinkMatcherTest {
         purType("B", purIn, finAp);
         Object typeId = WriteOffTypeIdConst.HXLB_PUR;
         // 预置匹配规则：应付单与入库单按BOTP关联关系匹配（由匹配插件判定）
-        DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
-        matchRule.set("id", WriteOffTypeIdConst.PPGZ_PUR_BOTP_MATCH);
-        matchRule.set("number", "PPGZ_PUR_BOTP_MATCH");
-        matchRule.set("writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", finAp);
-        relation.set("targetbilltype", purIn);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "currency");
-        condition.set("srcbillfieldname", "结算币别");
-        condition.set("comparison", "=");
-        condition.set("targetbillfieldkey", "settlecurrency");
-        condition.set("targetbillfieldname", "结算币别");
-        SaveServiceHelper.save(new DynamicObject[] {matchRule});
+        presetMatchRule(WriteOffTypeIdConst.PPGZ_PUR_BOTP_MATCH, "PPGZ_PUR_BOTP_MATCH", typeId, finAp, purIn, "currency",
+                "结算币别", "settlecurrency", "结算币别");
         Object schemeId = save("msmod_scheme", "number", "B-SCHEME", "name", "按BOTP关联核销", "writeofftype", typeId,
                 "matchrule", WriteOffTypeIdConst.PPGZ_PUR_BOTP_MATCH);
-        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("msmod_schemeset");
-        set.set("number", "B-SET");
-        set.set("writeofftype", typeId);
-        DynamicObject setBill = set.getDynamicObjectCollection("msmod_scheme_bill").addNew();
-        setBill.set("writeoffbill", finAp);
-        setBill.set("writeoffop", "audit");
-        setBill.set("rewriteoffop", "unaudit");
-        setBill.getDynamicObjectCollection("msmod_sch_subentry").addNew().set("sub_wf_scheme", schemeId);
-        assertTrue(OperationServiceHelper.executeOperate("save", "msmod_schemeset", new DynamicObject[] {set},
-                OperateOption.create()).isSuccess());
+        assertTrue(schemeSet("B-SET", typeId, finAp, schemeId).isSuccess());
 
         DynamicObject other = purIn("B-IN-001", "10", org, cny, pcs, null);
         DynamicObject source = purIn("B-IN-002", "10", org, cny, pcs, null);

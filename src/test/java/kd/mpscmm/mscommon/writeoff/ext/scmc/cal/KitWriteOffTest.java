@@ -1,8 +1,8 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.qty;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
-import static kd.mpscmm.mscommon.writeoff.ext.scmc.cal.SaleWriteOffCalTest.entryOf;
-import static kd.mpscmm.mscommon.writeoff.ext.scmc.cal.SaleWriteOffCalTest.set;
+import static kd.mpscmm.mscommon.writeoff.TestData.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -80,7 +80,7 @@ public class KitWriteOffTest {
                 new QFilter("producttype", "=", "kitchild").toArray());
         assertEquals(0, new BigDecimal("2").compareTo(childRecord.getBigDecimal("verifybaseqty")));
         assertEquals(child.getPkValue(), childRecord.get("billentryid"));
-        assertEquals(0, new BigDecimal("2").compareTo(childOf(bill)));
+        assertEquals(0, new BigDecimal("2").compareTo(qty(bill, "billentry", 1, "unverifyqty")));
         DynamicObject adjust = BusinessDataServiceHelper.loadSingle("cal_costadjustbill", null,
                 new QFilter("srcrecordid", "=", childRecord.getPkValue()).toArray());
         assertEquals(0, new BigDecimal("20").compareTo(adjust.getBigDecimal("adjustamt")));
@@ -91,12 +91,7 @@ public class KitWriteOffTest {
         OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "cal_salwfrecord",
                 new Object[] {parentRecord}, null);
         assertTrue(String.valueOf(result.getMessage()), result.isSuccess());
-        assertEquals(0, new BigDecimal("4").compareTo(childOf(bill)));
-        assertEquals(0, new BigDecimal("2").compareTo(entryOf(bill, "im_saloutbill", "billentry", "unverifyqty")));
-    }
-
-    private static BigDecimal childOf(DynamicObject bill) {
-        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "im_saloutbill").getDynamicObjectCollection("billentry")
-                .get(1).getBigDecimal("unverifyqty");
+        assertEquals(0, new BigDecimal("4").compareTo(qty(bill, "billentry", 1, "unverifyqty")));
+        assertEquals(0, new BigDecimal("2").compareTo(qty(bill, "billentry", "unverifyqty")));
     }
 }

@@ -1,6 +1,14 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.addWriteBacks;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.presetMatchRule;
+import static kd.mpscmm.mscommon.writeoff.TestData.qty;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.schemeSet;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,10 +36,8 @@ public class PurOmWriteOffTest {
     public void auditOfOutsourcedInWritesOffMaterialIssuedBySupplier() {
         Object inAlias = save("msmod_billtype", "number", "O-OSPURIN", "wfbill", "im_ospurinbill");
         Object reqAlias = save("msmod_billtype", "number", "O-OSREQOUT", "wfbill", "im_osmaterialreqoutbill");
-        Object inMap = save("sbs_billfieldmapping", "number", "O-MAP-IN", "sourcebill", "im_ospurinbill",
-                "targetobj", "im_oswfrecord", "isenable", Boolean.TRUE);
-        Object reqMap = save("sbs_billfieldmapping", "number", "O-MAP-REQ", "sourcebill", "im_osmaterialreqoutbill",
-                "targetobj", "im_oswfrecord", "isenable", Boolean.TRUE);
+        Object inMap = mapping("O-MAP-IN", "im_ospurinbill", "im_oswfrecord");
+        Object reqMap = mapping("O-MAP-REQ", "im_osmaterialreqoutbill", "im_oswfrecord");
         Object org = save("bos_org", "number", "O-ORG", "name", "结算组织");
         DynamicObject supplier = BusinessDataServiceHelper.newDynamicObject("bd_supplier");
         supplier.set("number", "O-SUP");
@@ -43,35 +49,16 @@ public class PurOmWriteOffTest {
         material.set("masterid", material.getPkValue());
         SaveServiceHelper.save(new DynamicObject[] {material, supplier});
 
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", WriteOffTypeIdConst.HXLB_OS_PURIN);
-        view.setValue("number", "HXLB_OS_PURIN", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "im_oswfrecord", -1);
-        view.setValue("name", "委外采购核销", -1);
+        FormView view = openType(WriteOffTypeIdConst.HXLB_OS_PURIN, "HXLB_OS_PURIN", "im_oswfrecord", "委外采购核销");
         addBill(view, 0, inAlias, inMap, "billentry.baseqty");
         addBill(view, 1, reqAlias, reqMap, "billentry.osunverifybaseqty");
         OperationResult saved = view.invokeOperation("save");
         assertTrue(saved.getMessage(), saved.isSuccess());
         Object typeId = WriteOffTypeIdConst.HXLB_OS_PURIN;
         // 预置匹配规则：领料单由匹配插件按供应商、结算组织、订单用料筛选
-        DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
-        matchRule.set("id", WriteOffTypeIdConst.PPGZ_PUR_OMSUPPLILER);
-        matchRule.set("number", "PPGZ_PUR_OMSUPPLILER");
-        matchRule.set("writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", inAlias);
-        relation.set("targetbilltype", reqAlias);
-        String[][] conditions = {{"supplier", "supplier"}, {"billentry.entrysettleorg", "settleorg"}};
-        for (String[] c : conditions) {
-            DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-            condition.set("srcbillfieldkey", c[0]);
-            condition.set("srcbillfieldname", c[0]);
-            condition.set("comparison", "=");
-            condition.set("targetbillfieldkey", c[1]);
-            condition.set("targetbillfieldname", c[1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {matchRule});
+        presetMatchRule(WriteOffTypeIdConst.PPGZ_PUR_OMSUPPLILER, "PPGZ_PUR_OMSUPPLILER", typeId, inAlias, reqAlias,
+                "supplier", "supplier", "supplier", "supplier", "billentry.entrysettleorg", "billentry.entrysettleorg", "settleorg",
+                "settleorg");
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("msmod_scheme");
         scheme.set("id", WriteOffTypeIdConst.HXFA_PUR_OMSUPPLILER);
         scheme.set("number", "HXFA_PUR_OMSUPPLILER");
@@ -83,30 +70,10 @@ public class PurOmWriteOffTest {
         sort.set("sortbilltype", inAlias);
         sort.set("sortfieldkey", "bookdate");
         SaveServiceHelper.save(new DynamicObject[] {scheme});
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "O-WB");
-        rule.set("writeofftype", typeId);
-        DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
-        bill.set("alias", reqAlias);
-        String[][] formulas = {{"billentry.osverifybaseqty", "0"}, {"billentry.osunverifybaseqty", "1"}};
-        for (String[] f : formulas) {
-            DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
-            formula.set("rewtfieldnum", f[0]);
-            formula.set("selectval", "0");
-            formula.set("wffieldnum", "entry.qty");
-            formula.set("rewtmethod", f[1]);
-        }
+        DynamicObject rule = writeBackRule("O-WB", typeId);
+        addWriteBacks(rule, reqAlias, "entry.qty", "billentry.osverifybaseqty", "0", "billentry.osunverifybaseqty", "1");
         SaveServiceHelper.save(new DynamicObject[] {rule});
-        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("msmod_schemeset");
-        set.set("number", "O-SET");
-        set.set("writeofftype", typeId);
-        DynamicObject setBill = set.getDynamicObjectCollection("msmod_scheme_bill").addNew();
-        setBill.set("writeoffbill", inAlias);
-        setBill.set("writeoffop", "audit");
-        setBill.set("rewriteoffop", "unaudit");
-        setBill.getDynamicObjectCollection("msmod_sch_subentry").addNew().set("sub_wf_scheme", scheme.getPkValue());
-        assertTrue(OperationServiceHelper.executeOperate("save", "msmod_schemeset", new DynamicObject[] {set},
-                OperateOption.create()).isSuccess());
+        assertTrue(schemeSet("O-SET", typeId, inAlias, scheme.getPkValue()).isSuccess());
 
         // 委外订单：每个成品用料 2 个
         DynamicObject order = BusinessDataServiceHelper.newDynamicObject("sctm_scpo");
@@ -154,29 +121,13 @@ public class PurOmWriteOffTest {
         DynamicObject record = BusinessDataServiceHelper.loadSingle("im_oswfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
         assertEquals("auto", record.getString("verifytype"));
-        assertEquals(0, new BigDecimal("10").compareTo(reqOf(req, "osverifybaseqty")));
-        assertEquals(0, new BigDecimal("5").compareTo(reqOf(req, "osunverifybaseqty")));
+        assertEquals(0, new BigDecimal("10").compareTo(qty(req, "billentry", "osverifybaseqty")));
+        assertEquals(0, new BigDecimal("5").compareTo(qty(req, "billentry", "osunverifybaseqty")));
 
         OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "im_oswfrecord",
                 new Object[] {record.getPkValue()}, OperateOption.create());
         assertTrue(result.getMessage(), result.isSuccess());
         assertFalse(QueryServiceHelper.exists("im_oswfrecord", new QFilter("writeofftypeid", "=", typeId).toArray()));
-        assertEquals(0, new BigDecimal("15").compareTo(reqOf(req, "osunverifybaseqty")));
-    }
-
-    private static BigDecimal reqOf(DynamicObject req, String field) {
-        return BusinessDataServiceHelper.loadSingle(req.getPkValue(), "im_osmaterialreqoutbill")
-                .getDynamicObjectCollection("billentry").get(0).getBigDecimal(field);
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+        assertEquals(0, new BigDecimal("15").compareTo(qty(req, "billentry", "osunverifybaseqty")));
     }
 }

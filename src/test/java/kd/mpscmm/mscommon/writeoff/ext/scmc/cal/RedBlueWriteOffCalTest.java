@@ -1,30 +1,28 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.qty;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.ext.scmc.cal.PurTestData.purIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
@@ -46,8 +44,8 @@ public class RedBlueWriteOffCalTest {
         assertEquals(0, new BigDecimal("-20").compareTo(record.getBigDecimal("localverifyamt")));
         assertEquals(0, new BigDecimal("20").compareTo(
                 record.getDynamicObjectCollection("entry").get(0).getBigDecimal("e_localverifyamt")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(qty(redIn, "unverifyqty")));
-        assertEquals(0, new BigDecimal("6").compareTo(qty(blueIn, "unverifyqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(redIn, "billentry", "unverifyqty")));
+        assertEquals(0, new BigDecimal("6").compareTo(qty(blueIn, "billentry", "unverifyqty")));
         DynamicObject collab = BusinessDataServiceHelper.loadSingle("pur_collaverify", null,
                 new QFilter("billentryid", "=", row(blueIn).getPkValue()).toArray());
         assertEquals(0, new BigDecimal("4").compareTo(collab.getBigDecimal("verifyqty")));
@@ -66,8 +64,8 @@ public class RedBlueWriteOffCalTest {
         OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "cal_purwfrecord",
                 new Object[] {record.getPkValue()}, null);
         assertTrue(String.valueOf(result.getMessage()), result.isSuccess());
-        assertEquals(0, new BigDecimal("-4").compareTo(qty(redIn, "unverifyqty")));
-        assertEquals(0, new BigDecimal("10").compareTo(qty(blueIn, "unverifyqty")));
+        assertEquals(0, new BigDecimal("-4").compareTo(qty(redIn, "billentry", "unverifyqty")));
+        assertEquals(0, new BigDecimal("10").compareTo(qty(blueIn, "billentry", "unverifyqty")));
         assertEquals(0, BigDecimal.ZERO.compareTo(BusinessDataServiceHelper.loadSingle(collab.getPkValue(),
                 "pur_collaverify").getBigDecimal("verifyqty")));
     }
@@ -85,7 +83,7 @@ public class RedBlueWriteOffCalTest {
         } catch (KDBizException e) {
             assertEquals("无核销记录产生。", e.getMessage());
         }
-        assertEquals(0, new BigDecimal("10").compareTo(qty(blueIn, "unverifyqty")));
+        assertEquals(0, new BigDecimal("10").compareTo(qty(blueIn, "billentry", "unverifyqty")));
     }
 
     private static Object cny;
@@ -103,38 +101,14 @@ public class RedBlueWriteOffCalTest {
         Object red = save("msmod_billtype", "number", "R-PURIN-RED", "wfbill", "im_purinbill");
         Object blue = save("msmod_billtype", "number", "R-PURIN-BLUE", "wfbill", "im_purinbill");
         // 红字为主方记在表头，蓝字为辅方记在分录；核销关系为采购自身红蓝对冲
-        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
-        map.set("number", "R-MAP-IN");
-        map.set("sourcebill", "im_purinbill");
-        map.set("targetobj", "cal_purwfrecord");
-        map.set("isenable", Boolean.TRUE);
-        String[] cols = {"org", "org", "invoicesupplier", "asstact", "exchangerate", "exchangerate", "billentry.unit",
-                "measureunit", "=curdata", "verifyqty", "=curdata", "verifybaseqty", "=\"purself\"", "verifyrelation",
-                "exchangerate", "entry.e_exchangerate", "billentry.unit", "entry.e_measureunit", "=curdata",
-                "entry.e_verifyqty", "=curdata", "entry.e_verifybaseqty"};
-        for (int i = 0; i < cols.length; i += 2) {
-            DynamicObject col = map.getDynamicObjectCollection("colsmap").addNew();
-            col.set("targetobjcol", cols[i + 1]);
-            if (cols[i].startsWith("=")) {
-                JSONObject formula = new JSONObject();
-                formula.put("expression", cols[i].substring(1));
-                col.set("selectvalue", "1");
-                col.set("formula_tag", formula.toJSONString());
-            } else {
-                col.set("sourcebillcol", cols[i]);
-                col.set("selectvalue", "0");
-            }
-        }
-        SaveServiceHelper.save(new DynamicObject[] {map});
+        Object map = mapping("R-MAP-IN", "im_purinbill", "cal_purwfrecord", "org", "org", "invoicesupplier", "asstact",
+                "exchangerate", "exchangerate", "billentry.unit", "measureunit", "=curdata", "verifyqty", "=curdata",
+                "verifybaseqty", "=\"purself\"", "verifyrelation", "exchangerate", "entry.e_exchangerate", "billentry.unit",
+                "entry.e_measureunit", "=curdata", "entry.e_verifyqty", "=curdata", "entry.e_verifybaseqty");
 
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", WriteOffTypeIdConst.HXLB_PUR_RED_FLUSH);
-        view.setValue("number", "HXLB_PUR_RED_FLUSH", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_purwfrecord", -1);
-        view.setValue("name", "采购退料核销", -1);
-        addBill(view, 0, red, map.getPkValue());
-        addBill(view, 1, blue, map.getPkValue());
+        FormView view = openType(WriteOffTypeIdConst.HXLB_PUR_RED_FLUSH, "HXLB_PUR_RED_FLUSH", "cal_purwfrecord", "采购退料核销");
+        addBill(view, 0, red, map, "billentry.qty");
+        addBill(view, 1, blue, map, "billentry.qty");
         view.setValue("calculationrule", Boolean.TRUE, 0);
         OperationResult saved = view.invokeOperation("save");
         assertTrue(saved.getMessage(), saved.isSuccess());
@@ -144,78 +118,16 @@ public class RedBlueWriteOffCalTest {
     }
 
     private static void writeOff(Object schemeId, DynamicObject redIn, DynamicObject blueIn) {
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", schemeId);
-        schemaMap.put("seq", 0);
-        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(row(redIn).getPkValue(), new BigDecimal("-4")));
-        cur.add(Collections.singletonMap(row(blueIn).getPkValue(), new BigDecimal("4")));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "im_purinbill");
-        entryBill.put("entry_b", "im_purinbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "billentry.qty@@A");
-        mainField.put("entry_b", "billentry.qty@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {WriteOffTypeIdConst.HXLB_PUR_RED_FLUSH, schemaMap, new Date(), cur, params});
-
+        manualWriteOff(WriteOffTypeIdConst.HXLB_PUR_RED_FLUSH, schemeId, new String[] {"im_purinbill", "im_purinbill"},
+                new String[] {"billentry.qty", "billentry.qty"}, rows(row(redIn).getPkValue(), "-4"),
+                rows(row(blueIn).getPkValue(), "4"));
     }
 
     private static DynamicObject bill(String number, String qty) {
-        BigDecimal q = new BigDecimal(qty);
-        BigDecimal amount = q.multiply(new BigDecimal("5"));
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("im_purinbill");
-        bill.set("billno", number);
-        bill.set("billstatus", "C");
-        bill.set("org", org);
-        bill.set("bookdate", new Date());
-        bill.set("settlecurrency", cny);
-        bill.set("currency", cny);
-        bill.set("exchangerate", BigDecimal.ONE);
-        bill.set("quotation", "0");
-        bill.set("invoicesupplier", supplier);
-        DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
-        row.set("unit", pcs);
-        for (String key : new String[] {"qty", "baseqty", "unverifyqty", "unverifybaseqty"}) {
-            row.set(key, q);
-        }
-        for (String key : new String[] {"actualprice", "actualtaxprice"}) {
-            row.set(key, new BigDecimal("5"));
-        }
-        for (String key : new String[] {"amount", "amountandtax", "curamount", "curamountandtax"}) {
-            row.set(key, amount);
-        }
-        SaveServiceHelper.save(new DynamicObject[] {bill});
-        return bill;
+        return purIn(number, qty, org, cny, pcs, supplier);
     }
 
     private static DynamicObject row(DynamicObject bill) {
         return bill.getDynamicObjectCollection("billentry").get(0);
-    }
-
-    private static BigDecimal qty(DynamicObject bill, String field) {
-        return row(BusinessDataServiceHelper.loadSingle(bill.getPkValue(), "im_purinbill")).getBigDecimal(field);
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", "billentry.qty", fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 }

@@ -1,17 +1,21 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.addWriteBacks;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.qty;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.set;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -19,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -79,9 +82,9 @@ public class SaleWriteOffCalTest {
                 new QFilter("srcrecordid", "=", record.getPkValue()).toArray());
         assertEquals(0, new BigDecimal("24").compareTo(adjust.getBigDecimal("adjustamt")));
         // 出库单、收入确认单、应收单各核销 4 个；收入确认单部分核销
-        assertEquals(0, new BigDecimal("6").compareTo(entryOf(out, "im_saloutbill", "billentry", "unverifyqty")));
-        assertEquals(0, new BigDecimal("4").compareTo(entryOf(cfm, "ar_revcfmbill", "entry", "e_verifiedqty")));
-        assertEquals(0, new BigDecimal("4").compareTo(entryOf(ar, "ar_finarbill", "entry", "e_verifiedqty")));
+        assertEquals(0, new BigDecimal("6").compareTo(qty(out, "billentry", "unverifyqty")));
+        assertEquals(0, new BigDecimal("4").compareTo(qty(cfm, "entry", "e_verifiedqty")));
+        assertEquals(0, new BigDecimal("4").compareTo(qty(ar, "entry", "e_verifiedqty")));
         assertEquals("partverify", BusinessDataServiceHelper.loadSingle(cfm.getPkValue(), "ar_revcfmbill").getString("verifystatus"));
 
         // 反核销：数量退回
@@ -90,9 +93,9 @@ public class SaleWriteOffCalTest {
         assertTrue(String.valueOf(result.getMessage()), result.isSuccess());
         assertFalse(QueryServiceHelper.exists("cal_salwfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
         assertFalse(QueryServiceHelper.exists("cal_costadjustbill", new QFilter("srcrecordid", "=", record.getPkValue()).toArray()));
-        assertEquals(0, new BigDecimal("10").compareTo(entryOf(out, "im_saloutbill", "billentry", "unverifyqty")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(entryOf(cfm, "ar_revcfmbill", "entry", "e_verifiedqty")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(entryOf(ar, "ar_finarbill", "entry", "e_verifiedqty")));
+        assertEquals(0, new BigDecimal("10").compareTo(qty(out, "billentry", "unverifyqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(cfm, "entry", "e_verifiedqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(ar, "entry", "e_verifiedqty")));
         assertEquals("unverify", BusinessDataServiceHelper.loadSingle(cfm.getPkValue(), "ar_revcfmbill").getString("verifystatus"));
     }
 
@@ -100,36 +103,21 @@ public class SaleWriteOffCalTest {
     static Object presetType() {
         Object outAlias = save("msmod_billtype", "number", "S-SALOUT", "wfbill", "im_saloutbill");
         Object cfmAlias = save("msmod_billtype", "number", "S-REVCFM", "wfbill", "ar_revcfmbill");
-        Object outMap = mapping("S-MAP-OUT", "im_saloutbill", "org", "org", "billentry.unit", "measureunit",
+        Object outMap = mapping("S-MAP-OUT", "im_saloutbill", "cal_salwfrecord", "org", "org", "billentry.unit", "measureunit",
                 "=curdata", "verifyqty", "=curdata", "verifybaseqty", "billentry.kitproducttype", "producttype",
                 "billentry.mainbillentryid", "pid");
-        Object cfmMap = mapping("S-MAP-CFM", "ar_revcfmbill", "entry.e_measureunit", "entry.e_measureunit",
+        Object cfmMap = mapping("S-MAP-CFM", "ar_revcfmbill", "cal_salwfrecord", "entry.e_measureunit", "entry.e_measureunit",
                 "=curdata", "entry.e_verifyqty", "=curdata", "entry.e_verifybaseqty");
 
         // 预置的销售出库汇总核销类别：出库单为主方，收入确认单为辅方
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", WriteOffTypeIdConst.HXLB_SALE);
-        view.setValue("number", "HXLB_SALE", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "cal_salwfrecord", -1);
-        view.setValue("name", "销售出库汇总核销", -1);
+        FormView view = openType(WriteOffTypeIdConst.HXLB_SALE, "HXLB_SALE", "cal_salwfrecord", "销售出库汇总核销");
         addBill(view, 0, outAlias, outMap, "billentry.baseqty");
         addBill(view, 1, cfmAlias, cfmMap, "entry.e_baseunitqty");
         assertTrue(view.invokeOperation("save").isSuccess());
         Object typeId = view.getModel().getDataEntity().getPkValue();
         // 反写规则：收入确认单已核销、未核销数量
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "S-WB");
-        rule.set("writeofftype", typeId);
-        DynamicObject wbBill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
-        wbBill.set("alias", cfmAlias);
-        for (String[] f : new String[][] {{"entry.e_verifiedqty", "0"}, {"entry.e_unverifyqty", "1"}}) {
-            DynamicObject formula = wbBill.getDynamicObjectCollection("rewtformulentity").addNew();
-            formula.set("rewtfieldnum", f[0]);
-            formula.set("selectval", "0");
-            formula.set("wffieldnum", "entry.e_verifyqty");
-            formula.set("rewtmethod", f[1]);
-        }
+        DynamicObject rule = writeBackRule("S-WB", typeId);
+        addWriteBacks(rule, cfmAlias, "entry.e_verifyqty", "entry.e_verifiedqty", "0", "entry.e_unverifyqty", "1");
         SaveServiceHelper.save(new DynamicObject[] {rule});
         save("msmod_scheme", "number", "S-SCHEME", "name", "按数量核销", "writeofftype", typeId,
                 "isunconditionmatch", Boolean.TRUE);
@@ -139,74 +127,8 @@ public class SaleWriteOffCalTest {
 
     /** 按方案手工核销出库单行与收入确认单行 */
     static void writeOff(Object typeId, Object outRow, Object cfmRow, String qty) {
-        Map<String, Object> schemaMap = new HashMap<>();
-        schemaMap.put("sub_wf_scheme", QueryServiceHelper.queryOne("msmod_scheme", "id", new QFilter("writeofftype", "=", typeId).toArray()).get("id"));
-        schemaMap.put("seq", 0);
-        for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
-            schemaMap.put(key, Boolean.FALSE);
-        }
-        List<Map<Object, BigDecimal>> cur = new ArrayList<>();
-        cur.add(Collections.singletonMap(outRow, new BigDecimal(qty)));
-        cur.add(Collections.singletonMap(cfmRow, new BigDecimal(qty)));
-        Map<String, String> entryBill = new HashMap<>();
-        entryBill.put("entry_a", "im_saloutbill");
-        entryBill.put("entry_b", "ar_revcfmbill");
-        Map<String, String> mainField = new HashMap<>();
-        mainField.put("entry_a", "billentry.baseqty@@A");
-        mainField.put("entry_b", "entry.e_baseunitqty@@A");
-        Map<Integer, String> entries = new HashMap<>();
-        entries.put(0, "entry_a");
-        entries.put(1, "entry_b");
-        Map<String, Object> params = new HashMap<>();
-        params.put("entrybillmap", entryBill);
-        params.put("entrywfmainfieldmap", mainField);
-        params.put("entry", entries);
-        DispatchServiceHelper.invokeBizService("mpscmm", "mscommon", "WriteOffService", "startManualWriteOff",
-                new Object[] {typeId, schemaMap, new Date(), cur, params});
-    }
-
-    static BigDecimal entryOf(DynamicObject bill, String entity, String entry, String field) {
-        return BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity).getDynamicObjectCollection(entry).get(0)
-                .getBigDecimal(field);
-    }
-
-    static void set(DynamicObject row, String... keyValues) {
-        for (int i = 0; i < keyValues.length; i += 2) {
-            row.set(keyValues[i], new BigDecimal(keyValues[i + 1]));
-        }
-    }
-
-    private static Object mapping(String number, String bill, String... cols) {
-        DynamicObject map = BusinessDataServiceHelper.newDynamicObject("sbs_billfieldmapping");
-        map.set("number", number);
-        map.set("sourcebill", bill);
-        map.set("targetobj", "cal_salwfrecord");
-        map.set("isenable", Boolean.TRUE);
-        for (int i = 0; i < cols.length; i += 2) {
-            DynamicObject col = map.getDynamicObjectCollection("colsmap").addNew();
-            col.set("targetobjcol", cols[i + 1]);
-            if (cols[i].startsWith("=")) {
-                // 公式：本次核销数
-                col.set("selectvalue", "1");
-                col.set("formula_tag", "{\"expression\":\"" + cols[i].substring(1) + "\"}");
-            } else {
-                col.set("sourcebillcol", cols[i]);
-                col.set("selectvalue", "0");
-            }
-        }
-        SaveServiceHelper.save(new DynamicObject[] {map});
-        return map.getPkValue();
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+        Object schemeId = QueryServiceHelper.queryOne("msmod_scheme", "id", new QFilter("writeofftype", "=", typeId).toArray()).get("id");
+        manualWriteOff(typeId, schemeId, new String[] {"im_saloutbill", "ar_revcfmbill"},
+                new String[] {"billentry.baseqty", "entry.e_baseunitqty"}, rows(outRow, qty), rows(cfmRow, qty));
     }
 }

@@ -1,6 +1,14 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.material;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.addWriteBacks;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
+import static kd.mpscmm.mscommon.writeoff.TestData.matchRule;
+import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.qty;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
+import static kd.mpscmm.mscommon.writeoff.TestData.schemeSet;
+import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,64 +38,26 @@ public class MaterialWriteOffTest {
     public void auditOfCompletionInWritesOffIssuesMaterialByMaterial() {
         Object inAlias = save("msmod_billtype", "number", "M-CMPLIN", "wfbill", "im_mdc_omcmplinbill");
         Object reqAlias = save("msmod_billtype", "number", "M-REQOUT", "wfbill", "im_osmaterialreqoutbill");
-        Object inMap = save("sbs_billfieldmapping", "number", "M-MAP-IN", "sourcebill", "im_mdc_omcmplinbill",
-                "targetobj", "im_oswfrecord", "isenable", Boolean.TRUE);
-        Object reqMap = save("sbs_billfieldmapping", "number", "M-MAP-REQ", "sourcebill", "im_osmaterialreqoutbill",
-                "targetobj", "im_oswfrecord", "isenable", Boolean.TRUE);
+        Object inMap = mapping("M-MAP-IN", "im_mdc_omcmplinbill", "im_oswfrecord");
+        Object reqMap = mapping("M-MAP-REQ", "im_osmaterialreqoutbill", "im_oswfrecord");
         DynamicObject a = material("M-MAT-A");
         DynamicObject b = material("M-MAT-B");
 
-        FormView view = FormView.open("msmod_writeofftype");
-        view.getModel().getDataEntity().set("id", WriteOffTypeIdConst.HXLB_OM_IN);
-        view.setValue("number", "HXLB_OM_IN", -1);
-        view.setValue("writeofftype", "A", -1);
-        view.setValue("writeoffrecordbill", "im_oswfrecord", -1);
-        view.setValue("name", "物料核销", -1);
+        FormView view = openType(WriteOffTypeIdConst.HXLB_OM_IN, "HXLB_OM_IN", "im_oswfrecord", "物料核销");
         addBill(view, 0, inAlias, inMap, "billentry.baseqty");
         addBill(view, 1, reqAlias, reqMap, "billentry.osunverifybaseqty");
         OperationResult saved = view.invokeOperation("save");
         assertTrue(saved.getMessage(), saved.isSuccess());
         Object typeId = WriteOffTypeIdConst.HXLB_OM_IN;
         // 匹配规则：同一物料
-        DynamicObject matchRule = BusinessDataServiceHelper.newDynamicObject("msmod_matchrule");
-        matchRule.set("number", "M-MATCH");
-        matchRule.set("writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", inAlias);
-        relation.set("targetbilltype", reqAlias);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "billentry.material");
-        condition.set("srcbillfieldname", "物料");
-        condition.set("comparison", "=");
-        condition.set("targetbillfieldkey", "billentry.material");
-        condition.set("targetbillfieldname", "物料");
-        SaveServiceHelper.save(new DynamicObject[] {matchRule});
+        DynamicObject matchRule = matchRule("M-MATCH", typeId, inAlias, reqAlias, "billentry.material", "物料",
+                "billentry.material", "物料");
         Object schemeId = save("msmod_scheme", "number", "M-SCHEME", "name", "按物料核销", "writeofftype", typeId,
                 "matchrule", matchRule.getPkValue());
-        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("msmod_rewriterule");
-        rule.set("number", "M-WB");
-        rule.set("writeofftype", typeId);
-        DynamicObject bill = rule.getDynamicObjectCollection("rewritebillentity").addNew();
-        bill.set("alias", reqAlias);
-        String[][] formulas = {{"billentry.osverifybaseqty", "0"}, {"billentry.osunverifybaseqty", "1"}};
-        for (String[] f : formulas) {
-            DynamicObject formula = bill.getDynamicObjectCollection("rewtformulentity").addNew();
-            formula.set("rewtfieldnum", f[0]);
-            formula.set("selectval", "0");
-            formula.set("wffieldnum", "entry.qty");
-            formula.set("rewtmethod", f[1]);
-        }
+        DynamicObject rule = writeBackRule("M-WB", typeId);
+        addWriteBacks(rule, reqAlias, "entry.qty", "billentry.osverifybaseqty", "0", "billentry.osunverifybaseqty", "1");
         SaveServiceHelper.save(new DynamicObject[] {rule});
-        DynamicObject set = BusinessDataServiceHelper.newDynamicObject("msmod_schemeset");
-        set.set("number", "M-SET");
-        set.set("writeofftype", typeId);
-        DynamicObject setBill = set.getDynamicObjectCollection("msmod_scheme_bill").addNew();
-        setBill.set("writeoffbill", inAlias);
-        setBill.set("writeoffop", "audit");
-        setBill.set("rewriteoffop", "unaudit");
-        setBill.getDynamicObjectCollection("msmod_sch_subentry").addNew().set("sub_wf_scheme", schemeId);
-        assertTrue(OperationServiceHelper.executeOperate("save", "msmod_schemeset", new DynamicObject[] {set},
-                OperateOption.create()).isSuccess());
+        assertTrue(schemeSet("M-SET", typeId, inAlias, schemeId).isSuccess());
 
         // 领料：A 6 个，B 1 个；完工入库：A 4 个，B 3 个
         DynamicObject req = BusinessDataServiceHelper.newDynamicObject("im_osmaterialreqoutbill");
@@ -107,8 +77,8 @@ public class MaterialWriteOffTest {
         OperationResult audit = OperationServiceHelper.executeOperate("audit", "im_mdc_omcmplinbill",
                 new DynamicObject[] {in}, OperateOption.create());
         assertTrue(audit.getMessage(), audit.isSuccess());
-        assertEquals(0, new BigDecimal("4").compareTo(reqOf(req, 0, "osverifybaseqty")));
-        assertEquals(0, BigDecimal.ONE.compareTo(reqOf(req, 1, "osverifybaseqty")));
+        assertEquals(0, new BigDecimal("4").compareTo(qty(req, "billentry", 0, "osverifybaseqty")));
+        assertEquals(0, BigDecimal.ONE.compareTo(qty(req, "billentry", 1, "osverifybaseqty")));
         List<Object> records = new ArrayList<>();
         for (DynamicObject record : BusinessDataServiceHelper.load("im_oswfrecord", "id",
                 new QFilter("writeofftypeid", "=", typeId).toArray())) {
@@ -119,8 +89,8 @@ public class MaterialWriteOffTest {
                 records.toArray(), OperateOption.create());
         assertTrue(result.getMessage(), result.isSuccess());
         assertFalse(QueryServiceHelper.exists("im_oswfrecord", new QFilter("writeofftypeid", "=", typeId).toArray()));
-        assertEquals(0, new BigDecimal("6").compareTo(reqOf(req, 0, "osunverifybaseqty")));
-        assertEquals(0, BigDecimal.ONE.compareTo(reqOf(req, 1, "osunverifybaseqty")));
+        assertEquals(0, new BigDecimal("6").compareTo(qty(req, "billentry", 0, "osunverifybaseqty")));
+        assertEquals(0, BigDecimal.ONE.compareTo(qty(req, "billentry", 1, "osunverifybaseqty")));
     }
 
     private static DynamicObject material(String number) {
@@ -138,21 +108,5 @@ public class MaterialWriteOffTest {
         row.set("qty", new BigDecimal(qty));
         row.set("baseqty", new BigDecimal(qty));
         return row;
-    }
-
-    private static BigDecimal reqOf(DynamicObject req, int row, String field) {
-        return BusinessDataServiceHelper.loadSingle(req.getPkValue(), "im_osmaterialreqoutbill")
-                .getDynamicObjectCollection("billentry").get(row).getBigDecimal(field);
-    }
-
-    private static void addBill(FormView view, int row, Object alias, Object mapping, String field) {
-        view.addEntryRow("writeoffbillentry");
-        view.setValue("wfbillalias", alias, row);
-        view.setValue("wfmapping", mapping, row);
-        view.setValue("isinvolved", Boolean.TRUE, row);
-        int fieldRow = view.addEntryRow("wffieldsubentry");
-        view.setValue("valuemethod", "A", fieldRow);
-        view.setValue("writeofffieldkey", field, fieldRow);
-        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
     }
 }
