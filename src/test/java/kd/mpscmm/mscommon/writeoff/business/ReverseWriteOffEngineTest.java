@@ -81,6 +81,9 @@ public class ReverseWriteOffEngineTest {
         ReverseWriteOffEngine.execute(new DynamicObject[] {BusinessDataServiceHelper.loadSingle(record.getPkValue(),
                 "test_lrwfrecord")}, "chargeAgainstRecordKey", new HashMap<>());
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(in, "billentry", 0, "verifyqty")));
+        // 也不再另建冲销记录：记录合计仍为 0
+        assertEquals(2, BusinessDataServiceHelper.load("test_lrwfrecord", "id",
+                new QFilter("entry.billid", "=", in.getPkValue()).toArray()).length);
     }
 
     @Test

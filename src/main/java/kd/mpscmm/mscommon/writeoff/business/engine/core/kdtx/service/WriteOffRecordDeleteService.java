@@ -76,6 +76,10 @@ public class WriteOffRecordDeleteService {
     private void markChargedOff(DynamicObject[] records, MainEntityType recordType, Map<String, Object> paramMap) {
         List<DynamicObject> caRecords = new ArrayList<>(records.length);
         for (DynamicObject record : records) {
+            if (isChargedOff(record)) {
+                // 已冲销过的记录不再另建冲销记录
+                continue;
+            }
             DynamicObject caRecord = (DynamicObject) OrmUtils.clone(record, false, true);
             negate(caRecord);
             if (paramMap != null) {
@@ -97,6 +101,17 @@ public class WriteOffRecordDeleteService {
         }
         SaveServiceHelper.update(records);
         SaveServiceHelper.save(caRecords.toArray(new DynamicObject[0]));
+    }
+
+    private static boolean isChargedOff(DynamicObject record) {
+        DynamicObjectCollection entries = record.getDynamicObjectCollection("entry");
+        for (DynamicObject entry : entries) {
+            if (!entry.getDataEntityType().getProperties().containsKey("e_hadwrittenoff")
+                    || !entry.getBoolean("e_hadwrittenoff")) {
+                return false;
+            }
+        }
+        return !entries.isEmpty();
     }
 
     private static void setFlag(DynamicObject entry, String flag) {
