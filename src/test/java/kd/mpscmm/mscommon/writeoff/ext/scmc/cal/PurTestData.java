@@ -23,13 +23,15 @@ final class PurTestData {
 
     /**
      * 预置的采购入库汇总核销类别（HXLB_PUR），入库单为主方、应付单为辅方，已保存，返回其主键。
-     * 入库单的组织、汇率带到记录表头，两方单位带到记录表头与分录，核销数量按公式 curdata 取本次核销数
+     * 入库单的组织、汇率带到记录表头，应付单的汇率带到记录分录，两方单位带到记录表头与分录，
+     * 核销数量按公式 curdata 取本次核销数
      */
     static Object purType(String prefix, Object purIn, Object finAp) {
         Object inMap = mapping(prefix + "-MAP-IN", "im_purinbill", "cal_purwfrecord", "org", "org", "exchangerate",
                 "exchangerate", "billentry.unit", "measureunit", "=curdata", "verifyqty", "=curdata", "verifybaseqty");
-        Object apMap = mapping(prefix + "-MAP-AP", "ap_finapbill", "cal_purwfrecord", "detailentry.measureunit",
-                "entry.e_measureunit", "=curdata", "entry.e_verifyqty", "=curdata", "entry.e_verifybaseqty");
+        Object apMap = mapping(prefix + "-MAP-AP", "ap_finapbill", "cal_purwfrecord", "exchangerate",
+                "entry.e_exchangerate", "detailentry.measureunit", "entry.e_measureunit", "=curdata", "entry.e_verifyqty",
+                "=curdata", "entry.e_verifybaseqty");
         FormView view = openType(WriteOffTypeIdConst.HXLB_PUR, "HXLB_PUR", "cal_purwfrecord", "采购入库汇总核销");
         addBill(view, 0, purIn, inMap, "billentry.qty");
         addBill(view, 1, finAp, apMap, "detailentry.quantity");
