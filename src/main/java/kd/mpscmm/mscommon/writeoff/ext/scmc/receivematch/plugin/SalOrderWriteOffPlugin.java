@@ -98,31 +98,32 @@ public class SalOrderWriteOffPlugin implements IWriteOffCheckPlugin, IWriteOffPl
             if (recordEntrys == null || recordEntrys.isEmpty()) {
                 continue;
             }
-            // 构建匹配的订单id, sm_somatch表
-            Long orderID = recordEntrys.get(0).getLong("billid");
-            DynamicObject order = BusinessDataServiceHelper.loadSingle(orderID, "sm_salorder");
-            if (order == null) {
-                continue;
-            }
-            // sm_salorder表
-            DynamicObjectCollection orderEntrys = order.getDynamicObjectCollection("billentry");
-            if (orderEntrys == null || orderEntrys.isEmpty()) {
-                continue;
-            }
-            Long conbillid = orderEntrys.get(0).getLong("conbillid");
-
-            if (conbillid == null || conbillid <= 0){
-                // 无合同id时取源单为销售合同的源单id
-                if(!"conm_salcontract".equals(orderEntrys.get(0).getString("srcbillentity"))){
-                    continue;
-                }
-                conbillid = orderEntrys.get(0).getLong("srcbillid");
-                if (conbillid == null || conbillid <= 0){
-                    continue;
-                }
-            }
             // sm_somatch表
             for (DynamicObject recordEntry : recordEntrys) {
+                // 构建匹配的订单id, sm_somatch表
+                Long orderID = recordEntry.getLong("billid");
+                DynamicObject order = BusinessDataServiceHelper.loadSingle(orderID, "sm_salorder");
+                if (order == null) {
+                    continue;
+                }
+                // sm_salorder表
+                DynamicObject orderEntry = order.getDynamicObjectCollection("billentry").stream()
+                        .filter(row -> row.getLong("id") == recordEntry.getLong("billentryid")).findFirst().orElse(null);
+                if (orderEntry == null) {
+                    continue;
+                }
+                Long conbillid = orderEntry.getLong("conbillid");
+
+                if (conbillid == null || conbillid <= 0){
+                    // 无合同id时取源单为销售合同的源单id
+                    if(!"conm_salcontract".equals(orderEntry.getString("srcbillentity"))){
+                        continue;
+                    }
+                    conbillid = orderEntry.getLong("srcbillid");
+                    if (conbillid == null || conbillid <= 0){
+                        continue;
+                    }
+                }
                 BigDecimal curwfamount = recordEntry.getBigDecimal("curwfamount");
                 // conbillid回写合同的id，curwfamount回写的金额，
                 sqlLists = SalOrderWriteOffHelper.bulidOrderBackSql(conbillid, curwfamount, "add", sqlLists);
