@@ -35,24 +35,14 @@ public class AgencyWriteOffTest {
 
     @Test
     public void consignmentSaleWritesTheOrderBack() {
-        // 发货出库单按箱（1 件 = 0.5 箱）出库 6 箱，基本数量 12 件
-        Object pcs = save("bd_measureunits", "number", "PCS", "precision", 2, "precisionaccount", "1");
-        Object box = save("bd_measureunits", "number", "BOX", "precision", 2, "precisionaccount", "1");
-        save("bd_measureunitconv", "materialid", 0L, "srcmuid", pcs, "desmuid", box, "numerator", BigDecimal.ONE,
-                "denominator", new BigDecimal("2"));
         DynamicObject order = order("A-SO-001");
-        DynamicObject out = out("A-OUT-001", 688857787480045568L, order, "12");
-        DynamicObject outRow = out.getDynamicObjectCollection("billentry").get(0);
-        outRow.set("unit_id", box);
-        outRow.set("baseunit_id", pcs);
-        SaveServiceHelper.save(new DynamicObject[] {out});
+        DynamicObject out = out("A-OUT-001", 688857787480045568L, order);
         DynamicObject record = writeOff(WriteOffTypeIdConst.HXLB_WTDX_SALES, "A-SALE", out);
-        // 委托代销订单：核销 4 箱即 8 件，剩余返收 10 - 4 箱，委托核销 8 件
-        assertEquals(0, new BigDecimal("6").compareTo(field(order, "remainbackqty")));
-        assertEquals(0, new BigDecimal("8").compareTo(field(order, "entrustverifybaseqty")));
+        // 委托代销订单（1 件 = 0.5 个）：核销 4 件，剩余返收 10 - 2，委托核销 4 件
+        assertEquals(0, new BigDecimal("8").compareTo(field(order, "remainbackqty")));
+        assertEquals(0, new BigDecimal("4").compareTo(field(order, "entrustverifybaseqty")));
         // 生成的销售出库单：按清单拆行，基本数量 4 件、换算为 2 箱，取清单的单价，已审核
-        DynamicObject gen = BusinessDataServiceHelper.loadSingle("im_saloutbill", null,
-                new QFilter("billentry.billentry_lk.billentry_lk_sid", "=", outRow.getPkValue()).toArray());
+        DynamicObject gen = generated(out);
         DynamicObject genRow = gen.getDynamicObjectCollection("billentry").get(0);
         assertEquals("C", gen.getString("billstatus"));
         assertEquals(0, new BigDecimal("4").compareTo(genRow.getBigDecimal("baseqty")));
@@ -84,12 +74,17 @@ public class AgencyWriteOffTest {
     @Test
     public void consignmentReturnWritesTheOutBillAndOrderBack() {
         DynamicObject order = order("A-SO-002");
-        DynamicObject out = out("A-OUT-002", 1103399833190053888L, order, "6");
+        DynamicObject out = out("A-OUT-002", 1103399833190053888L, order);
         DynamicObject record = writeOff(WriteOffTypeIdConst.HXLB_WTDX_SALES_RETURN, "A-RETURN", out);
-        // 退货出库单：剩余退货、委托未核销各加 4，委托核销减 4；订单（1 件 = 0.5 个）剩余返收加 2
-        assertEquals(0, new BigDecimal("4").compareTo(field(out, "remainreturnqty")));
-        assertEquals(0, new BigDecimal("4").compareTo(field(out, "entrustunverifyqty")));
-        assertEquals(0, new BigDecimal("-4").compareTo(field(out, "entrustverifyqty")));
+        // 生成的销售出库单退回 4 件即 2 箱；退货出库单：剩余退货、委托未核销各加 2 箱（4 件），委托核销减 2 箱；
+        // 订单（1 件 = 0.5 个）剩余返收加 2
+        DynamicObject genRow = generated(out).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(0, new BigDecimal("-4").compareTo(genRow.getBigDecimal("baseqty")));
+        assertEquals(0, new BigDecimal("-2").compareTo(genRow.getBigDecimal("qty")));
+        assertEquals(0, new BigDecimal("2").compareTo(field(out, "remainreturnqty")));
+        assertEquals(0, new BigDecimal("4").compareTo(field(out, "remainreturnbaseqty")));
+        assertEquals(0, new BigDecimal("2").compareTo(field(out, "entrustunverifyqty")));
+        assertEquals(0, new BigDecimal("-2").compareTo(field(out, "entrustverifyqty")));
         assertEquals(0, new BigDecimal("12").compareTo(field(order, "remainbackqty")));
 
         unWriteOff(record);
@@ -110,8 +105,12 @@ public class AgencyWriteOffTest {
         return order;
     }
 
-    /** 委托代销订单发出的出库单（单据类型：委托代销发货或退货） */
-    private static DynamicObject out(String billNo, long billType, DynamicObject order, String baseQty) {
+    /** 委托代销订单发出的出库单（单据类型：委托代销发货或退货），按箱（1 件 = 0.5 箱）出库 6 箱，基本数量 12 件 */
+    private static DynamicObject out(String billNo, long billType, DynamicObject order) {
+        Object pcs = save("bd_measureunits", "number", "PCS", "precision", 2, "precisionaccount", "1");
+        Object box = save("bd_measureunits", "number", "BOX", "precision", 2, "precisionaccount", "1");
+        save("bd_measureunitconv", "materialid", 0L, "srcmuid", pcs, "desmuid", box, "numerator", BigDecimal.ONE,
+                "denominator", new BigDecimal("2"));
         DynamicObject out = BusinessDataServiceHelper.newDynamicObject("im_saloutbill");
         out.set("billno", billNo);
         out.set("billstatus", "C");
@@ -119,7 +118,9 @@ public class AgencyWriteOffTest {
         out.set("bookdate", new Date());
         DynamicObject row = out.getDynamicObjectCollection("billentry").addNew();
         row.set("qty", new BigDecimal("6"));
-        row.set("baseqty", new BigDecimal(baseQty));
+        row.set("baseqty", new BigDecimal("12"));
+        row.set("unit_id", box);
+        row.set("baseunit_id", pcs);
         row.set("mainbillentity", "sm_salorder");
         row.set("mainbillid", order.getPkValue());
         row.set("mainbillentryid", order.getDynamicObjectCollection("billentry").get(0).getPkValue());
@@ -127,7 +128,7 @@ public class AgencyWriteOffTest {
         return out;
     }
 
-    /** 在核销类别表单上按预置ID建类别与无条件方案；委托代销清单 4 与出库单 6 手工核销，返回委托代销核销记录 */
+    /** 在核销类别表单上按预置ID建类别与无条件方案；委托代销清单 4 件与出库单 12 件手工核销，返回委托代销核销记录 */
     private static DynamicObject writeOff(Long typeId, String number, DynamicObject out) {
         Object agencyAlias = save("msmod_billtype", "number", number + "-A", "wfbill", "sm_salesagency");
         Object outAlias = save("msmod_billtype", "number", number + "-O", "wfbill", "im_saloutbill");
@@ -136,28 +137,24 @@ public class AgencyWriteOffTest {
         Object outMap = save("sbs_billfieldmapping", "number", number + "-OM", "sourcebill", "im_saloutbill",
                 "targetobj", "sm_wfrecord", "isenable", Boolean.TRUE);
         FormView view = openType(typeId, number, "sm_wfrecord", number);
-        // 同单据的核销类别不能用相同的核销字段：退货按清单的数量、出库单的基本数量核销
-        boolean sale = WriteOffTypeIdConst.HXLB_WTDX_SALES.equals(typeId);
-        String agencyField = sale ? "billentry.baseqty" : "billentry.qty";
-        String outField = sale ? "billentry.qty" : "billentry.baseqty";
-        addBill(view, 0, agencyAlias, agencyMap, agencyField);
-        addBill(view, 1, outAlias, outMap, outField);
-        if (sale) {
-            // 核销时由发货出库单按转换规则生成销售出库单（不参与核销），按委托代销清单拆行取价
-            Object genAlias = save("msmod_billtype", "number", number + "-G", "wfbill", "im_saloutbill");
-            view.addEntryRow("writeoffbillentry");
-            view.setValue("wfbillalias", genAlias, 2);
-            view.setValue("wfmapping", outMap, 2);
-            view.setValue("isautogenerate", Boolean.TRUE, 2);
-            int fieldRow = view.addEntryRow("wffieldsubentry");
-            view.setValue("valuemethod", "A", fieldRow);
-            view.setValue("writeofffieldkey", "billentry.unverifybaseqty", fieldRow);
-            view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
-            view.addEntryRow("autogenebillentry");
-            view.setValue("srcbilltype", outAlias, 0);
-            view.setValue("targetbilltype", genAlias, 0);
-            view.setValue("botprule", rule(), 0);
-        }
+        // 两个预置类别都按清单与出库单的基本数量核销：库存参数关闭严格校验，同单据的核销类别可用相同的核销字段
+        save("im_invdbparam", "key", "wf_strictvalidate", "value", "0");
+        addBill(view, 0, agencyAlias, agencyMap, "billentry.baseqty");
+        addBill(view, 1, outAlias, outMap, "billentry.baseqty");
+        // 核销时由出库单按转换规则生成销售出库单（不参与核销），按委托代销清单拆行取价
+        Object genAlias = save("msmod_billtype", "number", number + "-G", "wfbill", "im_saloutbill");
+        view.addEntryRow("writeoffbillentry");
+        view.setValue("wfbillalias", genAlias, 2);
+        view.setValue("wfmapping", outMap, 2);
+        view.setValue("isautogenerate", Boolean.TRUE, 2);
+        int fieldRow = view.addEntryRow("wffieldsubentry");
+        view.setValue("valuemethod", "A", fieldRow);
+        view.setValue("writeofffieldkey", "billentry.unverifybaseqty", fieldRow);
+        view.setValue("writeoffcalcfield", Boolean.TRUE, fieldRow);
+        view.addEntryRow("autogenebillentry");
+        view.setValue("srcbilltype", outAlias, 0);
+        view.setValue("targetbilltype", genAlias, 0);
+        view.setValue("botprule", rule(), 0);
         OperationResult saved = view.invokeOperation("save");
         assertTrue(saved.getMessage(), saved.isSuccess());
         Object schemeId = save("msmod_scheme", "number", number + "-S", "name", number, "writeofftype", typeId,
@@ -175,13 +172,13 @@ public class AgencyWriteOffTest {
         Object agencyEntry = agency.getDynamicObjectCollection("billentry").get(0).getPkValue();
         Object outEntry = out.getDynamicObjectCollection("billentry").get(0).getPkValue();
         manualWriteOff(typeId, schemeId, new String[] {"sm_salesagency", "im_saloutbill"},
-                new String[] {agencyField, outField}, rows(agencyEntry, "4"), rows(outEntry, "6"));
+                new String[] {"billentry.baseqty", "billentry.baseqty"}, rows(agencyEntry, "4"), rows(outEntry, "12"));
 
-        // 上下结构的核销记录：清单与出库单（及生成的销售出库单）各核销 4（按最小的数量同量出队）
+        // 上下结构的核销记录：清单与出库单（及生成的销售出库单，退货为负数）各核销 4 件（按最小的数量同量出队）
         DynamicObject record = BusinessDataServiceHelper.loadSingle("sm_wfrecord", null,
                 new QFilter("writeofftypeid", "=", typeId).toArray());
         for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
-            assertEquals(0, new BigDecimal("4").compareTo(row.getBigDecimal("qty")));
+            assertEquals(0, new BigDecimal("4").compareTo(row.getBigDecimal("qty").abs()));
         }
         return record;
     }
@@ -204,6 +201,13 @@ public class AgencyWriteOffTest {
         }
         SaveServiceHelper.save(new DynamicObject[] {rule});
         return rule.getPkValue();
+    }
+
+    /** 由出库单行生成的销售出库单 */
+    private static DynamicObject generated(DynamicObject out) {
+        Object outEntry = out.getDynamicObjectCollection("billentry").get(0).getPkValue();
+        return BusinessDataServiceHelper.loadSingle("im_saloutbill", null,
+                new QFilter("billentry.billentry_lk.billentry_lk_sid", "=", outEntry).toArray());
     }
 
     private static BigDecimal field(DynamicObject bill, String field) {

@@ -203,7 +203,7 @@ public class AgencyWriteOffHelper {
     /**
      * 回写出库单核心单据（委托代销订单）分录的数量字段
      * @param outBills 出库单
-     * @param backQtys 出库单分录id -> 回写数量（出库单分录的计量单位）
+     * @param backQtys 出库单分录id -> 回写基本数量（核销数量即基本数量）
      * @param backFields 回写字段
      * @param sqlListMaps 数据库路由 -> (sql -> 参数)
      * @return 追加回写sql后的sqlListMaps
@@ -222,7 +222,7 @@ public class AgencyWriteOffHelper {
                     continue;
                 }
                 Map<Long, BigDecimal> entryQtys = orderBaseQtys.computeIfAbsent(orderEntity, k -> new HashMap<>(16));
-                entryQtys.merge(orderEntryId, toBaseQty(outEntry, backQty), BigDecimal::add);
+                entryQtys.merge(orderEntryId, backQty, BigDecimal::add);
             }
         }
         for (Map.Entry<String, Map<Long, BigDecimal>> order : orderBaseQtys.entrySet()) {
@@ -245,7 +245,7 @@ public class AgencyWriteOffHelper {
     /**
      * 回写出库单分录的数量字段
      * @param outBills 出库单
-     * @param backQtys 出库单分录id -> 回写数量（出库单分录的计量单位）
+     * @param backQtys 出库单分录id -> 回写基本数量（核销数量即基本数量）
      * @param backFields 回写字段
      * @param sqlListMaps 数据库路由 -> (sql -> 参数)
      * @return 追加回写sql后的sqlListMaps
@@ -257,24 +257,11 @@ public class AgencyWriteOffHelper {
             for (DynamicObject outEntry : outBill.getDynamicObjectCollection(BILLENTRY)) {
                 BigDecimal backQty = backQtys.get((Long) outEntry.getPkValue());
                 if (backQty != null) {
-                    addEntrySql(IM_SALOUTBILL, outEntry, toBaseQty(outEntry, backQty), backFields, sqlListMaps);
+                    addEntrySql(IM_SALOUTBILL, outEntry, backQty, backFields, sqlListMaps);
                 }
             }
         }
         return sqlListMaps;
-    }
-
-    /**
-     * 出库单分录计量单位的数量按分录的数量与基本数量之比换算为基本数量
-     */
-    private static BigDecimal toBaseQty(DynamicObject outEntry, BigDecimal qty) {
-        BigDecimal entryQty = outEntry.getBigDecimal("qty");
-        BigDecimal entryBaseQty = outEntry.getBigDecimal("baseqty");
-        if (entryQty == null || entryBaseQty == null || entryQty.signum() == 0) {
-            return qty;
-        }
-        BigDecimal baseQty = qty.multiply(entryBaseQty).divide(entryQty, 10, RoundingMode.HALF_UP);
-        return PrecisionAccountHelper.dealWithprecision(outEntry.getDynamicObject("baseunit"), baseQty);
     }
 
     private static String getEntrySelect(List<FieldWriteBackEntity> backFields) {
