@@ -40,11 +40,12 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
 
 /**
  * One H2 in-memory database for every entity. Its tables are created from the metadata on first use:
  * the header table (fid), entry tables (fentryid, fid, fseq), sub-entry tables (fdetailid, fentryid, fseq),
- * split tables "<table>_<group>" keyed like their owner, and t_meta_formdesign (fid, fnumber, finheritpath)
+ * split tables "<table>_<group>" keyed like their owner, multi-language tables "<table>_L" (one row per row and locale), and t_meta_formdesign (fid, fnumber, finheritpath)
  * with one row per form, and the KDTX tables. Statements run on the connection of the current transaction, or on their own.
  */
 public final class Database {
@@ -149,6 +150,15 @@ public final class Database {
 					st.execute("alter table " + table.getKey() + " add column if not exists " + column);
 				}
 			}
+			String lang = langTable(type);
+			if (lang != null) {
+				st.execute("create table if not exists " + lang + " (fpkid varchar primary key, " + pk + " " + pkType + ", flocaleid varchar default '')");
+				for (IDataEntityProperty prop : type.getProperties()) {
+					if (prop instanceof MuliLangTextProp) {
+						st.execute("alter table " + lang + " add column if not exists " + prop.getAlias() + " varchar default ''");
+					}
+				}
+			}
 		}
 		for (IDataEntityProperty prop : type.getProperties()) {
 			if (prop instanceof EntryProp) {
@@ -169,6 +179,16 @@ public final class Database {
 	public static String tableOf(EntityType type, IDataEntityProperty prop) {
 		String group = prop.getTableGroup();
 		return group == null || group.isEmpty() ? type.getAlias() : type.getAlias() + "_" + group;
+	}
+
+	/** The table "<table>_L" that keeps a type's multi-language fields (fpkid, the row's key, flocaleid), as on the host; null without such fields. */
+	public static String langTable(EntityType type) {
+		for (IDataEntityProperty prop : type.getProperties()) {
+			if (prop instanceof MuliLangTextProp) {
+				return type.getAlias() + "_L";
+			}
+		}
+		return null;
 	}
 
 	private static String columnType(IDataEntityProperty prop) {

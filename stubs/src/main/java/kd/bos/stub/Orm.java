@@ -19,6 +19,7 @@ import java.util.Set;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
@@ -691,11 +692,13 @@ public final class Orm {
 					for (String table : tables(((EntryProp) prop).getItemType())) {
 						Database.update("delete from " + table + " where fentryid = ?", row.getPkValue());
 					}
+					deleteLangRows(((EntryProp) prop).getItemType());
 				}
 			}
 			for (String table : tables(type)) {
 				Database.update("delete from " + table + " where " + type.getPrimaryKey().getAlias() + " = ?", row.getPkValue());
 			}
+			deleteLangRows(type);
 			insert(type, row, ((DynamicObject) row.getParent()).getPkValue());
 		} catch (RuntimeException e) {
 			tx.markRollback();
@@ -740,6 +743,14 @@ public final class Orm {
 			}
 			tables.put(table, cols);
 		}
+		String lang = Database.langTable(type);
+		if (lang != null) {
+			Map<String, Object> cols = new LinkedHashMap<>();
+			cols.put("fpkid", String.valueOf(Database.nextId()));
+			cols.put(type.getPrimaryKey().getAlias(), row.getPkValue());
+			cols.put("flocaleid", RequestContext.get().getLang().name());
+			tables.put(lang, cols);
+		}
 		for (IDataEntityProperty prop : type.getProperties()) {
 			if (!(prop instanceof FieldProp) || "id".equals(prop.getName())) {
 				continue;
@@ -756,6 +767,9 @@ public final class Orm {
 				value = toColumn(prop, row.get(prop.getName()));
 			}
 			tables.get(Database.tableOf(type, prop)).put(prop.getAlias(), value);
+			if (prop instanceof MuliLangTextProp) {
+				tables.get(lang).put(prop.getAlias(), value);
+			}
 		}
 		for (Map.Entry<String, Map<String, Object>> table : tables.entrySet()) {
 			Map<String, Object> cols = table.getValue();
@@ -793,9 +807,20 @@ public final class Orm {
 			for (String table : tables(entry)) {
 				Database.update("delete from " + table + " where " + where, pk);
 			}
+			deleteLangRows(entry);
 		}
 		for (String table : tables(type)) {
 			Database.update("delete from " + table + " where fid = ?", pk);
+		}
+		deleteLangRows(type);
+	}
+
+	/** Deletes the multi-language rows whose row is no longer stored. */
+	private static void deleteLangRows(EntityType type) {
+		String lang = Database.langTable(type);
+		if (lang != null) {
+			String pk = type.getPrimaryKey().getAlias();
+			Database.update("delete from " + lang + " where " + pk + " not in (select " + pk + " from " + type.getAlias() + ")");
 		}
 	}
 

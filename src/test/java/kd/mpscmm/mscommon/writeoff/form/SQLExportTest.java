@@ -2,6 +2,7 @@ package kd.mpscmm.mscommon.writeoff.form;
 
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,34 +33,42 @@ public class SQLExportTest {
         view.click("execute");
         assertEquals("请选择需要的字段。", view.getMessages().get(view.getMessages().size() - 1));
 
-        view.setValue("targetobj", "msmod_writeofftype", -1);
-        // 选数据：核销类别列表中多选两条
+        String sep = System.lineSeparator();
+        // 选表头的主键、编码、核销类型
+        assertEquals("INSERT INTO T_MSMOD_WRITEOFFTYPE (FID,FNUMBER,FWRITEOFFTYPE) VALUES (" + a + ",'SQL-A','A');" + sep
+                + "INSERT INTO T_MSMOD_WRITEOFFTYPE (FID,FNUMBER,FWRITEOFFTYPE) VALUES (" + b + ",'SQL-B','B');" + sep,
+                export(view, "msmod_writeofftype", "T_MSMOD_WRITEOFFTYPE", "FID,FNUMBER,FWRITEOFFTYPE", a, b));
+        // 多语言字段：选 _L 表的行，脚本还原规则的名称
+        Object rule = save("msmod_matchrule", "number", "SQL-R", "name", "规则R");
+        String sql = export(view, "msmod_matchrule", "T_MSMOD_MATCHRULE_L", "FPKID,FID,FLOCALEID,FNAME", rule);
+        assertTrue(sql, sql.matches("INSERT INTO T_MSMOD_MATCHRULE_L \\(FPKID,FID,FLOCALEID,FNAME\\) VALUES \\('\\d+',"
+                + rule + ",'zh_CN','规则R'\\);" + sep));
+    }
+
+    /** 选业务对象，在其列表中多选数据，勾选表 table 的列 columns，生成脚本 */
+    private static String export(FormView view, String entity, String table, String columns, Object... ids) {
+        view.setValue("targetobj", entity, -1);
         view.click("targetobjid");
         ListShowParameter list = (ListShowParameter) view.getShownForms().get(view.getShownForms().size() - 1);
-        assertEquals("msmod_writeofftype", list.getBillFormId());
+        assertEquals(entity, list.getBillFormId());
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        for (Object id : new Object[] {a, b}) {
+        for (Object id : ids) {
             ListSelectedRow row = new ListSelectedRow(id);
             row.setName(String.valueOf(id));
             rows.add(row);
         }
         CloseCallBack callBack = list.getCloseCallBack();
         ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), rows));
-        // 选表头的主键、编码、核销类型
         IDataModel model = view.getModel();
         List<Integer> picked = new ArrayList<>();
         for (int i = 0; i < model.getEntryRowCount("datainfo"); i++) {
-            if ("T_MSMOD_WRITEOFFTYPE".equals(model.getValue("tablename", i))
-                    && Arrays.asList("FID", "FNUMBER", "FWRITEOFFTYPE").contains(model.getValue("tablecolumn", i))) {
+            if (table.equals(model.getValue("tablename", i))
+                    && Arrays.asList(columns.split(",")).contains(model.getValue("tablecolumn", i))) {
                 picked.add(i);
             }
         }
         ((EntryGrid) view.getControl("datainfo")).selectRows(picked.stream().mapToInt(Integer::intValue).toArray());
         view.click("execute");
-
-        String sep = System.lineSeparator();
-        assertEquals("INSERT INTO T_MSMOD_WRITEOFFTYPE (FID,FNUMBER,FWRITEOFFTYPE) VALUES (" + a + ",'SQL-A','A');" + sep
-                + "INSERT INTO T_MSMOD_WRITEOFFTYPE (FID,FNUMBER,FWRITEOFFTYPE) VALUES (" + b + ",'SQL-B','B');" + sep,
-                ((CodeEdit) view.getControl("sqlcodeeditap")).getText());
+        return ((CodeEdit) view.getControl("sqlcodeeditap")).getText();
     }
 }
