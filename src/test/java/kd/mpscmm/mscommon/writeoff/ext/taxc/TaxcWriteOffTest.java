@@ -1,6 +1,11 @@
 package kd.mpscmm.mscommon.writeoff.ext.taxc;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
+import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
 import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.presetMatchRule;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
@@ -190,6 +195,66 @@ public class TaxcWriteOffTest {
                 new Object[] {record.getPkValue()}, OperateOption.create());
         assertTrue(result.getMessage(), result.isSuccess());
         assertEquals(0, BigDecimal.ZERO.compareTo(exportQty(export, "writeoffqty")));
+    }
+
+    /**
+     * 增票核销：凭证按其组织委托的税务组织（10 到 40）匹配发票，无关组织 C 的发票不参与；
+     * 组织 A、D 都委托 B，B 的发票（同一购买方）只留在先核销的一组
+     */
+    @Test
+    public void voucherIsMatchedWithInvoicesOfDelegatedTaxOrgs() {
+        Object[] orgs = new Object[4];
+        for (int i = 0; i < 4; i++) {
+            orgs[i] = save("bos_org", "number", "Z-ORG-" + i, "name", "组织" + "ACBD".charAt(i));
+        }
+        for (int from : new int[] {0, 3}) {
+            save("bos_org_biz_relation", "fromviewtype", "10", "toviewtype", "40", "fromorg", orgs[from], "toorg", orgs[2]);
+        }
+        String[] bills = {"tdm_recording_voucher_new", BILLS[2]};
+        String[] fields = {"nowriteoff", "items.amount"};
+        FormView view = openType(WriteOffTypeIdConst.HXLB_ZPHX_XXFP, "Z-T", "tcetr_updownwfrecord", "增票核销");
+        Object[] aliases = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            aliases[i] = save("msmod_billtype", "number", "Z-" + i, "wfbill", bills[i]);
+            addBill(view, i, aliases[i], mapping("Z-MAP-" + i, bills[i], "tcetr_updownwfrecord"), fields[i]);
+        }
+        assertTrue(view.invokeOperation("save").isSuccess());
+        Object typeId = view.getModel().getDataEntity().getPkValue();
+        Object rule = presetMatchRule(1680449742599186432L, "Z-MATCH", typeId, aliases[0], aliases[1],
+                "billstatus", "单据状态", "billstatus", "单据状态").getPkValue();
+        Object schemeId = save("msmod_scheme", "number", "Z-S", "name", "增票核销", "writeofftype", typeId, "matchrule", rule);
+        // 核销加载单据字段配置：发票加载购买方名称
+        DynamicObject load = BusinessDataServiceHelper.newDynamicObject("msmod_loadbillfield");
+        load.set("billentity", BILLS[2]);
+        load.getDynamicObjectCollection("entryentity").addNew().set("fieldkey", "buyername");
+        SaveServiceHelper.save(new DynamicObject[] {load});
+        Object voucherA = save(bills[0], "billno", "Z-VA", "billstatus", "C", "org", orgs[0], "nowriteoff", new BigDecimal("40"));
+        Object voucherD = save(bills[0], "billno", "Z-VD", "billstatus", "C", "org", orgs[3], "nowriteoff", BigDecimal.TEN);
+        Object[] invoices = new Object[3];
+        for (int i = 0; i < 3; i++) {
+            DynamicObject invoice = invoice(BILLS[2], "amount", "30", "taxrate", "13%");
+            invoice.set("taxorg", orgs[i]);
+            invoice.set("buyername", "购买方" + i);
+            SaveServiceHelper.save(new DynamicObject[] {invoice});
+            invoices[i] = entryId(invoice, "items");
+        }
+
+        manualWriteOff(typeId, schemeId, bills, fields, rows(voucherA, "40", voucherD, "10"),
+                rows(invoices[0], "30", invoices[1], "30", invoices[2], "30"));
+
+        // A 的发票 30 全部核销；C 的发票不参与；B 的发票只在先核销的一组核销 10
+        assertEquals(0, new BigDecimal("30").compareTo(done(invoices[0])));
+        assertEquals(0, BigDecimal.ZERO.compareTo(done(invoices[1])));
+        assertEquals(0, BigDecimal.TEN.compareTo(done(invoices[2])));
+    }
+
+    private static BigDecimal done(Object entryId) {
+        BigDecimal done = BigDecimal.ZERO;
+        for (DynamicObject row : QueryServiceHelper.query("tcetr_updownwfrecord", "entry.qty",
+                new QFilter("entry.billentryid", "=", entryId).toArray())) {
+            done = done.add(row.getBigDecimal("entry.qty"));
+        }
+        return done;
     }
 
     private static BigDecimal amount(Object id, String entity, String field) {
