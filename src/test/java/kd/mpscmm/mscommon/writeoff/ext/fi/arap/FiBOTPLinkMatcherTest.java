@@ -30,7 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.mpscmm.mscommon.writeoff.ext.fi.arap.helper.BOTPHelper;
 
-/** 应收单与销售出库单按BOTP关联关系匹配核销：应收单只与下推它的销售出库单核销；反核销删除记录 */
+/** 应收单与销售出库单按BOTP关联关系匹配核销：一次核销的多张应收单各自只与下推它的销售出库单核销；反核销删除记录 */
 public class FiBOTPLinkMatcherTest {
 
     private static final long HXLB_AR_SAL_BOTP = 1682538187484133376L;
@@ -86,52 +86,66 @@ public class FiBOTPLinkMatcherTest {
         Object schemeId = save("msmod_scheme", "number", "L-SCHEME", "name", "按BOTP关联核销", "writeofftype",
                 HXLB_AR_SAL_BOTP, "matchrule", PPGZ_AR_SAL_BOTP);
 
-        DynamicObject other = outBound("L-OUT-001", cny);
-        DynamicObject source = outBound("L-OUT-002", cny);
+        // 出库单 B（8）下推应收单 1，出库单 C（5）下推应收单 2，出库单 A（7）未下推
+        DynamicObject other = outBound("XL-OUT-A", "7", cny);
+        DynamicObject sourceB = outBound("XL-OUT-B", "8", cny);
+        DynamicObject sourceC = outBound("XL-OUT-C", "5", cny);
+        DynamicObject ar1 = pushAr(sourceB, "XL-AR-1");
+        DynamicObject ar2 = pushAr(sourceC, "XL-AR-2");
+
+        // 手工一次选中两张应收单与三张出库单：各自只与下推它的出库单核销
+        Map<Object, BigDecimal> outs = rows(entryId(other, "billentry"), "7", entryId(sourceB, "billentry"), "8",
+                entryId(sourceC, "billentry"), "5");
+        manualWriteOff(HXLB_AR_SAL_BOTP, schemeId, new String[] {"ar_finarbill", "im_saloutbill"},
+                new String[] {"entry.e_baseunitqty", "billentry.baseqty"},
+                rows(entryId(ar1, "entry"), "8", entryId(ar2, "entry"), "5"), outs);
+
+        List<Object> recordIds = new ArrayList<>();
+        Map<Object, Object> pairs = new HashMap<>();
+        Map<Object, BigDecimal> qtys = new HashMap<>();
+        for (DynamicObject record : BusinessDataServiceHelper.load("ar_saloutwfrecord", "id",
+                new QFilter("writeofftypeid", "=", HXLB_AR_SAL_BOTP).toArray())) {
+            recordIds.add(record.getPkValue());
+            for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
+                assertEquals(null, pairs.put(row.get("billid"), row.get("assbillid")));
+                qtys.put(row.get("assbillid"), row.getBigDecimal("assqty"));
+            }
+        }
+        assertEquals(2, pairs.size());
+        assertEquals(sourceB.getPkValue(), pairs.get(ar1.getPkValue()));
+        assertEquals(sourceC.getPkValue(), pairs.get(ar2.getPkValue()));
+        assertEquals(0, new BigDecimal("8").compareTo(qtys.get(sourceB.getPkValue())));
+        assertEquals(0, new BigDecimal("5").compareTo(qtys.get(sourceC.getPkValue())));
+
+        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "ar_saloutwfrecord",
+                recordIds.toArray(), OperateOption.create());
+        assertTrue(result.getMessage(), result.isSuccess());
+        assertFalse(QueryServiceHelper.exists("ar_saloutwfrecord", new QFilter("writeofftypeid", "=", HXLB_AR_SAL_BOTP).toArray()));
+    }
+
+    private static DynamicObject pushAr(DynamicObject source, String billNo) {
         List<DynamicObject> pushed = BOTPHelper.push("im_saloutbill", "ar_finarbill", "800001",
                 Collections.singletonList((Long) source.getPkValue()), new HashMap<>());
         DynamicObject ar = pushed.get(0);
-        ar.set("billno", "L-AR-001");
+        ar.set("billno", billNo);
         ar.set("billstatus", "C");
         SaveServiceHelper.save(new DynamicObject[] {ar});
-
-        // 手工选中应收单与两张出库单：只与下推它的出库单核销
-        Map<Object, BigDecimal> outs = new HashMap<>();
-        outs.put(entryId(other, "billentry"), BigDecimal.TEN);
-        outs.put(entryId(source, "billentry"), BigDecimal.TEN);
-        manualWriteOff(HXLB_AR_SAL_BOTP, schemeId, new String[] {"ar_finarbill", "im_saloutbill"},
-                new String[] {"entry.e_baseunitqty", "billentry.baseqty"}, rows(entryId(ar, "entry"), "10"), outs);
-
-        List<DynamicObject> records = new ArrayList<>();
-        for (DynamicObject record : BusinessDataServiceHelper.load("ar_saloutwfrecord", "id",
-                new QFilter("writeofftypeid", "=", HXLB_AR_SAL_BOTP).toArray())) {
-            records.add(record);
-        }
-        assertEquals(1, records.size());
-        DynamicObject row = records.get(0).getDynamicObjectCollection("entry").get(0);
-        assertEquals(ar.getPkValue(), row.get("billid"));
-        assertEquals(source.getPkValue(), row.get("assbillid"));
-        assertEquals(0, BigDecimal.TEN.compareTo(row.getBigDecimal("assqty")));
-
-        OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "ar_saloutwfrecord",
-                new Object[] {records.get(0).getPkValue()}, OperateOption.create());
-        assertTrue(result.getMessage(), result.isSuccess());
-        assertFalse(QueryServiceHelper.exists("ar_saloutwfrecord", new QFilter("writeofftypeid", "=", HXLB_AR_SAL_BOTP).toArray()));
+        return ar;
     }
 
     private static Object entryId(DynamicObject bill, String entry) {
         return bill.getDynamicObjectCollection(entry).get(0).getPkValue();
     }
 
-    private static DynamicObject outBound(String billNo, Object cny) {
+    private static DynamicObject outBound(String billNo, String qty, Object cny) {
         DynamicObject out = BusinessDataServiceHelper.newDynamicObject("im_saloutbill");
         out.set("billno", billNo);
         out.set("billstatus", "C");
         out.set("settlecurrency", cny);
         out.set("currency", cny);
         DynamicObject row = out.getDynamicObjectCollection("billentry").addNew();
-        row.set("qty", BigDecimal.TEN);
-        row.set("baseqty", BigDecimal.TEN);
+        row.set("qty", new BigDecimal(qty));
+        row.set("baseqty", new BigDecimal(qty));
         SaveServiceHelper.save(new DynamicObject[] {out});
         return out;
     }

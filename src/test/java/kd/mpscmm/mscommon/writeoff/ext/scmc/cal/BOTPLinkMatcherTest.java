@@ -11,9 +11,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -28,7 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 import kd.mpscmm.mscommon.writeoff.ext.fi.arap.helper.BOTPHelper;
 
-/** 按BOTP关联关系匹配（预置规则 PPGZ_PUR_BOTP_MATCH）：审核由入库单下推的应付单时，只与下推它的入库单核销；反核销删除记录 */
+/** 按BOTP关联关系匹配（预置规则 PPGZ_PUR_BOTP_MATCH）：一起审核由入库单下推的多张应付单时，各自只与下推它的入库单核销；反核销删除记录 */
 public class BOTPLinkMatcherTest {
 
     @Test
@@ -72,33 +74,51 @@ public class BOTPLinkMatcherTest {
                 "matchrule", WriteOffTypeIdConst.PPGZ_PUR_BOTP_MATCH);
         assertTrue(schemeSet("B-SET", typeId, finAp, schemeId).isSuccess());
 
-        DynamicObject other = purIn("B-IN-001", "10", org, cny, pcs, null);
-        DynamicObject source = purIn("B-IN-002", "10", org, cny, pcs, null);
-        List<DynamicObject> pushed = BOTPHelper.push("im_purinbill", "ap_finapbill", "800101",
-                Collections.singletonList((Long) source.getPkValue()), new HashMap<>());
-        DynamicObject ap = pushed.get(0);
-        ap.set("billno", "B-AP-001");
-        ap.set("billstatus", "A");
-        SaveServiceHelper.save(new DynamicObject[] {ap});
+        // 入库单 B（8）下推应付单 1，入库单 C（5）下推应付单 2，入库单 A（7）未下推；两张应付单一起审核
+        DynamicObject other = purIn("B-IN-A", "7", org, cny, pcs, null);
+        DynamicObject sourceB = purIn("B-IN-B", "8", org, cny, pcs, null);
+        DynamicObject sourceC = purIn("B-IN-C", "5", org, cny, pcs, null);
+        DynamicObject ap2 = pushAp(sourceC, "B-AP-2");
+        DynamicObject ap1 = pushAp(sourceB, "B-AP-1");
 
         OperationResult audit = OperationServiceHelper.executeOperate("audit", "ap_finapbill",
-                new DynamicObject[] {ap}, OperateOption.create());
+                new DynamicObject[] {ap1, ap2}, OperateOption.create());
         assertTrue(audit.getMessage(), audit.isSuccess());
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("cal_purwfrecord", null,
-                new QFilter("writeofftypeid", "=", typeId).toArray());
-        assertEquals(source.getPkValue(), record.get("billid"));
-        assertEquals(ap.getPkValue(), record.getDynamicObjectCollection("entry").get(0).get("e_billid"));
-        // 应付回写：下推它的入库单已核销 10，应付单未核销 0；另一张入库单未动
-        assertEquals(0, BigDecimal.TEN.compareTo(qty(source, "billentry", "verifyqty")));
-        assertEquals(0, BigDecimal.ZERO.compareTo(qty(ap, "detailentry", "unverifyquantity")));
+        List<Object> recordIds = new ArrayList<>();
+        Map<Object, Object> pairs = new HashMap<>();
+        for (DynamicObject record : BusinessDataServiceHelper.load("cal_purwfrecord", "id,billid,entry.e_billid",
+                new QFilter("writeofftypeid", "=", typeId).toArray())) {
+            recordIds.add(record.getPkValue());
+            for (DynamicObject row : record.getDynamicObjectCollection("entry")) {
+                assertEquals(null, pairs.put(row.get("e_billid"), record.get("billid")));
+            }
+        }
+        assertEquals(2, pairs.size());
+        assertEquals(sourceB.getPkValue(), pairs.get(ap1.getPkValue()));
+        assertEquals(sourceC.getPkValue(), pairs.get(ap2.getPkValue()));
+        // 应付回写：下推它的入库单各已核销 8 与 5，应付单未核销 0；未下推的入库单未动
+        assertEquals(0, new BigDecimal("8").compareTo(qty(sourceB, "billentry", "verifyqty")));
+        assertEquals(0, new BigDecimal("5").compareTo(qty(sourceC, "billentry", "verifyqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(ap1, "detailentry", "unverifyquantity")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(ap2, "detailentry", "unverifyquantity")));
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(other, "billentry", "verifyqty")));
 
         OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "cal_purwfrecord",
-                new Object[] {record.getPkValue()}, OperateOption.create());
+                recordIds.toArray(), OperateOption.create());
         assertTrue(result.getMessage(), result.isSuccess());
         assertFalse(QueryServiceHelper.exists("cal_purwfrecord", new QFilter("writeofftypeid", "=", typeId).toArray()));
-        // 反核销退回：入库单已核销 0，应付单未核销 10
-        assertEquals(0, BigDecimal.ZERO.compareTo(qty(source, "billentry", "verifyqty")));
-        assertEquals(0, BigDecimal.TEN.compareTo(qty(ap, "detailentry", "unverifyquantity")));
+        // 反核销退回：入库单已核销 0，应付单未核销 8
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(sourceB, "billentry", "verifyqty")));
+        assertEquals(0, new BigDecimal("8").compareTo(qty(ap1, "detailentry", "unverifyquantity")));
+    }
+
+    private static DynamicObject pushAp(DynamicObject source, String billNo) {
+        List<DynamicObject> pushed = BOTPHelper.push("im_purinbill", "ap_finapbill", "800101",
+                Collections.singletonList((Long) source.getPkValue()), new HashMap<>());
+        DynamicObject ap = pushed.get(0);
+        ap.set("billno", billNo);
+        ap.set("billstatus", "A");
+        SaveServiceHelper.save(new DynamicObject[] {ap});
+        return ap;
     }
 }

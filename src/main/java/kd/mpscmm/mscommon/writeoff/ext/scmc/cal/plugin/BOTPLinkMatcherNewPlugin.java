@@ -1,14 +1,19 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal.plugin;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.ConvertRuleElement;
+import kd.bos.orm.query.QCP;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IMatchPlugin;
+import kd.sdk.mpscmm.mscommon.writeoff.params.MatchPluginResult;
+import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectArgs;
+import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectBase;
 
 /**
  * 核销记录核销匹配：按单据转换关系(BOTP)匹配核销单据。
@@ -54,6 +59,20 @@ public class BOTPLinkMatcherNewPlugin implements IMatchPlugin {
             return TRACK_DOWN;
         }
         return TRACK_NONE;
+    }
+
+    /**
+     * 每个核销行单独成组，只按本行的BOTP关联关系匹配
+     */
+    @Override
+    public List<MatchPluginResult> matchCondition(WriteOffObjectArgs writeOffObjectArgs) {
+        WriteOffObjectBase writeOffObject = writeOffObjectArgs.getWriteOffObjectBase();
+        MatchPluginResult response = new MatchPluginResult();
+        response.setMatchValue(writeOffObject.getWFBillEntityName() + '#' + writeOffObject.getWfBillPk() + '#'
+                + writeOffObject.getMainFieldEntityType().getName() + '#' + writeOffObject.getPkValue());
+        response.setMatchName("botplink");
+        response.setComparison(QCP.in);
+        return Collections.singletonList(response);
     }
 
     private boolean hasRule(String sourceEntity, String targetEntity) {
