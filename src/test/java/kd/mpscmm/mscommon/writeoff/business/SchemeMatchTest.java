@@ -4,13 +4,13 @@ import static kd.mpscmm.mscommon.writeoff.TestData.addBill;
 import static kd.mpscmm.mscommon.writeoff.TestData.mapping;
 import static kd.mpscmm.mscommon.writeoff.TestData.matchRule;
 import static kd.mpscmm.mscommon.writeoff.TestData.openType;
+import static kd.mpscmm.mscommon.writeoff.TestData.payable;
 import static kd.mpscmm.mscommon.writeoff.TestData.purchaseIn;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -24,7 +24,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffHelpr;
 
@@ -77,17 +76,5 @@ public class SchemeMatchTest {
         assertEquals(0, BusinessDataServiceHelper.load("test_lrwfrecord", "id", byType.toArray()).length);
         assertEquals(0, BusinessDataServiceHelper.load("msmod_wf_nlog", "id",
                 new QFilter("wftype", "=", typeId).toArray()).length);
-    }
-
-    private static DynamicObject payable(String billNo, Object sourceBillId) {
-        DynamicObject ap = BusinessDataServiceHelper.newDynamicObject("ap_finapbill");
-        ap.set("billno", billNo);
-        ap.set("billstatus", "C");
-        DynamicObject row = ap.getDynamicObjectCollection("detailentry").addNew();
-        row.set("quantity", new BigDecimal("6"));
-        row.set("e_baseunitqty", new BigDecimal("6"));
-        row.set("e_sourcebillid", String.valueOf(sourceBillId));
-        SaveServiceHelper.save(new DynamicObject[] {ap});
-        return ap;
     }
 }

@@ -46,14 +46,7 @@ public class CalBizService {
 			if (diff.signum() == 0) {
 				continue;
 			}
-			DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("cal_costadjustbill");
-			adjust.set("billstatus", "A");
-			adjust.set("biztype", action);
-			adjust.set("srcrecordid", record.getPkValue());
-			adjust.set("billid", record.get("billid"));
-			adjust.set("billentryid", record.get("billentryid"));
-			adjust.set("adjustamt", diff);
-			adjusts.add(adjust);
+			adjusts.add(adjust(action, record, diff));
 		}
 		SaveServiceHelper.save(adjusts.toArray(new DynamicObject[0]));
 	}
@@ -85,16 +78,21 @@ public class CalBizService {
 			if (row.getBigDecimal("baseqty").signum() == 0 || row.getBigDecimal("cost").signum() == 0) {
 				continue;
 			}
-			DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("cal_costadjustbill");
-			adjust.set("billstatus", "A");
-			adjust.set("biztype", action);
-			adjust.set("srcrecordid", record.getPkValue());
-			adjust.set("billid", record.get("billid"));
-			adjust.set("billentryid", record.get("billentryid"));
-			adjust.set("adjustamt", row.getBigDecimal("cost").multiply(record.getBigDecimal("verifybaseqty"))
-					.divide(row.getBigDecimal("baseqty"), 2, RoundingMode.HALF_UP));
-			adjusts.add(adjust);
+			adjusts.add(adjust(action, record, row.getBigDecimal("cost").multiply(record.getBigDecimal("verifybaseqty"))
+					.divide(row.getBigDecimal("baseqty"), 2, RoundingMode.HALF_UP)));
 		}
 		SaveServiceHelper.save(adjusts.toArray(new DynamicObject[0]));
+	}
+
+	/** A new cost adjustment of the record's bill row by the amount, made from the record. */
+	private static DynamicObject adjust(String action, DynamicObject record, BigDecimal amount) {
+		DynamicObject adjust = BusinessDataServiceHelper.newDynamicObject("cal_costadjustbill");
+		adjust.set("billstatus", "A");
+		adjust.set("biztype", action);
+		adjust.set("srcrecordid", record.getPkValue());
+		adjust.set("billid", record.get("billid"));
+		adjust.set("billentryid", record.get("billentryid"));
+		adjust.set("adjustamt", amount);
+		return adjust;
 	}
 }

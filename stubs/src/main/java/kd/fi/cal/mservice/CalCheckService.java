@@ -12,21 +12,9 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 public class CalCheckService {
 
 	public void doService(String action, Object param, DynamicObject[] records) {
-		if ("SALEUNWRITEOFF".equals(action)) {
-			saleUnWriteOff(records);
-			return;
-		}
-		if (!"PURUNWRITEOFF".equals(action)) {
+		if (!"PURUNWRITEOFF".equals(action) && !"SALEUNWRITEOFF".equals(action)) {
 			throw new UnsupportedOperationException("CalCheckService " + action);
 		}
-		List<Object> ids = new ArrayList<>();
-		for (DynamicObject record : records) {
-			ids.add(record.getPkValue());
-		}
-		DeleteServiceHelper.delete("cal_costadjustbill", new QFilter("srcrecordid", "in", ids).toArray());
-	}
-
-	private void saleUnWriteOff(DynamicObject[] records) {
 		List<Object> ids = new ArrayList<>();
 		for (DynamicObject record : records) {
 			ids.add(record.getPkValue());

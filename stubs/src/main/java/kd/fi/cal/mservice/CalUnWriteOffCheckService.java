@@ -13,24 +13,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class CalUnWriteOffCheckService {
 
 	public void doCheck(DynamicObject[] records, String action) {
-		if ("SALEUNWRITEOFF".equals(action)) {
-			saleCheck(records);
-			return;
-		}
-		if (!"PURUNWRITEOFF".equals(action)) {
+		if (!"PURUNWRITEOFF".equals(action) && !"SALEUNWRITEOFF".equals(action)) {
 			throw new UnsupportedOperationException("CalUnWriteOffCheckService " + action);
 		}
-		List<Object> ids = new ArrayList<>();
-		for (DynamicObject record : records) {
-			ids.add(record.getPkValue());
-		}
-		if (QueryServiceHelper.exists("cal_costadjustbill", new QFilter("srcrecordid", "in", ids)
-				.and("billstatus", "=", "C").toArray())) {
-			throw new KDBizException("核销记录已生成审核的成本调整单，不能反核销。");
-		}
-	}
-
-	private void saleCheck(DynamicObject[] records) {
 		List<Object> ids = new ArrayList<>();
 		for (DynamicObject record : records) {
 			ids.add(record.getPkValue());

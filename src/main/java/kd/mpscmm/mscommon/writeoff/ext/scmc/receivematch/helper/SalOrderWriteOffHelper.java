@@ -5,6 +5,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 /**
  * 销售订单收款匹配回写销售合同
  */
@@ -30,5 +33,27 @@ public class SalOrderWriteOffHelper {
         String sql = "subtract".equalsIgnoreCase(type) ? SUBTRACT_SQL : ADD_SQL;
         sqlLists.computeIfAbsent(sql, k -> new ArrayList<>(16)).add(new Object[]{amount, conbillid});
         return sqlLists;
+    }
+
+    /**
+     * 核销记录分录(billid、billentryid)所在销售订单行的销售合同id
+     * @param recordEntry 核销记录分录
+     * @return 订单行的合同id，无合同id时取源单为销售合同的源单id；都没有时返回null
+     */
+    public static Long getContractId(DynamicObject recordEntry) {
+        DynamicObject order = BusinessDataServiceHelper.loadSingle(recordEntry.getLong("billid"), "sm_salorder");
+        if (order == null) {
+            return null;
+        }
+        DynamicObject orderEntry = order.getDynamicObjectCollection("billentry").stream()
+                .filter(row -> row.getLong("id") == recordEntry.getLong("billentryid")).findFirst().orElse(null);
+        if (orderEntry == null) {
+            return null;
+        }
+        long conbillid = orderEntry.getLong("conbillid");
+        if (conbillid <= 0 && "conm_salcontract".equals(orderEntry.getString("srcbillentity"))) {
+            conbillid = orderEntry.getLong("srcbillid");
+        }
+        return conbillid > 0 ? conbillid : null;
     }
 }

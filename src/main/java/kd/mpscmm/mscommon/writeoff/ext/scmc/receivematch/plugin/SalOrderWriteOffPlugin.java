@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
@@ -100,29 +99,10 @@ public class SalOrderWriteOffPlugin implements IWriteOffCheckPlugin, IWriteOffPl
             }
             // sm_somatch表
             for (DynamicObject recordEntry : recordEntrys) {
-                // 构建匹配的订单id, sm_somatch表
-                Long orderID = recordEntry.getLong("billid");
-                DynamicObject order = BusinessDataServiceHelper.loadSingle(orderID, "sm_salorder");
-                if (order == null) {
+                // 核销记录分录所在订单行的销售合同, sm_salorder表
+                Long conbillid = SalOrderWriteOffHelper.getContractId(recordEntry);
+                if (conbillid == null) {
                     continue;
-                }
-                // sm_salorder表
-                DynamicObject orderEntry = order.getDynamicObjectCollection("billentry").stream()
-                        .filter(row -> row.getLong("id") == recordEntry.getLong("billentryid")).findFirst().orElse(null);
-                if (orderEntry == null) {
-                    continue;
-                }
-                Long conbillid = orderEntry.getLong("conbillid");
-
-                if (conbillid == null || conbillid <= 0){
-                    // 无合同id时取源单为销售合同的源单id
-                    if(!"conm_salcontract".equals(orderEntry.getString("srcbillentity"))){
-                        continue;
-                    }
-                    conbillid = orderEntry.getLong("srcbillid");
-                    if (conbillid == null || conbillid <= 0){
-                        continue;
-                    }
                 }
                 BigDecimal curwfamount = recordEntry.getBigDecimal("curwfamount");
                 // conbillid回写合同的id，curwfamount回写的金额，
