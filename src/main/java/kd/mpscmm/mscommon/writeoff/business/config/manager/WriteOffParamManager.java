@@ -55,19 +55,19 @@ public class WriteOffParamManager {
                     orgAndValueMap.put(param.getLong("forgid"), paramValue);
                     continue;
                 }
-                if (("wf_maxhandbillsize".equals(key) || "wf_maxquerysize".equals(key))
-                        && StringUtils.isNotEmpty(paramValue)) {
-
-                    invParams.put(key, Integer.valueOf(paramValue));
-                } else if ("wf_islogkdtxparam".equals(key) && "1".equals(paramValue)) {
-                    invParams.put(key, true);
+                if ("wf_maxhandbillsize".equals(key) || "wf_maxquerysize".equals(key)) {
+                    if (StringUtils.isNotEmpty(paramValue)) {
+                        invParams.put(key, Integer.valueOf(paramValue));
+                    }
+                } else if ("wf_islogkdtxparam".equals(key)) {
+                    parseBooleanValue(key, paramValue);
                 } else {
                     if ("wf_iswriteoffshare".equals(key)) {
                         parseBooleanValue(key, paramValue);
                         continue;
                     }
-                    if ("wf_strictvalidate".equals(key) && "0".equals(paramValue)) {
-                        invParams.put(key, false);
+                    if ("wf_strictvalidate".equals(key)) {
+                        invParams.put(key, !"0".equals(paramValue));
                     } else if ("wf_newagency".equals(key)) {
                         parseBooleanValue(key, paramValue);
                     } else if ("wf_isnetctr".equals(key)) {
