@@ -65,7 +65,7 @@ public class MatchRuleConfig extends AbstractObjMappingConfig {
                 .filter(n -> n.getSrcBillTypeKey().equals(billTypeKey)
                         || n.getTargetBillTypeKey().equals(billTypeKey)).collect(Collectors.toList());
         //当前单据为目标单时，交换源单与目标单，使当前单据位于源单侧
-        while (cloneList.size() > 0 && CollectionUtils.isNotEmpty(collect)) {
+        if (cloneList.size() > 0 && CollectionUtils.isNotEmpty(collect)) {
             for (MatchRelationConfig matchRelationConfig : collect) {
                 if (matchRelationConfig.getSrcBillTypeKey().equals(billTypeKey)) {
                     if (!list.contains(matchRelationConfig)) {
