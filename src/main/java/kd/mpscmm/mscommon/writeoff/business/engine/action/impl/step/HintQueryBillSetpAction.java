@@ -148,7 +148,8 @@ public class HintQueryBillSetpAction extends AbstractWriteOffStepAction {
             buildBotpLinkQueryFilter(matchRelationConfig, tgtBillConf, groups, entryKey, srcToTgtList);
         // 2.2、执行查询
         List<MatchConditionConfig> botpFields = new ArrayList<>(2);
-        botpFields.add(MatchConditionConfig.build(entryKey + ".id", entryKey + ".id"));
+        String botpFieldKey = StringUtils.isNotEmpty(entryKey) ? entryKey + ".id" : "id";
+        botpFields.add(MatchConditionConfig.build(botpFieldKey, botpFieldKey));
         BillDataSource billDataSource = getWFExecuteContext().getBillDataSource();
         DynamicObjectCollection hintQueryResults = billDataSource.queryBillData(tgtBillConf.getBillType(), entryKey,
             buildBotpLinkQueryFilter.toArray(new QFilter[buildBotpLinkQueryFilter.size()]));
