@@ -54,7 +54,7 @@ public class MatchCoreSetpAction extends AbstractWriteOffStepAction {
         // 分组简单属性信息
         SchemeConfig schemeConfig = fristGroup.getSchemeConfig();
 
-        log.info("核销平台执行核销方案"+schemeConfig.getName());
+        log.info("核销平台执行核销方案"+(schemeConfig == null ? "" : schemeConfig.getName()));
         if (matchGroups.isEmpty()) {
             return;
         }
