@@ -110,7 +110,9 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
     }
 
     private void doWriteOff(List<WriteOffMatchGroup> matchGroups) {
-        log.info("核销平台执行核销方案" + matchGroups.get(0).getSchemeConfig().getName());
+        if (!matchGroups.isEmpty() && matchGroups.get(0).getSchemeConfig() != null) {
+            log.info("核销平台执行核销方案" + matchGroups.get(0).getSchemeConfig().getName());
+        }
         filterMatchGroups(matchGroups);
         if (matchGroups.isEmpty() && !getWFExecuteContext().isSingle()) {
             return;
