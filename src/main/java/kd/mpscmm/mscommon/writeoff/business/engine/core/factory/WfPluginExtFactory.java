@@ -259,7 +259,9 @@ public class WfPluginExtFactory {
      * @param wfMode
      */
     public static void afterWfRecordStrategy(List<DynamicObject> records, Long typeId, String wfMode, Map<String, Object> wfExtParams) {
-        new PluginFactory(null).createWriteOffPluginProxy(WriteOffTypeConfig.buildById(typeId), wfMode)
+        WriteOffTypeConfig typeConfig = WriteOffTypeConfig.buildById(typeId);
+        typeConfig.setWfExtParams(wfExtParams);
+        new PluginFactory(null).createWriteOffPluginProxy(typeConfig, wfMode)
                 .afterWfRecordStrategy(records);
 
 
