@@ -113,7 +113,7 @@ public class KdtxUnWriteOffService {
             commonParam.setChargeOff(isChargeOff);
             String taskName = ResManager.loadKDString("反核销反写原始单据-【{0}】", "KdtxUnWriteOffService_1", "mpscmm-mscommon-writeoff", dbRout);
             Long taskId = UnWriteOffLogHelper.addTaskEntry(unWriteOffLog, taskName,
-                "msmod_backwf_writebacsk", "ReWfBackWriteService", businessInfos.get(0), commonParam);
+                "msmod_backwf_writeback", "ReWfBackWriteService", businessInfos.get(0), commonParam);
             commonParam.setTaskId(taskId);
             try {
                 ECServiceHelper.execute("msmod_backwriteoff", "msmod_backwf_writeback", "mpscmm", "mscommon",
