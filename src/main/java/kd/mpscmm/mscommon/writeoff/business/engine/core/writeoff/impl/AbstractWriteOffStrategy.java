@@ -148,7 +148,14 @@ public abstract class AbstractWriteOffStrategy extends AbstractTemplateWriteOffS
             return Collections.singletonList(writeOffQueueList);
         }
 
-        Map<String, List<String>> result = getWfQueueMapping(writeOffQueueList);
+        List<IWriteOffQueue> mappingQueueList = new ArrayList<>(writeOffQueueList.size());
+        mappingQueueList.add(mainQueue);
+        for (IWriteOffQueue writeOffQueue : writeOffQueueList) {
+            if (writeOffQueue != mainQueue) {
+                mappingQueueList.add(writeOffQueue);
+            }
+        }
+        Map<String, List<String>> result = getWfQueueMapping(mappingQueueList);
 
         // 核销队列列表，每个队列代表一个分组后的结果,根据配置对核单单据中 的核销队列进行分组
         List<IWriteOffQueue> groupedWriteOffQueues = groupByBillColumn(mainQueue, recordGroupConfig, schemeContextConfig);
@@ -240,9 +247,13 @@ public abstract class AbstractWriteOffStrategy extends AbstractTemplateWriteOffS
         groupByRecordGroupQueus(IWriteOffQueue srcWriteOffQueue, IWriteOffQueue writeOffQueue,
             SchemeContextConfig schemeContextConfig, Map<String, List<String>> map) {
         if (schemeContextConfig.isWhole() || schemeContextConfig.isLastWhole()) {
-            String key = writeOffQueue.peek().getPkValue().toString() + '_'
-                + writeOffQueue.peek().getWriteOffNumber().toString();
-            return pickWfObject(srcWriteOffQueue, map, key, schemeContextConfig);
+            IWriteOffQueue resultQueue = new WriteOffObjectQueue(new ArrayList(1), schemeContextConfig, null);
+            for (WriteOffObjectBase mainObject : writeOffQueue.peekAll()) {
+                String key = mainObject.getPkValue().toString() + '_'
+                    + mainObject.getWriteOffNumber().toString();
+                resultQueue.addAll(pickWfObject(srcWriteOffQueue, map, key, schemeContextConfig).peekAll());
+            }
+            return resultQueue;
         }
 
         return groupByRecordGroupQueus(srcWriteOffQueue, writeOffQueue);
