@@ -49,12 +49,14 @@ public class UnCheckWriteOffEngine extends FlowBackWriteOffEngine {
 
 		for (int i = typeConfigs.size() - 1; i >= 0; i--) {
 			WriteOffTypeConfig typeConfig = typeConfigs.get(i);
+			List<Object> typeBillIds = billIds;
 
 			// 规划中的核销类型且未包含全部组织时，单据组织不在规划中则跳过
 			if (WriteOffServerHelper.getAllWFPlanType().contains(typeConfig.getId()) && !orgIdSet.contains(0L)) {
-				Long orgId = billEntities[0].getDynamicObject("org").getLong("id");
-				boolean isWfPlan = WriteOffServerHelper.isWriteOffPlan(orgIdSet, orgId);
-				if (!isWfPlan) {
+				typeBillIds = Stream.of(billEntities)
+						.filter(item -> WriteOffServerHelper.isWriteOffPlan(orgIdSet, item.getDynamicObject("org").getLong("id")))
+						.map(item -> item.get("id")).collect(Collectors.toList());
+				if (typeBillIds.isEmpty()) {
 					continue;
 				}
 			}
@@ -71,11 +73,11 @@ public class UnCheckWriteOffEngine extends FlowBackWriteOffEngine {
 
 				List<Object> wfRecordIds = null;
 				if (WriteoffTemplateTypeEnum.TEMPLATE_LEFT_RIGHT.equals(wfRecordTemplateEnum)) {
-					wfRecordIds = queryLeftRightWfRecordIds(recordBillType, Collections.singletonList(typeConfig.getId()), billIds);
+					wfRecordIds = queryLeftRightWfRecordIds(recordBillType, Collections.singletonList(typeConfig.getId()), typeBillIds);
 				} else if (WriteoffTemplateTypeEnum.TEMPLATE_UP_DOWN.equals(wfRecordTemplateEnum)) {
-					wfRecordIds = queryUpDownWfRecordIds(recordBillType, Collections.singletonList(typeConfig.getId()), billIds);
+					wfRecordIds = queryUpDownWfRecordIds(recordBillType, Collections.singletonList(typeConfig.getId()), typeBillIds);
 				} else if (WriteoffTemplateTypeEnum.TEMPLATE_MAIN_ASSIST.equals(wfRecordTemplateEnum)) {
-					wfRecordIds = queryMainAssistWfRecordIds(recordBillType, Collections.singletonList(typeConfig.getId()), billIds);
+					wfRecordIds = queryMainAssistWfRecordIds(recordBillType, Collections.singletonList(typeConfig.getId()), typeBillIds);
 				}
 
 				if (wfRecordIds == null || wfRecordIds.isEmpty()) {
