@@ -49,7 +49,7 @@ public class UnWriteOffLogHelper {
         if (null == unWriteOffLog) {
             return;
         }
-        String wfRecordType = wfRecords[0].getDataEntityType().getName();
+        String wfRecordType = ObjectUtils.isNotEmpty(wfRecords) ? wfRecords[0].getDataEntityType().getName() : null;
         List<Object> ids = Stream.of(wfRecords).map(item -> item.get("id")).collect(Collectors.toList());
         QFilter qFilter = new QFilter("id", "in", ids);
         unWriteOffLog.createMatchInfo(wfRecordType, qFilter.toString(), ObjectUtils.isNotEmpty(wfRecords));
