@@ -72,7 +72,7 @@ public class BizLockUtils {
      * @param appCache
      * @param lockSign
      */
-    private static void getLock(Collection<String> needLockIds, IAppCache appCache, String lockSign) {
+    private static synchronized void getLock(Collection<String> needLockIds, IAppCache appCache, String lockSign) {
         long curTime = System.currentTimeMillis();
         for (String needLockId : needLockIds) {
             String lock = appCache.get(needLockId, String.class);
