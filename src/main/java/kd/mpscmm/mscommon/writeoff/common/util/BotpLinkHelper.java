@@ -105,7 +105,7 @@ public class BotpLinkHelper {
             DynamicObjectCollection billentryLk = (DynamicObjectCollection) entry.get(entryLkName);
 
             for (DynamicObject lk : billentryLk) {
-                Object pkValue = lk.get("billentry_lk_sbillid");
+                Object pkValue = lk.get(entryLkName + "_sbillid");
                 String writeOffKey = CommonUtils.getWfBillKey(billEntity, pkValue);
                 ids.add(writeOffKey);
             }
@@ -362,10 +362,12 @@ public class BotpLinkHelper {
         for (DynamicObject bill : bills) {
             if (!StringUtils.isEmpty(botptgtEntryKey)) {
                 DynamicObjectCollection entires = bill.getDynamicObjectCollection(botptgtEntryKey);
+                String entryLkName = BotpLinkHelper.getLkName((BillEntityType) bill.getDataEntityType(),
+                        entires.getDynamicObjectType().getName());
                 for (DynamicObject entry : entires) {
-                    DynamicObjectCollection linkInfo = entry.getDynamicObjectCollection("billentry_lk");
+                    DynamicObjectCollection linkInfo = entry.getDynamicObjectCollection(entryLkName);
                     for (DynamicObject link : linkInfo) {
-                        Object linkId = link.get("billentry_lk_sid");
+                        Object linkId = link.get(entryLkName + "_sid");
                         MapUtils.mapGetSetValue(linkInfos, entry.getPkValue()).add(linkId);
                     }
                 }
