@@ -512,13 +512,14 @@ public class DynamicObjectUtil {
         for (IDataEntityProperty pro : toPros) {
             String toProName = pro.getName();
             String fromProName = toProName;
+            if ((ignoreKeys != null) && (ignoreKeys.contains(toProName))) {
+                continue;
+            }
             if (transKeyMap != null) {
                 String value = (String)transKeyMap.get(fromProName);
                 if (value != null) {
                     toProName = value;
                 }
-            } else if ((ignoreKeys != null) && (ignoreKeys.contains(toProName))) {
-                continue;
             }
             if ((fromPsSet.contains(fromProName)) && (toPsSet.contains(toProName))) {
                 if (toProName.equals(primaryKey)) {
@@ -539,7 +540,7 @@ public class DynamicObjectUtil {
                         }
                         toObj.set(toProName, toEntity);
                     } else if ((toObj.getDataEntityType().getProperties().get(toProName) instanceof ItemClassProp)) {
-                        toObj.set(toProName, Long.valueOf(((DynamicObject)value).getLong("id")));
+                        toObj.set(toProName, value == null ? null : Long.valueOf(((DynamicObject)value).getLong("id")));
                     } else {
                         toObj.set(toProName, value);
                     }
