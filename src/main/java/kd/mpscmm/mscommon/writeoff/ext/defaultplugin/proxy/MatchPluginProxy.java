@@ -3,8 +3,10 @@ package kd.mpscmm.mscommon.writeoff.ext.defaultplugin.proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
@@ -132,6 +134,7 @@ public class MatchPluginProxy extends AbstractWFPluginProxy<IMatchPlugin> {
 			keyToGroup.put(i, writeOffMatchGroup);
 			++i;
 		}
+		Set<ExtMatchInfo> handledInfos = Collections.newSetFromMap(new IdentityHashMap<>());
 		try(TraceSpan trace = Tracer.create("WriteOffPlugin-IMatchPlugin-batchSetGroupMatchFilter", "batchSetGroupMatchFilter")){
 			for (IMatchPlugin plugin : plugins) {
 				plugin.batchSetMatchFilter(srcAlias, groupArgs);
@@ -141,6 +144,9 @@ public class MatchPluginProxy extends AbstractWFPluginProxy<IMatchPlugin> {
 						WriteOffMatchGroup writeOffMatchGroup = keyToGroup.get(args.getUniquekey());
 						for (Map.Entry<String, ExtMatchInfo> entrySet : filters.entrySet()) {
 							ExtMatchInfo extMatchInfo = entrySet.getValue();
+							if (!handledInfos.add(extMatchInfo)) {
+								continue;
+							}
 							extMatchInfo.initMatchFilter(plugin);
 							writeOffMatchGroup.addExtMatchInfo(entrySet.getKey(), extMatchInfo);
 						}
