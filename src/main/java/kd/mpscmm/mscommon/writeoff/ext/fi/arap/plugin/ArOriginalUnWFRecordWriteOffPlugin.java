@@ -539,6 +539,7 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
 
         // 当前 冲销开票记录 获取到源单关联分录和发票信息
         Map<Long, List<DynamicObject>> entryIdRecordMap = new HashMap<>(arOriginalRecords.size());
+        Map<Long, List<DynamicObject>> writeOffEntryIdRecordMap = new HashMap<>(arOriginalRecords.size());
         boolean writeOffUnAduit = false;
 
         for (DynamicObject redRecord : arOriginalRecords) {
@@ -549,9 +550,10 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
                 if (isWrittenOff) {
                     writeOffUnAduit = true;
                 }
-                List<DynamicObject> redRecordList = entryIdRecordMap.getOrDefault(billEntryId, new ArrayList<>(entrys.size()));
+                Map<Long, List<DynamicObject>> targetMap = isWrittenOff ? writeOffEntryIdRecordMap : entryIdRecordMap;
+                List<DynamicObject> redRecordList = targetMap.getOrDefault(billEntryId, new ArrayList<>(entrys.size()));
                 redRecordList.add(entry);
-                entryIdRecordMap.put(billEntryId, redRecordList);
+                targetMap.put(billEntryId, redRecordList);
             }
         }
         // 查询所有生成核销关系的历史开票记录,需要根据分录id去掉已被冲销的发票
@@ -568,9 +570,10 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
         if (writeOffUnAduit) {
             // 冲销反审核，补回发票号与发票代码
             logger.info("------ArOriginalUnWFRecordWriteOffPlugin.dealWriteOffUnAudit.begin------");
-            dealWriteOffUnAudit(finArBills, entryIdRecordMap);
+            dealWriteOffUnAudit(finArBills, writeOffEntryIdRecordMap);
             logger.info("------ArOriginalUnWFRecordWriteOffPlugin.dealWriteOffUnAudit.end------");
-        }else{
+        }
+        if (!entryIdRecordMap.isEmpty()) {
             // 包含已存在的记录不能删除
             logger.info("------ArOriginalUnWFRecordWriteOffPlugin.dealUnAudit.begin------");
             dealUnAudit(finArBills, entryIdRecordMap, historyRecordSet);
@@ -618,9 +621,14 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
 
         // 已被生成核销记录的发票集合
         Map<Long, Set<String>> entryIdInvNoMap = new HashMap<>(8);
+        Map<Long, Set<String>> entryIdInvCodeMap = new HashMap<>(8);
         for (DynamicObject historyRecord : historyRecordSet) {
             long billEntryId = historyRecord.getLong("entry.billentryid");
             String invNo = historyRecord.getString("entry.assinvoiceno");
+            String invCode = historyRecord.getString("entry.assinvoicecode");
+            Set<String> invCodeSet = entryIdInvCodeMap.getOrDefault(billEntryId, new HashSet<String>(8));
+            invCodeSet.add(invCode);
+            entryIdInvCodeMap.put(billEntryId, invCodeSet);
             Set<String> invNoSet = entryIdInvNoMap.getOrDefault(billEntryId,new HashSet<String>(8));
             invNoSet.add(invNo);
             entryIdInvNoMap.put(billEntryId,invNoSet);
@@ -630,6 +638,7 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
             for (DynamicObject finArEntry : finArEntries) {
                 Long entryId = finArEntry.getLong("id");
                 Set<String> invNoSet = entryIdInvNoMap.get(entryId);
+                Set<String> invCodeSet = entryIdInvCodeMap.get(entryId);
                 String invoiceCode = finArEntry.getString("e_invoicecode");
                 String invoiceNo = finArEntry.getString("e_invoiceno");
                 List<String> inNosList = new ArrayList<>(Arrays.asList(invoiceNo.split(", ")));
@@ -647,7 +656,11 @@ public class ArOriginalUnWFRecordWriteOffPlugin implements IUnWriteOffCheckPlugi
                         if (!ObjectUtils.isEmpty(assinvoiceno) && assinvoiceno.equals(inNosList.get(i))
                                 && (invNoSet == null || !invNoSet.contains(assinvoiceno))) {
                             if (!ObjectUtils.isEmpty(assinvoicecode)) {
-                                inCodesList.remove(i);
+                                if (inCodesList.size() == inNosList.size()) {
+                                    inCodesList.remove(i);
+                                } else if (invCodeSet == null || !invCodeSet.contains(assinvoicecode)) {
+                                    inCodesList.remove(assinvoicecode);
+                                }
                             }
                             inNosList.remove(i);
                         }
