@@ -332,8 +332,8 @@ public class ArOriginalWFRecordWriteOffPlugin implements IMatchPlugin, IWriteOff
                     if (recordEntry.getBoolean("e_iswrittenoff")) {
                         int index = inNosList.indexOf(assinvoiceno);
                         if (StringUtils.isNotEmpty(assinvoiceno) && index >= 0) {
-                            if (StringUtils.isNotEmpty(assinvoicecode) && index < inCodesList.size()) {
-                                inCodesList.remove(index);
+                            if (StringUtils.isNotEmpty(assinvoicecode)) {
+                                inCodesList.remove(assinvoicecode);
                             }
                             inNosList.remove(index);
                         }
