@@ -151,7 +151,7 @@ public class FinArSaloutUnWriteOffPlugin  implements IUnWriteOffCheckPlugin, IUn
                     Object[] param = {key, id};
                     sqlParams.add(param);
                 }
-                sqlLists.put(sql,sqlParams);
+                sqlLists.computeIfAbsent(sql, k -> new ArrayList<>(8)).addAll(sqlParams);
             }
         }
         if (sqlLists.size()>0){
@@ -248,10 +248,10 @@ public class FinArSaloutUnWriteOffPlugin  implements IUnWriteOffCheckPlugin, IUn
         Map<String, Set<Integer>> coreNoAndSeqs = new HashMap<>(8);
         // 销售合同编号 与 处理后的行号集合
         Map<String, Set<String>> conNoAndSeqs = new HashMap<>(8);
-        // 销售订单编号 + 销售订单分录号 ——> 应收单分录id
-        Map<String, Long> coreNoSeqMapAndFinArEntryId = new HashMap<>(8);
-        // 销售合同编号 + 销售合同分录号 ——> 应收单分录id
-        Map<String, Long> conNoSeqMapAndFinArEntryId = new HashMap<>(8);
+        // 销售订单编号 + 销售订单分录号 ——> 应收单分录id集合
+        Map<String, List<Long>> coreNoSeqMapAndFinArEntryId = new HashMap<>(8);
+        // 销售合同编号 + 销售合同分录号 ——> 应收单分录id集合
+        Map<String, List<Long>> conNoSeqMapAndFinArEntryId = new HashMap<>(8);
 
         for (DynamicObject finArBill : finArBills) {
             Long entryId = finArBill.getLong("entry.id");
@@ -262,7 +262,7 @@ public class FinArSaloutUnWriteOffPlugin  implements IUnWriteOffCheckPlugin, IUn
             // 1>核心单据信息完整时才处理
             if (!StringUtils.isEmpty(coreBillType) && !StringUtils.isEmpty(coreBillNo) && coreBillEntrySeq != 0) {
                 // 1.-- 核心单据编号集
-                coreNoSeqMapAndFinArEntryId.put(coreBillNo + coreBillEntrySeq, entryId);
+                coreNoSeqMapAndFinArEntryId.computeIfAbsent(coreBillNo + coreBillEntrySeq, k -> new ArrayList<>(8)).add(entryId);
                 coreBillNos.add(coreBillNo);
                 // 1.-- 核心单据分录号集
                 Set<Integer> seqTemp = coreNoAndSeqs.get(coreBillNo);
@@ -283,7 +283,7 @@ public class FinArSaloutUnWriteOffPlugin  implements IUnWriteOffCheckPlugin, IUn
             if (!StringUtils.isEmpty(conBillType) && !StringUtils.isEmpty(conBillNo) && !StringUtils.isEmpty(conBillEntrySeq) &&
                     conBillEntrySeq.matches("^[0-9]*$")) {
                 // 2.-- 销售合同编号集
-                conNoSeqMapAndFinArEntryId.put(conBillNo + conBillEntrySeq, entryId);
+                conNoSeqMapAndFinArEntryId.computeIfAbsent(conBillNo + conBillEntrySeq, k -> new ArrayList<>(8)).add(entryId);
                 conBillNos.add(conBillNo);
                 // 2.-- 销售合同分录号集
                 Set<String> seqTemp = conNoAndSeqs.get(conBillNo);
@@ -314,11 +314,13 @@ public class FinArSaloutUnWriteOffPlugin  implements IUnWriteOffCheckPlugin, IUn
                 Set<Integer> seqTemp = coreNoAndSeqs.get(salOrderNo);
                 if (seqTemp != null) {
                     if (seqTemp.contains(salOrderEntrySeq)) {
-                        Long finArEntryId = coreNoSeqMapAndFinArEntryId.get(salOrderNo + salOrderEntrySeq);
-                        if (finArEntryId != null && finArEntryId != 0L && finArEntryIdAndCoreIdEntryId.get(finArEntryId) == null) {
-                            // 3. 销售订单id与分录id
-                            Long[] coreIdAndEntryId = {salOrderId, salOrderEntryId};
-                            finArEntryIdAndCoreIdEntryId.put(finArEntryId, coreIdAndEntryId);
+                        List<Long> finArEntryIds = coreNoSeqMapAndFinArEntryId.getOrDefault(salOrderNo + salOrderEntrySeq, new ArrayList<>(0));
+                        for (Long finArEntryId : finArEntryIds) {
+                            if (finArEntryId != null && finArEntryId != 0L && finArEntryIdAndCoreIdEntryId.get(finArEntryId) == null) {
+                                // 3. 销售订单id与分录id
+                                Long[] coreIdAndEntryId = {salOrderId, salOrderEntryId};
+                                finArEntryIdAndCoreIdEntryId.put(finArEntryId, coreIdAndEntryId);
+                            }
                         }
                     }
 
@@ -338,10 +340,12 @@ public class FinArSaloutUnWriteOffPlugin  implements IUnWriteOffCheckPlugin, IUn
                 Set<String> seqTemp = conNoAndSeqs.get(salConNo);
                 if (seqTemp != null) {
                     if (seqTemp.contains(salConEntrySeq)) {
-                        Long finArEntryId = conNoSeqMapAndFinArEntryId.get(salConNo + salConEntrySeq);
-                        if (finArEntryId != null && finArEntryId != 0L && finArEntryIdAndConIdEntryId.get(finArEntryId) == null) {
-                            Long[] coreIdAndEntryId = {salConId, salConEntryId};
-                            finArEntryIdAndConIdEntryId.put(finArEntryId, coreIdAndEntryId);
+                        List<Long> finArEntryIds = conNoSeqMapAndFinArEntryId.getOrDefault(salConNo + salConEntrySeq, new ArrayList<>(0));
+                        for (Long finArEntryId : finArEntryIds) {
+                            if (finArEntryId != null && finArEntryId != 0L && finArEntryIdAndConIdEntryId.get(finArEntryId) == null) {
+                                Long[] coreIdAndEntryId = {salConId, salConEntryId};
+                                finArEntryIdAndConIdEntryId.put(finArEntryId, coreIdAndEntryId);
+                            }
                         }
                     }
                 }
