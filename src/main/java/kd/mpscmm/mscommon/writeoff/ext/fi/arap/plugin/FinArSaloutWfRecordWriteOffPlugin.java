@@ -461,7 +461,7 @@ public class FinArSaloutWfRecordWriteOffPlugin implements IWriteOffPlugin, IMatc
         Long measureUnitId = measureUnit.getLong("id");
         if (!baseUnitId.equals(measureUnitId)) {
             Long materialId = material.getLong("id");
-            String convertKey = String.valueOf(baseUnitId) + measureUnitId;
+            String convertKey = materialId + "#" + baseUnitId + "#" + measureUnitId;
             BigDecimal convertRate = this.unitRateConvMap.get(convertKey);
             if (convertRate != null) {
                 unitRateConv = convertRate;
@@ -577,16 +577,16 @@ public class FinArSaloutWfRecordWriteOffPlugin implements IWriteOffPlugin, IMatc
         // 以下为核心单据和对应行关系{coreBillNo:{coreBillEntrySeq,coreBillEntrySeq...}}
         Map<String, Set<Integer>> coreNoAndSeqs = new HashMap<>(8);
         Map<String, Set<String>> conNoAndSeqs = new HashMap<>(8);
-        // 以下为核心单据和对应行关系{coreBillNo + coreBillEntrySeq:finArEntryid}、{conBillNo + conBillEntrySeq:finArEntryid}
-        Map<String, Long> coreNoSeqMapAndFinArEntryId = new HashMap<>(8);
-        Map<String, Long> conNoSeqMapAndFinArEntryId = new HashMap<>(8);
+        // 以下为核心单据和对应行关系{coreBillNo + coreBillEntrySeq:[finArEntryid...]}、{conBillNo + conBillEntrySeq:[finArEntryid...]}
+        Map<String, List<Long>> coreNoSeqMapAndFinArEntryId = new HashMap<>(8);
+        Map<String, List<Long>> conNoSeqMapAndFinArEntryId = new HashMap<>(8);
         for (DynamicObject finArBill : finArBills) {
             Long entryId = finArBill.getLong("entry.id");
             String coreBillType = finArBill.getString("entry.e_corebilltype");
             String coreBillNo = finArBill.getString("entry.e_corebillno");
             int coreBillEntrySeq = finArBill.getInt("entry.e_corebillentryseq");
             if (!StringUtils.isEmpty(coreBillType) && !StringUtils.isEmpty(coreBillNo) && coreBillEntrySeq != 0) {
-                coreNoSeqMapAndFinArEntryId.put(coreBillNo + coreBillEntrySeq, entryId);
+                coreNoSeqMapAndFinArEntryId.computeIfAbsent(coreBillNo + coreBillEntrySeq, k -> new ArrayList<>(2)).add(entryId);
                 coreBillNos.add(coreBillNo);
 
                 Set<Integer> seqTemp = coreNoAndSeqs.get(coreBillNo);
@@ -604,7 +604,7 @@ public class FinArSaloutWfRecordWriteOffPlugin implements IWriteOffPlugin, IMatc
             String conBillEntrySeq = finArBill.getString("entry.e_conbillrownum");
             if (!StringUtils.isEmpty(conBillType) && !StringUtils.isEmpty(conBillNo)
                 && !StringUtils.isEmpty(conBillEntrySeq) && conBillEntrySeq.matches("^[0-9]*$")) {
-                conNoSeqMapAndFinArEntryId.put(conBillNo + conBillEntrySeq, entryId);
+                conNoSeqMapAndFinArEntryId.computeIfAbsent(conBillNo + conBillEntrySeq, k -> new ArrayList<>(2)).add(entryId);
                 conBillNos.add(conBillNo);
 
                 Set<String> seqTemp = conNoAndSeqs.get(conBillNo);
@@ -632,11 +632,13 @@ public class FinArSaloutWfRecordWriteOffPlugin implements IWriteOffPlugin, IMatc
                 String salOrderNo = salOrderBill.getString("billno");
                 Set<Integer> seqTemp = coreNoAndSeqs.get(salOrderNo);
                 if(seqTemp != null && seqTemp.contains(salOrderEntrySeq)){
-                    Long finArEntryId = coreNoSeqMapAndFinArEntryId.get(salOrderNo + salOrderEntrySeq);
-                    // 每个应收单行只取第一个匹配的销售订单行
-                    if (finArEntryId != null && finArEntryId != 0L && finArEntryIdAndCoreIdEntryId.get(finArEntryId) == null) {
-                        Long[] coreIdAndEntryId = {salOrderId, salOrderEntryId};
-                        finArEntryIdAndCoreIdEntryId.put(finArEntryId, coreIdAndEntryId);
+                    List<Long> finArEntryIds = coreNoSeqMapAndFinArEntryId.getOrDefault(salOrderNo + salOrderEntrySeq, new ArrayList<>(0));
+                    for (Long finArEntryId : finArEntryIds) {
+                        // 每个应收单行只取第一个匹配的销售订单行
+                        if (finArEntryId != null && finArEntryId != 0L && finArEntryIdAndCoreIdEntryId.get(finArEntryId) == null) {
+                            Long[] coreIdAndEntryId = {salOrderId, salOrderEntryId};
+                            finArEntryIdAndCoreIdEntryId.put(finArEntryId, coreIdAndEntryId);
+                        }
                     }
                 }
             }
@@ -651,11 +653,13 @@ public class FinArSaloutWfRecordWriteOffPlugin implements IWriteOffPlugin, IMatc
                 String salConNo = salContractBill.getString("billno");
                 Set<String> seqTemp = conNoAndSeqs.get(salConNo);
                 if(seqTemp != null && seqTemp.contains(salConEntrySeq)){
-                    Long finArEntryId = conNoSeqMapAndFinArEntryId.get(salConNo + salConEntrySeq);
-                    // 每个应收单行只取第一个匹配的销售合同行
-                    if (finArEntryId != null && finArEntryId != 0L && finArEntryIdAndConIdEntryId.get(finArEntryId) == null) {
-                        Long[] coreIdAndEntryId = {salConId, salConEntryId};
-                        finArEntryIdAndConIdEntryId.put(finArEntryId, coreIdAndEntryId);
+                    List<Long> finArEntryIds = conNoSeqMapAndFinArEntryId.getOrDefault(salConNo + salConEntrySeq, new ArrayList<>(0));
+                    for (Long finArEntryId : finArEntryIds) {
+                        // 每个应收单行只取第一个匹配的销售合同行
+                        if (finArEntryId != null && finArEntryId != 0L && finArEntryIdAndConIdEntryId.get(finArEntryId) == null) {
+                            Long[] coreIdAndEntryId = {salConId, salConEntryId};
+                            finArEntryIdAndConIdEntryId.put(finArEntryId, coreIdAndEntryId);
+                        }
                     }
                 }
             }
