@@ -700,6 +700,11 @@ public abstract class AbstractTaxAlgorithm extends AbstractAlgorithm{
 			   case UNITDIS:
 			   case AMT:
 			     discountRate = price.subtract(actualPrice);
+			     if (!hasTax()) {
+			    	 BigDecimal taxRate = getNullToZero("taxrate",index);
+			    	 taxRate = taxRate.divide(CommonConst.ONEHUNDRED, taxRate.scale() + 2, 4);
+			    	 discountRate = discountRate.divide(BigDecimal.ONE.add(taxRate), pricePrecision, 4);
+			     }
 				 break;
 			   default:
 				 break;
@@ -1116,8 +1121,14 @@ public abstract class AbstractTaxAlgorithm extends AbstractAlgorithm{
 		BigDecimal amount = BigDecimal.ZERO;
 		
 		if (BigDecimal.ZERO.compareTo(exchangeRate) != 0 && BigDecimal.ZERO.compareTo(curAmount) != 0) {
-			//不含税金额 = 本位币不含税金额 / 汇率
-			amount = curAmount.divide(exchangeRate, amountPrecision, 4);
+			Object quotation = getValue("quotation");
+			if (DIRECT_QUTATION.equals(quotation)) {
+				//直接标价法下，不含税金额 = 本位币不含税金额 / 汇率
+				amount = curAmount.divide(exchangeRate, amountPrecision, 4);
+			} else if (INDIRECT_QUTATION.equals(quotation)) {
+				//间接标价法下，不含税金额 = 本位币不含税金额 * 汇率
+				amount = curAmount.multiply(exchangeRate).setScale(amountPrecision, 4);
+			}
 		}
 		
 		setValue("amount", amount, index);
