@@ -163,10 +163,12 @@ public class KITWriteOffGeneratePlugin implements IWriteOffPlugin {
                     } else {
                         // 比较后，子项剩余基本单位未核销比本次需要的多
                         // 核销数量按固定分录比例由基本单位核销数量反算
-                        childRecordDym.set("verifyqty", childVerifyBaseQty.multiply(qtyRate).setScale(baseUnitPrescision, RoundingMode.HALF_UP));
+                        BigDecimal childVerifyQty = childVerifyBaseQty.multiply(qtyRate).setScale(childInfo.getUnitprecision(), RoundingMode.HALF_UP);
+                        childRecordDym.set("verifyqty", childVerifyQty);
                         childRecordDym.set("verifybaseqty", childVerifyBaseQty);
                         // 未核销数刷新
                         childInfo.setUnverifybaseqty(unVerifyBaseQty.subtract(childVerifyBaseQty));
+                        childInfo.setUnverifyqty(childInfo.getUnverifyqty().subtract(childVerifyQty));
                         // 子项本次需要的核销数量已经核销完
                         childVerifyBaseQty = BigDecimal.ZERO;
                     }
