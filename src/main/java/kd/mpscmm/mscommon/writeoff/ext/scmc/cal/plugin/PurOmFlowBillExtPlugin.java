@@ -44,9 +44,13 @@ public class PurOmFlowBillExtPlugin implements IWriteOffPlugin {
         DataSet reqBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), entity, "id,billentry.id as entryid", q.toArray(), null);
         reqBillIds.clear();
         Set<Long> reqBillEntryIds = new HashSet<>(16);
-        for (Row row : reqBillDs) {
-            reqBillIds.add(row.getLong("id"));
-            reqBillEntryIds.add(row.getLong("entryid"));
+        try {
+            for (Row row : reqBillDs) {
+                reqBillIds.add(row.getLong("id"));
+                reqBillEntryIds.add(row.getLong("entryid"));
+            }
+        } finally {
+            reqBillDs.close();
         }
         if (reqBillIds.isEmpty()) {
             return QFilter.of("1 != 1");
