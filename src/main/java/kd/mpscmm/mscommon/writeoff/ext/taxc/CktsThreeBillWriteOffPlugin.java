@@ -187,15 +187,13 @@ public class CktsThreeBillWriteOffPlugin implements IWriteOffPlugin {
         // 换汇成本为进项发票摊入金额合计与出口报关单摊入金额合计的比值
         Map<String, List<DynamicObject>> collect = entry.stream().collect(Collectors.groupingBy(p -> p.getString("billtype.id")));
         List<DynamicObject> exportListDetails = collect.getOrDefault("tdm_export_declaration", new ArrayList<DynamicObject>(0));
-        BigDecimal refundRates = (BigDecimal) exportListDetails.get(0).getBigDecimal("taxrate");
+        BigDecimal refundRates = exportListDetails.isEmpty() ? BigDecimal.ZERO : (BigDecimal) exportListDetails.get(0).getBigDecimal("taxrate");
         BigDecimal exportSum = exportListDetails.stream()
                 .map(t -> t.getBigDecimal("ftje"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
 
-        List<DynamicObject> inputInvoiceDetails = collect.getOrDefault("rim_inv_special", new ArrayList<DynamicObject>(0));
-        if(CollectionUtils.isEmpty(inputInvoiceDetails)) {
-            inputInvoiceDetails = collect.getOrDefault("rim_inv_electric", new ArrayList<DynamicObject>(0));
-        }
+        List<DynamicObject> inputInvoiceDetails = new ArrayList<DynamicObject>(collect.getOrDefault("rim_inv_special", new ArrayList<DynamicObject>(0)));
+        inputInvoiceDetails.addAll(collect.getOrDefault("rim_inv_electric", new ArrayList<DynamicObject>(0)));
         BigDecimal invoiceSum = inputInvoiceDetails.stream()
                 .map(t -> {
                     BigDecimal ftje1 = t.getBigDecimal("ftje");
