@@ -64,12 +64,12 @@ public class HxResultFormplugin implements IWriteOffPlugin {
             } else if ("rim_inv_special".equals(assistBillType)) {
                 DynamicObject rim = assistBill.getDynamicObjectCollection("items").stream().filter(item->assistBillEntryId.equals(item.getLong("id"))).findFirst().get();
                 detail.set("unit", unit);
-                detail.set("billqty", rim.getLong("num"));
+                detail.set("billqty", rim.getBigDecimal("num"));
                 detail.set("billname", ResManager.loadKDString("进项发票",  "HxResultFormplugin_1", "mpscmm-mscommon-writeoff", new Object[0]));
             } else if("sim_vatinvoice".equals(assistBillType)){
                 detail.set("unit", unit);
                 DynamicObject sim = assistBill.getDynamicObjectCollection("items").stream().filter(item->assistBillEntryId.equals(item.getLong("id"))).findFirst().get();
-                detail.set("billqty", sim.getLong("num"));
+                detail.set("billqty", sim.getBigDecimal("num"));
                 detail.set("billname", ResManager.loadKDString("出口发票",  "HxResultFormplugin_2", "mpscmm-mscommon-writeoff", new Object[0]));
             }
         }
