@@ -177,10 +177,10 @@ public class SQLExportPlugin extends AbstractFormPlugin {
                 if (entryEntityType instanceof EntryType) {
                     ISimpleProperty entryPkProp = entryEntityType.getPrimaryKey();
                     List<Object> entryIds = prepareEntryIds.get(entryEntityType.getName());
-                    whereInfo = entryPkProp.getAlias() + " in (" + collectionToStr(entryIds, entryPkProp.getPropertyType()) + ")";
+                    whereInfo = inCondition(entryPkProp.getAlias(), entryIds, entryPkProp.getPropertyType());
                 } else {
                     ISimpleProperty primaryKey = entityType.getPrimaryKey();
-                    whereInfo = primaryKey.getAlias() + " in (" + collectionToStr(targetObjIds, primaryKey.getPropertyType()) + ")";
+                    whereInfo = inCondition(primaryKey.getAlias(), targetObjIds, primaryKey.getPropertyType());
                 }
                 String tableName = entryEntityType.getAlias().toUpperCase();
                 DataEntityPropertyCollection properties = entryEntityType.getProperties();
@@ -410,6 +410,13 @@ public class SQLExportPlugin extends AbstractFormPlugin {
             return string;
         }
         return string.substring(0, string.length() - 1);
+    }
+
+    private String inCondition(String alias, Collection<?> ids, Class<?> clazz) {
+        if (ids == null || ids.isEmpty()) {
+            return "1 = 0";
+        }
+        return alias + " in (" + collectionToStr(ids, clazz) + ")";
     }
 
     private String toNumberLiteral(Object object) {
