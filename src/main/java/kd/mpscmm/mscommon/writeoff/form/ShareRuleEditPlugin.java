@@ -428,6 +428,9 @@ public class ShareRuleEditPlugin extends AbstractWfTypeBaseDataPlugin {
     		int index = this.getModel().getEntryCurrentRowIndex(fieldKey.getEntryKey());
     		String srcFieldKey = getStrValue("srcbillfieldkey", index);
     		DynamicObject srcWFBillAlias = (DynamicObject) this.getValue("srcwfbillalias",index);
+    		if(StringUtils.isEmpty(srcFieldKey) || srcWFBillAlias == null) {
+    			return super.getSelectStrategy(fieldKey);
+    		}
     		MainEntityType billEntityType = MetadataServiceHelper.getDataEntityType(srcWFBillAlias.getString("number"));
     		String[] srcFieldKeys = srcFieldKey.split("\\.");
     		if(srcFieldKeys.length > 0) {
