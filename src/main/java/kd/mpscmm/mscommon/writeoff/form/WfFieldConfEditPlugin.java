@@ -90,6 +90,7 @@ public class WfFieldConfEditPlugin extends AbstractFormPlugin implements BeforeF
         }
         String entity = wfBill.getDynamicObject("wfbill").getString("number");
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entity);
+        this.getModel().deleteEntryData("subentryentity");
         loadTargetObjInfo1(dataEntityType);
     }
 
