@@ -95,9 +95,13 @@ public class WfRecordGroupEditPlugin extends AbstractFormPlugin implements Befor
                 .append(" where  b.fnumber in ('msmod_updownwfrecordtpl','msmod_updownamounttpl'))").toString();
         DataSet data = DB.queryDataSet(algoKey, DBRoute.meta,sql);
         List<String> list = new ArrayList<>(16);
-        while(data.hasNext()){
-            String billType = data.next().getString("fnumber");
-            list.add(billType);
+        try {
+            while(data.hasNext()){
+                String billType = data.next().getString("fnumber");
+                list.add(billType);
+            }
+        } finally {
+            data.close();
         }
         QFilter filter = new QFilter("writeoffrecordbill","in",list);
         filter.and("enable","=","1");
