@@ -127,7 +127,9 @@ public class WriteOffNlogEdit extends AbstractWfFormPlugin {
 		if (businessid == null || "".equals(businessid)) {
 			return;
 		}
-		List<TxLogInfo> msg = KdtxBusinessHelper.queryTxLogInfo("msmod_writeoff", businessid.toString());
+		DynamicObject wftype = (DynamicObject) getValue("wftype");
+		String bizType = wftype != null && "B".equals(wftype.getString("writeofftype")) ? "msmod_feeshare" : "msmod_writeoff";
+		List<TxLogInfo> msg = KdtxBusinessHelper.queryTxLogInfo(bizType, businessid.toString());
 		String markDownStr = buildMarkDownStr(msg);
 		FormShowParameter showParameter = new FormShowParameter();
 		showParameter.setFormId("msmod_kdtxlog");
