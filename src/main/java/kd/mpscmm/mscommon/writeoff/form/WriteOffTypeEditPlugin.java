@@ -328,7 +328,7 @@ public class WriteOffTypeEditPlugin extends AbstractWfFormPlugin implements RowC
         this.setFeeShareAndMainShareVisiable();
         DynamicObjectCollection wfBillEntryCollection = this.getModel().getEntryEntity("writeoffbillentry");
         for (DynamicObject wfBillEntry : wfBillEntryCollection) {
-            wfBillEntry.set("ismainshare", 0);
+            wfBillEntry.set("ismainshare", Boolean.FALSE);
             DynamicObjectCollection entries = wfBillEntry.getDynamicObjectCollection("wffieldsubentry");
             for (DynamicObject entry : entries) {
                 entry.set("calculationrule", Boolean.FALSE);
@@ -794,9 +794,13 @@ public class WriteOffTypeEditPlugin extends AbstractWfFormPlugin implements RowC
             "select   a.fnumber   from t_meta_formdesign  a  where a.finheritpath in (select  b.fid from t_meta_formdesign b where  b.fnumber in ('msmod_updownwfrecordtpl','msmod_leftrighwfrecordtpl','msmod_leftrtamounttpl','msmod_mainassisttpl','msmod_updownamounttpl'))";
         DataSet data = DB.queryDataSet(algoKey, DBRoute.meta, sql);
         List<String> list = new ArrayList<>(16);
-        while (data.hasNext()) {
-            String billType = data.next().getString("fnumber");
-            list.add(billType);
+        try {
+            while (data.hasNext()) {
+                String billType = data.next().getString("fnumber");
+                list.add(billType);
+            }
+        } finally {
+            data.close();
         }
         QFilter qFilter = new QFilter("id", "in", list);
         showParameter.getListFilterParameter().setQFilters(Collections.singletonList(qFilter));
@@ -901,7 +905,7 @@ public class WriteOffTypeEditPlugin extends AbstractWfFormPlugin implements RowC
      * 筛选弹框打开前校验是否已启用自动生成
      */
     private boolean checkIsAutoGenerate() {
-        int entryCurrRow = this.getModel().getEntryCurrentRowIndex("msmod_scheme_bill");
+        int entryCurrRow = this.getModel().getEntryCurrentRowIndex("writeoffbillentry");
         boolean isAutoGenerate = (boolean)this.getModel().getValue("isautogenerate", entryCurrRow);
         if (isAutoGenerate) {
             this.getView().showTipNotification(ResManager.loadKDString("已启用自动生成，不能设置过滤条件。",
