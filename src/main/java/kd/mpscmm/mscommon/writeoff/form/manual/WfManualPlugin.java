@@ -1014,7 +1014,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
                 new WfManualDataReader(entityNumber, wfMainField, wfCfgFilter, wfCfgCFilter, curEntryKey, writeOffTypeEntyId);
             wfManualDataReader.setBillFilters(billFilters);
             // 扩展插件自定义的核销字段
-            String customField = new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfTypeFromParam(), suffix);
+            String customField = new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfTypeByForm(), suffix);
             if (StringUtils.isNotEmpty(customField)) {
                 String mainFieldKey = DynamicObjectUtil.getLastKey(wfMainField.replaceAll("@@A", ""));
                 wfFieldAssistField.put(mainFieldKey, customField);
@@ -1264,7 +1264,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
         String wfMainField = proName.replace("_cur", "");
         IDataEntityProperty property = (IDataEntityProperty) e.getProperty().getParent().getProperties().get(wfMainField);
         Map<String, String> entryWfMainFieldMap = this.getCacheValue("entrywfmainfieldmap");
-        String[] splitWfMainFields = entryWfMainFieldMap.get(curEntryKey).split("\\.");
+        String[] splitWfMainFields = entryWfMainFieldMap.get(curEntryKey).split("@@")[0].split("\\.");
         String splitWfMainField = splitWfMainFields[splitWfMainFields.length - 1];
         // 参与金额的主方字段
         if (property != null && wfMainField.contains(splitWfMainField)) {
@@ -1411,7 +1411,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
         // 核销字段
         String curMainFieldKey = getFormField(formField);
         // 扩展插件自定义的核销字段
-        String customField = new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfTypeFromParam(), suffix);
+        String customField = new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfTypeByForm(), suffix);
         if (StringUtils.isNotEmpty(customField)) {
             curMainFieldKey = customField;
         }
@@ -1590,7 +1590,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
             String mainFieldAll = entryMainFieldOneMap.get(entryKey);
             String curMainFieldKey = getFormField(formField);
             // 扩展插件自定义的核销字段
-            String customMainFieldKey = new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfTypeFromParam(), suffix);
+            String customMainFieldKey = new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfTypeByForm(), suffix);
             if (StringUtils.isNotEmpty(customMainFieldKey)) {
                 curMainFieldKey = customMainFieldKey;
             }
@@ -1869,7 +1869,7 @@ public class WfManualPlugin extends AbstractFormPlugin implements BeforeF7Select
     private String getFormField(String formField) {
         // 当前动态对象类型
         MainEntityType dataEntityType = this.getView().getModel().getDataEntityType();
-        Map<String, EntityType> allFields = dataEntityType.getAllEntities();
+        Map<String, IDataEntityProperty> allFields = dataEntityType.getAllFields();
         if (!allFields.containsKey(formField)) {
             String isvKey = ISVService.getISVInfo().getId();
             String newFormField = isvKey + "_" + formField;
