@@ -88,8 +88,11 @@ public class SchemeSetEditPlugin extends AbstractWfTypeBaseDataPlugin {
             DynamicObject entry = (DynamicObject) entryEntity.get(i);
             boolean isPreset = entry.getBoolean("sbispreset");
             this.getView().setEnable(isPreset, i, new String[]{"cwriteoffbillfilter"});
-            if(feeShare){
-                this.getView().setEnable(Boolean.FALSE, i, SCHEME_CONFIG_KEY);
+        }
+        if(feeShare){
+            int subRowCount = this.getModel().getEntryRowCount("msmod_sch_subentry");
+            for (int j = 0; j < subRowCount; j++) {
+                this.getView().setEnable(Boolean.FALSE, j, SCHEME_CONFIG_KEY);
             }
         }
         this.getView().updateView("msmod_scheme_bill");
@@ -190,10 +193,14 @@ public class SchemeSetEditPlugin extends AbstractWfTypeBaseDataPlugin {
         int rowIndex = this.getModel().getEntryCurrentRowIndex("msmod_scheme_bill");
         if("writeoffopname".equals(opName)){
             String value = (String) this.getModel().getValue("rewriteoffop", rowIndex);
-            filterOp = Arrays.asList(value.split(","));
+            if (value != null) {
+                filterOp = Arrays.asList(value.split(","));
+            }
         }else{
             String value = (String) this.getModel().getValue("writeoffop", rowIndex);
-            filterOp = Arrays.asList(value.split(","));
+            if (value != null) {
+                filterOp = Arrays.asList(value.split(","));
+            }
         }
 
         JSONObject jsonObject = new JSONObject();
