@@ -312,8 +312,8 @@ public class WriteOffTypeSaveValidator extends AbstractValidator {
         for (DynamicObject entry : autoEntrys) {
             DynamicObject targetBillType = entry.getDynamicObject("targetbilltype");
             DynamicObject srcBillType = entry.getDynamicObject("srcbilltype");
-            List<Map<Object, Boolean>> tagList=list.stream().filter(n->n.get(targetBillType.getPkValue())!=null).collect(Collectors.toList());
-            List<Map<Object, Boolean>> srcList=list.stream().filter(n->n.get(srcBillType.getPkValue())!=null).collect(Collectors.toList());
+            List<Map<Object, Boolean>> tagList=list.stream().filter(n->targetBillType != null && n.get(targetBillType.getPkValue())!=null).collect(Collectors.toList());
+            List<Map<Object, Boolean>> srcList=list.stream().filter(n->srcBillType != null && n.get(srcBillType.getPkValue())!=null).collect(Collectors.toList());
             String seq = entry.getString("seq");
             if (CollectionUtils.isEmpty(srcList)) {
                 this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
@@ -362,6 +362,9 @@ public class WriteOffTypeSaveValidator extends AbstractValidator {
         }
         for (DynamicObject autoEntry : autoEntrys) {
             DynamicObject targetType = autoEntry.getDynamicObject("targetbilltype");
+            if (targetType == null) {
+                continue;
+            }
             map.remove(targetType.getPkValue());
         }
         if (map.size() > 0) {
@@ -430,7 +433,7 @@ public class WriteOffTypeSaveValidator extends AbstractValidator {
      * @return 是否左右结构
      */
     private static boolean isLeftRightRecord(DynamicObject wfRecordBill) {
-        String recordTypeName = wfRecordBill.getString("number");
+        String recordTypeName = wfRecordBill == null ? null : wfRecordBill.getString("number");
         if (recordTypeName == null) {
             return false;
         }
