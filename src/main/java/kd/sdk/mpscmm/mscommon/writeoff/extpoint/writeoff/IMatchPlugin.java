@@ -85,7 +85,7 @@ public interface IMatchPlugin extends IWriteOffBasePlugin{
 			case "<":
 				return i < 0;
 			case "=":
-				return matchValue.equals(srcValue);
+				return i == 0;
 			case ">=":
 				return i >= 0;
 			case "<=":
