@@ -72,8 +72,8 @@ public class FlowBackWriteOffEngine extends AbstractUnWriteOffEngine {
             // 对于未启用方案的基准单据，在反核销的时候默不参与
             if (WriteOffServerHelper.getAllWFPlanType().contains(typeConfig.getId())
                     && !orgIdSet.contains(0L)) {
-                Long orgId = this.billEntities[0].getDynamicObject("org").getLong("id");
-                boolean isWfPlan = WriteOffServerHelper.isWriteOffPlan(orgIdSet, orgId);
+                boolean isWfPlan = Stream.of(this.billEntities).anyMatch(
+                        bill -> WriteOffServerHelper.isWriteOffPlan(orgIdSet, bill.getDynamicObject("org").getLong("id")));
                 if (!isWfPlan) {
                     continue;
                 }

@@ -136,8 +136,8 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
 		Long wfTypeId = typeConfig.getId();
 
 		if (allWFPlanTypeIdSet.contains(wfTypeId)) {
-			long orgId = dataEntities.get(0).getLong("org");
-			if (!this.isWriteOffPlan(orgId)) {
+			dataEntities.removeIf(row -> !this.isWriteOffPlan(row.getLong("org")));
+			if (dataEntities.isEmpty()) {
 				log.info("核销平台：当前组织无法进行核销。");
 				return Collections.emptyList();
 			}
