@@ -95,9 +95,13 @@ public class WriteOffRecordHelper {
                 + " b.fnumber in ('msmod_updownwfrecordtpl','msmod_leftrighwfrecordtpl','msmod_leftrtamounttpl','msmod_mainassisttpl','msmod_updownamounttpl'))";
         DataSet data = DB.queryDataSet(WriteOffRecordHelper.class.getName(), DBRoute.meta, sql);
         List<String> list = new ArrayList<>(16);
-        while (data.hasNext()) {
-            String billType = data.next().getString("fnumber");
-            list.add(billType);
+        try {
+            while (data.hasNext()) {
+                String billType = data.next().getString("fnumber");
+                list.add(billType);
+            }
+        } finally {
+            data.close();
         }
         return list;
     }
