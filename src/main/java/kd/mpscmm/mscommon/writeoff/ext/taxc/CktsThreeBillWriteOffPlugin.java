@@ -114,7 +114,7 @@ public class CktsThreeBillWriteOffPlugin implements IWriteOffPlugin {
 
         for (DynamicObject rateAllocation : entry) {
             // 辅单据类型
-            assistBillType = (String) rateAllocation.getDynamicObject("billtype").getString("id");
+            assistBillType = rateAllocation.getDynamicObject("billtype").getString("id");
             assistBillEntryId = rateAllocation.getLong("billentryid");
 
             if("tdm_export_declaration".equals(assistBillType)){
@@ -187,7 +187,7 @@ public class CktsThreeBillWriteOffPlugin implements IWriteOffPlugin {
         // 换汇成本为进项发票摊入金额合计与出口报关单摊入金额合计的比值
         Map<String, List<DynamicObject>> collect = entry.stream().collect(Collectors.groupingBy(p -> p.getString("billtype.id")));
         List<DynamicObject> exportListDetails = collect.getOrDefault("tdm_export_declaration", new ArrayList<DynamicObject>(0));
-        BigDecimal refundRates = exportListDetails.isEmpty() ? BigDecimal.ZERO : (BigDecimal) exportListDetails.get(0).getBigDecimal("taxrate");
+        BigDecimal refundRates = exportListDetails.isEmpty() ? BigDecimal.ZERO : exportListDetails.get(0).getBigDecimal("taxrate");
         BigDecimal exportSum = exportListDetails.stream()
                 .map(t -> t.getBigDecimal("ftje"))
                 .reduce(BigDecimal.ZERO, BigDecimal::add);
@@ -197,7 +197,7 @@ public class CktsThreeBillWriteOffPlugin implements IWriteOffPlugin {
         BigDecimal invoiceSum = inputInvoiceDetails.stream()
                 .map(t -> {
                     BigDecimal ftje1 = t.getBigDecimal("ftje");
-                    BigDecimal taxrate = (BigDecimal) t.getBigDecimal("taxrate");
+                    BigDecimal taxrate = t.getBigDecimal("taxrate");
                     // 加权分摊平均，使用分录上的分摊金额(加权分摊)
                     if (refundRates.compareTo(BigDecimal.ZERO) != 0 && taxrate.compareTo(refundRates) >= 0) {
                         return ftje1.multiply(BigDecimal.ONE.add(taxrate).subtract(refundRates));

@@ -348,7 +348,7 @@ public class InvEntrustHelper {
 		salOutBillEntry.set("entrustunverifyqty",qty);
 		
 		//物料成本 = 单位物料成本 * 数量
-		BigDecimal baseMCost = (BigDecimal)salOutBillEntry.getBigDecimal("unitmaterialcost");
+		BigDecimal baseMCost = salOutBillEntry.getBigDecimal("unitmaterialcost");
 		baseMCost = baseMCost == null ? new BigDecimal(BigInteger.ZERO) : baseMCost;
 		salOutBillEntry.set("materialcost", baseMCost.multiply(qty));
 		
