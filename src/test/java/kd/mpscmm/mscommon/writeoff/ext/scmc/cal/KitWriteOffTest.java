@@ -1,6 +1,8 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal;
 
+import static kd.mpscmm.mscommon.writeoff.TestData.manualWriteOff;
 import static kd.mpscmm.mscommon.writeoff.TestData.qty;
+import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static kd.mpscmm.mscommon.writeoff.TestData.set;
 import static org.junit.Assert.assertEquals;
@@ -64,6 +66,12 @@ public class KitWriteOffTest {
         child.set("kitpid", parentId);
         child.set("mainbillentryid", orderChild.getPkValue());
         set(child, "qty", "4", "baseqty", "4", "unverifyqty", "4", "unverifybaseqty", "4", "materialcost", "40");
+        // 同一订单父项的另一出库行 1 套
+        DynamicObject parent2 = bill.getDynamicObjectCollection("billentry").addNew();
+        parent2.set("unit", pcs);
+        parent2.set("kitproducttype", "kitparent");
+        parent2.set("mainbillentryid", parentId);
+        set(parent2, "qty", "1", "baseqty", "1", "unverifyqty", "1", "unverifybaseqty", "1");
         DynamicObject cfm = BusinessDataServiceHelper.newDynamicObject("ar_revcfmbill");
         cfm.set("billno", "K-CFM-001");
         cfm.set("billstatus", "C");
@@ -93,5 +101,16 @@ public class KitWriteOffTest {
         assertTrue(String.valueOf(result.getMessage()), result.isSuccess());
         assertEquals(0, new BigDecimal("4").compareTo(qty(bill, "billentry", 1, "unverifyqty")));
         assertEquals(0, new BigDecimal("2").compareTo(qty(bill, "billentry", "unverifyqty")));
+
+        // 两个父项行一次核销各 1 套：同一子项出库行先部分、再剩余核销，每条子项记录核销 2 个
+        Object schemeId = QueryServiceHelper.queryOne("msmod_scheme", "id", new QFilter("writeofftype", "=", typeId).toArray()).get("id");
+        manualWriteOff(typeId, schemeId, new String[] {"im_saloutbill", "ar_revcfmbill"},
+                new String[] {"billentry.baseqty", "entry.e_baseunitqty"},
+                rows(parent.getPkValue(), "1", parent2.getPkValue(), "1"), rows(cfmRow.getPkValue(), "2"));
+        for (DynamicObject record : BusinessDataServiceHelper.load("cal_salwfrecord", "verifyqty",
+                new QFilter("producttype", "=", "kitchild").toArray())) {
+            assertEquals(0, new BigDecimal("2").compareTo(record.getBigDecimal("verifyqty")));
+        }
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(bill, "billentry", 1, "unverifyqty")));
     }
 }
