@@ -36,6 +36,25 @@ public class WriteOffTypeSaveValidatorTest {
         assertTrue(errors(type("V-OK", 2, true, 1)).isEmpty());
     }
 
+    @Test
+    public void missingRecordBillOrAutoBillTypesDoNotBreakTheSave() {
+        // 未设核销记录的类别照常保存
+        DynamicObject noRecord = type("V-NOREC", 1, true, 1);
+        noRecord.set("writeoffrecordbill", null);
+        assertTrue(errors(noRecord).isEmpty());
+
+        // 自动生成单据行未填源单、目标单：给出提示
+        DynamicObject noBills = type("V-AUTO", 1, true, 1);
+        noBills.getDynamicObjectCollection("autogenebillentry").addNew();
+        assertEquals("[自动生成单据第1行来源单据不是已选核销单据。]", errors(noBills).toString());
+
+        // 只填了源单
+        DynamicObject noTarget = type("V-NOTARGET", 1, true, 1);
+        Object src = noTarget.getDynamicObjectCollection("writeoffbillentry").get(0).get("wfbillalias");
+        noTarget.getDynamicObjectCollection("autogenebillentry").addNew().set("srcbilltype", src);
+        assertEquals("[自动生成单据第1行目标单据不是已选核销单据。]", errors(noTarget).toString());
+    }
+
     private static List<String> errors(DynamicObject type) {
         OperationResult result = OperationServiceHelper.executeOperate("save", "msmod_writeofftype",
                 new DynamicObject[] {type}, OperateOption.create());
