@@ -30,6 +30,9 @@ public class ManualWriteOffTest {
 
     @Test
     public void purchaseInIsWrittenOffAgainstPayable() {
+        // 库存参数按界面存的原值："1" 为严格校验，"0" 为不记录 KDTX 参数；核销照常进行
+        save("im_invdbparam", "key", "wf_strictvalidate", "value", "1");
+        save("im_invdbparam", "key", "wf_islogkdtxparam", "value", "0");
         Object purIn = save("msmod_billtype", "number", "M-PURIN", "wfbill", "im_purinbill");
         Object finAp = save("msmod_billtype", "number", "M-FINAP", "wfbill", "ap_finapbill");
         Object purInMap = mapping("M-MAP-PURIN", "im_purinbill");

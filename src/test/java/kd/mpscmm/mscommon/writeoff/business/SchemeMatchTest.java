@@ -19,11 +19,13 @@ import java.util.Set;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.stub.FormView;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffHelpr;
 
@@ -76,5 +78,49 @@ public class SchemeMatchTest {
         assertEquals(0, BusinessDataServiceHelper.load("test_lrwfrecord", "id", byType.toArray()).length);
         assertEquals(0, BusinessDataServiceHelper.load("msmod_wf_nlog", "id",
                 new QFilter("wftype", "=", typeId).toArray()).length);
+    }
+
+    /** 匹配规则另有一条与入库单不相连的匹配关系（出库单与销售订单之间）：保存通过，入库单照常匹配应付单 */
+    @Test(timeout = 20000)
+    public void relationNotReachingThePurchaseInIsLeftOut() {
+        Object purIn = save("msmod_billtype", "number", "U-PURIN", "wfbill", "im_purinbill", "falias",
+                "u_purin");
+        Object finAp = save("msmod_billtype", "number", "U-FINAP", "wfbill", "ap_finapbill", "falias",
+                "u_finap");
+        Object saleOut = save("msmod_billtype", "number", "U-SALOUT", "wfbill", "im_saloutbill", "falias",
+                "u_salout");
+        Object order = save("msmod_billtype", "number", "U-ORDER", "wfbill", "sm_salorder", "falias",
+                "u_order");
+        // 多方核销用上下结构的核销记录
+        FormView view = openType("U-FOUR", "sm_wfrecord", "四方单据核销");
+        addBill(view, 0, purIn, mapping("U-MAP-PURIN", "im_purinbill", "sm_wfrecord"), "billentry.qty");
+        addBill(view, 1, finAp, mapping("U-MAP-FINAP", "ap_finapbill", "sm_wfrecord"), "detailentry.quantity");
+        addBill(view, 2, saleOut, mapping("U-MAP-SALOUT", "im_saloutbill", "sm_wfrecord"), "billentry.qty");
+        addBill(view, 3, order, mapping("U-MAP-ORDER", "sm_salorder", "sm_wfrecord"), "billentry.qty");
+        OperationResult saved = view.invokeOperation("save");
+        assertTrue(saved.getMessage(), saved.isSuccess());
+        Object typeId = view.getModel().getDataEntity().getPkValue();
+
+        DynamicObject rule = matchRule("U-MATCH", typeId, purIn, finAp, "id", "入库单", "detailentry.e_sourcebillid",
+                "源单ID");
+        // 再加出库单与销售订单的匹配关系，经保存操作（含校验）存下
+        DynamicObject other = rule.getDynamicObjectCollection("matchrelateentry").addNew();
+        other.set("srcbilltype", saleOut);
+        other.set("targetbilltype", order);
+        DynamicObject condition = other.getDynamicObjectCollection("matchcditsubentry").addNew();
+        condition.set("srcbillfieldkey", "billno");
+        condition.set("comparison", "=");
+        condition.set("targetbillfieldkey", "billno");
+        saved = OperationServiceHelper.executeOperate("save", "msmod_matchrule", new DynamicObject[] {rule},
+                OperateOption.create());
+        assertTrue(saved.getMessage(), saved.isSuccess());
+        Long schemeId = (Long) save("msmod_scheme", "number", "U-SCHEME", "name", "按源单匹配", "writeofftype", typeId,
+                "matchrule", rule.getPkValue());
+
+        DynamicObject in = purchaseIn("U-IN-001", "C");
+        payable("U-AP-001", in.getPkValue());
+        assertEquals(Collections.singletonMap("U-IN-001", Collections.singleton("U-AP-001")),
+                WriteOffHelpr.getMatchedBillByScheme(Collections.singletonList(schemeId), "im_purinbill",
+                        Collections.singletonList(in.getPkValue())));
     }
 }
