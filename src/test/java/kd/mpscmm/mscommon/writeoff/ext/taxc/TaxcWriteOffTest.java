@@ -49,8 +49,9 @@ public class TaxcWriteOffTest {
         assist("hhcbsx", "换汇成本上限", "8");
         assist("hhcbxx", "换汇成本下限", "5");
 
-        // 预置的三单匹配类别：报关单按成交数量、两张发票按数量（均为插件取数）
-        Object typeId = type(WriteOffTypeIdConst.HXLB_WMQY_SDPP, 1509999024349125632L);
+        // 预置的三单匹配类别：报关单按成交数量、两张发票按数量（均为插件取数），另有数电专票按数量
+        String[] bills = {BILLS[0], BILLS[1], BILLS[2], "rim_inv_electric"};
+        Object typeId = type(WriteOffTypeIdConst.HXLB_WMQY_SDPP, 1509999024349125632L, "tcetr_updownwfrecord", bills);
         // 报关单主字段插件按其预置的第一个类别单据分录取数量字段，两个三单匹配类别都随产品预置
         type(WriteOffTypeIdConst.HXLB_WMQY_SDPP_SDP, 1910107960009316352L);
         Object schemeId = scheme(typeId);
@@ -83,6 +84,14 @@ public class TaxcWriteOffTest {
         assertFalse(QueryServiceHelper.exists("tcetr_updownwfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
         assertEquals(0, BigDecimal.ZERO.compareTo(exportQty(export, "writeoffqty")));
         assertEquals(0, BigDecimal.TEN.compareTo(exportQty(export, "unwriteoffqty")));
+
+        // 专票 7000 与数电专票 1000 一起完全核销：换汇成本 (7000 + 1000) / 1000 = 8
+        DynamicObject electric = invoice(bills[3], "detail_amount", "1000", "tax_rate", new BigDecimal("0.13"));
+        writeOff(typeId, schemeId, true, bills, BigDecimal.TEN, entryId(export, "entryentity"), entryId(rim, "items"),
+                entryId(sim, "items"), entryId(electric, "items"));
+        record = BusinessDataServiceHelper.loadSingle("tcetr_updownwfrecord", null,
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        assertEquals(0, new BigDecimal("8").compareTo(record.getBigDecimal("hhcb")));
     }
 
     /** 生产企业：报关单与出口发票按预置类别核销，记录为生产企业，报关单未核销数量回写并在反核销后恢复 */
@@ -137,7 +146,7 @@ public class TaxcWriteOffTest {
         Object voucher = save(bills[0], "billno", "V-001", "billstatus", "C", "nowriteoff", new BigDecimal("300"));
         Object invoice = save(bills[1], "billno", "V-INV", "billstatus", "C", "total_tax_amount", new BigDecimal("130"));
 
-        writeOff(typeId, schemeId, bills, new BigDecimal("130"), voucher, invoice);
+        writeOff(typeId, schemeId, false, bills, new BigDecimal("130"), voucher, invoice);
 
         assertEquals(0, new BigDecimal("170").compareTo(amount(voucher, bills[0], "nowriteoff")));
         assertEquals(0, new BigDecimal("130").compareTo(amount(invoice, bills[1], "writeofftax")));
@@ -177,6 +186,8 @@ public class TaxcWriteOffTest {
         DynamicObject export = export(org, unit);
         DynamicObject sim = invoice(BILLS[2], "amount", "6500", "taxrate", "13%");
         sim.set("org", org);
+        // 发票数量带小数，记录的原单数量不截断
+        sim.getDynamicObjectCollection("items").get(0).set("num", new BigDecimal("10.5"));
         SaveServiceHelper.save(new DynamicObject[] {sim});
 
         writeOff(typeId, schemeId, bills, entryId(export, "entryentity"), entryId(sim, "items"));
@@ -188,7 +199,7 @@ public class TaxcWriteOffTest {
         assertEquals("棉布", rows.get(0).getString("goodsname"));
         assertEquals("出口发票", rows.get(1).getString("billname"));
         assertEquals(unit, rows.get(1).get("unit_id"));
-        assertEquals(0, BigDecimal.TEN.compareTo(rows.get(1).getBigDecimal("billqty")));
+        assertEquals(0, new BigDecimal("10.5").compareTo(rows.get(1).getBigDecimal("billqty")));
         assertEquals(0, BigDecimal.TEN.compareTo(exportQty(export, "writeoffqty")));
 
         OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "tcetr_updownwfrecord",
@@ -346,9 +357,10 @@ public class TaxcWriteOffTest {
             view.setValue("wfmapping", mapping.getPkValue(), i);
             view.setValue("isinvolved", Boolean.TRUE, i);
             int fieldRow = view.addEntryRow("wffieldsubentry");
-            // 无主字段插件的类别取单据字段：报关单未核销数量、发票数量
-            view.setValue("valuemethod", field == null ? "A" : "C", fieldRow);
-            if (field == null) {
+            // 无主字段插件的类别及预置插件之外的第四张单据取单据字段：报关单未核销数量、发票数量
+            boolean byField = field == null || i > 2;
+            view.setValue("valuemethod", byField ? "A" : "C", fieldRow);
+            if (byField) {
                 view.setValue("writeofffieldkey", BILLS[0].equals(bills[i]) ? "entryentity.unwriteoffqty" : "items.num", fieldRow);
             } else {
                 view.setValue("wffieldplugin", field, fieldRow);
@@ -391,17 +403,20 @@ public class TaxcWriteOffTest {
 
     /** 像手工核销页面一样：三方各选一行，本次核销数量 10，主字段为插件取数 */
     private static void writeOff(Object typeId, Object schemeId, String[] bills, Object... entryIds) {
-        writeOff(typeId, schemeId, bills, BigDecimal.TEN, entryIds);
+        writeOff(typeId, schemeId, false, bills, BigDecimal.TEN, entryIds);
     }
 
-    private static void writeOff(Object typeId, Object schemeId, String[] bills, BigDecimal curValue, Object... entryIds) {
+    /** whole：页面勾选完全核销 */
+    private static void writeOff(Object typeId, Object schemeId, boolean whole, String[] bills, BigDecimal curValue,
+            Object... entryIds) {
         Map<String, Object> schemaMap = new HashMap<>();
         schemaMap.put("sub_wf_scheme", schemeId);
         schemaMap.put("seq", 0);
         for (String key : new String[] {"sub_unilateral", "sub_rbpriority", "sub_equalsfirst", "sub_onlyequals",
-                "sub_whole", "sub_lastwhole"}) {
+                "sub_lastwhole"}) {
             schemaMap.put(key, Boolean.FALSE);
         }
+        schemaMap.put("sub_whole", whole);
         List<Map<Object, BigDecimal>> cur = new ArrayList<>();
         Map<String, String> entryBill = new HashMap<>();
         Map<String, String> mainField = new HashMap<>();
