@@ -7,11 +7,13 @@ import static kd.mpscmm.mscommon.writeoff.TestData.openType;
 import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static kd.mpscmm.mscommon.writeoff.TestData.set;
+import static kd.mpscmm.mscommon.writeoff.TestData.unWriteOff;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.HashMap;
 
 import org.junit.Test;
 
@@ -24,6 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
+import kd.mpscmm.mscommon.writeoff.business.engine.ReverseWriteOffEngine;
 
 /** 应收开票核销（核心单据，按数量）：应收单与开票申请单核销，回写已开票、已申请开票与已推送，记下发票号；反核销撤回 */
 public class ArOriginalWFRecordTest {
@@ -98,6 +101,48 @@ public class ArOriginalWFRecordTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(arRowAfter.getBigDecimal("e_invoicedqty")));
         assertEquals(0, new BigDecimal("113").compareTo(arRowAfter.getBigDecimal("e_uninvoicedamt")));
         assertEquals(0, BigDecimal.TEN.compareTo(simRow(sim).getBigDecimal("unpushnum")));
+
+        // 应收单分两次核销：5 个对 INV-001，5 个对同一发票代码的 INV-002；应收单分录记下一个代码、两个发票号
+        DynamicObject sim2 = BusinessDataServiceHelper.newDynamicObject("sim_original_bill");
+        sim2.set("billno", "O-SIM-002");
+        sim2.set("billstatus", "C");
+        sim2.set("invoiceno", "INV-002");
+        sim2.set("invoicecode", "CODE-1");
+        DynamicObject sim2Row = sim2.getDynamicObjectCollection("sim_original_bill_item").addNew();
+        set(sim2Row, "num", "5", "amount", "50", "tax", "6.5", "taxamount", "56.5", "unpushnum", "5", "unpushamt",
+                "56.5");
+        SaveServiceHelper.save(new DynamicObject[] {sim2});
+        manualWriteOff(QTY_CORE, schemeId, new String[] {"ar_finarbill", "sim_original_bill"},
+                new String[] {"entry.e_quantity", "sim_original_bill_item.num"}, rows(arRow.getPkValue(), "5"),
+                rows(simRow.getPkValue(), "5"));
+        manualWriteOff(QTY_CORE, schemeId, new String[] {"ar_finarbill", "sim_original_bill"},
+                new String[] {"entry.e_quantity", "sim_original_bill_item.num"}, rows(arRow.getPkValue(), "5"),
+                rows(sim2Row.getPkValue(), "5"));
+        // 反核销 INV-002 那张：只去掉 INV-002，代码仍为 INV-001 所用
+        unWriteOff(recordFor(sim2, false));
+        arAfter = BusinessDataServiceHelper.loadSingle(ar.getPkValue(), "ar_finarbill");
+        assertEquals("INV-001", arAfter.getString("invoiceno"));
+        arRowAfter = arAfter.getDynamicObjectCollection("entry").get(0);
+        assertEquals("INV-001", arRowAfter.getString("e_invoiceno"));
+        assertEquals("CODE-1", arRowAfter.getString("e_invoicecode"));
+
+        // 再核销 INV-002，并冲销重记 INV-001 那张；冲销记录与普通记录一并反核销：补回 INV-001，去掉 INV-002
+        manualWriteOff(QTY_CORE, schemeId, new String[] {"ar_finarbill", "sim_original_bill"},
+                new String[] {"entry.e_quantity", "sim_original_bill_item.num"}, rows(arRow.getPkValue(), "5"),
+                rows(sim2Row.getPkValue(), "5"));
+        ReverseWriteOffEngine.execute(new DynamicObject[] {recordFor(sim, false)}, "chargeAgainstRecordKey",
+                new HashMap<>());
+        result = OperationServiceHelper.executeOperate("unwriteoff", "ar_originalwfrecord", new Object[] {
+                recordFor(sim, true).getPkValue(), recordFor(sim2, false).getPkValue()}, OperateOption.create());
+        assertTrue(result.getMessage(), result.isSuccess());
+        arAfter = BusinessDataServiceHelper.loadSingle(ar.getPkValue(), "ar_finarbill");
+        assertEquals("INV-001", arAfter.getString("invoiceno"));
+        assertEquals("INV-001", arAfter.getDynamicObjectCollection("entry").get(0).getString("e_invoiceno"));
+    }
+
+    private static DynamicObject recordFor(DynamicObject sim, boolean chargeOff) {
+        return BusinessDataServiceHelper.loadSingle("ar_originalwfrecord", null, new QFilter("entry.assbillid", "=",
+                sim.getPkValue()).and("entry.e_iswrittenoff", "=", chargeOff).toArray());
     }
 
     private static DynamicObject simRow(DynamicObject sim) {

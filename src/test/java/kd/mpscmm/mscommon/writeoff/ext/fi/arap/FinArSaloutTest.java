@@ -7,6 +7,7 @@ import static kd.mpscmm.mscommon.writeoff.TestData.openType;
 import static kd.mpscmm.mscommon.writeoff.TestData.rows;
 import static kd.mpscmm.mscommon.writeoff.TestData.save;
 import static kd.mpscmm.mscommon.writeoff.TestData.set;
+import static kd.mpscmm.mscommon.writeoff.TestData.unWriteOff;
 import static kd.mpscmm.mscommon.writeoff.TestData.writeBackRule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,6 +41,9 @@ public class FinArSaloutTest {
         Object material = save("bd_material", "number", "M-001", "name", "物料");
         save("bd_measureunitconv", "materialid", material, "srcmuid", box, "desmuid", pcs, "numerator",
                 new BigDecimal("10"), "denominator", BigDecimal.ONE);
+        Object material2 = save("bd_material", "number", "M-002", "name", "物料二");
+        save("bd_measureunitconv", "materialid", material2, "srcmuid", box, "desmuid", pcs, "numerator",
+                new BigDecimal("5"), "denominator", BigDecimal.ONE);
         Object org = save("bos_org", "number", "ORG-1", "name", "结算组织");
         Object period = save("bd_period", "number", "2024-01", "begindate", new GregorianCalendar(2024, 0, 1).getTime(),
                 "enddate", new GregorianCalendar(2024, 0, 31).getTime());
@@ -61,7 +65,8 @@ public class FinArSaloutTest {
                 "entry.baseunit", "entry.e_measureunit", "entry.unit", "currency", "entry.currency", "basecurrency",
                 "entry.basecurrency", "entry.e_amount", "entry.amount", "entry.e_localamt", "entry.localamt",
                 "entry.e_pricetaxtotal", "entry.pricetaxtotal", "entry.e_pricetaxtotalbase", "entry.pricetaxtotalbase",
-                "entry.e_baseunitqty", "entry.billbaseqty", "entry.e_quantity", "entry.billqty");
+                "entry.e_baseunitqty", "entry.billbaseqty", "entry.e_quantity", "entry.billqty", "entry.e_unitprice",
+                "entry.unitprice", "entry.e_taxunitprice", "entry.taxunitprice");
         Object outMap = mapping("S-MAP-SALOUT", "im_saloutbill", "ar_saloutwfrecord", "billentry.material",
                 "entry.assmaterial", "billentry.baseunit", "entry.assbaseunit", "billentry.unit", "entry.assunit",
                 "settlecurrency", "entry.asscurrency", "currency", "entry.assbasecurrency", "exchangerate",
@@ -86,6 +91,11 @@ public class FinArSaloutTest {
         formula.set("rewtfieldnum", "entry.e_unverifybaseqty");
         formula.set("selectval", "0");
         formula.set("wffieldnum", "entry.qty");
+        formula.set("rewtmethod", "1");
+        formula = wbBill.getDynamicObjectCollection("rewtformulentity").addNew();
+        formula.set("rewtfieldnum", "unverifyamount");
+        formula.set("selectval", "0");
+        formula.set("wffieldnum", "entry.verifyamt");
         formula.set("rewtmethod", "1");
         SaveServiceHelper.save(new DynamicObject[] {rule});
 
@@ -126,6 +136,12 @@ public class FinArSaloutTest {
         outRow.set("baseunit", pcs);
         set(outRow, "qty", "3", "baseqty", "30", "price", "100", "priceandtax", "113", "amount", "300",
                 "amountandtax", "339");
+        DynamicObject outRow2 = out.getDynamicObjectCollection("billentry").addNew();
+        outRow2.set("material", material2);
+        outRow2.set("unit", box);
+        outRow2.set("baseunit", pcs);
+        set(outRow2, "qty", "2", "baseqty", "10", "price", "50", "priceandtax", "56.5", "amount", "100",
+                "amountandtax", "113");
         SaveServiceHelper.save(new DynamicObject[] {out});
 
         // 手工核销 20 个
@@ -152,6 +168,37 @@ public class FinArSaloutTest {
                 new Object[] {record.getPkValue()}, OperateOption.create());
         assertTrue(result.getMessage(), result.isSuccess());
         assertFalse(QueryServiceHelper.exists("ar_saloutwfrecord", new QFilter("id", "=", record.getPkValue()).toArray()));
+        assertWrittenBack(order, "sm_salorder", "0", "0");
+        assertWrittenBack(contract, "conm_salcontract", "0", "0");
+
+        // 应收单二：照应收单一另存，另一物料（1 箱 = 5 个）4 箱（20 个）、单价 50，已核销一半，余 10 个、100
+        Object ar1 = ar.getPkValue();
+        Object ar1Row = arRow.getPkValue();
+        ar.set("id", null);
+        arRow.set("id", null);
+        ar.set("billno", "S-AR-002");
+        ar.set("unverifyamount", new BigDecimal("100"));
+        arRow.set("e_material", material2);
+        set(arRow, "e_quantity", "4", "e_unverifybaseqty", "10", "e_unitprice", "50", "e_taxunitprice", "56.5");
+        SaveServiceHelper.save(new DynamicObject[] {ar});
+        // 一次核销应收单一 20 个、应收单二 10 个：各按本物料换算为 2 箱；两行同源于同一订单行、合同行，都回写
+        manualWriteOff(HXLB_AR_SAL_CORE, schemeId, new String[] {"ar_finarbill", "im_saloutbill"},
+                new String[] {"entry.e_baseunitqty", "billentry.baseqty"}, rows(ar1Row, "20", arRow.getPkValue(), "10"),
+                rows(outRow.getPkValue(), "20", outRow2.getPkValue(), "10"));
+        record = BusinessDataServiceHelper.loadSingle("ar_saloutwfrecord", null,
+                new QFilter("writeofftypeid", "=", HXLB_AR_SAL_CORE).toArray());
+        for (DynamicObject entry : record.getDynamicObjectCollection("entry")) {
+            assertEquals(0, new BigDecimal("2").compareTo(entry.getBigDecimal("verifyqty")));
+            assertEquals(0, new BigDecimal("2").compareTo(entry.getBigDecimal("assverifyqty")));
+        }
+        assertWrittenBack(order, "sm_salorder", "30", "339");
+        assertWrittenBack(contract, "conm_salcontract", "30", "339");
+
+        // 反核销：应收单一回到未核销，应收单二回到部分核销；订单与合同两行的关联应收都撤回
+        unWriteOff(record);
+        assertEquals("unverify", BusinessDataServiceHelper.loadSingle(ar1, "ar_finarbill").getString("verifystatus"));
+        assertEquals("partverify",
+                BusinessDataServiceHelper.loadSingle(ar.getPkValue(), "ar_finarbill").getString("verifystatus"));
         assertWrittenBack(order, "sm_salorder", "0", "0");
         assertWrittenBack(contract, "conm_salcontract", "0", "0");
     }
