@@ -30,13 +30,17 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 import kd.mpscmm.mscommon.writeoff.ext.fi.arap.helper.BOTPHelper;
 
-/** 按BOTP关联关系匹配（预置规则 PPGZ_PUR_BOTP_MATCH）：一起审核由入库单下推的多张应付单时，各自只与下推它的入库单核销；反核销删除记录 */
+/**
+ * 按BOTP关联关系匹配（预置规则 PPGZ_PUR_BOTP_MATCH）：一起审核由入库单下推的多张应付单时，各自只与下推它的入库单核销，
+ * 未按核销方案流程核销的组织的应付单不核销；反核销删除记录
+ */
 public class BOTPLinkMatcherTest {
 
     @Test
     public void payableIsWrittenOffAgainstTheInBillItWasPushedFrom() {
         Object cny = save("bd_currency", "number", "CNY", "name", "人民币", "amtprecision", 2);
         Object org = save("bos_org", "number", "B-ORG", "name", "采购组织");
+        Object noPlanOrg = save("bos_org", "number", "B-ORG-N", "name", "未启用核销方案的组织");
         Object pcs = save("bd_measureunits", "number", "PCS", "name", "个", "precision", 2);
         // 库存参数：该组织按核销方案流程核销
         save("im_invdbparam", "org", org, "key", "iswriteoffplan", "value", "1");
@@ -74,15 +78,18 @@ public class BOTPLinkMatcherTest {
                 "matchrule", WriteOffTypeIdConst.PPGZ_PUR_BOTP_MATCH);
         assertTrue(schemeSet("B-SET", typeId, finAp, schemeId).isSuccess());
 
-        // 入库单 B（8）下推应付单 1，入库单 C（5）下推应付单 2，入库单 A（7）未下推；两张应付单一起审核
+        // 入库单 B（8）下推应付单 1，入库单 C（5）下推应付单 2，入库单 A（7）未下推；
+        // 未启用方案的组织的入库单 N（4）下推应付单 0；三张应付单一起审核，应付单 0 在前
         DynamicObject other = purIn("B-IN-A", "7", org, cny, pcs, null);
         DynamicObject sourceB = purIn("B-IN-B", "8", org, cny, pcs, null);
         DynamicObject sourceC = purIn("B-IN-C", "5", org, cny, pcs, null);
+        DynamicObject sourceN = purIn("B-IN-N", "4", noPlanOrg, cny, pcs, null);
+        DynamicObject ap0 = pushAp(sourceN, "B-AP-0");
         DynamicObject ap2 = pushAp(sourceC, "B-AP-2");
         DynamicObject ap1 = pushAp(sourceB, "B-AP-1");
 
         OperationResult audit = OperationServiceHelper.executeOperate("audit", "ap_finapbill",
-                new DynamicObject[] {ap1, ap2}, OperateOption.create());
+                new DynamicObject[] {ap0, ap1, ap2}, OperateOption.create());
         assertTrue(audit.getMessage(), audit.isSuccess());
         List<Object> recordIds = new ArrayList<>();
         Map<Object, Object> pairs = new HashMap<>();
@@ -102,6 +109,9 @@ public class BOTPLinkMatcherTest {
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(ap1, "detailentry", "unverifyquantity")));
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(ap2, "detailentry", "unverifyquantity")));
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(other, "billentry", "verifyqty")));
+        // 未启用方案的组织的应付单未核销
+        assertEquals(0, new BigDecimal("4").compareTo(qty(ap0, "detailentry", "unverifyquantity")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(sourceN, "billentry", "verifyqty")));
 
         OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "cal_purwfrecord",
                 recordIds.toArray(), OperateOption.create());
