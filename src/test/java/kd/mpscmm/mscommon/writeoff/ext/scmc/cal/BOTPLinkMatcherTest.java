@@ -32,7 +32,7 @@ import kd.mpscmm.mscommon.writeoff.ext.fi.arap.helper.BOTPHelper;
 
 /**
  * 按BOTP关联关系匹配（预置规则 PPGZ_PUR_BOTP_MATCH）：一起审核由入库单下推的多张应付单时，各自只与下推它的入库单核销，
- * 未按核销方案流程核销的组织的应付单不核销；反核销删除记录
+ * 未按核销方案流程核销的组织的应付单不核销，与其一起反审核的应付单照常反核销；反核销删除记录
  */
 public class BOTPLinkMatcherTest {
 
@@ -112,6 +112,13 @@ public class BOTPLinkMatcherTest {
         // 未启用方案的组织的应付单未核销
         assertEquals(0, new BigDecimal("4").compareTo(qty(ap0, "detailentry", "unverifyquantity")));
         assertEquals(0, BigDecimal.ZERO.compareTo(qty(sourceN, "billentry", "verifyqty")));
+
+        // 应付单 0 在前，与应付单 2 一起反审核：应付单 2 反核销，入库单 C 已核销 0，应付单 2 未核销 5
+        OperationResult unaudit = OperationServiceHelper.executeOperate("unaudit", "ap_finapbill",
+                new Object[] {ap0.getPkValue(), ap2.getPkValue()}, OperateOption.create());
+        assertTrue(unaudit.getMessage(), unaudit.isSuccess());
+        assertEquals(0, BigDecimal.ZERO.compareTo(qty(sourceC, "billentry", "verifyqty")));
+        assertEquals(0, new BigDecimal("5").compareTo(qty(ap2, "detailentry", "unverifyquantity")));
 
         OperationResult result = OperationServiceHelper.executeOperate("unwriteoff", "cal_purwfrecord",
                 recordIds.toArray(), OperateOption.create());
