@@ -4,14 +4,17 @@ package kd.bos.extplugin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.Function;
 
 /**
- * Extension plug-ins are registered in extplugins.properties on the class path: the extension point name, then
- * the plug-in class names separated by commas.
+ * Extension plug-ins are registered in the extplugins.properties files on the class path, one per application: the
+ * extension point name, then the plug-in class names separated by commas.
  */
 public class PluginProxy<T> {
 
@@ -38,19 +41,22 @@ public class PluginProxy<T> {
 	/** The extension plug-ins registered for the extension point. */
 	public List<T> getPlugins() {
 		List<T> plugins = new ArrayList<>();
-		Properties registry = new Properties();
-		try (InputStream in = PluginProxy.class.getClassLoader().getResourceAsStream(REGISTRY)) {
-			if (in != null) {
-				registry.load(in);
+		List<String> classNames = new ArrayList<>();
+		try {
+			Enumeration<URL> registries = PluginProxy.class.getClassLoader().getResources(REGISTRY);
+			while (registries.hasMoreElements()) {
+				Properties registry = new Properties();
+				try (InputStream in = registries.nextElement().openStream()) {
+					registry.load(in);
+				}
+				if (registry.getProperty(extPointName) != null) {
+					classNames.addAll(Arrays.asList(registry.getProperty(extPointName).split(",")));
+				}
 			}
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		String classNames = registry.getProperty(extPointName);
-		if (classNames == null) {
-			return plugins;
-		}
-		for (String className : classNames.split(",")) {
+		for (String className : classNames) {
 			if (className.trim().isEmpty()) {
 				continue;
 			}

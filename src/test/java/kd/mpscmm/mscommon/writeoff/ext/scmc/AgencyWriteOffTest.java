@@ -13,11 +13,17 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterFieldMappingEventArgs;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.operate.result.OperationResult;
@@ -29,6 +35,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stub.FormView;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffPlugin;
+import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectArgs;
 
 /** 委托代销：委托代销清单与发货（退货）出库单核销，回写委托代销订单（退货另回写出库单）；反核销恢复 */
 public class AgencyWriteOffTest {
@@ -48,6 +56,8 @@ public class AgencyWriteOffTest {
         assertEquals(0, new BigDecimal("4").compareTo(genRow.getBigDecimal("baseqty")));
         assertEquals(0, new BigDecimal("2").compareTo(genRow.getBigDecimal("qty")));
         assertEquals(0, new BigDecimal("5").compareTo(genRow.getBigDecimal("price")));
+        // 客户插件给生单传的转换参数到达转换插件
+        assertEquals("1", gen.getString("quotation"));
 
         // 生成的销售出库单已有下游单据：不能反核销；该下游单据是结算生成的则不阻止
         PushArgs push = new PushArgs();
@@ -192,6 +202,7 @@ public class AgencyWriteOffTest {
         rule.set("targetentitynumber", "im_saloutbill");
         rule.set("sourceentrykey", "billentry");
         rule.set("targetentrykey", "billentry");
+        rule.set("plugins", QuotationConvertPlugin.class.getName());
         for (String field : new String[] {"bookdate", "billentry.qty", "billentry.baseqty", "billentry.unit",
                 "billentry.baseunit", "billentry.materialmasterid", "billentry.mainbillentity", "billentry.mainbillid",
                 "billentry.mainbillentryid"}) {
@@ -213,5 +224,30 @@ public class AgencyWriteOffTest {
     private static BigDecimal field(DynamicObject bill, String field) {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(bill.getPkValue(), bill.getDataEntityType().getName());
         return stored.getDynamicObjectCollection("billentry").get(0).getBigDecimal(field);
+    }
+
+    /** 客户的核销扩展插件：委托代销核销生单时传入转换参数（换算方式） */
+    public static class BotpParamPlugin implements IWriteOffPlugin {
+
+        @Override
+        public Set<Long> getWriteOffTypeIds() {
+            return Collections.singleton(WriteOffTypeIdConst.HXLB_WTDX_SALES);
+        }
+
+        @Override
+        public Map<String, String> botpParams(List<WriteOffObjectArgs> writeOffObjects) {
+            return Collections.singletonMap("quotation", "1");
+        }
+    }
+
+    /** 客户的转换插件：生成的销售出库单取转换参数中的换算方式 */
+    public static class QuotationConvertPlugin extends AbstractConvertPlugIn {
+
+        @Override
+        public void afterFieldMapping(AfterFieldMappingEventArgs e) {
+            for (ExtendedDataEntity bill : e.getTargetExtDataEntitySet().FindByEntityKey("im_saloutbill")) {
+                bill.setValue("quotation", getOption().getVariableValue("quotation", ""));
+            }
+        }
     }
 }

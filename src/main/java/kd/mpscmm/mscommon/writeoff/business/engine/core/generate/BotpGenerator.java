@@ -15,6 +15,7 @@ import kd.bos.trace.Tracer;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.BillBotpConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffBillConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
+import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.WfPluginExtFactory;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.generate.entity.AuotBillGenResult;
 import kd.mpscmm.mscommon.writeoff.common.billgenerate.GenerateResult;
 import kd.mpscmm.mscommon.writeoff.common.helper.BotpPushHelper;
@@ -81,6 +82,7 @@ public class BotpGenerator {
 
     private GenerateResult callBotpPush(List<WriteOffObjectBase> objs) {
         String botpRule = billBotpConfig.getBotpRule();
+        paramMap.putAll(WfPluginExtFactory.botpParams(objs, typeConfig));
         PushArgs botp = BotpPushHelper.buildPushArgs(sourceBillConfig, targetBillConfig, botpRule, objs, paramMap);
         ConvertOperationResult convertResult = BotpPushHelper.push(botp);
         if (!convertResult.isSuccess()) {
