@@ -27,6 +27,7 @@ public class WriteOffObject implements Cloneable {
     public WriteOffObject clone() {
         try {
             WriteOffObject writeOffObject = (WriteOffObject) super.clone();
+            writeOffObject.writeOffObjectBase = writeOffObjectBase.clone();
             String valuesMapStr = JSON.toJSONString(writeOffObject.getWriteOffValues());
             Map<String, BigDecimal> valuesMap = (Map) JSON.parse(valuesMapStr);
             for (Map.Entry<String, BigDecimal> entry : valuesMap.entrySet()) {
