@@ -201,6 +201,25 @@ public class FinArSaloutTest {
                 BusinessDataServiceHelper.loadSingle(ar.getPkValue(), "ar_finarbill").getString("verifystatus"));
         assertWrittenBack(order, "sm_salorder", "0", "0");
         assertWrittenBack(contract, "conm_salcontract", "0", "0");
+
+        // 应收单三：核心单据为合同 CON-001 第 1 行，2 箱（20 个）；核销回写合同而不回写订单，反核销撤回
+        ar.set("id", null);
+        arRow.set("id", null);
+        ar.set("billno", "S-AR-003");
+        ar.set("unverifyamount", new BigDecimal("200"));
+        arRow.set("e_material", material);
+        set(arRow, "e_quantity", "2", "e_unverifybaseqty", "20", "e_unitprice", "100", "e_taxunitprice", "113");
+        arRow.set("e_corebilltype", "conm_salcontract");
+        arRow.set("e_corebillno", "CON-001");
+        SaveServiceHelper.save(new DynamicObject[] {ar});
+        manualWriteOff(HXLB_AR_SAL_CORE, schemeId, new String[] {"ar_finarbill", "im_saloutbill"},
+                new String[] {"entry.e_baseunitqty", "billentry.baseqty"}, rows(arRow.getPkValue(), "20"),
+                rows(outRow.getPkValue(), "20"));
+        assertWrittenBack(order, "sm_salorder", "0", "0");
+        assertWrittenBack(contract, "conm_salcontract", "20", "226");
+        unWriteOff(BusinessDataServiceHelper.loadSingle("ar_saloutwfrecord", null,
+                new QFilter("writeofftypeid", "=", HXLB_AR_SAL_CORE).toArray()));
+        assertWrittenBack(contract, "conm_salcontract", "0", "0");
     }
 
     private static void assertWrittenBack(DynamicObject bill, String entity, String qty, String amount) {

@@ -240,15 +240,15 @@ public class FinArSaloutUnWriteOffPlugin  implements IUnWriteOffCheckPlugin, IUn
                 new QFilter[]{new QFilter("id", "in", finArBillIds), new QFilter("entry.id", "in",
                         finArBillEntryIds)});
 
-        // 核心单据编号集合
-        Set<String> coreBillNos = new HashSet<>(8);
+        // 核心单据（销售订单或销售合同）与编号集合
+        Map<String, Set<String>> coreBillNos = new HashMap<>(8);
         // 销售合同编号集合
         Set<String> conBillNos = new HashSet<>(8);
         // 销售订单编号 与 处理后的行号集合
         Map<String, Set<Integer>> coreNoAndSeqs = new HashMap<>(8);
         // 销售合同编号 与 处理后的行号集合
         Map<String, Set<String>> conNoAndSeqs = new HashMap<>(8);
-        // 销售订单编号 + 销售订单分录号 ——> 应收单分录id集合
+        // 核心单据标识 + 核心单据编号 + 分录号 ——> 应收单分录id集合
         Map<String, List<Long>> coreNoSeqMapAndFinArEntryId = new HashMap<>(8);
         // 销售合同编号 + 销售合同分录号 ——> 应收单分录id集合
         Map<String, List<Long>> conNoSeqMapAndFinArEntryId = new HashMap<>(8);
@@ -261,9 +261,10 @@ public class FinArSaloutUnWriteOffPlugin  implements IUnWriteOffCheckPlugin, IUn
             int coreBillEntrySeq = finArBill.getInt("entry.e_corebillentryseq");
             // 1>核心单据信息完整时才处理
             if (!StringUtils.isEmpty(coreBillType) && !StringUtils.isEmpty(coreBillNo) && coreBillEntrySeq != 0) {
-                // 1.-- 核心单据编号集
-                coreNoSeqMapAndFinArEntryId.computeIfAbsent(coreBillNo + coreBillEntrySeq, k -> new ArrayList<>(8)).add(entryId);
-                coreBillNos.add(coreBillNo);
+                // 1.-- 核心单据编号集：核心单据为销售合同的在销售合同中查找，其余在销售订单中查找
+                String coreEntity = "conm_salcontract".equals(coreBillType) ? coreBillType : "sm_salorder";
+                coreNoSeqMapAndFinArEntryId.computeIfAbsent(coreEntity + coreBillNo + coreBillEntrySeq, k -> new ArrayList<>(8)).add(entryId);
+                coreBillNos.computeIfAbsent(coreEntity, k -> new HashSet<>(8)).add(coreBillNo);
                 // 1.-- 核心单据分录号集
                 Set<Integer> seqTemp = coreNoAndSeqs.get(coreBillNo);
                 if (seqTemp == null) {
@@ -298,14 +299,14 @@ public class FinArSaloutUnWriteOffPlugin  implements IUnWriteOffCheckPlugin, IUn
 
         }
 
-        // 应收单分录id对应的销售订单id、分录id
+        // 应收单分录id对应的核心单据（销售订单或销售合同）id、分录id
         Map<Long, Long[]> finArEntryIdAndCoreIdEntryId = new HashMap<>(8);
         // 应收单分录id对应的销售合同id、分录id
         Map<Long, Long[]> finArEntryIdAndConIdEntryId = new HashMap<>(8);
-        if (coreBillNos.size() > 0) {
-            DynamicObjectCollection salOrderBills = QueryServiceHelper.query("sm_salorder",
+        for (Map.Entry<String, Set<String>> coreEntityNos : coreBillNos.entrySet()) {
+            DynamicObjectCollection salOrderBills = QueryServiceHelper.query(coreEntityNos.getKey(),
                     "id,billno,billentry.id,billentry.seq",
-                    new QFilter[]{new QFilter("billno", "in", coreBillNos)});
+                    new QFilter[]{new QFilter("billno", "in", coreEntityNos.getValue())});
             for (DynamicObject salOrderBill : salOrderBills) {
                 long salOrderId = salOrderBill.getLong("id");
                 long salOrderEntryId = salOrderBill.getLong("billentry.id");
@@ -314,7 +315,7 @@ public class FinArSaloutUnWriteOffPlugin  implements IUnWriteOffCheckPlugin, IUn
                 Set<Integer> seqTemp = coreNoAndSeqs.get(salOrderNo);
                 if (seqTemp != null) {
                     if (seqTemp.contains(salOrderEntrySeq)) {
-                        List<Long> finArEntryIds = coreNoSeqMapAndFinArEntryId.getOrDefault(salOrderNo + salOrderEntrySeq, new ArrayList<>(0));
+                        List<Long> finArEntryIds = coreNoSeqMapAndFinArEntryId.getOrDefault(coreEntityNos.getKey() + salOrderNo + salOrderEntrySeq, new ArrayList<>(0));
                         for (Long finArEntryId : finArEntryIds) {
                             if (finArEntryId != null && finArEntryId != 0L && finArEntryIdAndCoreIdEntryId.get(finArEntryId) == null) {
                                 // 3. 销售订单id与分录id

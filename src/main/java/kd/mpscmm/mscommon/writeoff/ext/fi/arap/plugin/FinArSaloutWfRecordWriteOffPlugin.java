@@ -572,12 +572,12 @@ public class FinArSaloutWfRecordWriteOffPlugin implements IWriteOffPlugin, IMatc
             + "asstact.id,currency.amtprecision,entry.e_corebilltype,entry.e_corebillno,entry.e_corebillentryseq,"
             + "entry.e_conbillentity.number,entry.e_conbillnumber,entry.e_conbillrownum",
             new QFilter[]{new QFilter("id", "in", finArBillIds), new QFilter("entry.id", "in", finArBillEntryIds)});
-        Set<String> coreBillNos = new HashSet<>(8);
+        Map<String, Set<String>> coreBillNos = new HashMap<>(8);
         Set<String> conBillNos = new HashSet<>(8);
         // 以下为核心单据和对应行关系{coreBillNo:{coreBillEntrySeq,coreBillEntrySeq...}}
         Map<String, Set<Integer>> coreNoAndSeqs = new HashMap<>(8);
         Map<String, Set<String>> conNoAndSeqs = new HashMap<>(8);
-        // 以下为核心单据和对应行关系{coreBillNo + coreBillEntrySeq:[finArEntryid...]}、{conBillNo + conBillEntrySeq:[finArEntryid...]}
+        // 以下为核心单据和对应行关系{coreEntity + coreBillNo + coreBillEntrySeq:[finArEntryid...]}、{conBillNo + conBillEntrySeq:[finArEntryid...]}
         Map<String, List<Long>> coreNoSeqMapAndFinArEntryId = new HashMap<>(8);
         Map<String, List<Long>> conNoSeqMapAndFinArEntryId = new HashMap<>(8);
         for (DynamicObject finArBill : finArBills) {
@@ -586,8 +586,10 @@ public class FinArSaloutWfRecordWriteOffPlugin implements IWriteOffPlugin, IMatc
             String coreBillNo = finArBill.getString("entry.e_corebillno");
             int coreBillEntrySeq = finArBill.getInt("entry.e_corebillentryseq");
             if (!StringUtils.isEmpty(coreBillType) && !StringUtils.isEmpty(coreBillNo) && coreBillEntrySeq != 0) {
-                coreNoSeqMapAndFinArEntryId.computeIfAbsent(coreBillNo + coreBillEntrySeq, k -> new ArrayList<>(2)).add(entryId);
-                coreBillNos.add(coreBillNo);
+                // 核心单据为销售合同的在销售合同中查找，其余在销售订单中查找
+                String coreEntity = "conm_salcontract".equals(coreBillType) ? coreBillType : "sm_salorder";
+                coreNoSeqMapAndFinArEntryId.computeIfAbsent(coreEntity + coreBillNo + coreBillEntrySeq, k -> new ArrayList<>(2)).add(entryId);
+                coreBillNos.computeIfAbsent(coreEntity, k -> new HashSet<>(8)).add(coreBillNo);
 
                 Set<Integer> seqTemp = coreNoAndSeqs.get(coreBillNo);
                 if(seqTemp == null){
@@ -617,14 +619,14 @@ public class FinArSaloutWfRecordWriteOffPlugin implements IWriteOffPlugin, IMatc
                 }
             }
         }
-        // 应收单行id和销售订单行关系
+        // 应收单行id和核心单据（销售订单或销售合同）行关系
         Map<Long, Long[]> finArEntryIdAndCoreIdEntryId = new HashMap<>(8);
         // 应收单行id和销售合同行关系
         Map<Long, Long[]> finArEntryIdAndConIdEntryId = new HashMap<>(8);
-        if (coreBillNos.size() > 0) {
-            // 按单号查询销售订单，再按行号匹配应收单行
-            DynamicObjectCollection salOrderBills = QueryServiceHelper.query("sm_salorder",
-                "id,billno,billentry.id,billentry.seq", new QFilter[]{new QFilter("billno", "in", coreBillNos)});
+        for (Map.Entry<String, Set<String>> coreEntityNos : coreBillNos.entrySet()) {
+            // 按单号查询销售订单（或销售合同），再按行号匹配应收单行
+            DynamicObjectCollection salOrderBills = QueryServiceHelper.query(coreEntityNos.getKey(),
+                "id,billno,billentry.id,billentry.seq", new QFilter[]{new QFilter("billno", "in", coreEntityNos.getValue())});
             for (DynamicObject salOrderBill : salOrderBills) {
                 long salOrderId = salOrderBill.getLong("id");
                 long salOrderEntryId = salOrderBill.getLong("billentry.id");
@@ -632,7 +634,7 @@ public class FinArSaloutWfRecordWriteOffPlugin implements IWriteOffPlugin, IMatc
                 String salOrderNo = salOrderBill.getString("billno");
                 Set<Integer> seqTemp = coreNoAndSeqs.get(salOrderNo);
                 if(seqTemp != null && seqTemp.contains(salOrderEntrySeq)){
-                    List<Long> finArEntryIds = coreNoSeqMapAndFinArEntryId.getOrDefault(salOrderNo + salOrderEntrySeq, new ArrayList<>(0));
+                    List<Long> finArEntryIds = coreNoSeqMapAndFinArEntryId.getOrDefault(coreEntityNos.getKey() + salOrderNo + salOrderEntrySeq, new ArrayList<>(0));
                     for (Long finArEntryId : finArEntryIds) {
                         // 每个应收单行只取第一个匹配的销售订单行
                         if (finArEntryId != null && finArEntryId != 0L && finArEntryIdAndCoreIdEntryId.get(finArEntryId) == null) {
