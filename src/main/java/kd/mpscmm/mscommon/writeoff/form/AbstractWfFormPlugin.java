@@ -363,7 +363,9 @@ public abstract class AbstractWfFormPlugin extends AbstractFormPlugin implements
      * @param formCondition
      */
     private void clickFilterCondition(FormConditionFilter formCondition) {
-        this.beforeShowFilterPage(formCondition);
+        if (!this.beforeShowFilterPage(formCondition)) {
+            return;
+        }
         // 获取当前行号
         int entryCurrRow = getModel().getEntryCurrentRowIndex(formCondition.getEntryKey());
         // 获取单据别名
@@ -387,8 +389,11 @@ public abstract class AbstractWfFormPlugin extends AbstractFormPlugin implements
     /**
      *  页面展示前
      * @param formCondition
+     * @return 是否展示条件设置页面
      */
-    protected void beforeShowFilterPage(FormConditionFilter formCondition) {}
+    protected boolean beforeShowFilterPage(FormConditionFilter formCondition) {
+        return true;
+    }
 
     /**
      * 条件编辑后回调

@@ -889,16 +889,16 @@ public class WriteOffTypeEditPlugin extends AbstractWfFormPlugin implements RowC
      * @param formCondition 选择条件
      */
     @Override
-    protected void beforeShowFilterPage(FormConditionFilter formCondition) {
+    protected boolean beforeShowFilterPage(FormConditionFilter formCondition) {
         super.beforeShowFilterPage(formCondition);
         switch (formCondition.getCondtionKey()) {
             case "filterconditionview":
             case "cfilterconditionview":
-                this.checkIsAutoGenerate();
-                break;
+                return this.checkIsAutoGenerate();
             default:
                 break;
         }
+        return true;
     }
 
     /**

@@ -78,5 +78,13 @@ public class WfBillFilterEditTest {
         deleteCondition.writeFilter("ffiltergrid", "billno", "=", "X");
         deleteCondition.click("btncancel");
         assertEquals("", view.getModel().getValue("isdeletefilter", genRow));
+
+        // 已启用自动生成的单据行：提示不能设置过滤条件，不打开条件设置页面
+        view.setValue("isautogenerate", Boolean.TRUE, row);
+        int shownForms = view.getShownForms().size();
+        view.entryRowClick("writeoffbillentry", row);
+        view.click("filterconditionview");
+        assertEquals(shownForms, view.getShownForms().size());
+        assertTrue(view.getMessages().contains("已启用自动生成，不能设置过滤条件。"));
     }
 }
